@@ -1,0 +1,8 @@
+package epic.mychart.android.library.general.theme;
+
+/**
+ * Declares no members, so subclasses get nothing from it.
+ */
+public abstract class ThemeBase {
+
+}
