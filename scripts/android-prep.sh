@@ -1,0 +1,76 @@
+#!/usr/bin/env bash
+# Called by Maven (exec-maven-plugin, phase generate-sources) after dependency:unpack-dependencies.
+#  - puts AAR classes.jar (and libs/*.jar) contents into target/classes (main) / target/test-classes (test-only AARs)
+#  - runs Debian's aapt (aapt1) over app res + AAR res -> R.java for app + extra + library packages, resources.apk
+#  - writes com/android/tools/test_config.properties for Robolectric (binary resources)
+set -euo pipefail
+BASE="${1:-$(pwd)}"; T="$BASE/target"
+FW=/usr/share/android-framework-res/framework-res.apk
+if ! command -v aapt >/dev/null || [ ! -f "$FW" ]; then
+  echo "android-prep: installing aapt + android-framework-res via apt" >&2
+  (apt-get install -y aapt android-framework-res || (apt-get update && apt-get install -y aapt android-framework-res)) >/dev/null
+fi
+command -v unzip >/dev/null || apt-get install -y unzip >/dev/null
+
+MAIN="$T/aars/main"; ALL="$T/aars/all"
+mkdir -p "$T/classes" "$T/test-classes" "$T/generated-sources/r" "$T/aar-res"
+
+# 0. explode the .aar files copied by dependency:copy-dependencies (useRepositoryLayout) next to themselves
+for a in $(find "$MAIN" "$ALL" -name '*.aar'); do
+  x="${a%.aar}"; [ -f "$x/AndroidManifest.xml" ] || unzip -qo "$a" -d "$x"
+done
+# 1. classes: exploded AAR dirs are <groupPath>/<artifactId>/<version>/<a>-<v>/
+aar_dirs() { find "$1" -name AndroidManifest.xml -printf '%h\n' | sort; }
+unpack_classes() { # dir dest
+  local d="$1" dest="$2"
+  for j in "$d/classes.jar" "$d"/libs/*.jar; do
+    [ -f "$j" ] && unzip -qo "$j" -d "$dest"
+  done; return 0
+}
+for d in $(aar_dirs "$MAIN"); do unpack_classes "$d" "$T/classes"; done
+for d in $(aar_dirs "$ALL"); do rel="${d#$ALL/}"; [ -d "$MAIN/$rel" ] || unpack_classes "$d" "$T/test-classes"; done
+
+rm -f "$T"/classes/module-info.class "$T"/test-classes/module-info.class
+
+# 2. resources: app res first (highest priority), then each main AAR's res, sanitized for API-29 aapt1
+RES_ARGS=(-S "$BASE/src/main/res")
+PKGS="com.brivitra.patientengagement.core:com.brivitra.patientengagement.authentication:com.brivitra.patientengagement.onboarding:com.brivitra.patientengagement.homepage:com.brivitra.patientengagement.checklist:com.brivitra.patientengagement.continuingcare:epic.mychart.android.library"
+i=0
+for d in $(aar_dirs "$MAIN"); do
+  pkg=$(grep -o 'package="[^"]*"' "$d/AndroidManifest.xml" | head -1 | cut -d'"' -f2)
+  if [ -s "$d/R.txt" ] && [ -n "$pkg" ]; then PKGS="$PKGS:$pkg"; fi
+  [ -d "$d/res" ] || continue
+  i=$((i+1)); out="$T/aar-res/$i-$(basename "$d")"
+  rm -rf "$out"; mkdir -p "$out"
+  for q in "$d"/res/*; do
+    qn=$(basename "$q")
+    # drop qualifier dirs for API > 29 (framework-res.apk of API 29 lacks their attrs/resources)
+    if [[ "$qn" =~ -v([0-9]+)($|-) ]] && [ "${BASH_REMATCH[1]}" -gt 29 ]; then continue; fi
+    cp -r "$q" "$out/"
+  done
+  # aapt1 (API 29) vs newer AAR resources:
+  #  - android:lStar (API 31) unknown to API-29 framework-res: drop it from attrs/items/attributes
+  #  - <id name="x"/> shorthand is aapt2-only: rewrite to <item name="x" type="id"/>
+  #  - <attr format=".." name="android:foo"/> (re-declared framework attr with a format) -> drop the format
+  find "$out" -name '*.xml' -print0 | xargs -0 -r sed -i -E \
+    -e 's#<attr name="android:lStar"[^>]*/>##g' -e 's#<item name="android:lStar">[^<]*</item>##g' -e 's#android:lStar="[^"]*"##g' \
+    -e 's#<id name="([^"]*)"[[:space:]]*/>#<item name="\1" type="id"/>#g' \
+    -e 's#<attr format="[^"]*" name="android:([^"]*)"#<attr name="android:\1"#g' \
+    -e 's#<attr name="android:([^"]*)" format="[^"]*"#<attr name="android:\1"#g'
+  RES_ARGS+=(-S "$out")
+done
+
+rm -rf "$T/generated-sources/r"; mkdir -p "$T/generated-sources/r"
+aapt package -f -m --auto-add-overlay --no-version-vectors \
+  -M "$BASE/src/main/AndroidManifest.xml" "${RES_ARGS[@]}" -I "$FW" \
+  -J "$T/generated-sources/r" --extra-packages "$PKGS" \
+  -F "$T/resources.apk"
+
+# 3. Robolectric test config (binary resources from the aapt-made apk)
+mkdir -p "$T/test-classes/com/android/tools"
+cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
+android_resource_apk=$T/resources.apk
+android_merged_manifest=$BASE/src/main/AndroidManifest.xml
+android_custom_package=com.brivitra.patientengagement
+PROPS
+echo "android-prep: $(echo "$PKGS" | tr ':' '\n' | wc -l) R packages, $i AAR res dirs" >&2
