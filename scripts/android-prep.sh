@@ -4,7 +4,7 @@
 #  - runs Debian's aapt (aapt1) over app res + AAR res -> R.java for app + extra + library packages, resources.apk
 #  - writes com/android/tools/test_config.properties for Robolectric (binary resources)
 set -euo pipefail
-BASE="${1:-$(pwd)}"; T="$BASE/target"
+BASE="${1:-$(pwd)}"; T="${2:-$BASE/target}"
 FW=/usr/share/android-framework-res/framework-res.apk
 if ! command -v aapt >/dev/null || [ ! -f "$FW" ]; then
   echo "android-prep: installing aapt + android-framework-res via apt" >&2

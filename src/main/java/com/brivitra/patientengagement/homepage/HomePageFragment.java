@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.transition.Transition;
 import android.util.DisplayMetrics;
+import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -172,7 +173,7 @@ public class HomePageFragment extends Fragment implements FeedView.FeedViewListe
                 overlayHandled = savedInstanceState.getBoolean(STATE_OVERLAY_HANDLED_BOOL);
             }
 
-            if (savedInstanceState.containsKey(STATE_OVERLAY_HANDLED_BOOL)) {
+            if (savedInstanceState.containsKey(STATE_OVERLAY_PERSON_ID)) {
                 if (userContext.getPersonList() != null) {
                     // Only the identifier is saved. It is matched against the current person list,
                     // and with no match savedPerson stays null and the fallbacks below apply.
@@ -278,7 +279,7 @@ public class HomePageFragment extends Fragment implements FeedView.FeedViewListe
             @Override
             public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfoCompat info) {
                 super.onInitializeAccessibilityNodeInfo(host, info);
-                info.T0(quickLinksView);
+                info.setTraversalBefore(quickLinksView);
             }
         });
 
@@ -287,7 +288,7 @@ public class HomePageFragment extends Fragment implements FeedView.FeedViewListe
             @Override
             public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfoCompat info) {
                 super.onInitializeAccessibilityNodeInfo(host, info);
-                info.T0(feedView);
+                info.setTraversalBefore(feedView);
             }
         });
 
@@ -368,7 +369,7 @@ public class HomePageFragment extends Fragment implements FeedView.FeedViewListe
         if (searchWindow != null) {
             // Same lock rule as in onApplyInsets: locked while a screen reader is on or the search
             // container is animating.
-            searchWindow.setBottomInset(null, b || headerView.searchContainer.isAnimating);
+            searchWindow.setBottomInset(null, b || headerView.overlayWindow.isAnimating);
         }
     }
 
@@ -398,7 +399,7 @@ public class HomePageFragment extends Fragment implements FeedView.FeedViewListe
 
     //region Header callbacks
     @Override
-    public void onMyChartNowDismissed(boolean animateResources) {
+    public void onProxySelectionClosed(boolean animateResources) {
         // 300 ms when animating, 0 to snap into place.
         headerView.setBottomRowVisible(true, animateResources ? 300 : 0);
         quickLinksView.setSelectedPerson(this.selectedPerson);
@@ -418,7 +419,7 @@ public class HomePageFragment extends Fragment implements FeedView.FeedViewListe
     }
 
     @Override
-    public void onMyChartNowDismissing() {
+    public void onProxySelectionClosing() {
         // Layout is frozen while the overlay animates away, and released in onMyChartNowDismissed.
         // Every suppressLayout(true) here needs that matching false.
         feedView.getRecyclerView().suppressLayout(true);
@@ -450,18 +451,18 @@ public class HomePageFragment extends Fragment implements FeedView.FeedViewListe
         }
         headerProgress = progress;
         quickLinksView.setProgress(progress);
-        headerView.setProgress(progress);
+        headerView.setCollapse(progress);
     }
 
     @Override
-    public void onHeaderLayoutChanged() {
+    public void onHeaderLabelChanged() {
         DisplayMetrics metrics = new DisplayMetrics();
         requireActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
         updateLayoutMetrics(metrics);
         if (isSearchActive()) {
             // The search window is resized to the current root height, since openSearch used the
             // height at open time.
-            headerView.searchContainer.setTopOffset(headerView.getTopBarHeight());
+            headerView.overlayWindow.setTopOffset(headerView.getTopBarHeight());
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, rootLayout.getHeight());
             searchWindow.setLayoutParams(params);
         }
@@ -564,7 +565,7 @@ public class HomePageFragment extends Fragment implements FeedView.FeedViewListe
             }
         }
 
-        if (headerView.searchBar == null || isSearchActive() || headerView.searchContainer.isAnimating) {
+        if (headerView.searchBar == null || isSearchActive() || headerView.overlayWindow.isAnimating) {
             return;
         }
 
@@ -589,7 +590,7 @@ public class HomePageFragment extends Fragment implements FeedView.FeedViewListe
         // Height is fixed to the root height at this moment. onHeaderLayoutChanged updates it
         // later.
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, rootLayout.getHeight());
-        headerView.searchContainer.addSearchWindow(searchWindow, params, headerView.getTopBarHeight());
+        headerView.overlayWindow.attachContent(searchWindow, params, headerView.getTopBarHeight());
 
         // Must follow addSearchWindow, because createSearchWebview returns early unless
         // isSearchActive.
@@ -600,13 +601,13 @@ public class HomePageFragment extends Fragment implements FeedView.FeedViewListe
             @Override
             public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfoCompat info) {
                 super.onInitializeAccessibilityNodeInfo(host, info);
-                info.R0(headerView.searchBar.searchContextView);
+                info.setTraversalAfter(headerView.searchBar.searchInput);
             }
         });
 
         // Dark grey at alpha 175 of 255 (about 69%) over a blur of radius 10.
         int color = Color.argb(175, 50, 50, 50);
-        headerView.searchContainer.applyBlur(getContentLayout(), 10.0F, color, null);
+        headerView.overlayWindow.showBlur(getContentLayout(), 10.0F, color, null);
 
 
         headerView.setBottomRowVisible(false, 300);
@@ -614,7 +615,7 @@ public class HomePageFragment extends Fragment implements FeedView.FeedViewListe
         feedView.setVisibility(View.INVISIBLE);
         feedView.setContentAccessible(false);
 
-        headerView.searchContainer.showSearchWindow(500, new Animation.AnimationListener() {
+        headerView.overlayWindow.slideIn(500, new Animation.AnimationListener() {
             @Override
             public void onAnimationEnd(Animation animation) {
                 searchWindow.setBottomInset(null, AccessibilityUtil.isScreenReaderEnabled(getContext()));
@@ -636,7 +637,7 @@ public class HomePageFragment extends Fragment implements FeedView.FeedViewListe
         }, true);
 
         //Set the current search context to the person currently on the homepage
-        headerView.searchBar.setSearchPerson(selectedPerson);
+        headerView.searchBar.bind(selectedPerson);
     }
 
     @Override
@@ -644,7 +645,7 @@ public class HomePageFragment extends Fragment implements FeedView.FeedViewListe
     public void closeSearch(boolean animateIfNeeded) {
         // Ignored while the container is animating, so callers during an animation rely on the
         // searchFailed check in openSearch.
-        if (headerView.searchBar == null || headerView.searchBar.searchInput == null || !isSearchActive() || headerView.searchContainer.isAnimating) {
+        if (headerView.searchBar == null || headerView.searchBar.searchInput == null || !isSearchActive() || headerView.overlayWindow.isAnimating) {
             return;
         }
 
@@ -653,7 +654,7 @@ public class HomePageFragment extends Fragment implements FeedView.FeedViewListe
         feedView.setVisibility(View.VISIBLE);
         // The webview is locked with a zero inset while hiding.
         searchWindow.setBottomInset(0, true);
-        headerView.searchContainer.hideSearchWindow(animateIfNeeded ? 350 : 0, new Animation.AnimationListener() {
+        headerView.overlayWindow.dismiss(animateIfNeeded ? 350 : 0, new Animation.AnimationListener() {
             @Override
             public void onAnimationEnd(Animation animation) {
                 // Clear the fragment and views
@@ -671,9 +672,9 @@ public class HomePageFragment extends Fragment implements FeedView.FeedViewListe
                 updateFeedOffsets();
 
                 //Reset the current search context to the person currently on the homepage
-                headerView.searchBar.setSearchPerson(selectedPerson);
+                headerView.searchBar.bind(selectedPerson);
 
-                AccessibilityUtil.requestAccessibilityFocus(headerView.searchBar.collapsedTitle);
+                AccessibilityUtil.requestAccessibilityFocus(headerView.searchBar.searchInput);
             }
 
             @Override
@@ -713,10 +714,10 @@ public class HomePageFragment extends Fragment implements FeedView.FeedViewListe
     }
 
     @Override
-    public boolean prepareForMyChartNow() {
+    public boolean onHeaderPressed() {
         // Returns false without changing anything while menus are loading, the feed is not ready,
         // or the search container is animating. The caller must not proceed in that case.
-        if (menusModel.getLoadingStatus() == LiveModel.LoadingStatus.LOADING || !feedView.getReadyForDisplay() || headerView.searchContainer.isAnimating) {
+        if (menusModel.getLoadingStatus() == LiveModel.LoadingStatus.LOADING || !feedView.getReadyForDisplay() || headerView.overlayWindow.isAnimating) {
             return false;
         }
         // closeMenu with focusHeader false keeps menuView, so openMenu can reuse it when the
@@ -754,9 +755,9 @@ public class HomePageFragment extends Fragment implements FeedView.FeedViewListe
             MyChartWebArgs args = new MyChartWebArgs(getContextArgument(), pSelectedPatient, "search", null);
             webViewFragment = MyChartWebViewFragment.newInstance(args, new SearchWebViewListener(this), null, MyChartWebViewFragment.ButtonStyle.NONE);
 
-            getChildFragmentManager().q()
-                    .t(R.id.wp_search_webview_container, webViewFragment)
-                    .j();
+            getChildFragmentManager().beginTransaction()
+                    .replace(R.id.wp_search_webview_container, webViewFragment)
+                    .commit();
         } else if (selectedPerson.getFeatureLoadStatus() == IAuthenticationComponentAPI.FeatureLoadStatus.FAILED) {
             String toastMessage = getResources().getString(R.string.wp_home_remote_proxies_connection_error, selectedPerson.getNickname());
             Toast.makeText(getContext(), toastMessage, Toast.LENGTH_SHORT).show();
@@ -841,7 +842,7 @@ public class HomePageFragment extends Fragment implements FeedView.FeedViewListe
         if (scrollTop > 0) {
             // Only positive scroll expands the header; the extra height is four paddings. With
             // scrollTop 0, only the feed offset below changes.
-            headerView.setExpandedContentHeight((int) scrollTop + HeaderDimensions.getPadding(getContext()) * 4, true);
+            headerView.setHeaderHeight((int) scrollTop + HeaderDimensions.getPadding(getContext()) * 4, true);
         }
         // Example: scrollTop 200 and a top bar of 56 give 256; an expanded header of 300 wins,
         // giving 300.
@@ -849,13 +850,13 @@ public class HomePageFragment extends Fragment implements FeedView.FeedViewListe
     }
 
     @Override
-    public void setQuickLinksTopMargin(int topMargin) {
+    public void onTopBarHeightChanged(int topMargin) {
         ((ViewGroup.MarginLayoutParams) quickLinksView.getLayoutParams()).topMargin = topMargin;
         updateFeedOffsets();
     }
 
     @Override
-    public void onQuickLinkClicked(Context context, IPEPerson actionPerson, MenuLinkItem quicklink) {
+    public void onMenuItemClicked(Context context, IPEPerson actionPerson, MenuLinkItem quicklink) {
 
         // Refresh and person selection actions are handled before any launch URI is compared.
         if (quicklink instanceof FeedActionButtonsControl.RefreshAction) {
@@ -882,7 +883,7 @@ public class HomePageFragment extends Fragment implements FeedView.FeedViewListe
         if (quicklink.getLaunchUri().equalsIgnoreCase(HomeMenuProvider.getSwitchOrganizationLink(getContext()).getLaunchUri())) {
             IApplicationComponentAPI applicationComponentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
             if (applicationComponentAPI != null) {
-                applicationComponentAPI.switchOrganization(getContext(), null, false, false);
+                applicationComponentAPI.showLandingPage(getContext());
             }
             return;
         } else if (quicklink.getLaunchUri().equalsIgnoreCase(HomeMenuProvider.getSettingsLink(getContext()).getLaunchUri())) {
@@ -904,15 +905,16 @@ public class HomePageFragment extends Fragment implements FeedView.FeedViewListe
             IMyChartNowComponentAPI myChartNowComponentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartNow, IMyChartNowComponentAPI.class);
 
             if (myChartNowComponentAPI != null) {
-                Fragment myChartNowFragment = myChartNowComponentAPI.getMyChartNowFragment(patientContext, "", true);
+                Fragment myChartNowFragment = myChartNowComponentAPI.createMyChartNowFragment(patientContext, "", true);
                 if (myChartNowFragment != null) {
                     //Fire audit event and open MyChartNow
                     IApplicationComponentAPI applicationComponentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
                     if (applicationComponentAPI != null) {
-                        applicationComponentAPI.onPersonContextChanged(context, actionPerson);
+                        applicationComponentAPI.switchToPerson(context, actionPerson);
                     }
 
-                    componentHost.launchComponentFragment(myChartNowFragment, NavigationType.NEW_WORKFLOW, myChartNowQuickLinkItem.getTransitionView());
+                    View transitionView = myChartNowQuickLinkItem.getTransitionView();
+                    componentHost.navigateToFragment(myChartNowFragment, NavigationType.NEW_WORKFLOW, new Pair[]{new Pair<>(transitionView, ViewCompat.getTransitionName(transitionView))});
                     return;
                 }
             }
@@ -982,10 +984,10 @@ public class HomePageFragment extends Fragment implements FeedView.FeedViewListe
                 String androidStoreName = getResources().getString(R.string.wp_app_review_android_store_name);
 
                 String message = getResources().getString(R.string.wp_app_review_warning_message_p1, androidStoreName) + "\n\n"
-                        + getResources().getString(R.string.wp_app_review_warning_message_p2, applicationComponentAPI.getApplicationName(context)) + "\n\n"
+                        + getResources().getString(R.string.wp_app_review_warning_message_p2, applicationComponentAPI.getAppName(context)) + "\n\n"
                         + getResources().getString(R.string.wp_app_review_warning_message_p3);
 
-                AlertUtil.AlertDialogFragment dialog = AlertUtil.makeAlert(
+                AlertUtil.AlertDialogFragment dialog = AlertUtil.createAlertDialog(
                         context,
                         null,
                         getResources().getString(R.string.wp_core_generic_warning),
@@ -1086,7 +1088,7 @@ public class HomePageFragment extends Fragment implements FeedView.FeedViewListe
             return true;
         }
 
-        if (headerView.handleBackPressed()) {
+        if (headerView.closeProxySelectionIfOpen()) {
             return true;
         }
 
@@ -1104,6 +1106,15 @@ public class HomePageFragment extends Fragment implements FeedView.FeedViewListe
 
         // False lets the host handle back.
         return false;
+    }
+
+    @Override
+    public boolean canUnload() {
+        return true;
+    }
+
+    @Override
+    public void handleBeforeUnload() {
     }
 
     @Override
@@ -1166,7 +1177,7 @@ public class HomePageFragment extends Fragment implements FeedView.FeedViewListe
                 if (deepLinkComponentAPI != null) {
                     unlinkedWizardLaunched = true;
 
-                    Map<String, String> deeplinkArgs = new HashMap<>();
+                    HashMap<String, String> deeplinkArgs = new HashMap<>();
                     deeplinkArgs.put("launchForUnlinked", "1");
                     IDeepLink wwDeeplink = deepLinkComponentAPI.createDeepLink(DeepLinkFeatureIdentifier.WELCOME_WIZARD, deeplinkArgs);
 
@@ -1558,7 +1569,7 @@ public class HomePageFragment extends Fragment implements FeedView.FeedViewListe
 
         // Show a popup to the user
         FragmentActivity activity = (FragmentActivity) context;
-        AlertUtil.AlertDialogFragment dialog = AlertUtil.makeAlert(context, null, getResources().getString(R.string.wp_home_remote_proxies_lost_access_popup_title), getResources().getString(R.string.wp_home_remote_proxies_lost_access_popup_content, selectedPerson.getNickname()), Boolean.FALSE);
+        AlertUtil.AlertDialogFragment dialog = AlertUtil.createAlertDialog(context, null, getResources().getString(R.string.wp_home_remote_proxies_lost_access_popup_title), getResources().getString(R.string.wp_home_remote_proxies_lost_access_popup_content, selectedPerson.getNickname()), Boolean.FALSE);
         dialog.setPositiveButtonListener(context, this::onProxyLostAccessConfirmed);
 
 
@@ -1662,7 +1673,7 @@ public class HomePageFragment extends Fragment implements FeedView.FeedViewListe
         headerView.setMenu(menusModel);
 
         // This also updates the feed offsets, so the header listeners must be set before it.
-        setQuickLinksTopMargin(headerView.getTopBarHeight());
+        onTopBarHeightChanged(headerView.getTopBarHeight());
         FrameLayout.LayoutParams qvp = (FrameLayout.LayoutParams) quickLinksView.getLayoutParams();
         // Twice the larger screen side, e.g. 1080x2400 gives 4800 px, so rotation needs no resize.
         qvp.height = 2 * Math.max(metrics.widthPixels, metrics.heightPixels);
@@ -1778,7 +1789,7 @@ public class HomePageFragment extends Fragment implements FeedView.FeedViewListe
         menuContentLayout.setLayoutParams(layoutParams);
 
         if (isSearchActive()) {
-            boolean lockWebview = AccessibilityUtil.isScreenReaderEnabled(getContext()) || headerView.searchContainer.isAnimating;
+            boolean lockWebview = AccessibilityUtil.isScreenReaderEnabled(getContext()) || headerView.overlayWindow.isAnimating;
             searchWindow.setBottomInset(insets.getSystemWindowInsetBottom(), lockWebview);
         }
 
@@ -1890,7 +1901,7 @@ public class HomePageFragment extends Fragment implements FeedView.FeedViewListe
             // or when the caller says this is the only person. A first selection with isOnlyPerson
             // false is not reported.
             if ((contextPerson != null && selectedPerson != null) || isActivatingUser || isOnlyPerson) {
-                applicationComponentAPI.onPersonContextChanged(getContext(), contextPerson);
+                applicationComponentAPI.switchToPerson(getContext(), contextPerson);
             }
             selectedPerson = contextPerson;
 

@@ -83,7 +83,7 @@ class OnboardingComponentAPI : IOnboardingComponentAPI {
                 context.getString(R.string.wp_onboarding_two_factor_content),
                 linkAction,
                 context.getString(R.string.wp_onboarding_two_factor_positive_button),
-                positiveAction = positiveAction,
+                positiveButtonAction = positiveAction,
                 requiresMFA = true,
                 midLoginStepDots = _midLoginOnboardingSteps
             )

@@ -46,7 +46,7 @@ import kotlinx.coroutines.launch
  */
 @SuppressLint("CustomSplashScreen")
 internal class PreLoginActivity : AppCompatActivity() {
-    private val myChartRefApi = ComponentAPIProvider.getAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI::class.java)
+    private val myChartRefApi = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI::class.java)
     /**
      * registerForActivityResult must run before the activity reaches STARTED, so both launchers
      * are registered in property initializers at construction.
@@ -74,7 +74,7 @@ internal class PreLoginActivity : AppCompatActivity() {
     @SuppressLint("AutoboxingStateCreation")
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        UiUtils.configureSystemColors(this, PEThemeProvider.getWPTheme())
+        UiUtils.configureSystemColors(this, PEThemeProvider.getTheme())
         hasPendingOrgSelect = intent.getBooleanExtra("PendingOrgSelectDeeplink", false)
         if (hasPendingOrgSelect) {
             pendingOrgId = intent.getStringExtra("IAuthenticationComponentAPI#EXTRA_ORG_SELECT_ORG_ID")
@@ -99,11 +99,11 @@ internal class PreLoginActivity : AppCompatActivity() {
     }
 
     private fun buildOnboardingSteps(): ArrayList<IOnboardingComponentAPI.PreLoginOnboardingStep> {
-        val applicationAPI = ComponentAPIProvider.getAPI(ComponentAPIKey.Application, IApplicationComponentAPI::class.java)
+        val applicationAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI::class.java)
         val steps = ArrayList<IOnboardingComponentAPI.PreLoginOnboardingStep>()
         // If myChartRefApi is null, "!= true" holds, so WELCOME, NOTIFICATIONS and LOCATION are
         // all added.
-        if (myChartRefApi?.canShowRefOnboarding(this) != true) {
+        if (myChartRefApi?.isOnboardingComplete(this) != true) {
             steps.add(IOnboardingComponentAPI.PreLoginOnboardingStep.WELCOME)
         }
         if (myChartRefApi?.hasUserViewedNotificationsOnboarding() != true) {
@@ -114,7 +114,7 @@ internal class PreLoginActivity : AppCompatActivity() {
         }
         // A null applicationAPI leaves ORG_SELECTION out. A pending org-select deep link also
         // leaves it out, because that org is selected after onboarding finishes.
-        if (applicationAPI != null && !applicationAPI.isLoggedIn && !hasPendingOrgSelect) {
+        if (applicationAPI != null && !applicationAPI.isUserFullyAuthenticated && !hasPendingOrgSelect) {
             steps.add(IOnboardingComponentAPI.PreLoginOnboardingStep.ORG_SELECTION)
         }
         return steps
@@ -184,7 +184,7 @@ internal class PreLoginActivity : AppCompatActivity() {
 
     @OptIn(ExperimentalFoundationApi::class)
     private fun advanceOrFinish() {
-        val deepLinkComponentAPI = ComponentAPIProvider.getAPI(ComponentAPIKey.DeepLinkManager, IDeepLinkComponentAPI::class.java)
+        val deepLinkComponentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.DeepLinkManager, IDeepLinkComponentAPI::class.java)
         // The pending org-select and pending deep-link checks only apply when the next page is the
         // last one. With 4 pages and currentPage 2, 3 < 4 and 4 >= 4, so onboarding finishes here
         // instead of scrolling to page 3.
@@ -210,12 +210,12 @@ internal class PreLoginActivity : AppCompatActivity() {
     }
 
     private fun finishOnboarding() {
-        val applicationAPI = ComponentAPIProvider.getAPI(ComponentAPIKey.Application, IApplicationComponentAPI::class.java)
+        val applicationAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI::class.java)
         // With a null applicationAPI nothing happens, and finishedOnboarding stays false so a
         // later call can still finish.
         if (!finishedOnboarding && applicationAPI != null) {
             finishedOnboarding = true
-            if (applicationAPI.isLoggedIn) {
+            if (applicationAPI.isUserFullyAuthenticated) {
                 // Already logged in: announce that onboarding is complete
                 BroadcastManager.sendBroadcast(
                     this@PreLoginActivity,
@@ -227,7 +227,7 @@ internal class PreLoginActivity : AppCompatActivity() {
             // finish() only schedules teardown, so this activity can still serve as the context
             // for the deep link.
             if (hasPendingOrgSelect) {
-                val authAPI = ComponentAPIProvider.getAPI(ComponentAPIKey.Authentication, IAuthenticationComponentAPI::class.java)
+                val authAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Authentication, IAuthenticationComponentAPI::class.java)
                 authAPI?.executeOrgSelectDeeplink(this, pendingOrgId)
             }
         }
@@ -245,7 +245,7 @@ internal class PreLoginActivity : AppCompatActivity() {
     private fun onLocationPermissionResult(permissions: Map<String, Boolean>) {
         // Onboarding advances regardless of the grant results in the map.
         OnboardingStateUtil.endPermissionRequest(this)
-        myChartRefApi?.onLocationOnboardingCompleted()
+        myChartRefApi?.markLocationPromptShown()
         advanceOrFinish()
     }
 
@@ -259,33 +259,33 @@ internal class PreLoginActivity : AppCompatActivity() {
      */
     private fun onNotificationPermissionResult(permissions: Map<String, Boolean>) {
         OnboardingStateUtil.endPermissionRequest(this)
-        myChartRefApi?.pauseRefSession()
+        myChartRefApi?.markNotificationPromptShown()
         advanceOrFinish()
     }
 
     private fun acknowledgeWelcome() {
-        val myChartRefAPI = ComponentAPIProvider.getAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI::class.java)
-        myChartRefAPI?.dismissRefDialog()
+        val myChartRefAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI::class.java)
+        myChartRefAPI?.markFlagSet()
     }
 
     @Composable
     fun showLocationView(isCurrent: Boolean = false) {
         val context = LocalContext.current
-        val applicationAPI = ComponentAPIProvider.getAPI(ComponentAPIKey.Application, IApplicationComponentAPI::class.java)
+        val applicationAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI::class.java)
         OnboardingView(
             details = IOnboardingComponentAPI.OnboardingDetails(
-                step = IOnboardingComponentAPI.PreLoginOnboardingStep.LOCATION,
-                toolbarTitle = context.getString(R.string.wp_onboarding_location),
+                onboardingStep = IOnboardingComponentAPI.PreLoginOnboardingStep.LOCATION,
+                headerTitle = context.getString(R.string.wp_onboarding_location),
                 headerImage = R.drawable.globe_with_pin,
-                headline = context.getString(R.string.wp_onboarding_location_title),
-                body = context.getString(R.string.wp_onboarding_location_content, applicationAPI?.getDeviceId(context)),
+                bodyCaption = context.getString(R.string.wp_onboarding_location_title),
+                bodyContent = context.getString(R.string.wp_onboarding_location_content, applicationAPI?.getAppName(context)),
                 positiveButtonText = context.getString(R.string.wp_core_generic_continue),
-                positiveButtonCallback = {
+                positiveButtonAction = {
                     requestLocationPermission(context)
                 },
                 isDynamicToolbarTitle = true,
                 isScrollable = true,
-                progressDots = progressDots
+                preLoginStepDots = progressDots
             ),
             isCurrent
         )
@@ -296,20 +296,20 @@ internal class PreLoginActivity : AppCompatActivity() {
         val context = LocalContext.current
         OnboardingView(
             details = IOnboardingComponentAPI.OnboardingDetails(
-                step = IOnboardingComponentAPI.PreLoginOnboardingStep.NOTIFICATIONS,
-                toolbarTitle = context.getString(R.string.wp_onboarding_notifications),
+                onboardingStep = IOnboardingComponentAPI.PreLoginOnboardingStep.NOTIFICATIONS,
+                headerTitle = context.getString(R.string.wp_onboarding_notifications),
                 headerImage = R.drawable.phone_with_bell,
-                headline = context.getString(R.string.wp_onboarding_notifications_title),
-                body = context.getString(R.string.wp_onboarding_notifications_content),
+                bodyCaption = context.getString(R.string.wp_onboarding_notifications_title),
+                bodyContent = context.getString(R.string.wp_onboarding_notifications_content),
                 positiveButtonText = context.getString(R.string.wp_core_generic_continue),
-                positiveButtonCallback = {
+                positiveButtonAction = {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         requestNotificationPermission(context)
                     }
                 },
                 isDynamicToolbarTitle = true,
                 isScrollable = true,
-                progressDots = progressDots
+                preLoginStepDots = progressDots
             ),
             isCurrent
         )
@@ -320,28 +320,28 @@ internal class PreLoginActivity : AppCompatActivity() {
         val context = LocalContext.current
         OnboardingView(
             details = IOnboardingComponentAPI.OnboardingDetails(
-                step = IOnboardingComponentAPI.PreLoginOnboardingStep.ORG_SELECTION,
-                toolbarTitle = getString(R.string.wp_onboarding_org_select_title),
+                onboardingStep = IOnboardingComponentAPI.PreLoginOnboardingStep.ORG_SELECTION,
+                headerTitle = getString(R.string.wp_onboarding_org_select_title),
                 headerImage = R.drawable.wp_globe_hospitalbuilding,
-                headline = getString(R.string.wp_onboarding_org_select_body_caption),
-                body = "${getString(R.string.wp_onboarding_org_select_body_line_1)}\n\n${getString(R.string.wp_onboarding_org_select_body_line_2)}",
+                bodyCaption = getString(R.string.wp_onboarding_org_select_body_caption),
+                bodyContent = "${getString(R.string.wp_onboarding_org_select_body_line_1)}\n\n${getString(R.string.wp_onboarding_org_select_body_line_2)}",
                 positiveButtonText = getString(R.string.wp_onboarding_org_select_positive_button_text),
                 positiveButtonContentDescription = getString(R.string.wp_org_selection_scan_qr_code),
                 isDynamicToolbarTitle = true,
                 isScrollable = true,
                 positiveButtonPriority = ButtonPriority.SECONDARY,
-                progressDots = progressDots,
-                positiveButtonCallback = {
+                preLoginStepDots = progressDots,
+                positiveButtonAction = {
                     advanceOrFinish()
 
-                    val myChartRefAPI = ComponentAPIProvider.getAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI::class.java)
+                    val myChartRefAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI::class.java)
                     myChartRefAPI?.also {
                         startActivity(it.getOrgSelectionIntent(context))
                     }
                 },
                 qrCodeImageCallback = {
-                    val myChartRefAPI = ComponentAPIProvider.getAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI::class.java)
-                    myChartRefAPI?.notifyRefChanged(context)
+                    val myChartRefAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI::class.java)
+                    myChartRefAPI?.showScanQrCodeDialog(context)
                 }
             ),
             isCurrent

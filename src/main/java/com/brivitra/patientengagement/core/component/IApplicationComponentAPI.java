@@ -15,7 +15,7 @@ import com.brivitra.patientengagement.core.session.UserContext;
  * leave out.
  */
 public interface IApplicationComponentAPI extends IComponentAPI {
-    void clearAppState();
+    void resetLoginPreferences();
 
     /**
      * The string defaults here and in the environment and base URL getters return an empty string,
@@ -25,21 +25,19 @@ public interface IApplicationComponentAPI extends IComponentAPI {
         return "";
     }
 
-    String getAppVersion();
+    String getPrivacyPolicyUrl();
 
-    Context getAppContext();
+    Context getApplicationContext();
 
     Application getApplication();
 
-    String getApplicationName();
-
     ApplicationType getApplicationType();
 
-    PatientContext getCurrentPatientContext();
+    PatientContext getPatientContext();
 
     IPETheme getCurrentTheme();
 
-    UserContext getCurrentUserContext();
+    UserContext getUserContext();
 
     /**
      * Locale getters default to PELocale.getDefault(). getOverrideLocale is the exception and
@@ -49,7 +47,7 @@ public interface IApplicationComponentAPI extends IComponentAPI {
         return PELocale.getDefault();
     }
 
-    String getDeviceId(Context context);
+    String getAppName(Context context);
 
     default String getEnvironmentName() {
         return "";
@@ -59,11 +57,11 @@ public interface IApplicationComponentAPI extends IComponentAPI {
         return PELocale.getDefault();
     }
 
-    default String getLocalizedString(Context context, boolean flag) {
+    default String getLocaleSettingsDescription(Context context, boolean flag) {
         return "";
     }
 
-    default PELocale getLocale() {
+    default PELocale getCurrentLocale() {
         return PELocale.getDefault();
     }
 
@@ -74,7 +72,7 @@ public interface IApplicationComponentAPI extends IComponentAPI {
         return null;
     }
 
-    default PELocale getOverrideLocale() {
+    default PELocale getOrganizationLocale() {
         return null;
     }
 
@@ -86,66 +84,80 @@ public interface IApplicationComponentAPI extends IComponentAPI {
         return "";
     }
 
-    String getTenantName(Context context);
+    String getLastUsedOrgId(Context context);
 
-    String getSessionToken();
+    String getSiteWideThemeOverrides();
 
-    default PELocale getSystemLocale() {
+    default PELocale getDeviceLocale() {
         return PELocale.getDefault();
     }
 
-    default PELocale getUserLocale() {
+    default PELocale getServerLocale() {
         return PELocale.getDefault();
     }
 
-    boolean hasActiveSession();
-
-    boolean hasSelectedOrganization();
+    boolean isSelfSubmittedApp();
 
     /**
-     * Analytics is on by default. First launch, PIN and secure screen are off by default.
+     * The log-out button is on by default. First launch, PIN and secure screen are off by default.
      */
-    default boolean isAnalyticsEnabled() {
+    default boolean shouldEnableLogoutButton() {
         return true;
     }
 
-    boolean isLoggedIn();
+    boolean isUserFullyAuthenticated();
 
-    boolean isUserAuthenticated();
+    boolean isCustomServerEnabled();
 
-    boolean isInBackground();
-
-    boolean isOfflineMode();
+    boolean isSiteWideThemeOverridesEnabled();
 
     default boolean isFirstLaunch() {
         return false;
     }
 
-    default boolean isPinEnabled() {
+    default boolean isBrandedApp() {
         return false;
     }
 
-    default boolean isSecureScreenEnabled() {
+    boolean isAppExpired();
+
+    boolean isEpicSubmittedApp();
+
+    String getApplicationKey();
+
+    String getDeviceIdentifier();
+
+    void openSettings(Context context);
+
+    /** Whether the app holds a logged-in user that components can show. */
+    default boolean isReady() {
+        return getUserContext() != null;
+    }
+
+    /** Whether the app handles the back button at the home page itself, instead of leaving the app. */
+    default boolean shouldHandleBack() {
         return false;
     }
 
-    void launchLogin(Context context);
+    void logLoginWithoutUsername(Context context);
+
+    void logOut(Context context);
 
     default void onAppStart(Context context) {
     }
 
-    default void onPhonebookEntrySelected(Context context, IPEPhonebookEntry entry) {
+    default void applyLocaleForPhonebookEntry(Context context, IPEPhonebookEntry entry) {
     }
 
-    void restartApp();
+    void logDeclineTermsAndConditions();
 
-    void setLocaleTag(String localeTag);
+    void setSiteWideThemeOverrides(String siteWideThemeOverrides);
 
     void showLandingPage(Context context);
 
-    void signOut();
+    void stopInactivityTimer();
 
-    void startSession(Context context, String value, boolean firstOption, boolean secondOption);
+    void logLogin(Context context, String value, boolean firstOption, boolean secondOption);
 
-    void switchPerson(Context context, IPEPerson person);
+    void switchToPerson(Context context, IPEPerson person);
 }

@@ -11,7 +11,7 @@ import com.brivitra.patientengagement.core.session.PatientContext;
 public interface IAppointmentComponentAPI extends IComponentAPI {
     Intent getAppointmentDetailsIntent(PatientContext patientContext, Context context, String firstValue, String secondValue);
 
-    Intent getAppointmentListIntent(PatientContext patientContext, Context context, String value);
+    Intent getOnDemandVideoVisitIntent(PatientContext patientContext, Context context, String value);
 
     /**
      * Declares no members.

@@ -254,7 +254,7 @@ public interface IAuthenticationComponentAPI extends IComponentAPI {
 
     boolean isBiometricAvailable(Context context);
 
-    void loadTwoFactorInformation(UserContext userContext, OnWebServiceCompleteListener onWebServiceCompleteListener, OnWebServiceErrorListener onWebServiceErrorListener);
+    void loadTwoFactorInformation(UserContext userContext, OnWebServiceCompleteListener<ITwoFactorInformation> onWebServiceCompleteListener, OnWebServiceErrorListener onWebServiceErrorListener);
 
     void loginWithRestrictedAccessToken(Context context, RestrictedAccessTokenType restrictedAccessTokenType, IPEPhonebookEntry entry, IPETheme theme, IRestrictedAccessTokenLoginListener listener);
 

@@ -14,23 +14,23 @@ import java.util.List;
 public interface IBillingComponentAPI extends IComponentAPI {
     ComponentAccessResult checkBillingAccess(PatientContext patientContext);
 
-    ComponentAccessResult checkPaymentAccess(PatientContext patientContext);
+    ComponentAccessResult checkPatientEstimatesAccess(PatientContext patientContext);
 
     /**
      * The bundle can be built for a patient plus accounts, or for accounts alone.
      */
-    Bundle getBillingBundle(Context context, String value, PatientContext patientContext, List accounts);
+    Bundle getPatientEstimatesBundle(Context context, String value, PatientContext patientContext, List accounts);
 
-    Bundle getBillingBundleForAccounts(Context context, String value, List accounts);
+    Bundle getBillingAccountsBundle(Context context, String value, List accounts);
 
     /**
      * These take no patient context. Use the ForPatient variant to target one patient.
      */
-    MyChartWebViewFragment getBillingFragment(Context context);
+    MyChartWebViewFragment getBillingAccountsFragment(Context context);
 
-    MyChartWebViewFragment getBillingFragmentForPatient(Context context, PatientContext patientContext);
+    MyChartWebViewFragment createBillingAccountsFragment(Context context, PatientContext patientContext);
 
-    MyChartWebViewFragment getBillingHistoryFragment(Context context, PatientContext patientContext);
+    MyChartWebViewFragment createPatientEstimatesFragment(Context context, PatientContext patientContext);
 
-    MyChartWebViewFragment getPaymentsFragment(Context context);
+    MyChartWebViewFragment getPatientEstimatesFragment(Context context);
 }

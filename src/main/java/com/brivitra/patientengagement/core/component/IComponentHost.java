@@ -45,4 +45,12 @@ public interface IComponentHost {
     }
 
     boolean isWebServiceFailureHandled(WebServiceFailedException exception);
+
+    void setHistoryEnabled(boolean enabled);
+
+    boolean isContentShown();
+
+    void showContent();
+
+    void setToolbarVisible(boolean visible);
 }

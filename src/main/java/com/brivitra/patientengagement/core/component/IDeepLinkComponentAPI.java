@@ -7,10 +7,11 @@ import android.net.Uri;
 import androidx.fragment.app.Fragment;
 
 import com.brivitra.patientengagement.core.deeplink.DeepLinkFeatureIdentifier;
+import com.brivitra.patientengagement.core.deeplink.DeepLinkOption;
+import com.brivitra.patientengagement.core.deeplink.DeepLinkParam;
 import com.brivitra.patientengagement.core.deeplink.IDeepLink;
 import com.brivitra.patientengagement.core.session.IPEPerson;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -30,9 +31,9 @@ public interface IDeepLinkComponentAPI extends IComponentAPI {
     /**
      * The flag variant differs only by its trailing Boolean.
      */
-    IDeepLink createDeepLink(DeepLinkFeatureIdentifier featureIdentifier, HashMap parameters);
+    IDeepLink createDeepLink(DeepLinkFeatureIdentifier featureIdentifier, Map<String, String> parameters);
 
-    IDeepLink createDeepLinkWithFlag(DeepLinkFeatureIdentifier featureIdentifier, HashMap parameters, Boolean flag);
+    IDeepLink createDeepLinkWithFlag(DeepLinkFeatureIdentifier featureIdentifier, Map<String, String> parameters, Boolean flag);
 
     IDeepLink getCurrentDeepLink();
 
@@ -45,9 +46,9 @@ public interface IDeepLinkComponentAPI extends IComponentAPI {
     /**
      * The handleDeepLink variants take no extras, a parameter map, or a map plus an option set.
      */
-    boolean handleDeepLinkWithFilters(Context context, String link, Map parameters, Set options);
+    boolean launchDeepLink(Context context, String link, Map<DeepLinkParam, Object> parameters, Set<DeepLinkOption> options);
 
-    boolean handleDeepLinkWithParams(Context context, String link, Map parameters);
+    boolean handleDeepLinkWithParams(Context context, String link, Map<DeepLinkParam, Object> parameters);
 
     boolean navigateToDeepLink(Context context, IDeepLink deepLink, int code, Fragment fragment);
 

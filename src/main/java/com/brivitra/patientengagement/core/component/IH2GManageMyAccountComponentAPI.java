@@ -37,13 +37,13 @@ public interface IH2GManageMyAccountComponentAPI extends IComponentAPI {
         }
     }
 
-    Intent getCommunityUpdateIntent(PatientContext patientContext, Context context, CommunityUpdateContext communityUpdateContext);
+    Intent getManageMyAccountIntent(PatientContext patientContext, Context context, CommunityUpdateContext communityUpdateContext);
 
-    boolean isLinkedAccountsEnabled();
+    boolean isCommunityEnabled();
 
-    boolean isManageMyAccountEnabled();
+    boolean isCommunityAvailable();
 
-    void openAccountUrl(String url);
+    void setCommunityLocation(String url);
 
-    void openManageMyAccount(Context context);
+    void initializeCommunity(Context context);
 }

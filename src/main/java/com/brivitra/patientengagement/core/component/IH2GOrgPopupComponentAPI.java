@@ -1,6 +1,6 @@
 package com.brivitra.patientengagement.core.component;
 
-import androidx.fragment.app.k;
+import androidx.fragment.app.DialogFragment;
 
 import java.util.List;
 
@@ -8,7 +8,7 @@ import java.util.List;
  * The two factories differ only by the trailing boolean.
  */
 public interface IH2GOrgPopupComponentAPI extends IComponentAPI {
-    k createOrgPopupFragmentWithFlag(List organizations, String text, boolean flag);
+    DialogFragment createH2GDataSourceFragment(List organizations, String text, boolean flag);
 
-    k createOrgPopupFragment(List organizations, String text);
+    DialogFragment createDefaultH2GDataSourceFragment(List organizations, String text);
 }

@@ -22,6 +22,10 @@ public interface IHomePageComponentAPI extends IComponentAPI {
 
     void refreshHomePage(Context context);
 
+    void resetHomePage(Context context);
+
+    boolean shouldSkipOnboarding(Context context, UserContext userContext);
+
     //Creates the overlay fragment shown on top of the home page
     Fragment createOverlayFragment(UserContext userContext, HomepageOverlayType homepageOverlayType, IPEPerson proxyAccess);
 

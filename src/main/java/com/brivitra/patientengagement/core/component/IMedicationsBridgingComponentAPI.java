@@ -11,10 +11,10 @@ public interface IMedicationsBridgingComponentAPI  extends  IComponentAPI{
      * Gets whether the Medications Bridge is enabled.
      * @return true if medications bridge is enabled.
      */
-    boolean isMedicationsBridgeEnabled();
+    boolean isMedicationsWebAvailable();
 
     /**
      * Unlike the other factories, it takes no patient or context argument.
      */
-    Fragment createMedicationsBridgeFragment();
+    Fragment getMedicationsFragment();
 }

@@ -30,6 +30,11 @@ public interface IMyChartNowComponentAPI extends IComponentAPI {
 
     void setMyChartNowAutoRefresh(boolean isEnabled);
 
+    /** Open MyChartNow as soon as the home page can show it. */
+    void setPendingLaunch(boolean pendingLaunch);
+
+    boolean isShowing();
+
     String buildMyChartNowUrl(Map<String, String> headerArguments);
 
 
@@ -54,6 +59,11 @@ public interface IMyChartNowComponentAPI extends IComponentAPI {
     CharSequence getMyChartNowLabel(Context context, String requestedBy);
 
     void openMyChartNowEncounter(Context context, EncounterContext encounterContext, String authorCsn);
+
+    /**
+     * Reloads the encounter after the given feature changed it.
+     */
+    void refreshEncounter(Context context, EncounterContext encounterContext, String featureName);
 
     void loadMyChartNowData(Context context, PatientContext patientContext, String requestSource, final OnWebServiceCompleteListener onWebServiceCompleteListener);
 

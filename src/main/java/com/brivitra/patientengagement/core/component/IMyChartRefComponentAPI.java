@@ -7,7 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.view.View;
 
-import androidx.activity.result.c;
+import androidx.activity.result.ActivityResultLauncher;
 import androidx.fragment.app.FragmentActivity;
 
 import com.brivitra.patientengagement.core.deeplink.IDeepLink;
@@ -30,15 +30,15 @@ import java.util.List;
  * Many methods return raw List types, whose elements are unchecked and must be cast by callers.
  */
 public interface IMyChartRefComponentAPI extends IComponentAPI {
-    boolean isRefAvailableOffline();
+    boolean isTokenLoginEnabled();
 
-    void logRefEvent(String eventName, String event, boolean success);
+    void setPreference(String eventName, String event, boolean success);
 
-    ComponentAccessResult getRefAccess(PatientContext patientContext);
+    ComponentAccessResult checkHealthAdvisoryAccess(PatientContext patientContext);
 
-    boolean isRefLoggedIn();
+    boolean canAutoLogin();
 
-    void storeRefPreference(String accountSharingEligibility, String value);
+    void setPreferenceValue(String accountSharingEligibility, String value);
 
     /**
      * If a value is ever kept by ordinal(), inserting a constant before an existing one changes
@@ -48,142 +48,150 @@ public interface IMyChartRefComponentAPI extends IComponentAPI {
         PASSCODE, BIOMETRIC, TOUCHID, FACEID
     }
 
-    void requestBiometricEnable(IOnboardingComponentAPI.IOnEnableBiometricsListener listener);
+    void enableBiometrics(IOnboardingComponentAPI.IOnEnableBiometricsListener listener);
 
-    boolean canShowRefOnboarding(Context context);
+    boolean isOnboardingComplete(Context context);
 
-    void clearRefSession();
+    void pauseInactivityTimer();
 
-    String getRefDisplayName(Context context);
+    String getLaunchScheme(Context context);
 
-    boolean isRefEnabled();
+    boolean isEpicSubmittedApp();
 
     /**
      * Boxed Boolean can be null as well as true or false. Unboxing a null result into boolean
      * throws NullPointerException. The same applies to getRefPreferredState.
      */
-    Boolean getRefCachedState(Context context);
+    Boolean shouldUseDynamicPatientAccessList(Context context);
 
-    Boolean getRefPreferredState(Context context);
+    Boolean isLocaleOverridden(Context context);
 
-    int getPendingCount();
+    int getLoginBannerResource();
 
-    boolean isRefSupportedOnDevice(Context context);
+    boolean hasAcceptedEula(Context context);
 
-    void requestOrgTermsConditions(boolean forceTermsConditionsRetrieval, IOnboardingComponentAPI.IOnGetOrgTermsConditionsListener onGetOrgTermsConditionsListener);
+    void getOrgTermsConditions(boolean forceTermsConditionsRetrieval, IOnboardingComponentAPI.IOnGetOrgTermsConditionsListener onGetOrgTermsConditionsListener);
 
-    void acceptOrgTerms(IOnboardingComponentAPI.IOnAcceptOrgTermsConditionsListener onAcceptOrgTermsConditionsListener);
+    void acceptOrgTermsConditions(IOnboardingComponentAPI.IOnAcceptOrgTermsConditionsListener onAcceptOrgTermsConditionsListener);
 
-    boolean isRefSessionActive();
+    boolean isWebSessionToolOn();
 
-    void openRefLink(Context context, String orgId);
+    void removeOrg(Context context, String orgId);
 
-    void markRefViewed(String eventName);
+    void saveSetting(String eventName);
 
-    void startRefSignIn(Context context);
+    void performAsyncLoginTasks(Context context);
 
-    boolean isRefPermissionGranted();
+    boolean isLoginFeatureAllowed();
 
-    boolean requestRefPermissions(Context context, String[] permissions, IOnProminentDisclosuresCompleted onProminentDisclosuresCompleted);
+    boolean handleProminentDisclosure(Context context, String[] permissions, IOnProminentDisclosuresCompleted onProminentDisclosuresCompleted);
 
-    boolean isRefAccessAllowed(String feature);
+    boolean hasPreference(String feature);
 
-    void resetRefState();
+    void resetPreferences();
 
-    boolean isRefOnline();
+    boolean isLaunchedFromPushNotification();
 
-    void finishRefFlow();
+    void setAllFeaturesAsDone();
 
-    Intent createRefUserIntent(Context context, UserContext userContext);
+    Intent getLocaleSettingsIntent(Context context, UserContext userContext);
 
-    Bitmap cropRefBitmap(Context context, Bitmap bitmap, int radius, int startLane, int width, int height);
+    Bitmap createCanvasBitmap(Context context, Bitmap bitmap, int radius, int startLane, int width, int height);
 
-    void setRefFlag(String errorBranding, boolean isInitialSyncComplete);
+    void setFlag(String errorBranding, boolean isInitialSyncComplete);
 
-    boolean isRefNotificationEnabled();
+    boolean isOptedIn();
 
-    void setRefDebugMode(boolean debugFontsOnShareable);
+    void setEnabledSetting(boolean debugFontsOnShareable);
 
-    AsyncTask startRefDownloadTask(String url, String filename);
+    AsyncTask validatePasscode(String url, String filename);
 
-    void clearRefCache();
+    void saveCurrentAccountId();
 
-    List getRefStoredItems();
+    List getCachedPhonebookEntries();
 
     /**
      * The three style arguments differ in type: styleSmall and styleMedium are ICardStyle, while
      * styleLarge is a raw List.
      */
-    IPETheme createRefTheme(String magicLink, IBrandedColorProvider colorProvider, IBrandedAssetsProvider assetsProvider, ICardStyle styleSmall, ICardStyle styleMedium, List styleLarge);
+    IPETheme createTheme(String magicLink, IBrandedColorProvider colorProvider, IBrandedAssetsProvider assetsProvider, ICardStyle styleSmall, ICardStyle styleMedium, List styleLarge);
 
-    Intent buildRefSettingsIntent(Context context);
+    Intent getPasscodeSettingIntent(Context context);
 
-    boolean isRefSyncing();
+    boolean isPrintingAvailable();
 
-    void dismissRefDialog();
+    void markFlagSet();
 
-    int getRefRequestCode();
+    int getSplashLogoResource();
 
-    void fetchRefData(Context context, OnWebServiceCompleteListener  onWebServiceCompleteListener);
+    void loadPhonebookEntries(Context context, OnWebServiceCompleteListener  onWebServiceCompleteListener);
 
-    Drawable getRefIcon();
+    Drawable getSplashBackground();
 
-    Intent createRefSharingIntent(PatientContext patientContext, Context context, String url, String docType, String docFilename, String recordCreatedDate);
+    Intent getHealthAdvisoryMarkCompleteIntent(PatientContext patientContext, Context context, String url, String docType, String docFilename, String recordCreatedDate);
 
-    void showRefError(Context applicationContext, String selectedOrg);
+    void clearSessionForOrg(Context applicationContext, String selectedOrg);
 
-    Date parseRefDate(String magicLink);
+    Date parseServerDate(String magicLink);
 
-    boolean isRefBiometricReady(Context context);
+    boolean isEULAAccepted(Context context);
 
-    void showRefOnboarding(Context context);
+    /**
+     * Whether the app handles patient access updates itself; without such handling the session
+     * refreshes the patient list.
+     */
+    default boolean isPatientAccessUpdatesEnabled(Context context) {
+        return false;
+    }
 
-    void refreshRefToken();
+    void refreshAlerts(Context context);
 
-    void notifyRefChanged(Context context);
+    void startInactivityTimer();
 
-    void signOutRef();
+    void showScanQrCodeDialog(Context context);
 
-    String getRefLocalizedString(String sharedExplanation, boolean profilePrefix);
+    void clearFlag();
+
+    String getPreference(String sharedExplanation, boolean profilePrefix);
 
     /**
      * flag is a boxed Boolean, so null is a third possible value besides true and false.
      */
-    String getRefText(String text, Boolean flag);
+    String getAccountIdOrPreference(String text, Boolean flag);
 
-    String getDeviceId(Context context);
+    String getAppName(Context context);
 
-    void setRefSelectedOrg(String state);
+    void removeOrgPreferences(String state);
 
-    void openRefHelp(Context context);
+    void updateLocale(Context context);
 
-    boolean hasRefUnreadItems();
+    boolean hasDifferentSavedUsername();
 
-    void showRefMessage(Context context, String username);
+    void clearLoginStateForOrg(Context context, String username);
 
-    void resetRefOnboarding();
+    void resetOnboarding();
 
-    void auditRefAction(AuditUtil.LogType logType, AuditUtil.CommandActionType commandActionType, String eventName, boolean profilePrefix);
+    void logAuditEvent(AuditUtil.LogType logType, AuditUtil.CommandActionType commandActionType, String eventName, boolean profilePrefix);
 
-    Intent createRefDeepLinkIntent(Context context, IDeepLink deepLink);
+    Intent getMainActivityIntent(Context context, IDeepLink deepLink);
 
-    List getRefLinkedAccounts();
+    List getDeviceTypes();
 
-    List getRefItems(Context context);
+    List getAvailableSecondaryLoginMethods(Context context);
 
-    boolean hasRefPendingSync();
+    boolean hasPreloginCovidStatusTokenForCurrentUser();
 
     /**
      * Of its seven arguments, accountId and eventName are both Strings, so swapping them still
      * compiles.
      */
-    void downloadRefFile(FragmentActivity activity, c activityResultHandler, String accountId, String eventName, byte[] data, boolean profilePrefix, IOnDownloadFileListener listener);
+    void downloadFile(FragmentActivity activity, ActivityResultLauncher activityResultHandler, String accountId, String eventName, byte[] data, boolean profilePrefix, IOnDownloadFileListener listener);
 
-    void pauseRefSession();
+    void markNotificationPromptShown();
 
-    List getRefColorPalette(IPETheme.BrandedColor brandedColor);
+    List<String> getWebCssColorKeys(IPETheme.BrandedColor brandedColor);
 
-    Intent buildRefHomeIntent(Context context);
+    Intent getAppPreferencesIntent(Context context);
 
     Intent getOrgSelectionIntent(Context context);
 
@@ -191,13 +199,15 @@ public interface IMyChartRefComponentAPI extends IComponentAPI {
 
     boolean hasUserViewedLocationOnboarding();
 
+    void markLocationPromptShown();
+
     boolean hasUserViewedNotificationsOnboarding();
 
     /**
      * After the Context come thirteen positional arguments: eight Strings and five booleans,
      * interleaved. A swapped pair of the same type still compiles, so match each position by name.
      */
-    View createRefView(Context context, String firstText, String secondText, String thirdText, String fourthText, String fifthText,
+    View createProviderView(Context context, String firstText, String secondText, String thirdText, String fourthText, String fifthText,
                        boolean firstFlag, boolean secondFlag, boolean thirdFlag, boolean fourthFlag, String sixthText,
                        boolean fifthFlag, String seventhText, String eighthText);
 }

@@ -16,5 +16,5 @@ public interface INativeMessagesComponentAPI extends IComponentAPI {
      * @return the Intent for opening the native message page
      */
 
-    Intent buildNativeMessageIntent(PatientContext patientContext, Context context, IMessagingComponentAPI.IMessageProvider recipient);
+    Intent getComposeMessageIntent(PatientContext patientContext, Context context, IMessagingComponentAPI.IMessageProvider recipient);
 }

@@ -35,7 +35,7 @@ interface IOnboardingComponentAPI : IComponentAPI {
      *
      * @param midLoginOnboardingSteps An instance of [ArrayList<OnboardingStep>] that defines the mid-login steps.
      */
-    fun updateMidLoginOnboardingSteps(midLoginOnboardingSteps: ArrayList<OnboardingStep>)
+    fun updateMidLoginOnboardingSteps(midLoginOnboardingSteps: ArrayList<MidLoginOnboardingStep>)
 
     /**
      * Displays an onboarding page for the given details.
@@ -147,14 +147,21 @@ interface IOnboardingComponentAPI : IComponentAPI {
         val backHandlerAction: (() -> Unit)? = null,
         val negativeButtonPriority: ButtonPriority = ButtonPriority.TERTIARY,
         val negativeButtonTone: ButtonTone = ButtonTone.NEUTRAL,
-        val showProgressIndicator: Boolean,
+        val showProgressIndicator: Boolean = false,
         val isPreLoginOnboarding: Boolean = false,
         val isHomePageOnboarding: Boolean = false,
         val preLoginStepDots: List<PreLoginOnboardingStep>? = null,
         var midLoginStepDots: List<MidLoginOnboardingStep>? = null,
         val hasNextStep: Boolean = true,
         val hasPreviousStep: Boolean = true,
-        val extraHeaderImages: List<Int>? = null
+        val extraHeaderImages: List<Int>? = null,
+        val requiresMFA: Boolean = false,
+        val displayButton: Boolean = true,
+        val isDynamicToolbarTitle: Boolean = false,
+        val isScrollable: Boolean = false,
+        val positiveButtonContentDescription: String? = null,
+        val positiveButtonPriority: ButtonPriority = ButtonPriority.PRIMARY,
+        val qrCodeImageCallback: (() -> Unit)? = null
     )
 
     /**
@@ -187,7 +194,7 @@ interface IOnboardingComponentAPI : IComponentAPI {
      * @param context The current context for which to generate the appropriate new intent.
      * @return An instance of `Intent`.
      */
-    fun getOrgTermsConditionsActivityIntent(context: Context?): Intent?
+    fun getOrgTermsConditionsActivityIntent(context: Context?): Intent
 
     /**
      * Generates intent to continue to perform the mid-login steps for setting up secondary login.

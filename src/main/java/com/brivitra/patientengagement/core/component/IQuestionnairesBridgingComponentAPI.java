@@ -16,5 +16,5 @@ public interface IQuestionnairesBridgingComponentAPI extends IComponentAPI {
      * @param csn CSN
      * @param questionnaireUrlParam Questionnaire URL Param
      */
-    Intent buildQuestionnaireIntent(PatientContext patientContext, Context context, String questionnaireInstanceId, String csn, String questionnaireUrlParam);
+    Intent getQuestionnaireIntent(PatientContext patientContext, Context context, String questionnaireInstanceId, String csn, String questionnaireUrlParam);
 }

@@ -17,11 +17,11 @@ public interface ITestResultDetailComponentAPI extends IComponentAPI {
      * @param organization The {@link IOrganizationInfo} for the organization that is providing this request.
      * @return An {@link ComponentAccessResult} object that represents the right access to test results.
      */
-    ComponentAccessResult getTestResultDetailAccess(PatientContext patientContext, IOrganizationInfo organization);
+    ComponentAccessResult checkTestResultAccess(PatientContext patientContext, IOrganizationInfo organization);
 
     /**
      * Five of the nine arguments are Strings, so a swapped pair still compiles.
      * encounterContextReceived is passed apart from encounterContext itself.
      */
-    Intent buildTestResultDetailIntent(PatientContext patientContext, EncounterContext encounterContext, Context context, String testResultDateString, String testResultID, IOrganizationInfo testResultSource, String notificationTitle, String additionalParams, boolean encounterContextReceived);
+    Intent getTestResultDetailIntent(PatientContext patientContext, EncounterContext encounterContext, Context context, String testResultDateString, String testResultID, IOrganizationInfo testResultSource, String notificationTitle, String additionalParams, boolean encounterContextReceived);
 }

@@ -1,5 +1,6 @@
 package com.brivitra.patientengagement.core.compose
 
+import android.text.InputType
 import android.text.method.PasswordTransformationMethod
 import androidx.annotation.StringRes
 import androidx.compose.foundation.Image
@@ -49,15 +50,14 @@ fun MyChartSecureTextField(
     Box {
         MyChartTextField(
             modifier = Modifier.fillMaxWidth(),
-            labelId = labelId,
-            label = label,
-            onTextChanged = onTextChangedCallback,
+            hintRes = labelId ?: hintId,
+            hint = label,
+            onTextChangedCallback = onTextChangedCallback,
             startingValue = startingValue,
-            isPasswordField = true,
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD,
             transformationMethod = passwordTransformation,
-            hintId = hintId,
             validator = validator,
-            onDone = onDone
+            onEditorAction = onDone
         )
         // Eye icon toggles whether the entered text is masked
         Image(

@@ -115,7 +115,7 @@ class WebSessionManager private constructor() {
                 pendingEvents.removeAllButLast()
                 val hasCanceledCurrentEvent = cancelIfRunning()
                 if (hasCanceledCurrentEvent) {
-                    val nextEvent = pendingEvents.firstOrNull() ?: return
+                    val nextEvent = pendingEvents.pollFirst() ?: return
                     // cancelIfRunning has already set runningJob to null, so the new event must be
                     // started here.
                     beginRunningQueueEvents(context, nextEvent)
@@ -126,7 +126,7 @@ class WebSessionManager private constructor() {
             // A new job is only started when none is recorded. While runningJob is set, the event
             // waits in pendingEvents.
             if (runningJob == null) {
-                val nextEvent = pendingEvents.firstOrNull() ?: return
+                val nextEvent = pendingEvents.pollFirst() ?: return
                 beginRunningQueueEvents(context, nextEvent)
             }
         }
@@ -226,7 +226,7 @@ class WebSessionManager private constructor() {
             if (!scope.isActive) return false
 
             val nextEvent: WebSessionEvent? = queueMutex.withLock(coroutineContext.job) {
-                pendingEvents.firstOrNull()
+                pendingEvents.pollFirst()
             }
             if (nextEvent == null) return hasNext
             if (!hasNext) return false
@@ -297,16 +297,15 @@ class WebSessionManager private constructor() {
          */
         private var sessionTimeoutMillis: Long = 30000
         /**
-         * Read once when the companion initialises. Later changes do not affect it.
+         * Read on each use, so it follows the user's authentication.
          */
-        private val isDirectUrlFeatureEnabled = ComponentAPIProvider.findComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI::class.java)?.isUserAuthenticated() == true
+        private val isDirectUrlFeatureEnabled get() = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI::class.java)?.isUserFullyAuthenticated() == true
         private var isDirectUrlCacheDisabled = false
 
         /**
-         * resetInstance must run before any member that reads instance, or an
-         * UninitializedPropertyAccessException is thrown.
+         * resetInstance replaces it with a fresh manager.
          */
-        private lateinit var instance: WebSessionManager
+        private var instance = WebSessionManager()
 
         private val currentSessionContext: SessionContext?
             get() = instance.sessionContext
@@ -325,7 +324,7 @@ class WebSessionManager private constructor() {
         @JvmStatic
         @Synchronized
         fun enableKeepAlive() {
-            instance.isUpdateSuppressed = true
+            instance.isKeepAliveEnabled = true
         }
 
         @JvmStatic
@@ -500,7 +499,7 @@ class WebSessionManager private constructor() {
                 return
             }
             // Without a session only the local state is cleared, through the queue.
-            dispatchSessionEvent(context, WebSessionEvent.clearSessionContext())
+            instance.eventQueue.addEvent(context, WebSessionEvent.clearSessionContext())
         }
 
         /**
@@ -560,7 +559,7 @@ class WebSessionManager private constructor() {
             // selected. The encounter line appears only when a patient is recorded.
             ifAnyFalse(
                 isDirectUrlFeatureEnabled,
-                getApplicationComponentAPI()?.hasSelectedOrganization() == true
+                getApplicationComponentAPI()?.isUserFullyAuthenticated() == true
             )?.let {
                 return ""
             }
@@ -663,7 +662,7 @@ class WebSessionManager private constructor() {
         val refComponent = ComponentAPIProvider.getInstance()
             .getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI::class.java)
         if (pathlessDomain != null) {
-            refComponent?.setRefFlag(pathlessDomain, true)
+            refComponent?.setFlag(pathlessDomain, true)
         } else {
             suspendCoroutine<Unit> { continuation ->
                 CookieManager.getInstance().let { manager ->
@@ -699,7 +698,7 @@ class WebSessionManager private constructor() {
     ): Boolean {
         val hasSelectedOrganization = ComponentAPIProvider.getInstance()
             .getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI::class.java)
-            ?.hasSelectedOrganization() ?: false
+            ?.isUserFullyAuthenticated() ?: false
         // A null patient counts as finished, since null is in neither status.
         val isFeatureLoadFinished = newPatientContext?.patient?.featureLoadStatus !in listOf(
             IAuthenticationComponentAPI.FeatureLoadStatus.FAILED,
@@ -946,7 +945,7 @@ class WebSessionManager private constructor() {
         val applicationApi = ComponentAPIProvider.getInstance()
             .getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI::class.java)
         ifFalse(
-            (applicationApi?.hasSelectedOrganization() ?: false) && !isUpdateSuppressed && pendingLogoutUrl == null
+            (applicationApi?.isUserFullyAuthenticated() ?: false) && !isUpdateSuppressed && pendingLogoutUrl == null
         )?.let {
             return false
         }
@@ -1142,6 +1141,7 @@ class WebSessionManager private constructor() {
             if (parsedFinishedUrl == null) {
                 completeLoad(false)
                 view?.destroy()
+                return
             }
             startTimeout()
             // Pages whose last segment is in ignorePathSegments are intermediate. The result waits

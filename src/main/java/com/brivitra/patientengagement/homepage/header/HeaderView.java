@@ -39,7 +39,7 @@ import androidx.core.view.AccessibilityDelegateCompat;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 
-import com.brivitra.patientengagement.core.R;
+import com.brivitra.patientengagement.homepage.R;
 import com.brivitra.patientengagement.core.component.ComponentAPIKey;
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
 import com.brivitra.patientengagement.core.component.IAuthenticationComponentAPI;
@@ -63,12 +63,7 @@ import com.brivitra.patientengagement.core.utilities.color.ColorUtil;
 import com.brivitra.patientengagement.homepage.HeaderDimensions;
 import com.brivitra.patientengagement.homepage.HomeMenuProvider;
 import com.brivitra.patientengagement.homepage.HomePageComponentAPI;
-import com.brivitra.patientengagement.homepage.R$dimen;
-import com.brivitra.patientengagement.homepage.R$drawable;
-import com.brivitra.patientengagement.homepage.R$id;
-import com.brivitra.patientengagement.homepage.R$layout;
-import com.brivitra.patientengagement.homepage.R$string;
-import com.brivitra.patientengagement.homepage.menu.MenuItem2;
+import com.brivitra.patientengagement.homepage.menu.MenuLinkItem;
 import com.brivitra.patientengagement.homepage.menu.quicklink.QuickLinkListener;
 import com.brivitra.patientengagement.homepage.menu.webservice.MenusLiveModel;
 
@@ -193,9 +188,9 @@ public class HeaderView extends FrameLayout implements HeaderActionListener {
                     currentPerson.getFeatureLoadStatus() == IAuthenticationComponentAPI.FeatureLoadStatus.FAILED)) {
                 String toastText;
                 if (personStillExists) {
-                    toastText = getResources().getString(R$string.wp_home_remote_proxies_connection_error, currentPerson.getNickname());
+                    toastText = getResources().getString(R.string.wp_home_remote_proxies_connection_error, currentPerson.getNickname());
                 } else {
-                    toastText = getResources().getString(R$string.wp_home_remote_proxies_lost_access_toast, currentPerson.getNickname());
+                    toastText = getResources().getString(R.string.wp_home_remote_proxies_lost_access_toast, currentPerson.getNickname());
                 }
                 ToastUtil.makeText(getContext(), toastText, Toast.LENGTH_SHORT).show();
                 return;
@@ -212,7 +207,7 @@ public class HeaderView extends FrameLayout implements HeaderActionListener {
         // The duration is 300 ms when isNeedToAnimateImmediately is true and 0 otherwise.
         // proxySelectionWindow stays non-null until the slide ends, so a header tap during the
         // slide takes the dismiss path, not the open path.
-        overlayWindow.animateOut(duration, new Animation.AnimationListener() {
+        overlayWindow.dismiss(duration, new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
             }
@@ -250,28 +245,28 @@ public class HeaderView extends FrameLayout implements HeaderActionListener {
         headerHeight = HeaderDimensions.getDefaultHeaderHeight(getContext());
 
         // Inflate the header view, relative layout
-        RelativeLayout rootView = (RelativeLayout) LayoutInflater.from(context).inflate(R$layout.wp_hmp_header_view, null);
+        RelativeLayout rootView = (RelativeLayout) LayoutInflater.from(context).inflate(R.layout.wp_hmp_header_view, null);
         // The layout was inflated with a null root, so its own root params are dropped;
         // MATCH_PARENT params are given here instead.
         addView(rootView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         // Store the header background view
-        backgroundView = rootView.findViewById(R$id.wp_header_background);
-        patientImage = rootView.findViewById(R$id.wp_profile_image);
-        poweredByEpicLogo = rootView.findViewById(R$id.wp_powered_by_epic);
-        actionBarLogo = rootView.findViewById(R$id.wp_actionbar_logo);
-        proxySwitcher = rootView.findViewById(R$id.wp_proxy_switcher);
-        topBar = rootView.findViewById(R$id.wp_header_top_bar);
-        settingsButton = rootView.findViewById(R$id.wp_shortcut_settings_button);
-        overlayWindow = rootView.findViewById(R$id.wp_overlay_window);
-        menuButton = rootView.findViewById(R$id.wp_menu_button);
-        welcomeMessageHolder = rootView.findViewById(R$id.wp_header_proxy_welcome_message_holder);
-        welcomeMessage = rootView.findViewById(R$id.wp_header_proxy_welcome_message);
-        topRowSearchContainer = rootView.findViewById(R$id.wp_search_bar_container);
-        wideSearchContainer = rootView.findViewById(R$id.wp_wide_search_bar_container);
+        backgroundView = rootView.findViewById(R.id.wp_header_background);
+        patientImage = rootView.findViewById(R.id.wp_profile_image);
+        poweredByEpicLogo = rootView.findViewById(R.id.wp_powered_by_epic);
+        actionBarLogo = rootView.findViewById(R.id.wp_actionbar_logo);
+        proxySwitcher = rootView.findViewById(R.id.wp_proxy_switcher);
+        topBar = rootView.findViewById(R.id.wp_header_top_bar);
+        settingsButton = rootView.findViewById(R.id.wp_shortcut_settings_button);
+        overlayWindow = rootView.findViewById(R.id.wp_overlay_window);
+        menuButton = rootView.findViewById(R.id.wp_menu_button);
+        welcomeMessageHolder = rootView.findViewById(R.id.wp_header_proxy_welcome_message_holder);
+        welcomeMessage = rootView.findViewById(R.id.wp_header_proxy_welcome_message);
+        topRowSearchContainer = rootView.findViewById(R.id.wp_search_bar_container);
+        wideSearchContainer = rootView.findViewById(R.id.wp_wide_search_bar_container);
 
         // Settings button has no text or color yet
-        settingsButton.setIcon(ResourcesCompat.f(getResources(), R$drawable.homepage_settings, null));
+        settingsButton.setIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.homepage_settings, null));
         settingsButton.setTextViewVisibility(View.GONE);
         // Set accessibility focus tag for settings button to be last in expanded state
         settingsButton.setTag("ACCESSIBILITY_HEADER_LAST_ITEM_EXPANDED");
@@ -291,7 +286,7 @@ public class HeaderView extends FrameLayout implements HeaderActionListener {
             AppCompatActivity activity = (AppCompatActivity) context;
             ActionBar ab = activity.getSupportActionBar();
             if (ab != null) {
-                ab.m();
+                ab.hide();
             }
 
             // LAYOUT_STABLE with LAYOUT_FULLSCREEN lets the layout extend under the status bar.
@@ -328,7 +323,7 @@ public class HeaderView extends FrameLayout implements HeaderActionListener {
         });
 
         //Colorize the header with the organization's theme
-        OrganizationContext organizationContext = ContextProvider.get().getOrganizationContext();
+        OrganizationContext organizationContext = ContextProvider.getInstance().getOrganizationContext();
         // Without an organization context the default colors stay and isDarkHeader stays false.
         // bindUserContext passes that value when loading the brand logo.
         if(organizationContext != null && organizationContext.getOrganization() != null) {
@@ -352,7 +347,7 @@ public class HeaderView extends FrameLayout implements HeaderActionListener {
 
 
             int logoWhite = context.getResources().getColor(R.color.wp_White, null);
-            int logoId = resolvedColor == logoWhite ? R$drawable.mychart_epiclogowhite : R$drawable.mychart_epiclogoblack;
+            int logoId = resolvedColor == logoWhite ? R.drawable.mychart_epiclogowhite : R.drawable.mychart_epiclogoblack;
             // isDarkHeader is true for any resolved color other than wp_White, which matches the
             // choice of the black logo above.
             isDarkHeader = resolvedColor != logoWhite;
@@ -393,7 +388,7 @@ public class HeaderView extends FrameLayout implements HeaderActionListener {
     private void spinPoweredByLogo(View v) {
         //Spin logo around 360
         final Animation animation = new RotateAnimation(0f, 360f, RotateAnimation.RELATIVE_TO_SELF, .5f, RotateAnimation.RELATIVE_TO_SELF, .5f);
-        animation.setInterpolator(new androidx.interpolator.view.animation.b());
+        animation.setInterpolator(new androidx.interpolator.view.animation.FastOutSlowInInterpolator());
         animation.setDuration(300);
         poweredByEpicLogo.startAnimation(animation);
     }
@@ -411,7 +406,7 @@ public class HeaderView extends FrameLayout implements HeaderActionListener {
     /**
      * quickLinksListener must be set before the menu button is tapped.
      */
-    private void onQuickLinkMenuClick(IPEPerson person, MenuItem2 menuItem, View v) {
+    private void onQuickLinkMenuClick(IPEPerson person, MenuLinkItem menuItem, View v) {
         quickLinksListener.onMenuItemClicked(getContext(), person, menuItem);
     }
 
@@ -522,7 +517,7 @@ public class HeaderView extends FrameLayout implements HeaderActionListener {
         if(bottomRowSearchShown) {
             topMargin -= getBottomRowSearchBarAddedHeight();
         }
-        overlayWindow.showContent(proxySelectionWindow, params, topMargin);
+        overlayWindow.attachContent(proxySelectionWindow, params, topMargin);
 
 
         // For accessibility
@@ -532,7 +527,7 @@ public class HeaderView extends FrameLayout implements HeaderActionListener {
                 super.onInitializeAccessibilityNodeInfo(host, info);
 
                 // Link the proxy switcher into the accessibility traversal of this view
-                info.R0(proxySwitcher);
+                info.setTraversalAfter(proxySwitcher);
             }
         });
 
@@ -540,10 +535,10 @@ public class HeaderView extends FrameLayout implements HeaderActionListener {
         int fadeColor = Color.argb(175, 250, 250, 250);
         // headerListener is non-null here, because both callers check it first. An alpha of 175 of
         // 255 is about 69% opacity over near-white.
-        overlayWindow.showScrim(headerListener.getContentView(), 20f, fadeColor, this::onMenuClick);
+        overlayWindow.showBlur(headerListener.getContentLayout(), 20f, fadeColor, this::onMenuClick);
 
         //Finally inform the listener once the window has opened
-        overlayWindow.animateIn(300, new Animation.AnimationListener() {
+        overlayWindow.slideIn(300, new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
 
@@ -621,7 +616,7 @@ public class HeaderView extends FrameLayout implements HeaderActionListener {
 
         // Get the patient context if the person is a patient
         if (person instanceof IPEPatient) {
-            context = ContextProvider.get().getPatientContext(userContext.getOrganization(), userContext.getUser(), (IPEPatient) person);
+            context = ContextProvider.getInstance().getPatientContext(userContext.getOrganization(), userContext.getUser(), (IPEPatient) person);
         }
         // A proxy name is used only when the context marks a proxy and has a patient. Non-patients
         // and missing contexts fall through to the self wording.
@@ -631,26 +626,26 @@ public class HeaderView extends FrameLayout implements HeaderActionListener {
 
         //Describe the menu button based on whose chart is shown
         if (!StringUtils.isNullOrEmpty(personName)) {
-            menuButton.setContentDescription(getResources().getString(R$string.wp_homepage_accessibility_view_all_menu_options_proxy, personName));
+            menuButton.setContentDescription(getResources().getString(R.string.wp_homepage_accessibility_view_all_menu_options_proxy, personName));
         } else {
             // More than one person gives the self-with-proxies wording; a null list or a single
             // person gives the plain one.
             if (userContext.getPersonList() != null && userContext.getPersonList().size() > 1) {
-                menuButton.setContentDescription(getResources().getString(R$string.wp_homepage_accessibility_view_all_menu_options_self_with_proxies));
+                menuButton.setContentDescription(getResources().getString(R.string.wp_homepage_accessibility_view_all_menu_options_self_with_proxies));
             } else {
-                menuButton.setContentDescription(getResources().getString(R$string.wp_homepage_accessibility_view_all_menu_options));
+                menuButton.setContentDescription(getResources().getString(R.string.wp_homepage_accessibility_view_all_menu_options));
             }
         }
 
         // Add color tint to match the patient's color scheme
         menuButton.setToneColorOverride(person.getColor(getContext()));
 
-        MenuItem2 item = HomeMenuProvider.getMenuButtonItem(getContext());
+        MenuLinkItem item = HomeMenuProvider.getMenuButtonItem(getContext());
 
         //Load the icon
         IImageDataSource profileIcon = item.getIcon(getContext());
         if (profileIcon != null) {
-            menuButton.loadIcon(profileIcon, true, null);
+            menuButton.setImage(profileIcon, true, null);
         }
         menuButton.setOnClickListener((view)->onQuickLinkMenuClick(person, item, view));
     }
@@ -664,12 +659,12 @@ public class HeaderView extends FrameLayout implements HeaderActionListener {
 
         // Get the patient context if the person is a patient
         if (person instanceof IPEPatient) {
-            context = ContextProvider.get().getPatientContext(userContext.getOrganization(), userContext.getUser(), (IPEPatient) person);
+            context = ContextProvider.getInstance().getPatientContext(userContext.getOrganization(), userContext.getUser(), (IPEPatient) person);
         }
 
         //Ask the home page component for the settings button description
         HomePageComponentAPI homepageAPI = ComponentAPIProvider.getInstance()
-                .get(ComponentAPIKey.HomePage, HomePageComponentAPI.class);
+                .getComponentAPI(ComponentAPIKey.HomePage, HomePageComponentAPI.class);
         if(homepageAPI != null) {
             settingsButton.setContentDescription(homepageAPI.getSettingsDescription(context, getContext()));
         }
@@ -688,7 +683,7 @@ public class HeaderView extends FrameLayout implements HeaderActionListener {
 
         // Get the patient context if the person is a patient
         if (person instanceof IPEPatient) {
-            context = ContextProvider.get().getPatientContext(userContext.getOrganization(), userContext.getUser(), (IPEPatient) person);
+            context = ContextProvider.getInstance().getPatientContext(userContext.getOrganization(), userContext.getUser(), (IPEPatient) person);
         }
 
         if (context != null && context.isPatientProxy()) {
@@ -697,9 +692,9 @@ public class HeaderView extends FrameLayout implements HeaderActionListener {
                 personName = context.getPatient().getNickname(getContext(), true);
             }
             if (StringUtils.isNullOrEmpty(personName)) {
-                welcomeMessage.setText(R$string.wp_home_header_welcome);
+                welcomeMessage.setText(R.string.wp_home_header_welcome);
             } else {
-                welcomeMessage.setText(getResources().getString(R$string.wp_home_header_welcome_with_proxy, personName));
+                welcomeMessage.setText(getResources().getString(R.string.wp_home_header_welcome_with_proxy, personName));
             }
         } else {
             String personName = null;
@@ -708,9 +703,9 @@ public class HeaderView extends FrameLayout implements HeaderActionListener {
             }
 
             if (StringUtils.isNullOrEmpty(personName)) {
-                welcomeMessage.setText(R$string.wp_home_header_welcome);
+                welcomeMessage.setText(R.string.wp_home_header_welcome);
             } else {
-                welcomeMessage.setText(getResources().getString(R$string.wp_home_header_welcome_with_name, personName));
+                welcomeMessage.setText(getResources().getString(R.string.wp_home_header_welcome_with_name, personName));
             }
         }
         // The label height can change with the text, so the gradient center is recomputed and the
@@ -734,7 +729,7 @@ public class HeaderView extends FrameLayout implements HeaderActionListener {
      */
     private int getBottomRowSearchBarAddedHeight() {
         // E.g. a 16 px vertical margin plus a 48 px search bar height adds 64 px.
-        return HeaderDimensions.getVerticalMargin(getContext()) + getContext().getResources().getDimensionPixelSize(R$dimen.wp_header_search_bar_height);
+        return HeaderDimensions.getVerticalMargin(getContext()) + getContext().getResources().getDimensionPixelSize(R.dimen.wp_header_search_bar_height);
     }
 
     /**
@@ -749,7 +744,7 @@ public class HeaderView extends FrameLayout implements HeaderActionListener {
         boolean isAnyWidthAvailable = false;
 
         int proxyNameRightPos;
-        int generalMargin = getResources().getDimensionPixelSize(R$dimen.wp_general_margin);
+        int generalMargin = getResources().getDimensionPixelSize(R.dimen.wp_general_margin);
         // The limit is 4 general margins inside the logo's near edge: its left edge in LTR, its
         // right edge in RTL.
         if (getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
@@ -763,7 +758,7 @@ public class HeaderView extends FrameLayout implements HeaderActionListener {
         float currProxyNameLeftPos = wideSearchContainer.getLeft() + (wideSearchContainer.getWidth() / 2);
         float availableWidth = Math.abs(proxyNameRightPos - currProxyNameLeftPos) * 2;
 
-        float desiredWidth = getResources().getDimensionPixelSize(R$dimen.wp_header_min_search_bar_width);
+        float desiredWidth = getResources().getDimensionPixelSize(R.dimen.wp_header_min_search_bar_width);
 
         if (availableWidth < desiredWidth) {
             return topRowSearchBarWidth;
@@ -846,9 +841,9 @@ public class HeaderView extends FrameLayout implements HeaderActionListener {
         // A null person list falls to the multi-person wording.
         if (userContext.getPersonList() != null && userContext.getPersonList().size() == 1) {
             //Only one person available
-            proxySwitcher.setContentDescription(getResources().getString(R$string.wp_homepage_accessibility_viewing_chart_single, person.getNickname(getContext(), true)));
+            proxySwitcher.setContentDescription(getResources().getString(R.string.wp_homepage_accessibility_viewing_chart_single, person.getNickname(getContext(), true)));
         } else {
-            proxySwitcher.setContentDescription(getResources().getString(R$string.wp_homepage_accessibility_viewing_chart, person.getNickname(getContext(), true)));
+            proxySwitcher.setContentDescription(getResources().getString(R.string.wp_homepage_accessibility_viewing_chart, person.getNickname(getContext(), true)));
         }
     }
 
@@ -908,7 +903,7 @@ public class HeaderView extends FrameLayout implements HeaderActionListener {
         // The selection is closed before the listener acts, though that close may itself return
         // early. headerListener must be set.
         dismissProxySelection(null, true);
-        headerListener.onPersonAction(context, person, actionKey, actionValue);
+        headerListener.openDeepLink(context, person, actionKey, actionValue);
     }
 
     /**
@@ -931,7 +926,7 @@ public class HeaderView extends FrameLayout implements HeaderActionListener {
      *
      * @return Whether proxy selection menu was closed and is now open
      */
-    public boolean openProxySelectionIfAllowed() {
+    public boolean showPersonSelection() {
         if (proxySelectionWindow == null) {
             //Check if the keyboard should hide
             boolean animateKeyboard = true;
@@ -974,7 +969,7 @@ public class HeaderView extends FrameLayout implements HeaderActionListener {
     }
 
     @Override
-    public void onMenuItemClicked(Context context, final IPEPerson person, final MenuItem2 menuItem) {
+    public void onMenuItemClicked(Context context, final IPEPerson person, final MenuLinkItem menuItem) {
         // The person check is skipped only for the item whose launch URI matches the unrestricted
         // item, ignoring case, so getLaunchUri must be non-null. The listener is told of the click
         // even if the close returned early.
@@ -991,17 +986,26 @@ public class HeaderView extends FrameLayout implements HeaderActionListener {
         // With a search bar, the menu button was removed from the top bar, so the person goes to
         // the bar.
         if (searchBar != null) {
-            searchBar.setPerson(currentPerson);
+            searchBar.bind(currentPerson);
         } else {
             updateMenuButton(currentPerson);
         }
     }
 
-    public void updateAccessibilityFocus() {
+    /**
+     * Marks the menu button as active while the full menu is open.
+     */
+    public void setMenuActive(boolean active) {
+        if (menuButton != null) {
+            menuButton.setSelected(active);
+        }
+    }
+
+    public void focusForAccessibility() {
         if(searchBar != null) {
-            AccessibilityUtil.requestFocus(actionBarLogo);
+            AccessibilityUtil.requestAccessibilityFocus(actionBarLogo);
         } else {
-            AccessibilityUtil.requestFocus(menuButton);
+            AccessibilityUtil.requestAccessibilityFocus(menuButton);
         }
     }
 
@@ -1048,10 +1052,10 @@ public class HeaderView extends FrameLayout implements HeaderActionListener {
                 topBar.removeView(wideSearchContainer);
 
                 ConstraintSet validSearchChangeCS = new ConstraintSet();
-                validSearchChangeCS.p(topBar);
-                validSearchChangeCS.n(R$id.wp_actionbar_logo, ConstraintSet.START);
-                validSearchChangeCS.s(R$id.wp_actionbar_logo, ConstraintSet.START, R$id.wp_menu_spacer, ConstraintSet.END);
-                validSearchChangeCS.i(topBar);
+                validSearchChangeCS.clone(topBar);
+                validSearchChangeCS.clear(R.id.wp_actionbar_logo, ConstraintSet.START);
+                validSearchChangeCS.connect(R.id.wp_actionbar_logo, ConstraintSet.START, R.id.wp_menu_spacer, ConstraintSet.END);
+                validSearchChangeCS.applyTo(topBar);
             }
         }
 
@@ -1063,7 +1067,7 @@ public class HeaderView extends FrameLayout implements HeaderActionListener {
         }
     }
 
-    public void animateHeaderFade(boolean animateIn, int durationInMS) {
+    public void setBottomRowVisible(boolean animateIn, int durationInMS) {
         int visibility = animateIn ? View.VISIBLE : View.INVISIBLE;
         float startAlpha = animateIn ? 0 : 1;
         float endAlpha = animateIn ? 1 : 0;
@@ -1129,7 +1133,7 @@ public class HeaderView extends FrameLayout implements HeaderActionListener {
      * @param setHidden Set hidden
      * @param isAnimated Animate the changes, or change them immediately
      */
-    public void setHeaderHidden(boolean setHidden, boolean isAnimated) {
+    public void setOverlayMode(boolean setHidden, boolean isAnimated) {
         // menuButton stays in this list even after bindUserContext removed it from the top bar.
         final View[] hiddenViews = new View[]{ menuButton, wideSearchContainer,
                 poweredByEpicLogo, proxySwitcher, welcomeMessageHolder, backgroundView };
@@ -1197,19 +1201,19 @@ public class HeaderView extends FrameLayout implements HeaderActionListener {
         }
 
         ConstraintSet validSearchChangeCS = new ConstraintSet();
-        validSearchChangeCS.p(topBar);
-        validSearchChangeCS.n(R$id.wp_actionbar_logo, ConstraintSet.START);
-        validSearchChangeCS.n(R$id.wp_actionbar_logo, ConstraintSet.END);
+        validSearchChangeCS.clone(topBar);
+        validSearchChangeCS.clear(R.id.wp_actionbar_logo, ConstraintSet.START);
+        validSearchChangeCS.clear(R.id.wp_actionbar_logo, ConstraintSet.END);
 
         if (setHidden) {
-            validSearchChangeCS.s(R$id.wp_actionbar_logo, ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START);
-            validSearchChangeCS.s(R$id.wp_actionbar_logo, ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END);
+            validSearchChangeCS.connect(R.id.wp_actionbar_logo, ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START);
+            validSearchChangeCS.connect(R.id.wp_actionbar_logo, ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END);
         } else if (searchBar != null) {
             //Align the logo to the start of the top bar
-            validSearchChangeCS.s(R$id.wp_actionbar_logo, ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START);
+            validSearchChangeCS.connect(R.id.wp_actionbar_logo, ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START);
         } else {
             //Place the logo after the menu spacer
-            validSearchChangeCS.s(R$id.wp_actionbar_logo, ConstraintSet.START, R$id.wp_menu_spacer, ConstraintSet.END);
+            validSearchChangeCS.connect(R.id.wp_actionbar_logo, ConstraintSet.START, R.id.wp_menu_spacer, ConstraintSet.END);
         }
 
         if (isAnimated) {
@@ -1218,7 +1222,7 @@ public class HeaderView extends FrameLayout implements HeaderActionListener {
             TransitionSet validSearchChange = new AutoTransition().setDuration(300).setInterpolator(new AccelerateDecelerateInterpolator());
             TransitionManager.beginDelayedTransition(topBar, validSearchChange);
         }
-        validSearchChangeCS.i(topBar);
+        validSearchChangeCS.applyTo(topBar);
     }
 
     /**
@@ -1259,7 +1263,7 @@ public class HeaderView extends FrameLayout implements HeaderActionListener {
         // Measured directly so it works before layout, with width at most this view's measured
         // width and height unbounded. E.g. 48 px of text plus 2 × 16 px of margin returns 80.
         welcomeMessageHolder.measure(MeasureSpec.makeMeasureSpec(getMeasuredWidth(), MeasureSpec.AT_MOST), MeasureSpec.UNSPECIFIED);
-        return welcomeMessageHolder.getMeasuredHeight() + getResources().getDimensionPixelSize(R$dimen.wp_general_margin) * 2;
+        return welcomeMessageHolder.getMeasuredHeight() + getResources().getDimensionPixelSize(R.dimen.wp_general_margin) * 2;
     }
 
     /**
@@ -1305,13 +1309,13 @@ public class HeaderView extends FrameLayout implements HeaderActionListener {
                 }
             }
             if (!personStillExists) {
-                Toast.makeText(getContext(), getContext().getString(R$string.wp_home_remote_proxies_lost_access_toast, newPerson.getNickname()), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), getContext().getString(R.string.wp_home_remote_proxies_lost_access_toast, newPerson.getNickname()), Toast.LENGTH_SHORT).show();
                 return;
             }
         }
 
         if (newPerson.getFeatureLoadStatus() == IAuthenticationComponentAPI.FeatureLoadStatus.FAILED) {
-            ToastUtil.makeText(getContext(), getResources().getString(R$string.wp_home_remote_proxies_connection_error, newPerson.getNickname()), Toast.LENGTH_SHORT).show();
+            ToastUtil.makeText(getContext(), getResources().getString(R.string.wp_home_remote_proxies_connection_error, newPerson.getNickname()), Toast.LENGTH_SHORT).show();
             return;
         }
         // Computed before currentPerson is replaced. The dismissal below re-checks currentPerson,
@@ -1379,16 +1383,16 @@ public class HeaderView extends FrameLayout implements HeaderActionListener {
         int whiteColor = context.getResources().getColor(R.color.wp_White, null);
         int blackColor = context.getResources().getColor(R.color.wp_Black, null);
 
-        double whiteContrast = ColorUtils.d(backgroundColor, whiteColor);
+        double whiteContrast = ColorUtils.calculateContrast(backgroundColor, whiteColor);
 
         int resultColor;
         //White is used when it contrasts well enough with the background
         if (whiteContrast > 3.3) {
             //White with the low alpha
-            resultColor = ColorUtils.l(whiteColor, Math.round(lowAlpha * 255));
+            resultColor = ColorUtils.setAlphaComponent(whiteColor, Math.round(lowAlpha * 255));
         } else {
             //Black with the high alpha
-            resultColor = ColorUtils.l(blackColor, Math.round(highAlpha * 255));
+            resultColor = ColorUtils.setAlphaComponent(blackColor, Math.round(highAlpha * 255));
         }
         return resultColor;
     }

@@ -27,7 +27,12 @@ class OverlayWindow : FrameLayout {
      * overlap.
      */
     @JvmField
-    var animating = false
+    var isAnimating = false
+    private var animating: Boolean
+        get() = isAnimating
+        set(value) {
+            isAnimating = value
+        }
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
     constructor(context: Context, attrs: AttributeSet?, defStyle: Int) : super(
         context, attrs, defStyle
@@ -135,7 +140,7 @@ class OverlayWindow : FrameLayout {
         )
         // Index 0 puts the backdrop behind any content already added.
         addView(blurView, 0, params)
-        blurView?.setup(view, dimAmount, dimColor)
+        blurView?.blur(view, dimAmount, dimColor)
         // Backdrop taps reach the listener only while accessibility is reported off.
         if (!AccessibilityUtil.isAccessibilityEnabled(context) && listener != null) {
             blurView?.setOnClickListener(listener)

@@ -9,7 +9,7 @@ import androidx.core.content.ContextCompat;
 import com.brivitra.patientengagement.core.session.IPEPerson;
 import com.brivitra.patientengagement.core.ui.buttons.CoreButton;
 import com.brivitra.patientengagement.homepage.ButtonTinting;
-import com.brivitra.patientengagement.homepage.R$color;
+import com.brivitra.patientengagement.homepage.R;
 
 /**
  * An animation listener that swaps the perceived {@link IPEPerson} in the header.  It also notifies the
@@ -36,8 +36,8 @@ class PersonSwapListener implements Animation.AnimationListener {
         // Runs once the proxy window has finished sliding out. The overlay image starts
         // transparent on top of the real one.
         CollapsiblePersonImageView overlayImage = HeaderView.createPersonImage(headerView, person);
-        // startColor is read from R$color.wp_White; endColor is the new person's color.
-        final int startColor = ContextCompat.c(headerView.getContext(), R$color.wp_White);
+        // startColor is read from R.color.wp_White; endColor is the new person's color.
+        final int startColor = ContextCompat.getColor(headerView.getContext(), R.color.wp_White);
         final int endColor = person.getColor(headerView.getContext());
 
         CoreButton overlayButton;

@@ -45,7 +45,12 @@ class SearchBarView : FrameLayout {
     @JvmField
     var menuButton: CoreButton? = null
     @JvmField
-    var searchField: EditText? = null
+    var searchInput: EditText? = null
+    private var searchField: EditText?
+        get() = searchInput
+        set(value) {
+            searchInput = value
+        }
     private var fieldBackground: ConstraintLayout? = null
     @JvmField
     var searchButton: CoreButton? = null
@@ -133,7 +138,7 @@ class SearchBarView : FrameLayout {
         }
 
         // Fade in a tinted copy of the search button, then apply the final state and drop the copy
-        val newButton: CoreButton = ButtonTinting.tint(context, searchButton, toneColor, iconColor)
+        val newButton: CoreButton = ButtonTinting.createTintedCopy(context, searchButton, toneColor, iconColor)
         val fadeIn: ObjectAnimator = ObjectAnimator.ofFloat(newButton, "alpha", 0f, 1f)
         fadeIn.duration = 200
         fadeIn.addListener(object : AnimatorListenerAdapter() {

@@ -38,6 +38,6 @@ class SwapCleanupListener extends AnimatorListenerAdapter {
         if (secondaryButton != null) {
             ((ViewGroup) secondaryButton.getParent()).removeView(secondaryButton);
         }
-        swapListener.headerView.updateAccessibilityFocus();
+        swapListener.headerView.focusForAccessibility();
     }
 }

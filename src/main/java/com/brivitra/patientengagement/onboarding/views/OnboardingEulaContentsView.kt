@@ -12,6 +12,7 @@ import com.brivitra.patientengagement.core.component.ComponentAPIProvider
 import com.brivitra.patientengagement.core.component.IApplicationComponentAPI
 import com.brivitra.patientengagement.core.session.PEThemeProvider
 import com.brivitra.patientengagement.core.utilities.UiUtils
+import epic.mychart.android.library.utilities.SharedPreferencesUtil
 
 /**
  * This class is responsible for presenting the contents of the EULA or the privacy policy
@@ -21,7 +22,7 @@ class OnboardingEulaContentsView : ComponentActivity() {
      * Defaults to false, so the EULA is shown when no extra is given.
      */
     private var usePrivacyUrl : Boolean = false
-    private val applicationComponentAPI: IApplicationComponentAPI? = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI::class.java)
+    private val applicationComponentAPI: IApplicationComponentAPI? = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI::class.java)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -34,7 +35,7 @@ class OnboardingEulaContentsView : ComponentActivity() {
         }
 
         // Null when no application component is registered.
-        val appVersion = applicationComponentAPI?.getAppVersion()
+        val appVersion = applicationComponentAPI?.getPrivacyPolicyUrl()
         // The asset name is resolved at runtime and loaded from the app's bundled assets.
         val eulaUrl = "file:///android_asset/${getEulaAssetName(this)}.html"
 
@@ -50,5 +51,21 @@ class OnboardingEulaContentsView : ComponentActivity() {
                 )
             }
         }
+    }
+
+    private fun acceptEULAFromContentView() {
+        SharedPreferencesUtil.putBoolean("Preference_EULAAccepted_01", true)
+        setResult(RESULT_OK)
+        finish()
+    }
+
+    private fun acceptPrivacyPolicyFromContentView() {
+        setResult(RESULT_OK)
+        finish()
+    }
+
+    private fun returnFromEULAOrPrivacyPolicy() {
+        setResult(RESULT_CANCELED)
+        finish()
     }
 }

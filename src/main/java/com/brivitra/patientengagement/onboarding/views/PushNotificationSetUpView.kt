@@ -30,10 +30,10 @@ import com.brivitra.patientengagement.onboarding.R
 import com.brivitra.patientengagement.onboarding.util.OnboardingPendoUtil
 
 class PushNotificationSetUpView : MidLoginActivity() {
-    private var progressDots: List<IOnboardingComponentAPI.MidLoginProgressDot>? = null
+    private var progressDots: List<IOnboardingComponentAPI.MidLoginOnboardingStep>? = null
     private val myChartRefComponentAPI: IMyChartRefComponentAPI? =
-        ComponentAPIProvider.getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI::class.java)
-    private val organization: IPEOrganization? = ContextProvider.get().getContext()?.getOrganization()
+        ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI::class.java)
+    private val organization: IPEOrganization? = ContextProvider.getInstance().getOrganizationContext()?.getOrganization()
     /**
      * Registered as a field initializer so the launcher exists before the activity reaches
      * STARTED, which registerForActivityResult requires.
@@ -53,7 +53,7 @@ class PushNotificationSetUpView : MidLoginActivity() {
             context.getString(R.string.wp_onboarding_notifications_title),
             context.getString(R.string.wp_onboarding_notifications_content),
             displayButton = true,
-            positiveButtonString = context.getString(R.string.wp_core_generic_continue),
+            positiveButtonText = context.getString(R.string.wp_core_generic_continue),
             positiveButtonAction = {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     // The runtime notification permission exists only from API 33 (TIRAMISU). On
@@ -61,7 +61,7 @@ class PushNotificationSetUpView : MidLoginActivity() {
                     onContinueClicked(context)
                 }
             },
-            progressDots = progressDots
+            midLoginStepDots = progressDots
         )
 
         workflowStepView(onboardingWorkflowStepView)
@@ -70,7 +70,7 @@ class PushNotificationSetUpView : MidLoginActivity() {
     private fun onContinueClicked(context: Context) {
         OnboardingPendoUtil.trackContinue(context)
 
-        PermissionUtil.requestPermission(
+        PermissionUtil.requestPermissions(
             this, PermissionGroup.NOTIFICATION, notificationPermissionLauncher
         )
     }
@@ -81,7 +81,7 @@ class PushNotificationSetUpView : MidLoginActivity() {
      */
     private fun onPermissionResult(result: Map<String, Boolean>) {
         OnboardingPendoUtil.trackComplete(this)
-        myChartRefComponentAPI?.pauseRefSession()
+        myChartRefComponentAPI?.markNotificationPromptShown()
 
         val completionIntent = Intent(
             "com.brivitra.patientengagement.authentication.broadcast.IAuthenticationComponentAPI#ACTION_PUSH_NOTIFICATION_SETUP_COMPLETE"
@@ -104,8 +104,8 @@ class PushNotificationSetUpView : MidLoginActivity() {
         progressDots =
             intent.getSerializableExtraCompat(
                 "IOnboardingComponentAPI#EXTRA_MID_LOGIN_PROGRESS_DOTS",
-                Any::class.java
-            ) as List<IOnboardingComponentAPI.MidLoginProgressDot>?
+                ArrayList::class.java
+            ) as List<IOnboardingComponentAPI.MidLoginOnboardingStep>?
 
         setContent {
             Surface(modifier = Modifier.fillMaxSize()) {

@@ -34,11 +34,11 @@ import com.brivitra.patientengagement.onboarding.R
 import com.brivitra.patientengagement.onboarding.util.OnboardingPendoUtil
 
 class SecondaryLoginSetupView : MidLoginActivity() {
-    private var progressDots: List<IOnboardingComponentAPI.MidLoginProgressDot>? = null
+    private var progressDots: List<IOnboardingComponentAPI.MidLoginOnboardingStep>? = null
     private val myChartRefComponentAPI: IMyChartRefComponentAPI? =
-        ComponentAPIProvider.getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI::class.java)
+        ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI::class.java)
 
-    private val organization: IPEOrganization? = ContextProvider.get().getContext()?.getOrganization()
+    private val organization: IPEOrganization? = ContextProvider.getInstance().getOrganizationContext()?.getOrganization()
 
     /**
      * Created during construction, as registerForActivityResult must run before the activity is
@@ -53,7 +53,7 @@ class SecondaryLoginSetupView : MidLoginActivity() {
     private fun SecondaryLoginSetupComposeView() {
         val context = LocalContext.current
 
-        val authenticationComponentAPI = ComponentAPIProvider.getComponentAPI(
+        val authenticationComponentAPI = ComponentAPIProvider.getInstance().getComponentAPI(
             ComponentAPIKey.Authentication, IAuthenticationComponentAPI::class.java
         )
 
@@ -73,10 +73,10 @@ class SecondaryLoginSetupView : MidLoginActivity() {
                     R.drawable.fingerprint_on_b,
                     context.getString(R.string.wp_onboarding_secondary_biometrics_title),
                     context.getString(R.string.wp_onboarding_secondary_biometrics_content, brandName),
-                    positiveButtonString = context.getString(R.string.wp_onboarding_secondary_biometrics_positive_button),
-                    negativeButtonString = context.getString(R.string.wp_onboarding_skip_button),
+                    positiveButtonText = context.getString(R.string.wp_onboarding_secondary_biometrics_positive_button),
+                    negativeButtonText = context.getString(R.string.wp_onboarding_skip_button),
                     displayButton = true,
-                    progressDots = progressDots,
+                    midLoginStepDots = progressDots,
                     positiveButtonAction = {
                         showBiometricSetupDialog(context)
                     },
@@ -93,10 +93,10 @@ class SecondaryLoginSetupView : MidLoginActivity() {
                     R.drawable.phone_with_lock,
                     context.getString(R.string.wp_onboarding_secondary_passcode_title),
                     context.getString(R.string.wp_onboarding_secondary_passcode_content, brandName),
-                    positiveButtonString = context.getString(R.string.wp_onboarding_secondary_passcode_positive_button),
-                    negativeButtonString = context.getString(R.string.wp_onboarding_skip_button),
+                    positiveButtonText = context.getString(R.string.wp_onboarding_secondary_passcode_positive_button),
+                    negativeButtonText = context.getString(R.string.wp_onboarding_skip_button),
                     displayButton = true,
-                    progressDots = progressDots,
+                    midLoginStepDots = progressDots,
                     positiveButtonAction = {
                         showPasscodeSetup(context)
                     },
@@ -115,8 +115,8 @@ class SecondaryLoginSetupView : MidLoginActivity() {
         progressDots =
             intent.getSerializableExtraCompat(
                 "IOnboardingComponentAPI#EXTRA_MID_LOGIN_PROGRESS_DOTS",
-                Any::class.java
-            ) as List<IOnboardingComponentAPI.MidLoginProgressDot>?
+                ArrayList::class.java
+            ) as List<IOnboardingComponentAPI.MidLoginOnboardingStep>?
 
         setContent {
             Surface(modifier = Modifier.fillMaxSize()) {
@@ -197,14 +197,14 @@ class SecondaryLoginSetupView : MidLoginActivity() {
                 return
             }
 
-        mylichartrefcomponentapi.requestBiometricEnable(object :
+        mylichartrefcomponentapi.enableBiometrics(object :
             IOnboardingComponentAPI.IOnEnableBiometricsListener {
             // A failure shows an error and leaves the activity open. The user stays on this step
             // and can retry or skip.
             override fun onFailed() {
                 val context: Context = this@SecondaryLoginSetupView
                 // The theme may be null when there is no context or organization.
-                val theme = ContextProvider.get().getContext()?.getOrganization()?.theme
+                val theme = ContextProvider.getInstance().getOrganizationContext()?.getOrganization()?.theme
                 val alertDialog = AlertUtil.createAlertDialog(
                     context,
                     theme,
@@ -233,7 +233,7 @@ class SecondaryLoginSetupView : MidLoginActivity() {
             }
 
         settingsResultLauncher.launch(
-            mylichartrefcomponentapi.buildRefSettingsIntent(context)
+            mylichartrefcomponentapi.getPasscodeSettingIntent(context)
         )
     }
 

@@ -6,12 +6,10 @@ internal class PolylineElement(id: String?, pointsText: String, attributes: SvgA
     private val points = ArrayList<Pair<Float, Float>>()
 
     init {
-        // Values are split on spaces, or on commas when there is no space, and taken as x,y pairs.
-        var values = pointsText.split(' ')
-        if (values.count() == 1) {
-            values = pointsText.split(',')
-        }
-        for (i in 0 until values.count() step 2) {
+        // Values are split on spaces and commas and taken as x,y pairs; an odd last value is
+        // dropped.
+        val values = pointsText.trim().split(Regex("[\\s,]+"))
+        for (i in 0 until values.count() - 1 step 2) {
             // A value that does not parse becomes 0.
             val x = values[i].toFloatOrNull() ?: 0f
             val y = values[i + 1].toFloatOrNull() ?: 0f

@@ -6,7 +6,7 @@ import android.graphics.RectF
 /**
  * Represents an SVG <code>rect</code> element with support for rounded corners
  */
-class RoundRectElement(
+internal class RoundRectElement(
     id: String?,
     private val x: Float,
     private val y: Float,

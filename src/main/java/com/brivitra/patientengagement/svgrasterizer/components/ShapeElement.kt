@@ -37,7 +37,7 @@ internal abstract class ShapeElement(id: String?, private val attributes: SvgAtt
         if (path == null) {
             return "Invalid path"
         }
-        val presentation = PresentationPaint.create(canvas, drawingRect, mergedAttributes)
+        val presentation = PresentationPaint.createPaint(canvas, drawingRect, mergedAttributes)
         val paintError = presentation.error
         if (paintError != null) {
             return paintError
@@ -54,7 +54,7 @@ internal abstract class ShapeElement(id: String?, private val attributes: SvgAtt
         canvas.setClipPath(clipPath)
 
         // Every paint is drawn in order over the same path.
-        for (paint in presentation.paints) {
+        for (paint in presentation.getPaints()) {
             canvas.drawPath(path, paint)
         }
 

@@ -146,8 +146,8 @@ class SvgAttributes(other: SvgAttributes?) {
                 return SvgAttributes(objectSecond)
             }
 
-            // objectFirst wins field by field. Unlike applyProperty, transforms are not
-            // concatenated, so objectSecond's transform is dropped whenever objectFirst has one.
+            // objectFirst wins field by field, except transforms: objectSecond's (the parent's)
+            // comes first and objectFirst's is applied after it, as applyProperty does.
             val merged = SvgAttributes(objectFirst)
 
             // Simple merges for fields that can be either inherited or set by child
@@ -165,6 +165,8 @@ class SvgAttributes(other: SvgAttributes?) {
 
             if (merged.transform == null) {
                 merged.transform = objectSecond?.transform
+            } else if (objectSecond?.transform != null) {
+                merged.transform = objectSecond.transform + " " + merged.transform
             }
 
             if (merged.stroke == null) {

@@ -33,7 +33,7 @@ import com.brivitra.patientengagement.core.session.UserContext;
 import com.brivitra.patientengagement.core.ui.MyChartTextView;
 import com.brivitra.patientengagement.core.utilities.StringUtils;
 import com.brivitra.patientengagement.core.utilities.UiUtil;
-import com.brivitra.patientengagement.infectioncontrol.InfectionControlComponentAPI;
+import com.brivitra.patientengagement.core.component.IInfectionControlComponentAPI;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.customobjects.MyChartManager;
@@ -258,7 +258,7 @@ public class AccountSettingsFragment extends BaseFragment implements View.OnClic
             return;
         }
 
-        UserContext userContext = ContextProvider.get().getUserContext(WebServer.selectedServer, WPUser.getCurrentUser());
+        UserContext userContext = ContextProvider.getInstance().getUserContext(WebServer.currentServer, WPUser.getCurrentUserOrNull());
 
         // With no logged-in user the row is left as inflated, without a label or subtitle.
         if (userContext == null || userContext.getUser() == null) {
@@ -366,7 +366,7 @@ public class AccountSettingsFragment extends BaseFragment implements View.OnClic
      * Display a dialog allowing the user to select the default person.
      */
     private void showDefaultPersonDialog() {
-        UserContext userContext = ContextProvider.get().getUserContext(WebServer.selectedServer, WPUser.getCurrentUser());
+        UserContext userContext = ContextProvider.getInstance().getUserContext(WebServer.currentServer, WPUser.getCurrentUserOrNull());
 
         AlertDialogFragment alertFragment = AlertDialogFragment.newInstance();
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
@@ -448,7 +448,7 @@ public class AccountSettingsFragment extends BaseFragment implements View.OnClic
         // TWO FACTOR AUTHENTICATION
         IAuthenticationComponentAPI authComponentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Authentication,
                 IAuthenticationComponentAPI.class);
-        UserContext userContext = ContextProvider.get().getUserContext(WebServer.selectedServer, WPUser.getCurrentUser());
+        UserContext userContext = ContextProvider.getInstance().getUserContext(WebServer.currentServer, WPUser.getCurrentUserOrNull());
         // Even when opt-in is supported, addTwoFactorRows adds nothing unless the info allows at
         // least one kind of opt-in.
         if (authComponentAPI.supportsTwoFactorOptIn(userContext)) {
@@ -996,7 +996,7 @@ public class AccountSettingsFragment extends BaseFragment implements View.OnClic
 
         // All three must hold. The logged-in username must equal the saved one, a biometric key
         // must be saved, and biometric login must be enabled.
-        return UrlUtils.areEqual(WPUser.getCurrentLogin().getUsername(), username) && biometricKeySaved && biometricLoginEnabled;
+        return UrlUtils.areEqual(WPUser.getCurrentUserOrNew().getUsername(), username) && biometricKeySaved && biometricLoginEnabled;
     }
 
     /**
@@ -1011,7 +1011,7 @@ public class AccountSettingsFragment extends BaseFragment implements View.OnClic
 
         // The logged-in username must match the saved one, and both the passcode and its salt must
         // be non-empty. A missing salt alone reports the passcode as off.
-        return UrlUtils.areEqual(WPUser.getCurrentLogin().getUsername(), username) && !UrlUtils.isNullOrEmpty(passcode) && !UrlUtils.isNullOrEmpty(salt);
+        return UrlUtils.areEqual(WPUser.getCurrentUserOrNew().getUsername(), username) && !UrlUtils.isNullOrEmpty(passcode) && !UrlUtils.isNullOrEmpty(salt);
     }
 
     /**
@@ -1216,8 +1216,8 @@ public class AccountSettingsFragment extends BaseFragment implements View.OnClic
      * @return whether we can show proxy setting row
      */
     private boolean canShowProxySettings() {
-        WebServer webServer = WebServer.selectedServer;
-        UserContext userContext = ContextProvider.get().getUserContext(webServer, WPUser.getCurrentUser());
+        WebServer webServer = WebServer.currentServer;
+        UserContext userContext = ContextProvider.getInstance().getUserContext(webServer, WPUser.getCurrentUserOrNull());
         // In a self-submitted app the server must allow proxy settings. In every case the
         // organization needs the home page feature and the user needs proxy subjects.
         return !(MyChartManager.isSelfSubmittedApp() && !webServer.isProxySettingAllowed()) &&
@@ -1233,13 +1233,13 @@ public class AccountSettingsFragment extends BaseFragment implements View.OnClic
     private boolean isInfectionControlAllowed() {
         // With no logged-in user the covid row is never offered. Otherwise a patient context, the
         // component and an allowed access result are all required.
-        UserContext userContext = WPUser.getCurrentUserContext();
+        UserContext userContext = WPUser.getUserContext();
         if (userContext.getUser() == null) {
             return false;
         }
-        PatientContext patient = ContextProvider.get().getPatientContext(WebServer.selectedServer, userContext.getUser(), userContext.getUser().getPatient());
-        InfectionControlComponentAPI infectionControlAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.InfectionControl, InfectionControlComponentAPI.class);
-        return patient != null && infectionControlAPI != null && infectionControlAPI.getAccessResult(patient) == ComponentAccessResult.ACCESS_ALLOWED;
+        PatientContext patient = ContextProvider.getInstance().getPatientContext(WebServer.currentServer, userContext.getUser(), userContext.getUser().getPatient());
+        IInfectionControlComponentAPI infectionControlAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.InfectionControl, IInfectionControlComponentAPI.class);
+        return patient != null && infectionControlAPI != null && infectionControlAPI.getInfectionControlAccess(patient) == ComponentAccessResult.ACCESS_ALLOWED;
     }
     //endregion
 

@@ -42,7 +42,7 @@ class DeepLinkHelper {
             return if (identifiers != MyChartActivityIdentifiers.UNSUPPORTED) {
                 identifiers.baseFeature
             } else {
-                if (WPUser.hasFeatureAvailable(EpicServicesAvailable2019.GENERIC_MO_JUMP) && WebAppConfig.isEnabled()
+                if (WPUser.hasFeature(EpicServicesAvailable2019.GENERIC_MO_JUMP) && WebAppConfig.isEnabled()
                 ) {
                     // allows fetching url based features as long as
                     // WP is enabled
@@ -192,7 +192,7 @@ class DeepLinkHelper {
                     // HEALTHSUMMARY security point for the active person. Otherwise the link falls
                     // back to HEALTH_SUMMARY, and buildParameters picks the tab from the path.
                     val useDedicatedPage =
-                        WPUser.hasFeatureAvailable(EpicServicesAvailable2024.MO_HEALTH_SUMMARY) &&
+                        WPUser.hasFeature(EpicServicesAvailable2024.MO_HEALTH_SUMMARY) &&
                                 MyChartPerson.hasSecurityPoint(
                                     "HEALTHSUMMARY",
                                     WPUser.activePerson
@@ -204,7 +204,7 @@ class DeepLinkHelper {
                 IMMUNIZATIONS -> {
                     // Same rule as the allergies branch.
                     val useDedicatedPage =
-                        WPUser.hasFeatureAvailable(EpicServicesAvailable2024.MO_HEALTH_SUMMARY) &&
+                        WPUser.hasFeature(EpicServicesAvailable2024.MO_HEALTH_SUMMARY) &&
                                 MyChartPerson.hasSecurityPoint(
                                     "HEALTHSUMMARY",
                                     WPUser.activePerson
@@ -216,7 +216,7 @@ class DeepLinkHelper {
                 HEALTH_ISSUES -> {
                     // Same rule as the allergies branch.
                     val useDedicatedPage =
-                        WPUser.hasFeatureAvailable(EpicServicesAvailable2024.MO_HEALTH_SUMMARY) &&
+                        WPUser.hasFeature(EpicServicesAvailable2024.MO_HEALTH_SUMMARY) &&
                                 MyChartPerson.hasSecurityPoint(
                                     "HEALTHSUMMARY",
                                     WPUser.activePerson
@@ -229,7 +229,7 @@ class DeepLinkHelper {
                 // Otherwise they keep their own feature type.
                 DOCUMENT_HUB, MY_DOCUMENTS -> {
                     val useDedicatedPage =
-                        WPUser.hasFeatureAvailable(EpicServicesAvailable2024.MYCHART_CENTRAL)
+                        WPUser.hasFeature(EpicServicesAvailable2024.MYCHART_CENTRAL)
 
                     if (useDedicatedPage)
                         baseFeature = GENERIC_MO_JUMP

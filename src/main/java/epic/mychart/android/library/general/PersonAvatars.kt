@@ -58,7 +58,7 @@ object PersonAvatars {
                         // load of a generated initials avatar, so onImageLoadFailed is not called
                         // in that case.
                         if (showInitials) {
-                            val avatarSize = UiUtil.convertDpToPixels(context, 150f).toInt()
+                            val avatarSize = UiUtil.dpToPx(context, 150f).toInt()
                             val avatarBitmap = UiUtil.createAvatarBitmap(
                                 context, null, person.getColor(context),
                                 person.nickname, avatarSize
@@ -119,7 +119,7 @@ object PersonAvatars {
         // The photo, possibly null, is passed into createAvatarBitmap, so with initials enabled
         // the result is always the avatar bitmap.
         if (showInitials) {
-            val avatarSize = UiUtil.convertDpToPixels(context, 150f).toInt()
+            val avatarSize = UiUtil.dpToPx(context, 150f).toInt()
             bitmap = UiUtil.createAvatarBitmap(
                 context, bitmap, person.getColor(context),
                 person.nickname, avatarSize
@@ -139,8 +139,8 @@ object PersonAvatars {
     fun getAvatarColor(context: Context, person: MyChartPerson): Int {
         // The theme's per-person color applies only when HOME_PAGE is available. With no server
         // instance or no theme color, the account color is used.
-        return if (WebServer.instance?.isFeatureAvailable(SupportedFeature.HOME_PAGE) == true) {
-            WebServer.instance?.theme?.getPersonColor(context, person.colorIndex)
+        return if (WebServer.currentServer?.isFeatureAvailable(SupportedFeature.HOME_PAGE) == true) {
+            WebServer.currentServer?.theme?.getPersonColor(context, person.colorIndex)
                 ?: PersonColorUtils.getAccountColor(context, person.accountId)
         } else {
             PersonColorUtils.getAccountColor(context, person.accountId)
@@ -158,11 +158,11 @@ object PersonAvatars {
     fun getAvatarTextColor(context: Context, person: MyChartPerson): Int {
         // Same lookup as getAvatarColor, with the dark text color of the account color as the
         // theme fallback.
-        return if (WebServer.instance?.isFeatureAvailable(SupportedFeature.HOME_PAGE) == true) {
-            WebServer.instance?.theme?.getPersonTextColor(context, person.colorIndex)
+        return if (WebServer.currentServer?.isFeatureAvailable(SupportedFeature.HOME_PAGE) == true) {
+            WebServer.currentServer?.theme?.getPersonTextColor(context, person.colorIndex)
                 ?: BrandedTheme.getDarkTextColor(PersonColorUtils.getAccountColor(context, person.accountId))
         } else {
-            PersonColorUtils.getAccountColor(context, person.accountId)
+            BrandedTheme.getDarkTextColor(PersonColorUtils.getAccountColor(context, person.accountId))
         }
     }
 }

@@ -10,21 +10,22 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.brivitra.patientengagement.core.session.theme.ThemeImageLoader
-import com.brivitra.patientengagement.svgrasterizer.ImageResult
+import com.brivitra.patientengagement.core.webservice.ServerAddress
+import com.brivitra.patientengagement.svgrasterizer.SvgResult
 import epic.mychart.android.library.R
 
 /**
  * Used by the remake button: the image is reloaded and the result is discarded, so the row is not
  * redrawn.
  */
-private class IgnoreImageResultListener: (ImageResult) -> Unit {
-    override fun invoke(result: ImageResult) {
+private class IgnoreImageResultListener: (SvgResult) -> Unit {
+    override fun invoke(result: SvgResult) {
 
     }
 }
 
-private class SvgImageResultListener(private val imageKey: String, private val viewHolder: SvgImageAdapter.SvgViewHolder): (ImageResult) -> Unit {
-    override fun invoke(result: ImageResult) {
+private class SvgImageResultListener(private val imageKey: String, private val viewHolder: SvgImageAdapter.SvgViewHolder): (SvgResult) -> Unit {
+    override fun invoke(result: SvgResult) {
         // View holders are recycled, so a result for a key the row no longer shows is dropped.
         if (imageKey == result.imageKey) {
             viewHolder.image.setImageBitmap(result.bitmap)
@@ -107,13 +108,15 @@ class SvgImageAdapter(private val imageLoader: ThemeImageLoader, private val all
         imageLoader.loadImageFromLocal(key, SvgImageResultListener(imageKey = key, viewHolder = viewHolder))
         // The WebView draws the same key's symbol from the remote sprite at 150x150, next to the
         // rasterized bitmap.
+        // The placeholder host is pointed at the server setting (R.string.server_base_url).
+        val baseUrl = ServerAddress.resolve(viewHolder.webView.context, "https://images.example/env/")
         val  html = ("<html><head></head><body style=\"margin: 0px;\">"
                 + "<svg width=\"150\" height=\"150\">"
-                + "<use xlink:href=\"https://images.example/env/en-US/images/library.svg#"
+                + "<use xlink:href=\"" + baseUrl + "en-US/images/library.svg#"
                 + key
                 + "\"></use>"
                 + "    </svg></body></html>");
-        viewHolder.webView.loadDataWithBaseURL("https://images.example/env/", html, "text/html", "UTF-8", null);
+        viewHolder.webView.loadDataWithBaseURL(baseUrl, html, "text/html", "UTF-8", null);
 
         viewHolder.remakeButton.setOnClickListener { view ->
             onItemClicked(key, view)

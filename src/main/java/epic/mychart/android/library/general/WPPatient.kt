@@ -10,7 +10,7 @@ import com.brivitra.patientengagement.core.images.ImageLoader
 import com.brivitra.patientengagement.core.images.PersonPhotoDataSource
 import com.brivitra.patientengagement.core.session.IPEPatient
 import com.brivitra.patientengagement.core.utilities.DateUtil
-import com.brivitra.patientengagement.core.utilities.takeIfFalse
+import com.brivitra.patientengagement.core.utilities.ifFalse
 
 import epic.mychart.android.library.alerts.AlertCache
 import epic.mychart.android.library.api.interfaces.IWPPatient
@@ -40,7 +40,7 @@ class WPPatient : MyChartPatient(), IWPPatient {
             // indexOf returns -1 for a patient not in the list; coercing maps that to 0, so an
             // unknown patient reads as the first one. The match uses equals, so any IPEPatient
             // with the same identifier counts.
-            return allPatients.indexOf(patient).coerceAtLeast(0)
+            return allPatients.indexOf<Any?>(patient).coerceAtLeast(0)
         }
     }
 
@@ -68,7 +68,7 @@ class WPPatient : MyChartPatient(), IWPPatient {
      * @param context If color is a resource, we'll need to get it from resources and that requires a context.
      */
     override fun getColor(context: Context): Int {
-        return PersonAvatars.instance.getAvatarColor(context, this)
+        return PersonAvatars.getAvatarColor(context, this)
     }
 
     /**
@@ -78,7 +78,7 @@ class WPPatient : MyChartPatient(), IWPPatient {
      * @return Avatar text color.
      */
     override fun getTextColor(context: Context): Int {
-        return PersonAvatars.instance.getAvatarTextColor(context, this)
+        return PersonAvatars.getAvatarTextColor(context, this)
     }
 
     /**
@@ -147,7 +147,7 @@ class WPPatient : MyChartPatient(), IWPPatient {
      *
      * @return Feature load status of this patient.
      */
-    override fun getFeatureLoadStatus(): IAuthenticationComponentAPI.FeatureLoadStatus? {
+    override fun getFeatureLoadStatus(): IAuthenticationComponentAPI.FeatureLoadStatus {
         return WPUser.getFeatureStatusById(this.accountId)
     }
 
@@ -183,7 +183,7 @@ class WPPatient : MyChartPatient(), IWPPatient {
      * @param value New index for this patient
      */
     override fun updateColorIndex(value: Int) {
-        if (takeIfFalse(value != this.colorIndex) != null) return
+        if (ifFalse(value != this.colorIndex) != null) return
         super.updateColorIndex(value)
         // Only the user's own patient record syncs the change to the current user, so both copies
         // keep the same value.
@@ -197,7 +197,7 @@ class WPPatient : MyChartPatient(), IWPPatient {
      * @param nickname New nickname for this patient
      */
     override fun updateNickname(nickname: String?) {
-        if (takeIfFalse(nickname != this.nickname) != null) return
+        if (ifFalse(nickname != this.nickname) != null) return
         super.updateNickname(nickname)
         if (!isProxySubject()) {
             WPUser.currentUserOrNull?.updateNickname(nickname)

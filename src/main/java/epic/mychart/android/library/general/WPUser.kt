@@ -398,7 +398,7 @@ class WPUser : MyChartUser(), IWPUser {
                 val currentUser = UserCompanion.currentUser
                 // The launch reads the companion's current user, not this instance, to decide on
                 // restricted access.
-                if(currentUser?.isRestrictedToProxySubjectAccess == true) {
+                if(currentUser?.isRestrictedToProxySubjectAccess() == true) {
                     WebAppLauncher.launchRestricted(context, proxyIndex)
                 } else {
                     WebAppLauncher.launch(context, proxyIndex)
@@ -536,7 +536,7 @@ class WPUser : MyChartUser(), IWPUser {
      */
     override fun getColor(context: Context): Int {
         // A user with a patient record shows that record's avatar color, so both stay the same.
-        return this.patient?.getColor(context) ?: PersonAvatars.instance.getAvatarColor(
+        return this.patient?.getColor(context) ?: PersonAvatars.getAvatarColor(
             context,
             this
         )
@@ -549,7 +549,7 @@ class WPUser : MyChartUser(), IWPUser {
      * @return Avatar text color.
      */
     override fun getTextColor(context: Context): Int {
-        return this.patient?.getTextColor(context) ?: PersonAvatars.instance.getAvatarTextColor(
+        return this.patient?.getTextColor(context) ?: PersonAvatars.getAvatarTextColor(
             context,
             this
         )
@@ -565,7 +565,7 @@ class WPUser : MyChartUser(), IWPUser {
     override fun hasSecurityPoint(feature: String): Boolean {
         // Features are read from the patient record when it is a MyChartPatient, otherwise from
         // this user.
-        return ((this.patient as? MyChartPatient) ?: this).getFeatureInformation().featureEnabled(feature)
+        return ((this.patient as? MyChartPatient) ?: this).featureInformation.featureEnabled(feature)
     }
 
     /**
@@ -573,7 +573,7 @@ class WPUser : MyChartUser(), IWPUser {
      *
      * @return Feature load status of this user.
      */
-    override fun getFeatureLoadStatus(): IAuthenticationComponentAPI.FeatureLoadStatus? {
+    override fun getFeatureLoadStatus(): IAuthenticationComponentAPI.FeatureLoadStatus {
         // This finds a status only if a patient in the current user's list has this user's account
         // id. Otherwise it is UNKNOWN.
         return UserCompanion.getFeatureStatusById(accountId)

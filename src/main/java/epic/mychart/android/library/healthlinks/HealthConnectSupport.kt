@@ -48,10 +48,11 @@ import com.brivitra.patientengagement.authentication.login.models.EpicServicesAv
 import com.brivitra.patientengagement.core.utilities.StringUtils
 import epic.mychart.android.library.R
 import epic.mychart.android.library.customobjects.MyChartManager
-import epic.mychart.android.library.general.ServicesAvailableHelper
+import epic.mychart.android.library.general.WPUser
 import epic.mychart.android.library.trackmyhealth.BloodPressureFormatter
 import epic.mychart.android.library.trackmyhealth.FlowsheetReading
 import epic.mychart.android.library.trackmyhealth.FlowsheetReadingExternalSource
+import epic.mychart.android.library.trackmyhealth.FlowsheetReadingUnit
 import epic.mychart.android.library.trackmyhealth.FlowsheetRowValueType
 import epic.mychart.android.library.utilities.DateUtil
 import epic.mychart.android.library.utilities.HealthLinkUtils
@@ -70,7 +71,6 @@ import java.util.HashSet
 import kotlin.reflect.KClass
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Deferred
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.launch
@@ -114,7 +114,7 @@ class HealthConnectSupport {
             return when {
                 // The !! relies on hasSourcePreference() being true only when getPreferredSource()
                 // is non-null.
-                resolvedSettings.hasSourcePreference() -> resolvedSettings.getPreferredSource()!!
+                resolvedSettings.hasStoredAccount() -> resolvedSettings.getSource()!!
                 // A linked Google Fit wins even when the device is eligible for Health Connect. An
                 // ineligible device always falls back to Google Fit.
                 resolvedSettings.isSourceLinked(FlowsheetReadingExternalSource.GOOGLE_FIT) || !isHealthConnectEligible(context) -> FlowsheetReadingExternalSource.GOOGLE_FIT
@@ -148,8 +148,8 @@ class HealthConnectSupport {
          */
         private fun getGlucoseValue(glucose: BloodGlucose, unit: FlowsheetReadingUnit?): Double? {
             return when (unit) {
-                FlowsheetReadingUnit.MillimolesPerLiter -> glucose.g()
-                FlowsheetReadingUnit.MilligramsPerDeciliter -> glucose.e()
+                FlowsheetReadingUnit.MillimolesPerLiter -> glucose.inMillimolesPerLiter
+                FlowsheetReadingUnit.MilligramsPerDeciliter -> glucose.inMilligramsPerDeciliter
                 else -> null
             }
         }
@@ -163,8 +163,8 @@ class HealthConnectSupport {
          */
         private fun getTemperatureValue(temperature: Temperature, unit: FlowsheetReadingUnit?): Double? {
             return when (unit) {
-                FlowsheetReadingUnit.DegreesFahrenheit -> temperature.e()
-                FlowsheetReadingUnit.DegreesCelsius -> temperature.d()
+                FlowsheetReadingUnit.DegreesFahrenheit -> temperature.inFahrenheit
+                FlowsheetReadingUnit.DegreesCelsius -> temperature.inCelsius
                 else -> null
             }
         }
@@ -178,9 +178,9 @@ class HealthConnectSupport {
          */
         private fun getVolumeValue(volume: Volume, unit: FlowsheetReadingUnit?): Double? {
             return when (unit) {
-                FlowsheetReadingUnit.FluidOunces -> volume.e()
-                FlowsheetReadingUnit.Milliliters -> volume.i()
-                FlowsheetReadingUnit.Liters -> volume.g()
+                FlowsheetReadingUnit.FluidOunces -> volume.inFluidOuncesUs
+                FlowsheetReadingUnit.Milliliters -> volume.inMilliliters
+                FlowsheetReadingUnit.Liters -> volume.inLiters
                 else -> null
             }
         }
@@ -259,27 +259,27 @@ class HealthConnectSupport {
         ): Long {
             var max = latest
             for (aggregate in aggregates) {
-                val result = aggregate.a()
+                val result = aggregate.result
                 val unit = HealthDataTypes.getUnit(dataType, unitName, FlowsheetReadingExternalSource.HEALTH_CONNECT)
                 val value = when (recordType) {
                     // Step and push counts come back as Long and are widened to Double. A result
                     // of another type gives null, and that bucket is skipped.
-                    StepsRecord::class -> (result.a(metric) as? Long)?.toDouble()
-                    DistanceRecord::class -> (result.a(metric) as? Length)?.let {
+                    StepsRecord::class -> (result[metric] as? Long)?.toDouble()
+                    DistanceRecord::class -> (result[metric] as? Length)?.let {
                         getLengthValue(it, unit, FlowsheetReadingUnit.Mile)
                     }
 
                     // toMinutes truncates, so a 90-second session gives 1.0.
-                    ExerciseSessionRecord::class -> (result.a(metric) as? Duration)?.toMinutes()?.toDouble()
+                    ExerciseSessionRecord::class -> (result[metric] as? Duration)?.toMinutes()?.toDouble()
 
-                    WheelchairPushesRecord::class -> (result.a(metric) as? Long)?.toDouble()
+                    WheelchairPushesRecord::class -> (result[metric] as? Long)?.toDouble()
 
                     else -> null
                 } ?: continue
 
                 // The bucket time is converted through the device's default zone, so the same
                 // bucket maps to different epoch millis under a different zone.
-                val timestamp = aggregate.b().atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
+                val timestamp = aggregate.startTime.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
                 // Aggregate readings carry empty location strings and pass true for the flag.
                 // Record readings pass false.
                 output.add(
@@ -320,8 +320,8 @@ class HealthConnectSupport {
         ): Long {
             var lastTimestamp = latest
             for (record in records) {
-                val loc = record.e().a().a()
-                val org = record.e().b()
+                val loc = record.metadata.dataOrigin.packageName
+                val org = record.metadata.id
                 // This value is never used for an added reading. Every branch that returns a value
                 // assigns the record's time first. Branches that return null are skipped by the
                 // continue.
@@ -329,29 +329,29 @@ class HealthConnectSupport {
                 val unit = HealthDataTypes.getUnit(dataType, unitName, FlowsheetReadingExternalSource.HEALTH_CONNECT)
                 val value: Double? = when (record) {
                     is HeightRecord -> {
-                        date = record.b()
-                        getLengthValue(record.a(), unit, FlowsheetReadingUnit.Inch)
+                        date = record.time
+                        getLengthValue(record.height, unit, FlowsheetReadingUnit.Inch)
                     }
 
                     is WeightRecord -> {
-                        date = record.a()
-                        getMassValue(record.b(), unit)
+                        date = record.time
+                        getMassValue(record.weight, unit)
                     }
 
                     is LeanBodyMassRecord -> {
-                        date = record.b()
-                        getMassValue(record.a(), unit)
+                        date = record.time
+                        getMassValue(record.mass, unit)
                     }
 
                     is BodyFatRecord -> {
-                        date = record.b()
-                        record.a().d()
+                        date = record.time
+                        record.percentage.value
                     }
 
                     is HeartRateRecord -> {
-                        for (sample in record.c()) {
-                            val timestamp = sample.b().toEpochMilli()
-                            output.add(FlowsheetReading(dataType, timestamp, sample.a().toDouble(), FlowsheetReadingUnit.CountPerMinute, loc, org, false, FlowsheetReadingExternalSource.HEALTH_CONNECT))
+                        for (sample in record.samples) {
+                            val timestamp = sample.time.toEpochMilli()
+                            output.add(FlowsheetReading(dataType, timestamp, sample.beatsPerMinute.toDouble(), FlowsheetReadingUnit.CountPerMinute, loc, org, false, FlowsheetReadingExternalSource.HEALTH_CONNECT))
                             lastTimestamp = maxOf(lastTimestamp, timestamp)
                         }
                         // Each sample becomes its own reading at the sample's time, and the max
@@ -361,12 +361,12 @@ class HealthConnectSupport {
                     }
 
                     is BodyTemperatureRecord -> {
-                        date = record.b()
-                        getTemperatureValue(record.a(), unit)
+                        date = record.time
+                        getTemperatureValue(record.temperature, unit)
                     }
 
                     is BloodPressureRecord -> {
-                        val timestamp = record.c().toEpochMilli()
+                        val timestamp = record.time.toEpochMilli()
                         // A 32105 request yields one string reading that holds both pressures
                         // formatted together. Any other data type yields two numeric readings,
                         // 32007 and 32008, that share one timestamp. Either way the branch returns
@@ -375,71 +375,71 @@ class HealthConnectSupport {
                         if (dataType == 32105) {
                             val reading = FlowsheetReading(32105, timestamp, loc, false, FlowsheetReadingExternalSource.HEALTH_CONNECT)
                             reading.setValueType(FlowsheetRowValueType.STRING)
-                            reading.setValue(BloodPressureFormatter.format(record.b().d(), record.a().d()))
+                            reading.setValue(BloodPressureFormatter.format(record.systolic.inMillimetersOfMercury, record.diastolic.inMillimetersOfMercury))
                             reading.setUnit(FlowsheetReadingUnit.MillimetersOfMercury)
                             reading.setLocation(org)
                             output.add(reading)
                         } else {
-                            output.add(FlowsheetReading(32007, timestamp, record.b().d(), FlowsheetReadingUnit.MillimetersOfMercury, loc, org, false, FlowsheetReadingExternalSource.HEALTH_CONNECT))
-                            output.add(FlowsheetReading(32008, timestamp, record.a().d(), FlowsheetReadingUnit.MillimetersOfMercury, loc, org, false, FlowsheetReadingExternalSource.HEALTH_CONNECT))
+                            output.add(FlowsheetReading(32007, timestamp, record.systolic.inMillimetersOfMercury, FlowsheetReadingUnit.MillimetersOfMercury, loc, org, false, FlowsheetReadingExternalSource.HEALTH_CONNECT))
+                            output.add(FlowsheetReading(32008, timestamp, record.diastolic.inMillimetersOfMercury, FlowsheetReadingUnit.MillimetersOfMercury, loc, org, false, FlowsheetReadingExternalSource.HEALTH_CONNECT))
                         }
                         lastTimestamp = maxOf(lastTimestamp, timestamp)
                         null	 // handled specially
                     }
 
                     is ActiveCaloriesBurnedRecord -> {
-                        date = record.a()
-                        getEnergyValue(record.c(), unit)
+                        date = record.startTime
+                        getEnergyValue(record.energy, unit)
                     }
 
                     is FloorsClimbedRecord -> {
-                        date = record.a()
-                        record.c()
+                        date = record.startTime
+                        record.floors
                     }
 
                     is NutritionRecord -> {
-                        date = record.j()
+                        date = record.startTime
                         getNutritionValue(record, dataType, unit)
                     }
 
                     is RestingHeartRateRecord -> {
-                        date = record.b()
-                        record.a().toDouble()
+                        date = record.time
+                        record.beatsPerMinute.toDouble()
                     }
 
                     is Vo2MaxRecord -> {
-                        date = record.a()
-                        record.b()
+                        date = record.time
+                        record.vo2MillilitersPerMinuteKilogram
                     }
 
                     is BasalBodyTemperatureRecord -> {
-                        date = record.b()
-                        getTemperatureValue(record.a(), unit)
+                        date = record.time
+                        getTemperatureValue(record.temperature, unit)
                     }
 
                     is HydrationRecord -> {
-                        date = record.a()
-                        getVolumeValue(record.f(), unit)
+                        date = record.startTime
+                        getVolumeValue(record.volume, unit)
                     }
 
                     is HeartRateVariabilityRmssdRecord -> {
-                        date = record.b()
-                        record.a()
+                        date = record.time
+                        record.heartRateVariabilityMillis
                     }
 
                     is RespiratoryRateRecord -> {
-                        date = record.b()
-                        record.a()
+                        date = record.time
+                        record.rate
                     }
 
                     is OxygenSaturationRecord -> {
-                        date = record.b()
-                        record.a().d()
+                        date = record.time
+                        record.percentage.value
                     }
 
                     is BloodGlucoseRecord -> {
-                        date = record.b()
-                        getGlucoseValue(record.a(), unit)
+                        date = record.time
+                        getGlucoseValue(record.level, unit)
                     }
 
                     else -> null  // other instances of Record are not supported
@@ -485,7 +485,7 @@ class HealthConnectSupport {
             // full days plus today so far, so up to 31 daily buckets.
             val startTime = LocalDate.now().minusDays(days.toLong()).atStartOfDay()
             val metrics = setOf(metric)
-            val timeFilter = TimeRangeFilter.b(startTime)
+            val timeFilter = TimeRangeFilter.after(startTime)
             val aggregate = AggregateGroupByPeriodRequest(
                 metrics = metrics,
                 timeRangeFilter = timeFilter,
@@ -523,10 +523,10 @@ class HealthConnectSupport {
             val dates = mutableListOf<LocalDate>()
             for (record in records) {
                 val time: Instant? = when (record) {
-                    is StepsRecord -> record.a()
-                    is DistanceRecord -> record.a()
-                    is ExerciseSessionRecord -> record.f()
-                    is WheelchairPushesRecord -> record.a()
+                    is StepsRecord -> record.startTime
+                    is DistanceRecord -> record.startTime
+                    is ExerciseSessionRecord -> record.startTime
+                    is WheelchairPushesRecord -> record.startTime
                     else -> null
                 }
                 // The day is taken in the device's default zone. Records of types not listed have
@@ -563,11 +563,11 @@ class HealthConnectSupport {
             // use Inch. Any other unit gives null and no reading.
             val toUnit = unit ?: unitIfNull
             return when (toUnit) {
-                FlowsheetReadingUnit.Inch -> length.g()
-                FlowsheetReadingUnit.Foot -> length.e()
-                FlowsheetReadingUnit.Mile -> length.k()
-                FlowsheetReadingUnit.Meter -> length.j()
-                FlowsheetReadingUnit.Kilometer -> length.i()
+                FlowsheetReadingUnit.Inch -> length.inInches
+                FlowsheetReadingUnit.Foot -> length.inFeet
+                FlowsheetReadingUnit.Mile -> length.inMiles
+                FlowsheetReadingUnit.Meter -> length.inMeters
+                FlowsheetReadingUnit.Kilometer -> length.inKilometers
                 else -> null
             }
         }
@@ -581,12 +581,12 @@ class HealthConnectSupport {
          */
         private fun getMassValue(mass: Mass, unit: FlowsheetReadingUnit?): Double? {
             return when (unit) {
-                FlowsheetReadingUnit.Ounce -> mass.k()
-                FlowsheetReadingUnit.Pound -> mass.l()
-                FlowsheetReadingUnit.Microgram -> mass.i()
-                FlowsheetReadingUnit.Milligram -> mass.j()
-                FlowsheetReadingUnit.Gram -> mass.e()
-                FlowsheetReadingUnit.Kilogram -> mass.g()
+                FlowsheetReadingUnit.Ounce -> mass.inOunces
+                FlowsheetReadingUnit.Pound -> mass.inPounds
+                FlowsheetReadingUnit.Microgram -> mass.inMicrograms
+                FlowsheetReadingUnit.Milligram -> mass.inMilligrams
+                FlowsheetReadingUnit.Gram -> mass.inGrams
+                FlowsheetReadingUnit.Kilogram -> mass.inKilograms
                 else -> null
             }
         }
@@ -602,56 +602,56 @@ class HealthConnectSupport {
             // ones give null.
             if (dt == 32035) {
                 // A missing energy value gives null, so the record adds no reading.
-                return f1.l()?.let { getEnergyValue(it, unit) }
+                return f1.energy?.let { getEnergyValue(it, unit) }
             }
 
             val mass = when (dt) {
-                32026 -> f1.I()
-                32027 -> f1.w()
-                32028 -> f1.s()
-                32029 -> f1.A()
-                32030 -> f1.f()
-                32031 -> f1.C()
-                32032 -> f1.H()
-                32033 -> f1.i()
-                32034 -> f1.F()
-                32036 -> f1.y()
-                32037 -> f1.J()
-                32038 -> f1.G()
-                32039 -> f1.z()
-                32040 -> f1.t()
-                32041 -> f1.u()
-                32042 -> f1.L()
-                32043 -> f1.a()
-                32044 -> f1.m()
-                32045 -> f1.K()
-                32046 -> f1.M()
-                32047 -> f1.N()
-                32048 -> f1.O()
-                32049 -> f1.P()
-                32050 -> f1.c()
-                32051 -> f1.o()
-                32052 -> f1.v()
-                32053 -> f1.n()
-                32054 -> f1.p()
-                32055 -> f1.Q()
-                32056 -> f1.B()
-                32057 -> f1.h()
-                32058 -> f1.q()
-                32059 -> f1.g()
-                32060 -> f1.r()
-                32061 -> f1.d()
-                32062 -> f1.x()
-                32063 -> f1.b()
+                32026 -> f1.biotin
+                32027 -> f1.caffeine
+                32028 -> f1.calcium
+                32029 -> f1.chloride
+                32030 -> f1.cholesterol
+                32031 -> f1.chromium
+                32032 -> f1.copper
+                32033 -> f1.dietaryFiber
+                32034 -> f1.folate
+                32036 -> f1.folicAcid
+                32037 -> f1.iodine
+                32038 -> f1.iron
+                32039 -> f1.magnesium
+                32040 -> f1.manganese
+                32041 -> f1.molybdenum
+                32042 -> f1.monounsaturatedFat
+                32043 -> f1.niacin
+                32044 -> f1.pantothenicAcid
+                32045 -> f1.phosphorus
+                32046 -> f1.polyunsaturatedFat
+                32047 -> f1.potassium
+                32048 -> f1.protein
+                32049 -> f1.riboflavin
+                32050 -> f1.saturatedFat
+                32051 -> f1.selenium
+                32052 -> f1.sodium
+                32053 -> f1.sugar
+                32054 -> f1.thiamin
+                32055 -> f1.totalCarbohydrate
+                32056 -> f1.totalFat
+                32057 -> f1.transFat
+                32058 -> f1.unsaturatedFat
+                32059 -> f1.vitaminA
+                32060 -> f1.vitaminB12
+                32061 -> f1.vitaminB6
+                32062 -> f1.vitaminC
+                32063 -> f1.vitaminD
                 else -> null
             }
 
             // Mass converts only to microgram, milligram or gram. Any other unit, or a missing
             // field, gives null.
             return when (unit) {
-                FlowsheetReadingUnit.Microgram -> mass?.i()
-                FlowsheetReadingUnit.Milligram -> mass?.j()
-                FlowsheetReadingUnit.Gram -> mass?.e()
+                FlowsheetReadingUnit.Microgram -> mass?.inMicrograms
+                FlowsheetReadingUnit.Milligram -> mass?.inMilligrams
+                FlowsheetReadingUnit.Gram -> mass?.inGrams
                 else -> null
             }
         }
@@ -665,10 +665,10 @@ class HealthConnectSupport {
          */
         private fun getEnergyValue(energy: Energy, unit: FlowsheetReadingUnit?): Double? {
             return when (unit) {
-                FlowsheetReadingUnit.Calories -> energy.e()
-                FlowsheetReadingUnit.Kilocalories -> energy.i()
-                FlowsheetReadingUnit.Joules -> energy.g()
-                FlowsheetReadingUnit.Kilojoules -> energy.j()
+                FlowsheetReadingUnit.Calories -> energy.inCalories
+                FlowsheetReadingUnit.Kilocalories -> energy.inKilocalories
+                FlowsheetReadingUnit.Joules -> energy.inJoules
+                FlowsheetReadingUnit.Kilojoules -> energy.inKilojoules
                 else -> null
             }
         }
@@ -685,8 +685,8 @@ class HealthConnectSupport {
                 return false
             }
             val isOrgEnabled = HealthLinkUtils.getBooleanPreference(MyChartManager.sPrefKeyHealthConnect)
-            val isUserEnabled = ServicesAvailableHelper.instance.isServiceAvailable(EpicServicesAvailable2024.HEALTH_CONNECT)
-            val sdkStatus = HealthConnectClient.g(context)
+            val isUserEnabled = WPUser.hasFeature(EpicServicesAvailable2024.HEALTH_CONNECT)
+            val sdkStatus = HealthConnectClient.getSdkStatus(context)
             // a status of 1 means the SDK is unavailable
             val isSdkAvailable = sdkStatus != 1
             // All three checks must pass. Any SDK status other than 1 counts as available.
@@ -761,7 +761,7 @@ class HealthConnectSupport {
             val output = mutableMapOf<Int, List<FlowsheetReading>>()
             // The calling thread is blocked until every per-type read has finished. The output map
             // is returned only after that.
-            runBlocking(Dispatchers.a()) {
+            runBlocking {
                 val deferreds = mutableListOf<Deferred<Unit>>()
 
                 val dataTypeUnitMap = LinkUnitMapper.getChangeTokens(linkId, dataTypes)
@@ -883,19 +883,19 @@ class HealthConnectSupport {
             cal.time = Date()
             cal.add(Calendar.DAY_OF_MONTH, -days)
             val start = cal.time.toInstant()
-            val timeFilter = TimeRangeFilter.a(start)
+            val timeFilter = TimeRangeFilter.after(start)
             val request = ReadRecordsRequest(
                 recordType = recordType,
                 timeRangeFilter = timeFilter,
                 pageToken = pageToken
             )
             val response = client.readRecords(request)
-            aggregates.addAll(response.b())
+            aggregates.addAll(response.records)
 
             // Pages are read recursively, and each page's records come before those of the pages
             // after it. Only the call that handles the last page requests a change token.
-            if (!StringUtils.isNullOrEmpty(response.a())) {
-                aggregates.addAll(readSessionsPaged(days, recordType, dataType, client, tokens, response.a()))
+            if (!StringUtils.isNullOrEmpty(response.pageToken)) {
+                aggregates.addAll(readSessionsPaged(days, recordType, dataType, client, tokens, response.pageToken))
                 return aggregates
             }
 
@@ -928,29 +928,29 @@ class HealthConnectSupport {
             val records = mutableListOf<Record>()
 
             var changes = client.getChanges(token)
-            if (changes.b()) {
+            if (changes.changesTokenExpired) {
                 // token expired, get a fresh token and read the changes from it
                 val changeToken = client.getChangesToken(ChangesTokenRequest(setOf(recordType)))
                 changes = client.getChanges(changeToken)
             }
 
-            val allChanges = changes.a()
+            val allChanges = changes.changes
             for (change in allChanges) {
                 // Only upserted records are kept. Deletions produce no reading and remove nothing
                 // from the output.
                 if (change is UpsertionChange) {
-                    records.add(change.a())
+                    records.add(change.record)
                 }
             }
 
             // When d() is false, c() is kept as this data type's token and reading stops.
             // Otherwise reading continues from c(), and the final recursive call stores the token.
-            if (!changes.d()) {
-                tokens[dataType] = changes.c()
+            if (!changes.hasMore) {
+                tokens[dataType] = changes.nextChangesToken
                 return records
             }
 
-            records.addAll(readChangesPaged(recordType, dataType, client, changes.c(), tokens))
+            records.addAll(readChangesPaged(recordType, dataType, client, changes.nextChangesToken, tokens))
             return records
         }
 
@@ -977,18 +977,18 @@ class HealthConnectSupport {
             for (dt in dataTypes) {
                 val rt = HealthDataTypes.getRecordType(dt.toInt())
                 if (rt != null) {
-                    perms.add(HealthPermission.b(rt))
+                    perms.add(HealthPermission.getReadPermission(rt))
                 }
             }
 
             // The coroutine is tied to the fragment's lifecycle. If the fragment is destroyed
             // first, neither the callback nor the launcher runs.
             fragment.lifecycleScope.launch {
-                val currentGranted = client.e().a()
+                val currentGranted = client.permissionController.getGrantedPermissions()
                 // Only a HealthLinksFragment is told about the current grants, and only when
                 // something is already granted.
                 if (currentGranted.isNotEmpty() && fragment is HealthLinksFragment) {
-                    fragment.updateGrantedPermissions(currentGranted, false)
+                    fragment.applyGrantedPermissions(currentGranted, false)
                 }
 
                 // The callback gets the full granted set, which may hold more than was requested.

@@ -218,7 +218,7 @@ public class HealthLinksFragment extends BaseFragment {
         clientId = HealthLinksSync.getClientId(context);
         clientSecret = HealthLinksSync.getClientSecret(context);
         orgId = CustomStrings.getOrgId();
-        MyChartPerson user = WPUser.getCurrentPerson();
+        MyChartPerson user = WPUser.getActivePerson();
         if (user != null) {
             wprId = user.accountId;
         }
@@ -229,7 +229,7 @@ public class HealthLinksFragment extends BaseFragment {
 
         // The source is resolved from stored settings first, because account info is looked up per
         // source.
-        externalSource = HealthConnectSupport.getSource(context, healthConnectSettings);
+        externalSource = HealthConnectSupport.resolveSource(context, healthConnectSettings);
         ExternalAccountInfo info = ExternalAccountInfo.forSource(externalSource);
         // Account info already cached for this source skips the network load. Otherwise
         // loadInitialData fetches it and the listeners set this flag.
@@ -281,7 +281,7 @@ public class HealthLinksFragment extends BaseFragment {
         }
         TextView patientNickname = root.findViewById(R.id.wp_patient_nickname);
         // Falls back to an empty WPUser, so getNickname is never called on null.
-        MyChartPerson person = Optional.ofNullable(WPUser.getCurrentPerson()).orElse(new WPUser());
+        MyChartPerson person = Optional.ofNullable(WPUser.getActivePerson()).orElse(new WPUser());
         patientNickname.setText(person.getNickname());
 
         dataSwitchRoot = root.findViewById(R.id.wp_data_switch_root);
@@ -331,10 +331,10 @@ public class HealthLinksFragment extends BaseFragment {
                 }
                 if (isSyncing) {
                     String label = getString(R.string.wp_health_links_acc_healthapp_is_syncing, MyChartManager.getApplicationName(context), getSourceName());
-                    info.l0(label);
+                    info.setContentDescription(label);
                 } else {
                     @SuppressLint("StringFormatInvalid") String label = getString(R.string.wp_health_links_acc_healthapp_sync, MyChartManager.getApplicationName(context), getSourceName());
-                    info.l0(label);
+                    info.setContentDescription(label);
                 }
             }
         });
@@ -366,7 +366,7 @@ public class HealthLinksFragment extends BaseFragment {
             // request starts only if the SDK status is now 3.
             updateConnectionButtons(activity, false);
             if (HealthConnectClient.getSdkStatus(activity) == 3) {
-                healthConnectClient = HealthConnectClient.getOrCreate(activity);
+                healthConnectClient = HealthConnectSettings.getClient(activity);
                 requestHealthConnectPermissions();
             }
         } else if (requestCode == 2024) {
@@ -440,7 +440,7 @@ public class HealthLinksFragment extends BaseFragment {
     private void startGoogleFitFlow(@NonNull Activity activity) {
         // googleSignInClient must already exist; refreshConnectionState builds it. The outcome is
         // handled in onGoogleFitRequestResult.
-        googleSignInClient.A().addOnCompleteListener(activity, task -> onGoogleFitRequestResult(activity, task));
+        googleSignInClient.signOut().addOnCompleteListener(activity, task -> onGoogleFitRequestResult(activity, task));
     }
 
     private void startLinkFlow(@NonNull Activity activity) {
@@ -451,7 +451,7 @@ public class HealthLinksFragment extends BaseFragment {
             if (status == 2) {
                 promptDownloadHealthConnect(activity);
             } else {
-                healthConnectClient = HealthConnectClient.getOrCreate(activity);
+                healthConnectClient = HealthConnectSettings.getClient(activity);
                 requestHealthConnectPermissions();
             }
         } else {
@@ -572,7 +572,7 @@ public class HealthLinksFragment extends BaseFragment {
             if (subtitle == null) {
                 continue;
             }
-            long rowLastSync = SyncTimestamps.getRowLastSync(linkedId, rowId);
+            long rowLastSync = SyncTimestamps.getLatestTimestamp(linkedId, rowId);
             // A timestamp of 0 or less means never synced, and the subtitle is left as it is.
             if (rowLastSync > 0) {
                 String dateText = DateUtil.formatDate(getContext(), new Date(rowLastSync), DateUtil.DateFormatType.MEDIUM_DATE_AND_TIME);
@@ -687,7 +687,7 @@ public class HealthLinksFragment extends BaseFragment {
 
     private void promptDownloadHealthConnect(@NonNull Activity activity) {
         // Without a selected server there is no brand name for the message, so no prompt appears.
-        WebServer instance = WebServer.selectedServer;
+        WebServer instance = WebServer.currentServer;
         if (instance == null) {
             return;
         }
@@ -701,7 +701,7 @@ public class HealthLinksFragment extends BaseFragment {
 
                     @Override
                     public void onNegative(DialogInterface dialog, int which) {
-                        startActivityForResult(HealthConnectSupport.playStoreIntent(), 2023);
+                        startActivityForResult(HealthConnectSupport.createPlayStoreIntent(), 2023);
                     }
 
                     @Override
@@ -721,11 +721,11 @@ public class HealthLinksFragment extends BaseFragment {
         if (grantedScopes.isEmpty()) {
             GoogleSignInAccount lastSignIn = GoogleSignIn.getLastSignedInAccount(activity);
             if (lastSignIn != null) {
-                grantedScopes.addAll(lastSignIn.p0());
+                grantedScopes.addAll(lastSignIn.getGrantedScopes());
             }
         }
         // onSignInForSwitchResult runs whatever the task's outcome.
-        googleSignInClient.A().addOnCompleteListener(activity, task -> onSignInForSwitchResult(activity, task));
+        googleSignInClient.signOut().addOnCompleteListener(activity, task -> onSignInForSwitchResult(activity, task));
     }
 
     private void buildGoogleSignInClient(@NonNull Context context) {
@@ -742,7 +742,7 @@ public class HealthLinksFragment extends BaseFragment {
         // primary one and the rest fill an array one shorter; with 3 scopes, the array has 2
         // slots.
         Scope primaryScope = null;
-        Scope[] additionalScopes = new Scope[scopes.size() - 1];
+        Scope[] additionalScopes = new Scope[Math.max(scopes.size() - 1, 0)];
         int i = 0;
         for (GoogleFitScope scope : scopes) {
             if (primaryScope == null) {
@@ -753,9 +753,12 @@ public class HealthLinksFragment extends BaseFragment {
         }
         // The server auth code is requested for clientId with forceCodeForRefreshToken true, so
         // authorize can exchange it for a refresh token.
-        GoogleSignInOptions options = new GoogleSignInOptions.Builder(GoogleSignInOptions.z)
-                .requestScopes(primaryScope, additionalScopes)
-                .b()
+        GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
+        if (primaryScope != null) {
+            builder.requestScopes(primaryScope, additionalScopes);
+        }
+        GoogleSignInOptions options = builder
+                .requestEmail()
                 .requestServerAuthCode(clientId, true)
                 .build();
         googleSignInClient = GoogleSignIn.getClient(context, options);
@@ -786,7 +789,7 @@ public class HealthLinksFragment extends BaseFragment {
             }
             missingPermissions.add(rowId);
         }
-        HealthConnectSupport.requestPermissions(missingPermissions, healthConnectClient, this, permissionLauncher, permissionCallback);
+        HealthConnectSupport.launchPermissionRequest(missingPermissions, healthConnectClient, this, permissionLauncher, permissionCallback);
     }
 
     private void onPermissionsResult(@NonNull Set<String> result) {
@@ -813,7 +816,7 @@ public class HealthLinksFragment extends BaseFragment {
             GoogleSignInAccount account = result.getResult(ApiException.class);
             onGoogleAccountAvailable(activity, account, true);
         } catch (ApiException e) {
-            ErrorLogger.logError(activity, orgId, e);
+            ErrorLogger.logError(activity, e, orgId);
             applySourceState(activity, false, false, FlowsheetReadingExternalSource.GOOGLE_FIT);
         }
     }
@@ -821,10 +824,10 @@ public class HealthLinksFragment extends BaseFragment {
     private void maybeConfirmExistingConnection(@NonNull Activity activity) {
         // The dialog needs the organization name from the selected server. Without one, nothing
         // happens.
-        if (WebServer.selectedServer == null) {
+        if (WebServer.currentServer == null) {
             return;
         }
-        MyChartPerson currentPerson = WPUser.getCurrentPerson();
+        MyChartPerson currentPerson = WPUser.getActivePerson();
         // No prompt is needed when there is no user, the source is already linked, or no other
         // account is stored. Linking goes straight ahead.
         if (currentPerson == null || healthConnectSettings.isLinked() || !healthConnectSettings.hasStoredAccount()) {
@@ -834,7 +837,7 @@ public class HealthLinksFragment extends BaseFragment {
         String body = getString(R.string.wp_health_links_existing_connection_title);
         String message = getString(R.string.wp_health_links_existing_connection_message, MyChartManager.getApplicationName(activity), getSourceName(),
                 getString((healthConnectSettings.getSource() == FlowsheetReadingExternalSource.HEALTH_CONNECT ? R.string.wp_health_connect_name : R.string.wp_google_fit_name)),
-                currentPerson.getFullname(), WebServer.selectedServer.getOrganizationName());
+                currentPerson.getFullname(), WebServer.currentServer.getOrganizationName());
         String positive = getString(R.string.wp_health_links_override_existing_connection_button);
         String negative = getString(R.string.wp_health_links_leave_as_is_button);
         // Only the negative callback acts: it switches to the stored source.
@@ -857,13 +860,13 @@ public class HealthLinksFragment extends BaseFragment {
     }
 
     private void confirmDisconnectAccount(@NonNull Activity activity) {
-        MyChartPerson currentPerson = WPUser.getCurrentPerson();
-        if (WebServer.selectedServer == null || currentPerson == null) {
+        MyChartPerson currentPerson = WPUser.getActivePerson();
+        if (WebServer.currentServer == null || currentPerson == null) {
             return;
         }
         String title = getString(R.string.wp_health_links_disconnect_current_account_title);
         String message = getString(R.string.wp_health_links_disconnect_current_account_message, MyChartManager.getApplicationName(activity), getSourceName(),
-                currentPerson.getFullname(), WebServer.selectedServer.getOrganizationName());
+                currentPerson.getFullname(), WebServer.currentServer.getOrganizationName());
         String positive = getString(R.string.wp_health_links_disconnect_current_account_button);
         String negative = getString(R.string.wp_health_links_leave_as_is_button);
         // Only the negative callback acts. It restarts the flow for the current source, which ends
@@ -888,10 +891,10 @@ public class HealthLinksFragment extends BaseFragment {
 
     private void onGoogleAccountAvailable(@NonNull Activity activity, @NonNull GoogleSignInAccount account, boolean triggerUpdate) {
         // An account whose g() is null is shown as unlinked Google Fit.
-        if (account.g() == null) {
+        if (account.getAccount() == null) {
             applySourceState(activity, false, false, FlowsheetReadingExternalSource.GOOGLE_FIT);
         } else {
-            Set<Scope> scopes = account.p0();
+            Set<Scope> scopes = account.getGrantedScopes();
             // Skipped for the first account seen. After that, a disabled row comes back only if
             // its scope was absent before and is present now.
             if (!grantedScopes.isEmpty()) {
@@ -939,8 +942,8 @@ public class HealthLinksFragment extends BaseFragment {
             // Switches are updated in place. The rows are not rebuilt.
             syncSwitchStates();
 
-            accountDisplayName = account.N();
-            String authCode = account.u0();
+            accountDisplayName = account.getDisplayName();
+            String authCode = account.getServerAuthCode();
             // A new auth code is exchanged only after a fresh sign-in. Otherwise the stored
             // refresh token stays in use and the job is not rescheduled.
             if (triggerUpdate && !StringUtils.isNullOrWhiteSpace(authCode)) {
@@ -990,7 +993,7 @@ public class HealthLinksFragment extends BaseFragment {
         if (!pendingSourceSwitch) {
             // Fall back to Health Connect when Google Fit is not connected and Health Connect is available.
             boolean source2GfEqualsCurrent = !isConnected && source == FlowsheetReadingExternalSource.GOOGLE_FIT;
-            boolean fitInfoExists = epic.mychart.android.library.healthlinks.HealthConnectSupport.canUseHealthConnect(activity)
+            boolean fitInfoExists = epic.mychart.android.library.healthlinks.HealthConnectSupport.isHealthConnectEligible(activity)
                     && ExternalAccountInfo.forSource(FlowsheetReadingExternalSource.HEALTH_CONNECT) != null;
             if (source2GfEqualsCurrent && fitInfoExists) {
                 // externalSource has to change before the buttons and labels read it.
@@ -1146,7 +1149,7 @@ public class HealthLinksFragment extends BaseFragment {
         if (activity == null) {
             return;
         }
-        WebServer webServer = WebServer.selectedServer;
+        WebServer webServer = WebServer.currentServer;
         if (webServer == null) {
             return;
         }
@@ -1167,6 +1170,8 @@ public class HealthLinksFragment extends BaseFragment {
         View root = getView();
         ExternalAccountInfo info = ExternalAccountInfo.forSource(externalSource);
         if (info == null) {
+            isSyncing = false;
+            showContent();
             return;
         }
         String application = webServer.getMyChartBrandName();
@@ -1278,11 +1283,11 @@ public class HealthLinksFragment extends BaseFragment {
         // something changed and a link exists.
         boolean changed = false;
         for (Integer rowId : allRowIds) {
-            kotlin.reflect.d cls = HealthDataTypes.getPermissionClass(rowId);
+            kotlin.reflect.KClass<? extends androidx.health.connect.client.records.Record> cls = HealthDataTypes.getRecordType(rowId);
             if (cls == null) {
                 continue;
             }
-            String permission = androidx.health.connect.client.permission.a.b(cls);
+            String permission = androidx.health.connect.client.permission.HealthPermission.Companion.getReadPermission(cls);
 
             if (grantedPermissions.contains(permission)) {
                 if (selectedRowIds.add(rowId) || disabledRowIds.remove(rowId)) {
@@ -1345,7 +1350,7 @@ public class HealthLinksFragment extends BaseFragment {
                 rowSwitches.put(rowId, dataSwitch);
                 rowView.setOnClickListener(view -> onRowSwitchClicked(rowId, activity, dataSwitch, view));
             }
-            long lastSyncNumber = SyncTimestamps.getRowLastSync(linkedId, rowId);
+            long lastSyncNumber = SyncTimestamps.getLatestTimestamp(linkedId, rowId);
             if (lastSyncNumber > 0) {
                 String lastSyncTime = DateUtil.formatDate(activity, new Date(lastSyncNumber), DateUtil.DateFormatType.DATETIME);
                 String lastSyncText = getString(R.string.wp_health_links_enabled_row_text_latest_reading_date_time, lastSyncTime);
@@ -1465,6 +1470,12 @@ public class HealthLinksFragment extends BaseFragment {
         }
 
         linkedDevicesRoot.setVisibility(View.VISIBLE);
+        // Cells from an earlier call are replaced, not added to.
+        for (int i = linkedDevicesRoot.getChildCount() - 1; i >= 0; i--) {
+            if (linkedDevicesRoot.getChildAt(i) != linkedDevicesHeader) {
+                linkedDevicesRoot.removeViewAt(i);
+            }
+        }
         LayoutInflater inflater = activity.getLayoutInflater();
         // Walks the list backwards, so the last device appears first.
         for (int i = linkedDevices.size() - 1; i >= 0; i--) {
@@ -1800,8 +1811,8 @@ public class HealthLinksFragment extends BaseFragment {
     private void onGoogleFitRequestResult(@NonNull Activity activity, Task<Void> task) {
         // When the condition holds, the tokens and screen reset to unlinked Google Fit. Otherwise
         // only the content is shown again.
-        ApiException error = (ApiException) task.k();
-        if (task.p() || error == null || error.a().n0() == 4) {
+        ApiException error = task.getException() instanceof ApiException ? (ApiException) task.getException() : null;
+        if (task.isSuccessful() || error == null || error.getStatus().getStatusCode() == 4) {
             resetSyncState();
             resetSourceState(activity, FlowsheetReadingExternalSource.GOOGLE_FIT);
             return;
@@ -1954,7 +1965,7 @@ public class HealthLinksFragment extends BaseFragment {
             if (externalSource == FlowsheetReadingExternalSource.GOOGLE_FIT && (healthConnectSettings.isLinked() || healthConnectSettings.isTrackMyHealthLinked(externalSource))) {
                 ExternalAccountInfo phoneSourceInfo = ExternalAccountInfo.forSource(FlowsheetReadingExternalSource.HEALTH_CONNECT);
                 if (phoneSourceInfo != null && phoneSourceInfo.isValid()
-                        && epic.mychart.android.library.healthlinks.HealthConnectSupport.shouldPromptOnboarding(activity)) {
+                        && epic.mychart.android.library.healthlinks.HealthConnectSupport.shouldShowOnboarding(activity)) {
                     // User can be prompted to connect Health Connect and link the accounts.
                     openOnboardingDeepLink();
                     return;
@@ -1977,7 +1988,7 @@ public class HealthLinksFragment extends BaseFragment {
 
         // loadPrimarySource drops to false only when a second load starts, so a single load is
         // gated by hasExternalAccount alone.
-        if (externalSource == FlowsheetReadingExternalSource.GOOGLE_FIT && epic.mychart.android.library.healthlinks.HealthConnectSupport.canUseHealthConnect(getContext())) {
+        if (externalSource == FlowsheetReadingExternalSource.GOOGLE_FIT && epic.mychart.android.library.healthlinks.HealthConnectSupport.isHealthConnectEligible(getContext())) {
             // Also load Health Connect account info
             loadPrimarySource = false;
             HealthLinksSync.loadLinkedData("", FlowsheetReadingExternalSource.HEALTH_CONNECT, fitLoadListener);

@@ -51,16 +51,16 @@ public class AboutDialogFragment extends androidx.fragment.app.DialogFragment im
             String version = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0).versionName;
             // The year comes from the device clock when the dialog is created, not from the build.
             String year = String.valueOf(Calendar.getInstance().get(Calendar.YEAR));
-            builder.j(getString(R.string.wp_menuabout_text, version, year));
+            builder.setMessage(getString(R.string.wp_menuabout_text, version, year));
         } catch (PackageManager.NameNotFoundException ex) {
             // Should only occur if package name cannot be found, so can be ignored
         }
 
         // set title (wp_menu_about)
-        builder.v(R.string.wp_menu_about);
+        builder.setTitle(R.string.wp_menu_about);
 
         // set button for OK (wp_generic_ok)
-        builder.s(R.string.wp_generic_ok, this);
+        builder.setPositiveButton(R.string.wp_generic_ok, this);
 
         // if the app provides a privacy policy, add a button that opens it
 
@@ -68,11 +68,11 @@ public class AboutDialogFragment extends androidx.fragment.app.DialogFragment im
                 IApplicationComponentAPI.class);
         // The second button is added only when the application component is registered and returns
         // non-empty text. Otherwise the dialog shows only the OK button.
-        if(appComponentApi != null && !StringUtils.isNullOrEmpty(appComponentApi.getAppVersion())) {
-            builder.n(R.string.wp_privacy_policy_button_title, (dialog, which) -> showPrivacyPolicy(appComponentApi, dialog, which));
+        if(appComponentApi != null && !StringUtils.isNullOrEmpty(appComponentApi.getPrivacyPolicyUrl())) {
+            builder.setNegativeButton(R.string.wp_privacy_policy_button_title, (dialog, which) -> showPrivacyPolicy(appComponentApi, dialog, which));
         }
 
-        return builder.a();
+        return builder.create();
     }
 
     /** Show the app's privacy policy in a browser. */
@@ -83,7 +83,7 @@ public class AboutDialogFragment extends androidx.fragment.app.DialogFragment im
             return;
         }
 
-        String appServer = appComponentApi.getAppVersion();
+        String appServer = appComponentApi.getPrivacyPolicyUrl();
         String link = WebUtil.resolveUrl(getContext(), appServer);
         WebUtil.openUrl(getContext(), link, WebLinkOptions.getDefault());
     }

@@ -4,7 +4,7 @@ import epic.mychart.android.library.R;
 
 import java.util.List;
 
-import kotlin.collections.r;
+import kotlin.collections.CollectionsKt;
 
 /**
  * List of sections of MyChartPreference users can set for customizing the MyChart Application.
@@ -33,16 +33,16 @@ public abstract class MyChartPreferenceSections {
      * summary text. The app-review switch passes 28 where every other row passes 56. Copy these
      * trailing arguments as they stand when adding a row of the same shape.
      */
-    private static final List<PreferenceChoices> minimalPreferenceSections = r.m(
-            new PreferenceChoices(R.string.wp_preferences_generaltitle, r.m(new BasePreference[] {
+    private static final List<PreferenceChoices> minimalPreferenceSections = CollectionsKt.listOf(
+            new PreferenceChoices(R.string.wp_preferences_generaltitle, CollectionsKt.listOf(new BasePreference[] {
                     new SwitchPreference(MyChartPreference.EnableScreenShots, R.string.wp_preferences_screenshots_title, R.string.wp_preferences_screenshots, false, false, false, 56, null),
                     new ActionPreference(MyChartPreference.About, R.string.wp_menu_about, null, false, false, false, 56, null)
             })),
-            new PreferenceChoices(R.string.wp_preferences_testingheadertitle, r.m(new BasePreference[]{
+            new PreferenceChoices(R.string.wp_preferences_testingheadertitle, CollectionsKt.listOf(new BasePreference[]{
                     new SwitchPreference(MyChartPreference.EnableCustomServer, R.string.wp_preferences_customserver_switch_title, R.string.wp_preferences_customserver_switch_summary, false, false, false, 56, null),
                     new TextPreference(MyChartPreference.CustomServerAddress, R.string.wp_preferences_customserver_title, R.string.wp_preferences_testingsummary, false, false, false, 56, null)
             })),
-            new PreferenceChoices(R.string.wp_preferences_app_review_header_title, r.e(new SwitchPreference(MyChartPreference.AppReviewMode, R.string.wp_preferences_app_review_mode_switch_title, null, false, false, false, 28, null)))
+            new PreferenceChoices(R.string.wp_preferences_app_review_header_title, CollectionsKt.listOf(new SwitchPreference(MyChartPreference.AppReviewMode, R.string.wp_preferences_app_review_mode_switch_title, null, false, false, false, 28, null)))
     );
 
     /**
@@ -52,8 +52,8 @@ public abstract class MyChartPreferenceSections {
      * Keep them in step by hand. A key that appears only here is not offered when the minimal set
      * is used.
      */
-    private static final List<PreferenceChoices> fullPreferenceSections = r.m(
-        new PreferenceChoices(R.string.wp_preferences_generaltitle, r.m(new BasePreference[] {
+    private static final List<PreferenceChoices> fullPreferenceSections = CollectionsKt.listOf(
+        new PreferenceChoices(R.string.wp_preferences_generaltitle, CollectionsKt.listOf(new BasePreference[] {
             new SwitchPreference(MyChartPreference.EnableScreenShots, R.string.wp_preferences_screenshots_title, R.string.wp_preferences_screenshots, false, false, false,56, null),
             new ActionPreference(MyChartPreference.About, R.string.wp_menu_about, null, false, false, false,56, null),
             new TextPreference(MyChartPreference.CustomLocale, R.string.wp_preferences_custom_locale_title, R.string.wp_preferences_custom_locale_description, false, false, false,56, null),
@@ -61,30 +61,30 @@ public abstract class MyChartPreferenceSections {
             new SwitchPreference(MyChartPreference.AllowAllLocales, R.string.wp_preferences_allow_all_locales_title, R.string.wp_preferences_allow_all_locales_description, false, false, false,56, null),
             new SwitchPreference(MyChartPreference.EnableSearch, R.string.wp_preferences_enable_search_title, R.string.wp_preferences_enable_search_description, false, false, false,56, null)
         })),
-        new PreferenceChoices(R.string.wp_preferences_testingheadertitle, r.m(new BasePreference[]{
+        new PreferenceChoices(R.string.wp_preferences_testingheadertitle, CollectionsKt.listOf(new BasePreference[]{
             new SwitchPreference(MyChartPreference.EnableCustomServer, R.string.wp_preferences_customserver_switch_title, R.string.wp_preferences_customserver_switch_summary, false, false, false,56, null),
             new TextPreference(MyChartPreference.CustomServerAddress, R.string.wp_preferences_customserver_title, R.string.wp_preferences_testingsummary, false, false, false,56, null),
             new PhonebookPreference(MyChartPreference.InternalPhonebook, R.string.wp_preferences_phonebook_title, R.string.wp_preferences_customphonebook_hint, false, false, false,56, null),
             new SwitchPreference(MyChartPreference.EnableHealthDataDebugSwitch, R.string.wp_preferences_health_data_debug_switch_title, R.string.wp_preferences_health_data_debug_switch_summary, false, false, false,56, null),
             new SwitchPreference(MyChartPreference.EnableHealthConnectSwitch, R.string.wp_preferences_health_connect_switch_title, R.string.wp_preferences_health_connect_switch_summary, false, false, false,56, null)
         })),
-        new PreferenceChoices(R.string.wp_preferences_webview_cache_title, r.m(new BasePreference[] {
+        new PreferenceChoices(R.string.wp_preferences_webview_cache_title, CollectionsKt.listOf(new BasePreference[] {
                 new SwitchPreference(MyChartPreference.EnableWebViewCache, R.string.wp_preferences_enable_webview_cache_title, R.string.wp_preferences_enable_webview_cache_description, false, false, false,56, null),
                 new ActionPreference(MyChartPreference.ClearWebViewCache, R.string.wp_preferences_clear_webview_cache_title, R.string.wp_preferences_clear_webview_cache_description, false, false, false,56, null),
                 new ActionPreference(MyChartPreference.ClearRamWebViewCache, R.string.wp_preferences_clear_ram_webview_cache_title, R.string.wp_preferences_clear_ram_webview_cache_description, false, false, false,56, null),
                 new ActionPreference(MyChartPreference.ClearDiscWebViewCache, R.string.wp_preferences_clear_disc_webview_cache_title, R.string.wp_preferences_clear_disc_webview_cache_description, false, false, false,56, null)
         })),
-        new PreferenceChoices(R.string.wp_preferences_site_wide_theme, r.m(new BasePreference[] {
+        new PreferenceChoices(R.string.wp_preferences_site_wide_theme, CollectionsKt.listOf(new BasePreference[] {
                 new SwitchPreference(MyChartPreference.EnableSiteWideThemeOverrides, R.string.wp_preferences_site_wide_theme_enable_title, R.string.wp_preferences_site_wide_theme_enable_description, false, false, false,56, null),
                 new ActionPreference(MyChartPreference.OpenSiteWideThemeEditor, R.string.wp_preferences_site_wide_theme_title, R.string.wp_preferences_site_wide_theme_description, false, false, false,56, null)
         })),
-        new PreferenceChoices(R.string.wp_preferences_app_review_header_title, r.e(new SwitchPreference(MyChartPreference.AppReviewMode, R.string.wp_preferences_app_review_mode_switch_title, null, false, false, false, 28, null)))
+        new PreferenceChoices(R.string.wp_preferences_app_review_header_title, CollectionsKt.listOf(new SwitchPreference(MyChartPreference.AppReviewMode, R.string.wp_preferences_app_review_mode_switch_title, null, false, false, false, 28, null)))
     );
 
     /**
      * Default list of potential OrgInfo servers
      */
-    private static final List<PhonebookEntry> orgInfoServers = r.m(
+    private static final List<PhonebookEntry> orgInfoServers = CollectionsKt.listOf(
             new PhonebookEntry("Dev", "https://qa-server.example/orginfo-dev.xml"),
             new PhonebookEntry("QA", "https://qa-server.example/orginfo-qa.xml"),
             new PhonebookEntry("Staging", "https://qa-server.example/orginfo-staging.xml"),

@@ -23,16 +23,16 @@ class MyChartPreferencesActivity : AppCompatActivity() {
 
     companion object {
         /**
-         * Signed-in users get only the org info servers. Everyone else gets the full set of
-         * preference sections.
+         * Signed-in users get the full set of preference sections. Everyone else gets the minimal
+         * set.
          */
-        private fun loadItems(): List<BasePreference> {
+        private fun loadItems(): List<PreferenceChoices> {
             val applicationComponentAPI =
                 ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI::class.java) as? IApplicationComponentAPI
-            return if (applicationComponentAPI != null && applicationComponentAPI.isUserAuthenticated) {
-                MyChartPreferenceSections.getOrgInfoServers()
-            } else {
+            return if (applicationComponentAPI != null && applicationComponentAPI.isUserFullyAuthenticated) {
                 MyChartPreferenceSections.getFullPreferenceSections()
+            } else {
+                MyChartPreferenceSections.getMinimalPreferenceSections()
             }
         }
     }
@@ -66,7 +66,7 @@ class MyChartPreferencesActivity : AppCompatActivity() {
         // Items are built from the authentication state at the moment the content is first
         // composed.
         setContent {
-            MyChartPreferencesView(theme = pETheme, items = loadItems())
+            MyChartPreferencesView(theme = pETheme, preferences = loadItems())
         }
     }
 }

@@ -56,7 +56,7 @@ fun MyChartPreferencesEditTextView(editTextItem: TextPreference) {
     val showEditText = remember { mutableStateOf(false) }
     // Inspection mode never reads customValue and starts from an empty string; otherwise the draft
     // begins as the stored value.
-    val editedText = remember { mutableStateOf(if (isPreview) "" else editTextItem.customValue) }
+    val editedText = remember { mutableStateOf(if (isPreview) "" else editTextItem.getCustomValue()) }
 
     val editTextContainerModifier = Modifier
         .clickable { showEditText.value = true }
@@ -72,7 +72,7 @@ fun MyChartPreferencesEditTextView(editTextItem: TextPreference) {
         // Cancel and outside-dismiss share this reset, so reopening the dialog shows the stored
         // value rather than an abandoned edit.
         val clearDialogAndSaveState = {
-            editedText.value = editTextItem.customValue
+            editedText.value = editTextItem.getCustomValue()
             showEditText.value = false
         }
         Dialog(onDismissRequest = { clearDialogAndSaveState() }) {
@@ -87,9 +87,9 @@ fun MyChartPreferencesEditTextView(editTextItem: TextPreference) {
                         modifier = Modifier
                             .fillMaxWidth()
                             .padding(top = 8.dp, bottom = 8.dp),
-                        labelTextRes = editTextItem.getTitleRes(),
-                        updateEditedText = { editedText.value = it },
-                        text = editedText.value,
+                        hintRes = editTextItem.titleRes,
+                        onTextChangedCallback = { editedText.value = it },
+                        startingValue = editedText.value,
                         singleLine = true
                     )
                     Row(
@@ -137,12 +137,12 @@ fun MyChartPreferencesItemDetailsView(item: BasePreference) {
     ) {
         // Title
         textFromResource(
-            item.getTitleRes(),
+            item.titleRes,
             fontRamp = FontRamp.Body
         )
 
         // Subtitle (if available)
-        item.getSummaryRes()?.let { summaryRes ->
+        item.summaryRes?.let { summaryRes ->
             textFromResource(
                 summaryRes,
                 fontRamp = FontRamp.Subtle
@@ -191,7 +191,7 @@ fun MyChartPreferencesListView(
     val isPreview = LocalInspectionMode.current
     val showListDialog = remember { mutableStateOf(false) }
     // Inspection mode starts with an empty selection, so no option is marked.
-    val selectedValue = remember { mutableStateOf(if (isPreview) "" else listItem.phonebookValue) }
+    val selectedValue = remember { mutableStateOf(if (isPreview) "" else listItem.getPhonebookValue()) }
 
     val listContainerModifier = Modifier
         .clickable { showListDialog.value = true }
@@ -207,7 +207,7 @@ fun MyChartPreferencesListView(
     if (showListDialog.value) {
         // Dismissing outside the dialog discards the pending selection, the same as Cancel.
         Dialog(onDismissRequest = {
-            selectedValue.value = listItem.phonebookValue
+            selectedValue.value = listItem.getPhonebookValue()
             showListDialog.value = false
         }) {
             Surface(
@@ -223,7 +223,7 @@ fun MyChartPreferencesListView(
                     )
                     // Options commit at once: a click on the row or on the radio button saves the
                     // value and closes the dialog. There is no OK step.
-                    listItem.phonebookOptions.forEach { (entry, value) ->
+                    listItem.getPhonebookOptions().forEach { (entry, value) ->
                         Row(
                             modifier = Modifier
                                 .clickable {
@@ -267,7 +267,7 @@ fun MyChartPreferencesListView(
                                 .clickable {
                                     // Resets to the stored value so the next open marks the saved
                                     // option.
-                                    selectedValue.value = listItem.phonebookValue
+                                    selectedValue.value = listItem.getPhonebookValue()
                                     showListDialog.value = false
                                 },
                             fontRamp = FontRamp.Link
@@ -287,7 +287,7 @@ fun MyChartPreferencesToggleSwitchView(
     val context = LocalContext.current
     val isPreview = LocalInspectionMode.current
     // Inspection mode starts the switch off without reading isEnabled.
-    val isSwitchOn = remember { mutableStateOf(if (isPreview) false else toggleSwitchItem.isEnabled) }
+    val isSwitchOn = remember { mutableStateOf(if (isPreview) false else toggleSwitchItem.isEnabled()) }
 
     // The shown state is whatever setEnabled returns, so if the setter reports the old value, the
     // switch stays where it was.

@@ -6,9 +6,9 @@ class PhonebookEntry(
 ) {
     companion object {
         /**
-         * Returns the URL of the first minimal section. Throws NoSuchElementException when there
-         * are no minimal sections.
+         * Returns the URL of the first org info server.
          */
-        fun getFirstUrl() = MyChartPreferenceSections.getMinimalPreferenceSections().first().url
+        @JvmStatic
+        fun getFirstUrl() = MyChartPreferenceSections.getOrgInfoServers().first().url
     }
 }

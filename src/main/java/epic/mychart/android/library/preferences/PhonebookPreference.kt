@@ -13,15 +13,23 @@ class PhonebookPreference(
     selfSubmittedAvailable: Boolean = true): BasePreference(key, titleRes, summaryRes, defaultAvailable, epicSubmittedAvailable, selfSubmittedAvailable) {
 
     /**
-     * A blank stored value falls back to the first minimal section's URL. If that list is empty,
-     * first() throws.
+     * The form the Java section lists call: each set bit i of [defaults] takes the default of
+     * parameter i (summaryRes null, the availability flags true) in place of the value passed.
+     */
+    constructor(key: MyChartPreference, titleRes: Int, summaryRes: Int?, defaultAvailable: Boolean, epicSubmittedAvailable: Boolean,
+                selfSubmittedAvailable: Boolean, defaults: Int, unused: Any?) : this(key, titleRes,
+        if (defaults and 4 != 0) null else summaryRes, defaults and 8 != 0 || defaultAvailable,
+        defaults and 16 != 0 || epicSubmittedAvailable, defaults and 32 != 0 || selfSubmittedAvailable)
+
+    /**
+     * A blank stored value falls back to the first org info server's URL.
      */
     fun getPhonebookValue(): String {
         return when (key) {
             MyChartPreference.InternalPhonebook -> {
                 val phoneBookUrlValue = HealthLinkUtils.getString(MyChartManager.sPrefKeyPhoneBook)
                 if (phoneBookUrlValue.isBlank()) {
-                    MyChartPreferenceSections.getMinimalPreferenceSections().first().url
+                    MyChartPreferenceSections.getOrgInfoServers().first().url
                 } else {
                     phoneBookUrlValue
                 }
@@ -31,12 +39,12 @@ class PhonebookPreference(
     }
 
     /**
-     * Each option is a (name, url) pair, in the same order as the minimal sections.
+     * Each option is a (name, url) pair, in the order of the org info servers.
      */
     fun getPhonebookOptions(): List<Pair<String, String>> {
         return when (key) {
             MyChartPreference.InternalPhonebook -> {
-                MyChartPreferenceSections.getMinimalPreferenceSections().map { Pair(it.name, it.url)}
+                MyChartPreferenceSections.getOrgInfoServers().map { Pair(it.name, it.url)}
             }
             else -> listOf()
         }

@@ -1,13 +1,12 @@
 package epic.mychart.android.library.preferences
 
 /**
- * Pairs a list of any element type with a selected index. The index is not checked against the
- * list bounds.
+ * A section of the preferences screen: its title and its rows.
  */
 class PreferenceChoices(
-    private val selectedIndex: Int,
-    private val items: List<*>) {
+    private val titleRes: Int,
+    private val items: List<BasePreference>) {
     
     fun getItems() = items
-    fun getSelectedIndex() = selectedIndex
+    fun getTitleRes() = titleRes
 }

@@ -7,8 +7,8 @@ import com.brivitra.patientengagement.core.mychartweb.cache.WebViewDeepCache
 import epic.mychart.android.library.R
 import epic.mychart.android.library.customobjects.MyChartManager
 import epic.mychart.android.library.healthlinks.HealthConnectSettings
-import epic.mychart.android.library.trackmyhealth.BloodPressureFormatter
 import epic.mychart.android.library.trackmyhealth.FlowsheetReadingExternalSource
+import epic.mychart.android.library.trackmyhealth.TrackMyHealthUtil
 import epic.mychart.android.library.utilities.HealthLinkUtils
 import epic.mychart.android.library.utilities.PreferenceReader
 
@@ -19,6 +19,15 @@ class SwitchPreference(
     defaultAvailable: Boolean = true,
     epicSubmittedAvailable: Boolean = true,
     selfSubmittedAvailable: Boolean = true): BasePreference(key, titleRes, summaryRes, defaultAvailable, epicSubmittedAvailable, selfSubmittedAvailable) {
+
+    /**
+     * The form the Java section lists call: each set bit i of [defaults] takes the default of
+     * parameter i (summaryRes null, the availability flags true) in place of the value passed.
+     */
+    constructor(key: MyChartPreference, titleRes: Int, summaryRes: Int?, defaultAvailable: Boolean, epicSubmittedAvailable: Boolean,
+                selfSubmittedAvailable: Boolean, defaults: Int, unused: Any?) : this(key, titleRes,
+        if (defaults and 4 != 0) null else summaryRes, defaults and 8 != 0 || defaultAvailable,
+        defaults and 16 != 0 || epicSubmittedAvailable, defaults and 32 != 0 || selfSubmittedAvailable)
 
     /**
      * Reports the current state for each switch key. WebViewCache counts as on when nothing is
@@ -73,11 +82,11 @@ class SwitchPreference(
                     PreferenceReader.removeKey("epic.mychart.android.library.healthlinks#SNOOZE_DATE")
 
                     val healthConnectSettings = HealthConnectSettings(context)
-                    val applicationSyncSettings = healthConnectSettings.getSyncSource()
+                    val applicationSyncSettings = healthConnectSettings.getSource()
 
                     if (applicationSyncSettings == FlowsheetReadingExternalSource.HEALTH_CONNECT) {
-                        healthConnectSettings.stopSyncing()
-                        HealthLinkUtils.remove(BloodPressureFormatter.getPreferenceKey(applicationSyncSettings))
+                        healthConnectSettings.clearLink()
+                        HealthLinkUtils.remove(TrackMyHealthUtil.getLinkedUserKey(applicationSyncSettings))
 
                         Toast.makeText(
                             context,

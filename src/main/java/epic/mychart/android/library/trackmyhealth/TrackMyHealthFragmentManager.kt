@@ -32,7 +32,7 @@ class TrackMyHealthFragmentManager : MyChartWebViewFragmentManager() {
             listOf(
                 Parameter(
                     "devicePlatform",
-                    HealthConnectSupport.resolveDevicePlatform(context).value.toString()
+                    HealthConnectSupport.resolveSource(context).value.toString()
                 ),
                 Parameter(
                     "healthConnectAvailable",
@@ -60,10 +60,10 @@ class TrackMyHealthFragmentManager : MyChartWebViewFragmentManager() {
 
         // The only page refreshed when the app comes back to the foreground is the connection
         // details page.
-        val uri = fragment.getCurrentUri() ?: return
+        val uri = fragment.getCurrentUrl() ?: return
         val path = uri.path ?: return
         // A case-insensitive prefix match, so deeper paths under connection-details also refresh.
-        if (!path.startsWith("app/track-my-health/connection-details", ignoreCase = true)) return
+        if (!path.startsWith("/app/track-my-health/connection-details", ignoreCase = true)) return
         fragment.refresh()
     }
 

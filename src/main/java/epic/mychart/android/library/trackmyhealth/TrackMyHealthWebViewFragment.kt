@@ -15,7 +15,7 @@ import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragment
 import com.brivitra.patientengagement.core.utilities.broadcast.appendPackageIdToActionName
 import com.brivitra.patientengagement.core.utilities.broadcast.BroadcastManager
 import epic.mychart.android.library.customobjects.CustomObject
-import epic.mychart.android.library.dialogs.DialogHelper
+import epic.mychart.android.library.dialogs.DialogUtil
 import epic.mychart.android.library.general.DeepLinkManager
 import epic.mychart.android.library.healthlinks.ExternalAccountInfo
 import epic.mychart.android.library.healthlinks.HealthConnectSettings
@@ -101,11 +101,11 @@ class TrackMyHealthWebViewFragment: MyChartWebViewFragment() {
                     }
                     // Parameters whose value is null are dropped from the rebuilt URL.
                     value?.let { validValue -> it.appendQueryParameter(param, validValue) }
-
-                    // The history is cleared once the reloaded page has finished loading
-                    pendingReload = true
-                    webView?.loadUrl(it.build().toString())
                 }
+
+                // The history is cleared once the reloaded page has finished loading
+                pendingReload = true
+                webView?.loadUrl(it.build().toString())
             }
         }
     }
@@ -163,7 +163,7 @@ class TrackMyHealthWebViewFragment: MyChartWebViewFragment() {
             )
         // An account that is already available counts as loaded, and initHealthLinks then skips
         // loading it again.
-        jobSchedulerAccountLoaded = ExternalAccountInfo.find(source) != null
+        jobSchedulerAccountLoaded = ExternalAccountInfo.forSource(source) != null
     }
 
     override fun onDestroy() {
@@ -176,14 +176,14 @@ class TrackMyHealthWebViewFragment: MyChartWebViewFragment() {
      * Prompts the user to confirm they want to remove their health data from the job scheduler source.
      */
     private fun showDisconnectDialog() {
-        // The dialog is shown only when a job is scheduled for the current source; otherwise
-        // nothing happens.
-        if (jobScheduler.isJobScheduled(source)) {
-            BloodPressureFormatter.showConfirmDialog(context, source, object : DialogHelper.ConfirmDialogListener {
-                override fun onPositiveClick(dialogInterface: DialogInterface, i: Int) {
+        // The dialog is shown only when the source sends its readings to another account on this
+        // device; otherwise nothing happens.
+        if (jobScheduler.isTrackMyHealthLinked(source)) {
+            TrackMyHealthUtil.showLinkedSourceDialog(context, source, object : DialogUtil.ConfirmDialogListener {
+                override fun onPositive(dialogInterface: DialogInterface, i: Int) {
                     // Disconnect the source and reload the page
-                    HealthLinkUtils.removeValue(
-                        BloodPressureFormatter.getSourceKey(
+                    HealthLinkUtils.remove(
+                        TrackMyHealthUtil.getLinkedUserKey(
                             source
                         )
                     )
@@ -191,7 +191,7 @@ class TrackMyHealthWebViewFragment: MyChartWebViewFragment() {
                     getWebView()?.reload()
                 }
 
-                override fun onNegativeClick(dialogInterface: DialogInterface, i: Int) {
+                override fun onNegative(dialogInterface: DialogInterface, i: Int) {
                     // Open the workflow link for the source
                     openWorkflowLink(HealthLinksActivity.SourceWorkflow.JOB_SCHEDULER_DISCONNECT)
                 }
@@ -218,21 +218,21 @@ class TrackMyHealthWebViewFragment: MyChartWebViewFragment() {
         // gets past this check.
         if (jobSchedulerAccountLoaded && healthConnectAccountLoaded) {
             // No account for the source means no sync, permission request or dialog.
-            ExternalAccountInfo.find(source)?.let { externalAccountInfo ->
+            ExternalAccountInfo.forSource(source)?.let { externalAccountInfo ->
                 jobScheduler.scheduleSync(externalAccountInfo)
                 // Runs for every found account, connected or not, before the connection state is
                 // checked.
                 jobScheduler.requestPermissions(externalAccountInfo, this, launcher)
-                if (externalAccountInfo.isConnected()) {
+                if (externalAccountInfo.isValid()) {
                     // The onboarding path needs all of these: a GOOGLE_FIT source, sync enabled or
                     // a job scheduled, a connected Health Connect account, and
                     // shouldShowOnboarding.
                     if (externalAccountInfo.getSource() == FlowsheetReadingExternalSource.GOOGLE_FIT &&
-                        (jobScheduler.isSyncEnabled() || jobScheduler.isJobScheduled(source))
+                        (jobScheduler.isSyncEnabled() || jobScheduler.isTrackMyHealthLinked(source))
                     ) {
                         // Check if a Health Connect account is connected
-                        val hcExternalAccountInfo = ExternalAccountInfo.find(FlowsheetReadingExternalSource.HEALTH_CONNECT)
-                        if (hcExternalAccountInfo != null && hcExternalAccountInfo.isConnected()) {
+                        val hcExternalAccountInfo = ExternalAccountInfo.forSource(FlowsheetReadingExternalSource.HEALTH_CONNECT)
+                        if (hcExternalAccountInfo != null && hcExternalAccountInfo.isValid()) {
                             val shouldShow = HealthConnectSupport.shouldShowOnboarding(context)
                             if (shouldShow) {
                                 // Go to Onboarding
@@ -255,9 +255,9 @@ class TrackMyHealthWebViewFragment: MyChartWebViewFragment() {
         // Called on every page load. Once the account is loaded, later loads start no new
         // requests.
         if (!jobSchedulerAccountLoaded) {
-            val jobScheduleInstance = jobScheduler.getInstanceId()
+            val jobScheduleInstance = jobScheduler.getLinkedId()
 
-            HealthLinksSync.loadAccount(
+            HealthLinksSync.loadLinkedData(
                 jobScheduleInstance,
                 source,
                 healthLinksListener
@@ -267,7 +267,7 @@ class TrackMyHealthWebViewFragment: MyChartWebViewFragment() {
                 // Cleared before the load so syncExternalAccounts waits for the Health Connect
                 // account too.
                 healthConnectAccountLoaded = false
-                HealthLinksSync.loadAccount(
+                HealthLinksSync.loadLinkedData(
                     "",
                     FlowsheetReadingExternalSource.HEALTH_CONNECT,
                     healthConnectListener

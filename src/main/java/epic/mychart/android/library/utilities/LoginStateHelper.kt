@@ -18,7 +18,7 @@ object LoginStateHelper {
      */
     @JvmStatic
     fun isSecondaryLoginWithoutPasswordEnabled(): Boolean =
-        WPUser.userCompanion.hasFeatureAvailable(EpicServicesAvailable2018.ENABLE_SECONDARY_LOGIN_WITHOUT_PASSWORD)
+        WPUser.hasFeature(EpicServicesAvailable2018.ENABLE_SECONDARY_LOGIN_WITHOUT_PASSWORD)
 
     /**
      * Login is allowed exactly when secondary login is available.
@@ -36,7 +36,7 @@ object LoginStateHelper {
             return false
         }
         return if (isSecondaryLoginSwitchOff()) {
-            MyChartPerson.hasSecurityPoint("MyChartMobilePasscodeLogin", WPUser.userCompanion.authStatus)
+            MyChartPerson.hasSecurityPoint("MyChartMobilePasscodeLogin", WPUser.currentUserOrNull)
         } else {
             true
         }
@@ -48,7 +48,7 @@ object LoginStateHelper {
      */
     @JvmStatic
     fun isSecondaryLoginAvailable(): Boolean {
-        val currentUser = WPUser.userCompanion.userContextNullable
+        val currentUser = WPUser.currentUserOrNull
         if (currentUser != null && currentUser.isSessionLocked && !isSecondaryLoginWithoutPasswordEnabled()) {
             return false
         }
@@ -61,7 +61,7 @@ object LoginStateHelper {
         if (isSecondaryLoginSwitchOff()) {
             return MyChartPerson.hasSecurityPoint(
                 "MyChartMobileSecondaryLogin",
-                WPUser.userCompanion.authStatus
+                WPUser.currentUserOrNull
             )
         } else {
             // With no current server, this defaults to true.
@@ -74,7 +74,7 @@ object LoginStateHelper {
      * setting.
      */
     private fun isSecondaryLoginSwitchOff(): Boolean =
-        WPUser.userCompanion.hasFeatureAvailable(EpicServicesAvailable2024.SECONDARY_LOGIN_OFF_SWITCH)
+        WPUser.hasFeature(EpicServicesAvailable2024.SECONDARY_LOGIN_OFF_SWITCH)
 
     @JvmStatic
     fun clearSession(context: Context) {

@@ -56,6 +56,7 @@ import com.brivitra.patientengagement.core.model.PEOrganizationInfo;
 import com.brivitra.patientengagement.core.mychartweb.MyChartWebArgs;
 import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragment;
 import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragmentManager;
+import com.brivitra.patientengagement.core.mychartweb.WebSessionManager;
 import com.brivitra.patientengagement.core.permissions.IOnProminentDisclosuresCompleted;
 import com.brivitra.patientengagement.core.permissions.PermissionGroup;
 import com.brivitra.patientengagement.core.session.ContextProvider;
@@ -85,6 +86,7 @@ import com.brivitra.patientengagement.core.webservice.OnWebServiceCompleteListen
 import com.brivitra.patientengagement.homepage.header.HeaderCollapseHelper;
 
 import epic.mychart.android.library.R;
+import epic.mychart.android.library.accountsettings.AccountSettingsActivity;
 import epic.mychart.android.library.accountsettings.AccountSettingsManager;
 import epic.mychart.android.library.accountsettings.AddDeviceResponse;
 import epic.mychart.android.library.accountsettings.PasswordChangeActivity;
@@ -103,7 +105,7 @@ import epic.mychart.android.library.customactivities.MyChartActivity;
 import epic.mychart.android.library.customobjects.CustomBitmapDrawable;
 import epic.mychart.android.library.customobjects.CustomObject;
 import epic.mychart.android.library.customobjects.MyChartManager;
-import epic.mychart.android.library.customobjects.WebServerList;
+import epic.mychart.android.library.customobjects.WebServerCollection;
 import epic.mychart.android.library.general.AccessResult;
 import epic.mychart.android.library.general.AuditEvent;
 import epic.mychart.android.library.general.CurrentThemeProvider;
@@ -140,11 +142,13 @@ import epic.mychart.android.library.todo.PatientAssignedQuestionnaireWebViewActi
 import epic.mychart.android.library.webapp.WebAppConfig;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.function.Consumer;
+import java.util.regex.Pattern;
 
 import javax.crypto.Cipher;
 
@@ -207,7 +211,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     public String getAccountIdOrPreference(String propertyName, Boolean isInContext) {
         // isInContext is unboxed here, so passing null throws a NullPointerException.
         if (isInContext) {
-            WPUser currentUser = WPUser.getCurrentUser();
+            WPUser currentUser = WPUser.getCurrentUserOrNull();
 
             // if launched with account context
             if (currentUser != null && currentUser.isLaunchedForTheUserContext()) {
@@ -296,6 +300,8 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     @Override
     public void logOut(Context context) {
         AuditLogger.logLogout(context);
+        InactivityTimer.stop();
+        WebSessionManager.logOutSession(context);
     }
 
     @Override
@@ -503,11 +509,11 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     public Fragment getMedicationsFragment() {
         // The web medications list is used only when the service is available, the web feature is
         // enabled and a user context exists. In every other case the native fragment is returned.
-        if (WPUser.isServiceAvailable(EpicServicesAvailable2019.MO_MEDICATIONS)) {
-            if (WPUser.isWebFeatureEnabled(false)) {
-                UserContext userContext = ContextProvider.getInstance().getUserContext(WebServer.currentServer, WPUser.getCurrentUser());
+        if (WPUser.hasFeature(EpicServicesAvailable2019.MO_MEDICATIONS)) {
+            if (WPUser.isWebAppAllowed(false)) {
+                UserContext userContext = ContextProvider.getInstance().getUserContext(WebServer.currentServer, WPUser.getCurrentUserOrNull());
                 // patientContext may be null here. It is passed through to the web args as it is.
-                PatientContext patientContext = ContextProvider.getInstance().getPatientContext(WebServer.currentServer, WPUser.getCurrentUser(), WPUser.getCurrentUserOrNew().getPatientAt(WPUser.getCurrentProxyIndex()));
+                PatientContext patientContext = ContextProvider.getInstance().getPatientContext(WebServer.currentServer, WPUser.getCurrentUserOrNull(), WPUser.getCurrentUserOrNew().getPatientAt(WPUser.getProxyIndexOrZero()));
                 if (userContext != null) {
                     // Medications web view for the current patient
                     MyChartWebArgs args = new MyChartWebArgs(userContext, patientContext, "medslist", null);
@@ -695,7 +701,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public void downloadFile(FragmentActivity hostingActivity, androidx.activity.result.c requestLauncherObject, String filePath, String mimeType, byte[] passedContentsOfServerData, boolean shouldDisplayCustomServerToast, final IOnDownloadFileListener callback) {
+    public void downloadFile(FragmentActivity hostingActivity, androidx.activity.result.ActivityResultLauncher requestLauncherObject, String filePath, String mimeType, byte[] passedContentsOfServerData, boolean shouldDisplayCustomServerToast, final IOnDownloadFileListener callback) {
         // Downloads run only when the host is a MyChartActivity. For any other host nothing
         // happens and the listener is never called.
         if (hostingActivity instanceof MyChartActivity) {
@@ -756,9 +762,9 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
 
         Bitmap bitmap;
         try {
-            bitmap = Bitmap.createBitmap(canvasHeight, canvasWidth, Bitmap.Config.ARGB_8888);
+            bitmap = Bitmap.createBitmap(canvasWidth, canvasHeight, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
-            customBitmapDrawable.setBounds(0, 0, canvasHeight, canvasWidth);
+            customBitmapDrawable.setBounds(0, 0, canvasWidth, canvasHeight);
             customBitmapDrawable.draw(canvas);
         } catch (Exception ex) {
             return null;
@@ -768,16 +774,16 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
 
     @Override
     public boolean isMedicationsWebAvailable() {
-        return !WebAppConfig.isRestrictedMode(false) && WPUser.isServiceAvailable(EpicServicesAvailable2019.MO_MEDICATIONS);
+        return !WebAppConfig.isRestrictedMode(false) && WPUser.hasFeature(EpicServicesAvailable2019.MO_MEDICATIONS);
     }
 
     @Override
-    public androidx.fragment.app.k createDefaultH2GDataSourceFragment(List orgIds, String requestId) {
+    public androidx.fragment.app.DialogFragment createDefaultH2GDataSourceFragment(List orgIds, String requestId) {
         return createH2GDataSourceFragment(orgIds, requestId, true /* patientScoped: */);
     }
 
     @Override
-    public androidx.fragment.app.k createH2GDataSourceFragment(List orgIds, String requestId, boolean patientScoped) {
+    public androidx.fragment.app.DialogFragment createH2GDataSourceFragment(List orgIds, String requestId, boolean patientScoped) {
         return H2GDataSourceFragment.newInstance(orgIds, requestId, false /*refreshing: */, true /* isFirstLoad: */, patientScoped);
     }
 
@@ -925,7 +931,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
 
     @Override
     public boolean isLoginFeatureAllowed() {
-        WebServer server = WebServer.getActiveServer();
+        WebServer server = WebServer.currentServer;
         // The active server is dereferenced only for self-submitted apps, because ||
         // short-circuits. Other apps always allow login.
         return !MyChartManager.isSelfSubmittedApp() || server.isAvailableForSelfSubmittedApp();
@@ -962,8 +968,8 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     @Override
     public boolean isPrintingAvailable() {
         // Printing needs a logged-in user before the print check is asked.
-        return WPUser.getCurrentUser() != null &&
-                PrintUtil.Companion.canPrint(WPUser.getCurrentUser());
+        return WPUser.getCurrentUserOrNull() != null &&
+                PrintUtil.Companion.canPrint(WPUser.getCurrentUserOrNull());
     }
 
     @Override
@@ -972,7 +978,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
             return;
         }
 
-        WebServerList webServerList = PhonebookCache.getCachedPhonebook();
+        WebServerCollection webServerList = PhonebookCache.getCachedPhonebook();
         if (webServerList == null) {
             return;
         }
@@ -1012,11 +1018,11 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
                     // replacement turns "^Y^" into "^" and gives "X^Z^". With org id "X", the
                     // first pattern needs a leading "^" and finds nothing, so the second
                     // replacement strips the leading "X^" and gives "Y^Z^".
-                    webServers = webServers.replaceAll("\\^" + orgInternalId + "\\^", "^");
+                    webServers = webServers.replaceAll("\\^" + Pattern.quote(orgInternalId) + "\\^", "^");
                     // This step removes an entry that starts the string and so has no "^" before
                     // it. It runs after the first replacement, so an id surrounded on both sides
                     // is collapsed to a single separator before this step looks at it.
-                    webServers = webServers.replaceAll(orgInternalId + "\\^", "");
+                    webServers = webServers.replaceAll("^" + Pattern.quote(orgInternalId) + "\\^", "");
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("Preference_Webservers", webServers);
                     editor.apply();
@@ -1054,7 +1060,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
 
     @Override
     public void refreshAlerts(Context context) {
-        AlertCache.getInstance().refresh(context, WPUser.getActiveUser());
+        AlertCache.getInstance().refresh(context, WPUser.getCurrentUserOrNull());
     }
 
     @Override
@@ -1081,18 +1087,18 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
 
     @Override
     public IPETheme convertLegacyCacheStringToTheme(String cacheString) {
-        return BrandedThemeLoader.fromLegacyCacheString(cacheString);
+        return BrandedThemeLoader.parse(cacheString);
     }
 
     @Override
     public String getLegacyCacheStringForTheme(IPETheme theme) {
-        return BrandedThemeLoader.toLegacyCacheString(theme);
+        return BrandedThemeLoader.getSerializedTheme(theme);
     }
 
     @Override
     public void loadLegacyThemeForServer(IPEPhonebookEntry entry, boolean z, String s2,
             IAuthenticationComponentHostingApplication.IThemeListener listener) {
-        BrandedThemeLoader.loadLegacyTheme(entry, z, s2, listener);
+        BrandedThemeLoader.loadTheme(entry, z, s2, listener);
     }
 
     @Override
@@ -1137,7 +1143,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
 
     @Override
     public IAuthenticationComponentAPI.FeatureLoadStatus getFeatureLoadStatusForPatient(String patientId) {
-        return WPUser.getFeatureLoadStatus(patientId);
+        return WPUser.getFeatureStatusById(patientId);
     }
 
     @Override
@@ -1167,7 +1173,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     public void onPatientsLoaded(List patients) {
         PatientSessionManager.updatePatients(patients);
 
-        WPUser currentUser = WPUser.getCurrentUser();
+        WPUser currentUser = WPUser.getCurrentUserOrNull();
         if (currentUser != null && currentUser.isPatient()) {
             // After the patient list is refreshed, a user who is a patient is moved into the proxy
             // context at relation index 0. No data is fetched, but the home page is forced to
@@ -1290,7 +1296,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     public void loadPhonebookEntries(Context ctx, OnWebServiceCompleteListener callback) {
         PhonebookCache.PhonebookCallback phonebookCallback = new PhonebookCache.PhonebookCallback() {
             @Override
-            public void onPhonebookLoaded(WebServerList wsl, boolean errorLoadingCommunity, boolean errorLoadingServer) {
+            public void onGetPhonebook(WebServerCollection wsl, boolean errorLoadingCommunity, boolean errorLoadingServer) {
                 List<IPEPhonebookEntry> phonebookEntries = new ArrayList<>(wsl.getServers());
                 final LoadPhonebookEntriesResponse response = new LoadPhonebookEntriesResponse(phonebookEntries, errorLoadingCommunity, errorLoadingServer);
                 // Non-branded apps with a custom web server configured get one extra entry after
@@ -1319,13 +1325,13 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
         };
 
         // Fetch the Phonebook
-        PhonebookCache.loadPhonebook(ctx, phonebookCallback);
+        PhonebookCache.getPhonebook(ctx, phonebookCallback);
     }
 
     @Override
     public void loadPhonebookEntryList(Context ctx, OnWebServiceCompleteListener callback) {
         // This unwraps the response so the caller receives only the list of phonebook entries.
-        loadPhonebookEntries(ctx, response -> deliverPhonebookEntries(callback, response));
+        loadPhonebookEntries(ctx, response -> deliverPhonebookEntries(callback, (LoadPhonebookEntriesResponse) response));
     }
 
     @Override
@@ -1349,6 +1355,16 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
+    public void showLandingPage(Context context) {
+        context.startActivity(getOrgSelectionIntent(context));
+    }
+
+    @Override
+    public void openSettings(Context context) {
+        context.startActivity(AccountSettingsActivity.makeIntent(context));
+    }
+
+    @Override
     public Intent getOrgSelectionIntent(Context context) {
         return OrgSelectionActivity.makeIntent(context);
     }
@@ -1369,7 +1385,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     public List getCachedPhonebookEntries() {
         // When no phonebook is cached, an empty list is returned. Either way the caller gets a new
         // list.
-        WebServerList srvrlst = (WebServerList) HeaderCollapseHelper.valueOrDefault(PhonebookCache.getCachedPhonebook(), new WebServerList());
+        WebServerCollection srvrlst = (WebServerCollection) HeaderCollapseHelper.valueOrDefault(PhonebookCache.getCachedPhonebook(), new WebServerCollection());
         return new ArrayList<>(srvrlst.getServers());
     }
 
@@ -1467,7 +1483,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
         if (checkVideoVisitAccess(patientContext) != ComponentAccessResult.ACCESS_ALLOWED) {
             return null;
         }
-        return WPAPIActivity.makeIntentForActivity(new WPAPIActivityIdentifier.OnDemandVideoVisit(idType), context);
+        return WPAPIActivity.makeIntentForActivity(new WPAPIActivityIdentifier.OnDemandVideoVisit(idType == null ? null : Collections.singletonMap("idType", idType)), context);
     }
 
     @Override
@@ -1489,7 +1505,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
 
     @Override
     public PatientContext getPatientContext() {
-        return WPUser.getPatientContext();
+        return WPUser.getActivePatientContext();
     }
 
     @Override
@@ -1596,7 +1612,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
 
     @Override
     public ComponentAccessResult checkBillingAccess(PatientContext patientContext) {
-        UserContext userContext = ContextProvider.getInstance().getUserContext(WebServer.currentServer, WPUser.getCurrentUser());
+        UserContext userContext = ContextProvider.getInstance().getUserContext(WebServer.currentServer, WPUser.getCurrentUserOrNull());
         if (userContext == null) {
             return ComponentAccessResult.NOT_AUTHENTICATED;
         }
@@ -1632,7 +1648,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
         final IPEPerson patient;
         final IPEOrganization organization;
 
-        UserContext userContext = ContextProvider.getInstance().getUserContext(WebServer.currentServer, WPUser.getCurrentUser());
+        UserContext userContext = ContextProvider.getInstance().getUserContext(WebServer.currentServer, WPUser.getCurrentUserOrNull());
         if (userContext == null) {
             return ComponentAccessResult.NOT_AUTHENTICATED;
         }
@@ -1645,7 +1661,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
 
         // Server support is checked before security, so a server without estimates reports
         // MISSING_SERVER_UPDATE even to users who lack the security point.
-        if (!WPUser.isServiceAvailable(EpicServicesAvailable2017.PATIENT_ESTIMATES) || !WebAppConfig.isPatientEstimatesEnabled()) {
+        if (!WPUser.hasFeature(EpicServicesAvailable2017.PATIENT_ESTIMATES) || !WebAppConfig.isPatientEstimatesEnabled()) {
             return ComponentAccessResult.MISSING_SERVER_UPDATE;
         }
 
@@ -1679,7 +1695,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
 
         // The acting user is the person already in context. MyChartNow auto-refresh is turned off
         // only when switching to someone else, and only after the switch has been made.
-        if (WPUser.getCurrentPerson() != null && WPUser.getCurrentPerson().getIdentifier().equals(accountId)) {
+        if (WPUser.getActivePerson() != null && WPUser.getActivePerson().getIdentifier().equals(accountId)) {
             isActingUser = true;
         }
 
@@ -1716,7 +1732,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     private MyChartWebArgs createWebArgs(String defaultTitle, PatientContext patientContext, List resourceFilter) {
         MyChartWebArgs webArgs;
         UserContext userContext;
-        userContext = ContextProvider.getInstance().getUserContext(WebServer.currentServer, WPUser.getCurrentUser());
+        userContext = ContextProvider.getInstance().getUserContext(WebServer.currentServer, WPUser.getCurrentUserOrNull());
         if (userContext == null || WebServer.currentServer == null) {
             return null;
         }
@@ -1731,7 +1747,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
                 webArgs = new MyChartWebArgs(userContext, patientContext, defaultTitle, resourceFilter);
                 return webArgs;
             } else {
-                webArgs = new MyChartWebArgs(userContext, WPUser.getPatientContext(), defaultTitle, resourceFilter);
+                webArgs = new MyChartWebArgs(userContext, WPUser.getActivePatientContext(), defaultTitle, resourceFilter);
                 return webArgs;
             }
         }
@@ -1760,13 +1776,13 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
         WPAPIActivityIdentifier identifier = new WPAPIActivityIdentifier.OnDemandVideoVisit(null);
         String deepLink = identifier.deepLinkUrl() == null ? "" : identifier.deepLinkUrl();
         ComponentAccessResult componentAccessResult;
-        WPUser user = WPUser.getCurrentUser();
+        WPUser user = WPUser.getCurrentUserOrNull();
         if (deepLink == null || user == null) {
             // Without a current user the result is UNKNOWN_ERROR. Any deep-link access result
             // other than ACCESS_ALLOWED is reported as NOT_AUTHENTICATED.
             componentAccessResult = ComponentAccessResult.UNKNOWN_ERROR;
         } else {
-            AccessResult accessResult = DeepLinkManager.checkAccess(deepLink, WPUser.getCurrentUser());
+            AccessResult accessResult = DeepLinkManager.checkAccess(deepLink, WPUser.getCurrentUserOrNull());
             if (accessResult == AccessResult.ACCESS_ALLOWED) {
                 componentAccessResult = ComponentAccessResult.ACCESS_ALLOWED;
             } else {
@@ -1799,7 +1815,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     public static boolean switchAccount(Context context, String accountId, String patientForBenOwnerId) {
-        WPUser currentUser = WPUser.getCurrentUser();
+        WPUser currentUser = WPUser.getCurrentUserOrNull();
         if (currentUser == null) {
             return false;
         }
@@ -1809,7 +1825,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
         // resolved to a proxy patient.
         boolean isMainUser = ("-1".equals(accountId)) || (currentUser.getAccountId().equals(accountId) && !currentUser.isPatient());
 
-        currentUser = WPUser.getCurrentUser();
+        currentUser = WPUser.getCurrentUserOrNull();
         if (currentUser == null) {
             return false;
         }
@@ -1921,7 +1937,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
             // out only when at least one status changed.
             ContextProvider.getInstance().updatePatients(WebServer.currentServer, userContext.getUser(), patients);
             if (updated) {
-                BroadcastManager.j(getApplicationContext(), new Intent("patientAccessesUpdated"));
+                BroadcastManager.sendBroadcast(getApplicationContext(), new Intent("patientAccessesUpdated"));
             }
         }
     }
@@ -1944,7 +1960,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     private boolean matchesOrgId(String orgId, IPEPhonebookEntry entry) {
-        return StringUtils.areEqual(entry.getOrgId(), orgId);
+        return StringUtils.equalsNullSafe(entry.getOrgId(), orgId);
     }
 
     private void removeFavoritedOrg(Context context, IPEPhonebookEntry entry) {
@@ -1962,6 +1978,6 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     private static void deliverPhonebookEntries(OnWebServiceCompleteListener cb, LoadPhonebookEntriesResponse resp) {
-        cb.onWebServiceComplete(resp.getPhonebookEntries());
+        cb.onWebServiceComplete(resp != null ? resp.getPhonebookEntries() : null);
     }
 }

@@ -27,9 +27,10 @@ import epic.mychart.android.library.general.CustomStrings
 import epic.mychart.android.library.general.WPPatient
 import epic.mychart.android.library.general.WPUser
 import epic.mychart.android.library.healthlinks.HealthLinksManager
-import epic.mychart.android.library.prelogin.PreLoginManager
+import epic.mychart.android.library.prelogin.PreloginManager
 import epic.mychart.android.library.prelogin.WebServer
 import epic.mychart.android.library.springboard.SpringboardManager
+import epic.mychart.android.library.timer.InactivityTimer
 import epic.mychart.android.library.timer.TicketTimer
 import epic.mychart.android.library.timer.Timer
 import kotlinx.coroutines.launch
@@ -65,20 +66,20 @@ object PatientSessionManager {
         // serialized names, and the runtime class's Gson is used so subclass fields are written
         // too.
         val currentUser: WPUser = wpUserGson.fromJson(wpUserJson, WPUser::class.java)
-        currentUser.setPatientData(
+        currentUser.patientData = (
             currentUser.patientData.map {
                 // Each patient gets the same round trip, so the stored list holds only WPPatient
                 // instances.
                 val gson = GsonUtil.getTypeGson(it.javaClass)
                 gson.fromJson(gson.toJson(it), WPPatient::class.java)
-            }.toMutableList()
+            }.toMutableList<MyChartPatient>()
         )
         // The response now holds the converted WPUser, so later readers of it see the same object
         // that is registered as current.
-        newAuthResponse.setUserData(currentUser)
+        newAuthResponse.userData = currentUser
 
-        // Registered before the feature checks below, which go through WPUser.userCompanion.
-        WPUser.userCompanion.setCurrentUserInstance(currentUser)
+        // Registered before the feature checks below, which go through WPUser.
+        WPUser.setCurrentUser(currentUser)
         MyChartManager.setServerUrl(webServer.url)
         InlineEducationContextProvider.getInstance().setEducationContentSourceFlags(serverData.educationContentSourceFlags)
         MyChartManager.setOrganization(webServer)
@@ -92,7 +93,7 @@ object PatientSessionManager {
             && currentUser.hasSecurityPoint("MOBILESERVERLOCALESETTINGS")
         ) {
             // The !! cannot fail because the check above ruled out null and blank.
-            val serverLanguage = PELocale.Companion.fromTag(serverData.serverPrimaryLocale!!)
+            val serverLanguage = PELocale.fromLanguageTag(serverData.serverPrimaryLocale!!)
 
             webServer.setServerPrimaryLocale(serverLanguage)
         }
@@ -104,9 +105,9 @@ object PatientSessionManager {
         if (!StringUtils.isNullOrWhiteSpace(defaultLanguageTag) && !userSelectableLanguageTags.isNullOrEmpty()
             && currentUser.hasSecurityPoint("MOBILESERVERLOCALESETTINGS")
         ) {
-            val defaultLanguage = PELocale.Companion.fromTag(defaultLanguageTag!!)
+            val defaultLanguage = PELocale.fromLanguageTag(defaultLanguageTag!!)
             val orderedUserSelectableLanguages =
-                PELocale.Companion.fromTags(userSelectableLanguageTags)
+                PELocale.fromLanguageTags(userSelectableLanguageTags)
             webServer.setLocaleSettings(context, defaultLanguage, orderedUserSelectableLanguages)
         } else {
             // Otherwise any earlier locale settings are cleared with nulls.
@@ -133,16 +134,22 @@ object PatientSessionManager {
         webServer.setAllowedHosts(ArrayList(serverData.allowedHosts))
 
         // Server before user, then refresh, so the refresh sees both.
-        PreLoginManager.setUpServer(context, webServer)
-        PreLoginManager.setUpUser(webServer, currentUser)
-        PreLoginManager.refresh()
+        PreloginManager.setUpServer(context, webServer)
+        PreloginManager.setUpUser(webServer, currentUser)
+        PreloginManager.refresh()
 
         // Load affiliate branding when the server supports it.
-        if (WPUser.userCompanion.hasFeatureAvailable(EpicServicesAvailable2019.H2GAffiliateBranding)) {
-            PreLoginManager.loadAffiliateBranding()
+        if (WPUser.hasFeature(EpicServicesAvailable2019.H2GAffiliateBranding)) {
+            PreloginManager.loadAffiliateBranding()
         }
 
         HealthLinksManager.initialize(context, CustomStrings.getAppName(), MyChartManager.getUrlForWebServices())
+
+        // The session times out after the server's timeouts set above; the web session starts now.
+        InactivityTimer.start(context)
+        ProcessLifecycleOwner.get().lifecycleScope.launch {
+            ensureWebSession(context)
+        }
     }
 
     /**
@@ -174,7 +181,7 @@ object PatientSessionManager {
     ) {
         // Single-element array so the flag can be passed as allTrueOrNull's vararg.
         val access = BooleanArray(1)
-        access[0] = WPUser.userCompanion.hasFeatureAvailable(EpicServicesAvailable2024.PATIENT_ACCESS_UPDATES)
+        access[0] = WPUser.hasFeature(EpicServicesAvailable2024.PATIENT_ACCESS_UPDATES)
                 && getMyChartRefApi()?.isPatientAccessUpdatesEnabled(context) == true
 
         // Returns early when allTrueOrNull yields a value, which the KDoc ties to both the server
@@ -182,7 +189,7 @@ object PatientSessionManager {
         allTrueOrNull(*access)?.let { return }
 
         // Does nothing when no user is logged in.
-        WPUser.userCompanion.userContextNullable?.let { currentUser ->
+        WPUser.currentUserOrNull?.let { currentUser ->
             val patientListFromMap = mutableListOf<WPPatient>()
             // The active patient, if it is a WPPatient, goes first, and the given patients follow
             // in their own order.
@@ -196,7 +203,7 @@ object PatientSessionManager {
             })
             // Read before storePatientData replaces the list, so the comparison sees the prior
             // state.
-            val preUpdatePatients = currentUser.getPatientList()
+            val preUpdatePatients = currentUser.patientList
             storePatientData(patientListFromMap)
 
             if (context.updateAccessesAndBroadcast(
@@ -217,11 +224,11 @@ object PatientSessionManager {
     private fun storePatientData(patients: List<WPPatient>) {
         // Does nothing without a current user. Both the user and ContextProvider get the same
         // list.
-        WPUser.userCompanion.userContextNullable?.let { currentUser ->
-            currentUser.setPatientData(patients.toMutableList())
+        WPUser.currentUserOrNull?.let { currentUser ->
+            currentUser.patientData = patients.toMutableList<MyChartPatient>()
             ContextProvider.getInstance().updateContexts(
                 WebServer.currentServer,
-                WPUser.userCompanion.userContextNullable,
+                WPUser.currentUserOrNull,
                 patients
             )
         }
@@ -297,7 +304,7 @@ object PatientSessionManager {
     private suspend fun ensureWebSession(context: Context) {
         // With no active patient, the status is null and falls through to the else branch, so
         // loading proceeds.
-        val activePatient = WPUser.userCompanion.activePatientContextNullable?.patient
+        val activePatient = WPUser.activePatientContext?.patient
         when (activePatient?.featureLoadStatus) {
             IAuthenticationComponentAPI.FeatureLoadStatus.LOADING -> {
                 // feature load in progress, nothing to do
@@ -310,12 +317,12 @@ object PatientSessionManager {
             else -> {}
         }
 
-        // A session is loaded only when waitForSessionReady reports false.
-        val shouldLoad = !WebSessionManager.waitForSessionReady()
+        // A session is loaded only when webSessionIsReady reports false.
+        val shouldLoad = !WebSessionManager.webSessionIsReady()
         if (shouldLoad) {
             // Skipped when there is no current user context.
-            WPUser.userCompanion.currentUserContext?.let {
-                WebSessionManager.updateCurrentSession(context, it, WPUser.userCompanion.activePatientContextNullable)
+            WPUser.userContext?.let {
+                WebSessionManager.updateCurrentSession(context, it, WPUser.activePatientContext)
             }
         }
     }

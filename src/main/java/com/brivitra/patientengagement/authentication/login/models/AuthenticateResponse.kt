@@ -11,7 +11,7 @@ import java.lang.reflect.Type
 /**
  * The no-argument constructor produces a Failed status with empty user, server and login data.
  */
-internal class AuthenticateResponse(
+class AuthenticateResponse(
     val loginStatus: LoginStatus, var userData: MyChartUser,
     val serverData: ServerConfigData, internal val loginData: LoginConfigData,
     internal var loginState: LoginState = LoginState()

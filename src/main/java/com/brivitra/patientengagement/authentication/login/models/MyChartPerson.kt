@@ -76,13 +76,13 @@ open class MyChartPerson : IPEPerson {
             // on the next read.
             if (field == null) {
                 _displayName?.let {
-                    field = StringUtils.p(it)
+                    field = StringUtils.sanitize(it)
                 }
             }
             return field
         }
         set(value) {
-            val formatted = value?.let { StringUtils.p(it) }
+            val formatted = value?.let { StringUtils.sanitize(it) }
             // Writing the backing field too means toJson (see toPersonType) carries the new
             // nickname.
             _displayName = formatted
@@ -120,7 +120,7 @@ open class MyChartPerson : IPEPerson {
     }
 
     override fun getColor(context: Context): Int {
-        ErrorUtil.a()
+        ErrorUtil.reportNotImplemented()
         return Color.BLACK
     }
 
@@ -129,7 +129,7 @@ open class MyChartPerson : IPEPerson {
     }
 
     override fun getNickname(context: Context?, preferRefusalName: Boolean): String {
-        var displayName = StringUtils.r(this.displayName)
+        var displayName = StringUtils.nullIfEmpty(this.displayName)
         // Falls back to getFullname, which prefers name and then legalName.
         if (displayName == null) { // did not get displayName from server
             displayName = getFullname()
@@ -145,7 +145,7 @@ open class MyChartPerson : IPEPerson {
     }
 
     override fun getFullname(): String {
-        val _name = StringUtils.r(name)
+        val _name = StringUtils.nullIfEmpty(name)
         return _name ?: legalName
     }
 
@@ -158,7 +158,7 @@ open class MyChartPerson : IPEPerson {
     }
 
     override fun getTextColor(context: Context): Int {
-        ErrorUtil.a()
+        ErrorUtil.reportNotImplemented()
         return Color.WHITE
     }
 
@@ -201,7 +201,7 @@ open class MyChartPerson : IPEPerson {
      */
     @Throws(JsonSyntaxException::class)
     inline fun <reified T : Any> toPersonType(type: Class<T> = T::class.java): T {
-        val gson = GsonUtil.g(javaClass)
+        val gson = GsonUtil.getTypeGson(javaClass)
         return gson.fromJson(gson.toJson(this), type)
     }
 
@@ -227,20 +227,20 @@ open class MyChartPerson : IPEPerson {
                 // This when is used as a value with no else, so it must cover every IFeatureBit
                 // subtype. A new subtype does not compile until it gets a branch here.
                 when (featureBit) {
-                    is EpicServicesAvailable2011 -> person.getAvailable2011Features().contains(featureBit)
-                    is EpicServicesAvailable2012 -> person.getAvailable2012Features().contains(featureBit)
-                    is EpicServicesAvailable2013 -> person.getAvailable2013Features().contains(featureBit)
-                    is EpicServicesAvailable2014 -> person.getAvailable2014Features().contains(featureBit)
-                    is EpicServicesAvailable2015 -> person.getAvailable2015Features().contains(featureBit)
-                    is EpicServicesAvailable2016 -> person.getAvailable2016Features().contains(featureBit)
-                    is EpicServicesAvailable2017 -> person.getAvailable2017Features().contains(featureBit)
-                    is EpicServicesAvailable2018 -> person.getAvailable2018Features().contains(featureBit)
-                    is EpicServicesAvailable2019 -> person.getAvailable2019Features().contains(featureBit)
-                    is EpicServicesAvailable2020 -> person.getAvailable2020Features().contains(featureBit)
-                    is EpicServicesAvailable2021 -> person.getAvailable2021Features().contains(featureBit)
-                    is EpicServicesAvailable2022 -> person.getAvailable2022Features().contains(featureBit)
-                    is EpicServicesAvailable2023 -> person.getAvailable2023Features().contains(featureBit)
-                    is EpicServicesAvailable2024 -> person.getAvailable2024Features().contains(featureBit)
+                    is EpicServicesAvailable2011 -> person.available2011Features.contains(featureBit)
+                    is EpicServicesAvailable2012 -> person.available2012Features.contains(featureBit)
+                    is EpicServicesAvailable2013 -> person.available2013Features.contains(featureBit)
+                    is EpicServicesAvailable2014 -> person.available2014Features.contains(featureBit)
+                    is EpicServicesAvailable2015 -> person.available2015Features.contains(featureBit)
+                    is EpicServicesAvailable2016 -> person.available2016Features.contains(featureBit)
+                    is EpicServicesAvailable2017 -> person.available2017Features.contains(featureBit)
+                    is EpicServicesAvailable2018 -> person.available2018Features.contains(featureBit)
+                    is EpicServicesAvailable2019 -> person.available2019Features.contains(featureBit)
+                    is EpicServicesAvailable2020 -> person.available2020Features.contains(featureBit)
+                    is EpicServicesAvailable2021 -> person.available2021Features.contains(featureBit)
+                    is EpicServicesAvailable2022 -> person.available2022Features.contains(featureBit)
+                    is EpicServicesAvailable2023 -> person.available2023Features.contains(featureBit)
+                    is EpicServicesAvailable2024 -> person.available2024Features.contains(featureBit)
                 }
             } else {
                 false

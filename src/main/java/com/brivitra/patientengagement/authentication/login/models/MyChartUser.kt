@@ -197,14 +197,14 @@ open class MyChartUser : MyChartPerson(), IPEUser, IPEPatientIndex {
     @delegate:Transient
     val available2024Features by lazy { EpicServicesAvailable2024.toEnumSet(_available2024Features) }
 
-    var patientData: List<MyChartPatient> = ArrayList()
+    var patientData: MutableList<MyChartPatient> = ArrayList()
 
     /**
      * Null when no Application component or default locale is registered.
      */
     override fun getCommandLocaleString(): String? {
         val applicationInfo =
-            ComponentAPIProvider.getComponent(ComponentAPIKey.Application, IApplicationComponentAPI::class.java)
+            ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI::class.java)
         val defaultLocale = applicationInfo?.getDefaultLocale()
         return defaultLocale?.getLocaleString()
     }
@@ -213,9 +213,9 @@ open class MyChartUser : MyChartPerson(), IPEUser, IPEPatientIndex {
 
     override fun getDeviceID(): String {
         val applicationInfo =
-            ComponentAPIProvider.getInstance().get(ComponentAPIKey.Application, IApplicationComponentAPI::class.java)
+            ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI::class.java)
         // Empty string when no Application component is available.
-        return applicationInfo?.getDeviceId() ?: ""
+        return applicationInfo?.getDeviceIdentifier() ?: ""
     }
 
     override fun getFullname(): String =

@@ -21,7 +21,7 @@ import com.brivitra.patientengagement.authentication.login.models.TwoFactorAuthe
 import com.brivitra.patientengagement.authentication.login.models.menuitems.LoginFeature
 import com.brivitra.patientengagement.authentication.login.models.menuitems.LoginFeature.AppUriType
 import com.brivitra.patientengagement.authentication.models.TwoFactorInformation
-import com.brivitra.patientengagement.core.compat.getExtraCompat
+import com.brivitra.patientengagement.core.compat.getSerializableExtraCompat
 import com.brivitra.patientengagement.core.component.ComponentAPIKey
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider
 import com.brivitra.patientengagement.core.component.IApplicationComponentAPI
@@ -96,7 +96,7 @@ object LoginHelper {
      * appContext depends on it.
      */
     private val appContext: Context
-        get() = ComponentAPIProvider.getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI::class.java)?.appContext
+        get() = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI::class.java)?.applicationContext
             ?: throw IllegalStateException("IApplicationComponentAPI::getAppContext is null!")
 
     @JvmStatic
@@ -289,7 +289,7 @@ object LoginHelper {
                 }
 
                 // An empty username from the server is replaced by the one typed in the request.
-                var username = StringUtils.emptyToNull(userData.username)
+                var username = StringUtils.nullIfEmpty(userData.username)
                 if (username == null) username = request.username
 
                 userData.username = username
@@ -336,7 +336,7 @@ object LoginHelper {
                 // For these secondary-login failures the ref message is shown for the org before
                 // the error is sent.
                 val refComponentApi = myChartRefApi
-                refComponentApi?.showRefMessage(appContext, request.entry.orgId)
+                refComponentApi?.clearLoginStateForOrg(appContext, request.entry.orgId)
                 handleError(LoginResultCode.getCodeForStatus(response.loginStatus), request)
             }
             else -> handleError(LoginResultCode.getCodeForStatus(response.loginStatus), request)
@@ -400,13 +400,13 @@ object LoginHelper {
      * nothing is sent.
      */
     private fun populateOnboardingWorkflow(response: AuthenticateResponse) {
-        val onboardingComponentApi = ComponentAPIProvider.getComponentAPI(
+        val onboardingComponentApi = ComponentAPIProvider.getInstance().getComponentAPI(
             ComponentAPIKey.Onboarding,
             IOnboardingComponentAPI::class.java,
         ) ?: return
         val serverData = response.serverData
         val appContext = appContext
-        val workflow = mutableListOf<IOnboardingComponentAPI.MidLoginOnboardingStep>()
+        val workflow = arrayListOf<IOnboardingComponentAPI.MidLoginOnboardingStep>()
 
         // Two Factor Authentication
         val twoFactorStatus = response.loginData.twoFactorStatus
@@ -426,16 +426,16 @@ object LoginHelper {
         }
 
         // Secondary Login Setup
-        val refComponentApi = ComponentAPIProvider.getComponentAPI(
+        val refComponentApi = ComponentAPIProvider.getInstance().getComponentAPI(
             ComponentAPIKey.MyChartRef,
             IMyChartRefComponentAPI::class.java,
         )
         if (refComponentApi != null) {
-            val unreadItems = refComponentApi.hasRefUnreadItems()
+            val unreadItems = refComponentApi.hasDifferentSavedUsername()
             // Secondary login setup is offered only when there are no unread ref items and at
             // least one ref notification.
             if (!unreadItems) {
-                val notifications = refComponentApi.getRefNotifications(appContext)
+                val notifications = refComponentApi.getAvailableSecondaryLoginMethods(appContext)
                 if (notifications.isNotEmpty()) {
                     workflow += IOnboardingComponentAPI.MidLoginOnboardingStep.SECONDARY_LOGIN_SETUP
                 }
@@ -443,11 +443,11 @@ object LoginHelper {
         }
 
         // self submit push notifications setup
-        val appComponentAPI = ComponentAPIProvider.getComponentAPI(
+        val appComponentAPI = ComponentAPIProvider.getInstance().getComponentAPI(
             ComponentAPIKey.Application,
             IApplicationComponentAPI::class.java,
         )
-        if (appComponentAPI?.hasActiveSession() == true) {
+        if (appComponentAPI?.isSelfSubmittedApp() == true) {
             // A missing ref component counts as the user not having seen the notifications
             // onboarding.
             if (refComponentApi != null && !refComponentApi.hasUserViewedNotificationsOnboarding()) {
@@ -456,17 +456,17 @@ object LoginHelper {
         }
 
         // home page welcome
-        val uc = appComponentAPI?.getCurrentUserContext()
+        val uc = appComponentAPI?.getUserContext()
         if (uc != null) {
-            val homeApi = ComponentAPIProvider.getComponentAPI(ComponentAPIKey.HomePage, IHomePageComponentAPI::class.java)
-            val refApi = ComponentAPIProvider.getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI::class.java)
+            val homeApi = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.HomePage, IHomePageComponentAPI::class.java)
+            val refApi = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI::class.java)
             // The welcome step needs a patient user and a home page that shows no overlay. It also
             // needs either no active session or ref enabled. A missing application API counts as
             // no active session.
             if (response.userData.isPatient &&
                 homeApi != null &&
                 !homeApi.shouldShowHomePageOverlay(appContext, uc) &&
-                (appComponentAPI == null || !appComponentAPI.hasActiveSession() || refApi?.isRefEnabled == true)
+                (appComponentAPI == null || !appComponentAPI.isSelfSubmittedApp() || refApi?.isEpicSubmittedApp == true)
             ) {
                 workflow += IOnboardingComponentAPI.MidLoginOnboardingStep.HOME_PAGE_WELCOME
             }
@@ -478,10 +478,10 @@ object LoginHelper {
     private fun preloadPatientAndUserImages() {
         // Preload the photos of the current user and patients
         val appContext = appContext
-        val user = ComponentAPIProvider.getComponentAPI(
+        val user = ComponentAPIProvider.getInstance().getComponentAPI(
             ComponentAPIKey.Application,
             IApplicationComponentAPI::class.java,
-        )?.getCurrentUserContext()
+        )?.getUserContext()
         user?.user?.getPhoto(appContext, false, null)
         user?.patients?.forEach {
             it.getPhoto(appContext, false, null)
@@ -497,9 +497,9 @@ object LoginHelper {
      */
     internal fun completeFullLogin(response: AuthenticateResponse, loginRequest: IAuthenticationComponentAPI.LoginRequest) {
         // This and clearAppState run on every re-entry of the chain, not only the first pass.
-        WebSessionManager.clearAllSessions()
+        WebSessionManager.clearSession()
 
-        applicationApi?.clearAppState()
+        applicationApi?.resetLoginPreferences()
 
         // Each step returns true to let the chain go on. It returns false when it has started
         // async work or has already reported an error through handleError. In both cases this call
@@ -526,19 +526,19 @@ object LoginHelper {
             // The org is saved with commit, a synchronous write, so it is on disk before the
             // success event goes out.
             saveLastLoginOrg(appContext)
-            val samlToken = StringUtils.emptyToNull(response.loginData.samlToken)
+            val samlToken = StringUtils.nullIfEmpty(response.loginData.samlToken)
             samlToken?.let { SamlSessionManager.setSamlToken(it) }
             val deepLinkOptions = deepLinkForLaunch?.deepLinkOptions
             // SwitchPersonContext is added to the launch deep link before that link is attached to
             // the success event.
             deepLinkOptions?.add(DeepLinkOption.SwitchPersonContext)
-            ComponentAPIProvider.getComponentAPI(
+            ComponentAPIProvider.getInstance().getComponentAPI(
                 ComponentAPIKey.MyChartRef,
                 IMyChartRefComponentAPI::class.java,
-            )?.clearRefCache()
+            )?.saveCurrentAccountId()
 
-            if (applicationApi?.isPinEnabled == false) {
-                applicationApi?.onPhonebookEntrySelected(appContext, loginRequest.entry)
+            if (applicationApi?.isBrandedApp == false) {
+                applicationApi?.applyLocaleForPhonebookEntry(appContext, loginRequest.entry)
             }
             sendLoginEvent(LoginEventCode.LOGIN_SUCCESS, null, loginRequest, null, deepLinkForLaunch)
             alreadyLoggingIn = false
@@ -551,7 +551,8 @@ object LoginHelper {
         if (response.loginState.isCustomStringsLoadingDone) return true
         // The callback re-enters completeFullLogin once the strings are loaded and marks the step
         // done first, so the re-entry goes past it.
-        authHostingApi?.loadCustomStrings { if (it) {
+        val app = authHostingApi ?: return handleError(LoginResultCode.GENERIC_ERROR, loginRequest)
+        app.loadCustomStrings { if (it) {
             response.loginState.isCustomStringsLoadingDone = true
             completeFullLogin(response, loginRequest)
         } else {
@@ -575,7 +576,8 @@ object LoginHelper {
             getBrandingSettingsBroadcastReceiver(response, loginRequest),
             "com.brivitra.patientengagement.authentication.broadcast.IAuthenticationComponentAPI#ACTION_BRANDING_SETTINGS_TASKS_COMPLETE",
         )
-        authHostingApi?.performLoadingBrandingTasks(appContext)
+        val app = authHostingApi ?: return handleError(LoginResultCode.GENERIC_ERROR, loginRequest)
+        app.performLoadingBrandingTasks(appContext)
         return false
     }
 
@@ -599,7 +601,8 @@ object LoginHelper {
             getMyChartRefBroadcastReceiver(response, loginRequest),
             "com.brivitra.patientengagement.authentication.broadcast.IAuthenticationComponentAPI#ACTION_MY_CHART_REF_TASKS_COMPLETE",
         )
-        authHostingApi?.performAsyncLoginTasks(appContext)
+        val app = authHostingApi ?: return handleError(LoginResultCode.GENERIC_ERROR, loginRequest)
+        app.performAsyncLoginTasks(appContext)
         return false
     }
 
@@ -648,15 +651,15 @@ object LoginHelper {
         needsEnrollment: Boolean,
         request: IAuthenticationComponentAPI.LoginRequest,
     ) {
-        val authComponentAPI = ComponentAPIProvider.getComponentAPI(
+        val authComponentAPI = ComponentAPIProvider.getInstance().getComponentAPI(
             ComponentAPIKey.Authentication,
             IAuthenticationComponentAPI::class.java,
-        ) ?: return
-        val appComponentAPI = ComponentAPIProvider.getComponentAPI(
+        ) ?: run { handleError(LoginResultCode.GENERIC_ERROR, request); return }
+        val appComponentAPI = ComponentAPIProvider.getInstance().getComponentAPI(
             ComponentAPIKey.Application,
             IApplicationComponentAPI::class.java,
-        ) ?: return
-        val userContext = appComponentAPI.getCurrentUserContext() ?: return
+        ) ?: run { handleError(LoginResultCode.GENERIC_ERROR, request); return }
+        val userContext = appComponentAPI.getUserContext() ?: run { handleError(LoginResultCode.GENERIC_ERROR, request); return }
         val context = appContext
         val consolidatedLoginFeature =
             response.userData.available2022Features.contains(EpicServicesAvailable2022.TWO_FACTOR_INFO_FOR_LOGIN)
@@ -742,7 +745,8 @@ object LoginHelper {
         // Other expired-password cases were already rejected in handleAuthResponse.
         if (response.loginStatus == LoginStatus.PasswordExpired && canHandleExpiredPassword(response)) {
             if (response.loginState.passwordExpiredSuccessful) return true
-            val intent = authHostingApi?.getPasswordChangeExpireActivity(appContext) ?: return false
+            val intent = authHostingApi?.getPasswordChangeExpireActivity(appContext)
+                ?: return handleError(LoginResultCode.GENERIC_ERROR, loginRequest)
             resetPasswordExpiredBroadcastReceiver()
             BroadcastManager.registerReceiver(
                 appContext,
@@ -779,17 +783,17 @@ object LoginHelper {
             // The user record is copied into a MyChartPatient by a Gson round trip through its
             // JSON tree. This way a patient user is listed among their own patients, ahead of any
             // proxy patients added below.
-            val gson = GsonUtil.forClass(userData.javaClass)
+            val gson = GsonUtil.getTypeGson(userData.javaClass)
             patientData.add(gson.fromJson(gson.toJsonTree(userData), MyChartPatient::class.java))
         }
 
         val featureEnabled = userData.featureInformation.featureEnabled("ProxyAccess")
         if (featureEnabled) {
-            val userContext = ComponentAPIProvider.getComponentAPI(
+            val userContext = ComponentAPIProvider.getInstance().getComponentAPI(
                 ComponentAPIKey.Application,
                 IApplicationComponentAPI::class.java,
-            )?.getCurrentUserContext()
-            val refEnabled = myChartRefApi?.getRefCachedState(appContext) ?: false
+            )?.getUserContext()
+            val refEnabled = myChartRefApi?.shouldUseDynamicPatientAccessList(appContext) ?: false
             val remoteProxyFollowup = (userData.available2024Features.contains(EpicServicesAvailable2024.REMOTE_PROXY_ACCESS) && response.loginData.remoteProxyFollowUpRequired && refEnabled)
             // Proxy access fetches the other patients asynchronously. They are appended after the
             // user and the chain re-enters on success, so this call returns false.
@@ -822,12 +826,12 @@ object LoginHelper {
         val featureEnabled = allTrueOrNull(response.userData.hasSecurityPoint("PROXYACCESS"))
         if (featureEnabled != null) return true
 
-        val orgContext = ContextProvider.get().organizationContext ?:
+        val orgContext = ContextProvider.getInstance().organizationContext ?:
             return handleError(LoginResultCode.GENERIC_ERROR, loginRequest)
         val org = orgContext.organization ?:
             return handleError(LoginResultCode.GENERIC_ERROR, loginRequest)
 
-        val refEnabled = myChartRefComponentApi?.getRefCachedState(appContext) == true
+        val refEnabled = myChartRefComponentApi?.shouldUseDynamicPatientAccessList(appContext) == true
         val remoteProxyFollowup = org.isFeatureAvailable(SupportedFeature.REMOTE_PROXY_ACCESS) &&
             response.loginData.remoteProxyFollowUpRequired && refEnabled
         if (remoteProxyFollowup) {
@@ -845,7 +849,7 @@ object LoginHelper {
         if (response.serverData.showTerms == TermsStatus.DoNotShow) return true
         if (response.loginState.termsAndConditionsSuccessful) return true
 
-        val component = ComponentAPIProvider.getComponentAPI(
+        val component = ComponentAPIProvider.getInstance().getComponentAPI(
             ComponentAPIKey.Onboarding,
             IOnboardingComponentAPI::class.java,
         ) ?: run {
@@ -884,11 +888,11 @@ object LoginHelper {
         if (response.userData.available2019Features.contains(EpicServicesAvailable2019.HomePage) &&
             !response.loginState.secondaryLoginSetupSuccessful
         ) {
-            val unreadNotifications = myChartRefApi?.hasRefUnreadItems() ?: false
+            val unreadNotifications = myChartRefApi?.hasDifferentSavedUsername() ?: false
             if (!unreadNotifications) {
-                val groupedNotifications = myChartRefApi?.getRefNotifications(appContext) ?: emptyList()
+                val groupedNotifications = myChartRefApi?.getAvailableSecondaryLoginMethods(appContext) ?: emptyList<Any>()
                 if (!groupedNotifications.isNullOrEmpty()) {
-                    val intent = ComponentAPIProvider.getComponentAPI(
+                    val intent = ComponentAPIProvider.getInstance().getComponentAPI(
                         ComponentAPIKey.Onboarding,
                         IOnboardingComponentAPI::class.java,
                     )?.getSecondaryLoginSetupActivityIntent(appContext) ?: run {
@@ -921,17 +925,17 @@ object LoginHelper {
     private fun performMMFCMPushNotificationSetup(response: AuthenticateResponse, loginRequest: IAuthenticationComponentAPI.LoginRequest): Boolean {
         var requestSuccessful = true
         if (!response.loginState.pushNotificationSetupSuccessful) {
-            val componentApi = ComponentAPIProvider.getComponentAPI(
+            val componentApi = ComponentAPIProvider.getInstance().getComponentAPI(
                 ComponentAPIKey.Application,
                 IApplicationComponentAPI::class.java,
             )
             // Runs when there is no application API or there is an active session, and the user
             // has not seen the notifications onboarding. A missing ref component counts as not
             // seen.
-            if ((componentApi == null || componentApi.hasActiveSession()) &&
+            if ((componentApi == null || componentApi.isSelfSubmittedApp()) &&
                 myChartRefApi?.hasUserViewedNotificationsOnboarding() != true
             ) {
-                val intent = ComponentAPIProvider.getComponentAPI(
+                val intent = ComponentAPIProvider.getInstance().getComponentAPI(
                     ComponentAPIKey.Onboarding,
                     IOnboardingComponentAPI::class.java,
                 )?.getPushNotificationSetupActivityIntent(appContext) ?: run {
@@ -977,9 +981,9 @@ object LoginHelper {
         if (loginRequest.authType != IAuthenticationComponentAPI.LoginRequest.AuthType.TOKEN) {
             return true
         }
-        val orgContext = ContextProvider.get().organizationContext ?: return true
+        val orgContext = ContextProvider.getInstance().organizationContext ?: return true
         val organization = orgContext.organization ?: return true
-        val context: UserContext = ContextProvider.get().getUserContext(
+        val context: UserContext = ContextProvider.getInstance().getUserContext(
             orgContext.organization,
             orgContext.users?.firstOrNull(),
         ) ?: return true
@@ -988,7 +992,7 @@ object LoginHelper {
             return true
         }
         GeneratedLoginWebServiceAPI.getApi().getFederatedOIDCLogout(context).onSuccess {
-            val overrideWebLogoutUrl = StringUtils.emptyToNull(it.mobileLogoutUrl)
+            val overrideWebLogoutUrl = StringUtils.nullIfEmpty(it.mobileLogoutUrl)
             overrideWebLogoutUrl?.also { url -> SamlSessionManager.setOverrideExternalLogoutUrl(url) }
         }.run()
         return true
@@ -998,12 +1002,12 @@ object LoginHelper {
      * Signs out, sends a LOGIN_ERROR event carrying the result code, and clears alreadyLoggingIn.
      * It returns false so a chain step can end with return handleError(...).
      */
-    private fun handleError(
+    internal fun handleError(
         code: LoginResultCode,
         loginRequest: IAuthenticationComponentAPI.LoginRequest,
         reportableIssue: ReportableIssue? = null,
     ): Boolean {
-        applicationApi?.signOut()
+        applicationApi?.stopInactivityTimer()
 
         sendLoginEvent(
             LoginEventCode.LOGIN_ERROR,
@@ -1076,7 +1080,7 @@ object LoginHelper {
     fun isTokenAuthEvent(loginEventIntent: Intent) = loginEventIntent.getBooleanExtra(LOGIN_IS_TOKEN_KEY, false)
 
     @JvmStatic
-    fun getDeepLink(loginEventIntent: Intent?): IDeepLink? = loginEventIntent?.getExtraCompat(LOGIN_DEEP_LINK_KEY, IDeepLink::class.java)
+    fun getDeepLink(loginEventIntent: Intent?): IDeepLink? = loginEventIntent?.getSerializableExtraCompat(LOGIN_DEEP_LINK_KEY, IDeepLink::class.java)
 
     /**
      * Fills in a missing name or icon based on the URI type and returns the same, mutated
@@ -1085,14 +1089,14 @@ object LoginHelper {
     @JvmStatic
     fun populateMissingInfo(context: Context, feature: LoginFeature): LoginFeature {
         var updatedFeature = feature
-        val needName = StringUtils.isEmptyValue(feature.name)
+        val needName = StringUtils.isNullOrEmpty(feature.name)
         val needIcon = feature.getIcon(context) == null && feature.icon == null
         if (!needName && !needIcon) {
             return updatedFeature // Nothing to populate
         }
 
         val uri = feature.uri
-        if (StringUtils.isEmptyValue(uri)) {
+        if (StringUtils.isNullOrEmpty(uri)) {
             // Can't populate info, nothing is given.
             return feature
         }
@@ -1126,7 +1130,7 @@ object LoginHelper {
     fun populateMissingInfoForFAQ(context: Context, feature: LoginFeature): LoginFeature {
         var updatedFeature = feature
 
-        if (StringUtils.isNullOrEmptyValue(updatedFeature.name)) {
+        if (StringUtils.isNullOrEmpty(updatedFeature.name)) {
             updatedFeature.name = context.resources.getString(R.string.wp_login_faqs)
         }
 
@@ -1144,7 +1148,7 @@ object LoginHelper {
             )
         }
 
-        if (StringUtils.isEmptyValue(updatedFeature.name)) {
+        if (StringUtils.isNullOrEmpty(updatedFeature.name)) {
             updatedFeature.name = updatedFeature.nativeAppUriTarget
         }
         updatedFeature = populateMissingIcon(context, updatedFeature)
@@ -1166,7 +1170,7 @@ object LoginHelper {
         }
 
         // A missing name falls back to the URI target, for example the number or address itself.
-        if (StringUtils.isEmptyValue(updatedFeature.name)) {
+        if (StringUtils.isNullOrEmpty(updatedFeature.name)) {
             updatedFeature.name = updatedFeature.nativeAppUriTarget
         }
         updatedFeature = populateMissingIcon(context, updatedFeature)
@@ -1208,7 +1212,7 @@ object LoginHelper {
 
     @SuppressLint("ApplySharedPref")
     private fun saveLastLoginOrg(context: Context?) {
-        val organization = ContextProvider.get().organizationContext?.organization ?: return
+        val organization = ContextProvider.getInstance().organizationContext?.organization ?: return
         val prefs = context?.getSharedPreferences(LOGIN_LAST_ORG_PREFS, Context.MODE_PRIVATE) ?: return
         val editor = prefs.edit()
         editor.putString(LOGIN_LAST_ORG_KEY, organization.getIdentifier())
@@ -1216,13 +1220,12 @@ object LoginHelper {
     }
 
     private fun canPerformLogin(): LoginResultCode {
-        val appComponentAPI = ComponentAPIProvider.getComponentAPI(
+        val appComponentAPI = ComponentAPIProvider.getInstance().getComponentAPI(
             ComponentAPIKey.Application,
             IApplicationComponentAPI::class.java,
         )
-        // A secure screen setting blocks login with EXPIRED_TEST_LIBRARY before any request is
-        // made.
-        if (appComponentAPI?.isSecureScreenEnabled == true) {
+        // An expired app blocks login with EXPIRED_TEST_LIBRARY before any request is made.
+        if (appComponentAPI?.isAppExpired == true) {
             return LoginResultCode.EXPIRED_TEST_LIBRARY
         }
         return LoginResultCode.SUCCESS

@@ -45,7 +45,7 @@ internal class OrganizationLoginHelper {
                 ) as IApplicationComponentAPI?
             if (api != null) {
                 // With PIN enabled, the tenant org ranks 0 whatever its list position.
-                if (api.isPinEnabled && org.orgId == api.getTenantName(
+                if (api.isBrandedApp && org.orgId == api.getLastUsedOrgId(
                         context
                     )
                 ) {
@@ -55,10 +55,10 @@ internal class OrganizationLoginHelper {
             // The custom server org ignores the favorites list: 0 only while the app is in the
             // background, otherwise -1.
             if ("CUSTOMSERVERORGID".equals(org.orgId, ignoreCase = true)) {
-                return if (api != null && api.isInBackground) 0 else -1
+                return if (api != null && api.isCustomServerEnabled) 0 else -1
             }
             for (i in favs.indices) {
-                if (!StringUtils.isNullOrEmpty(favs[i]) && StringUtils.isEqual(favs[i], org.orgId)
+                if (!StringUtils.isNullOrEmpty(favs[i]) && StringUtils.equalsNullSafe(favs[i], org.orgId)
                 ) {
                     return i
                 }
@@ -94,7 +94,7 @@ internal class OrganizationLoginHelper {
                         ComponentAPIKey.MyChartRef,
                         IMyChartRefComponentAPI::class.java
                     ) as IMyChartRefComponentAPI?
-                biometricAPI?.resetRefOnboarding()
+                biometricAPI?.resetOnboarding()
             }
         }
 
@@ -110,7 +110,7 @@ internal class OrganizationLoginHelper {
                     ComponentAPIKey.MyChartRef,
                     IMyChartRefComponentAPI::class.java
                 ) as IMyChartRefComponentAPI?
-            if (hostingApplicationProvider != null && biometricAPI != null && biometricAPI.isRefBiometricReady(
+            if (hostingApplicationProvider != null && biometricAPI != null && biometricAPI.isEULAAccepted(
                     context
                 )
             ) {

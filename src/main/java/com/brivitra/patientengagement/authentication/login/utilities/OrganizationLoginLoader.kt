@@ -1,13 +1,22 @@
 package com.brivitra.patientengagement.authentication.login.utilities
 
 import android.content.Context
-
 import com.brivitra.patientengagement.authentication.IAuthenticationComponentHostingApplication
+import com.brivitra.patientengagement.authentication.login.models.BannerType
 import com.brivitra.patientengagement.authentication.login.models.GetLoginInformationResponse
 import com.brivitra.patientengagement.authentication.login.models.LoginConfigurationFile
+import com.brivitra.patientengagement.authentication.login.models.LoginTheme
 import com.brivitra.patientengagement.authentication.login.models.OrganizationLogin
+import com.brivitra.patientengagement.authentication.login.models.menuitems.LoginFeature
+import com.brivitra.patientengagement.authentication.login.models.menuitems.LoginMethod
+import com.brivitra.patientengagement.core.component.ComponentAPIKey
+import com.brivitra.patientengagement.core.component.ComponentAPIProvider
+import com.brivitra.patientengagement.core.component.IMyChartRefComponentAPI
 import com.brivitra.patientengagement.core.session.IPEPhonebookEntry
 import com.brivitra.patientengagement.core.session.IPETheme
+import com.brivitra.patientengagement.core.session.theme.models.ThemeAssetProvider
+import com.brivitra.patientengagement.core.session.theme.models.ThemeColorProvider
+import com.brivitra.patientengagement.core.session.theme.styles.StyleProvider
 
 internal class OrganizationLoginLoader {
 
@@ -31,17 +40,17 @@ internal class OrganizationLoginLoader {
             if (configurationInformation == null) {
                 val configFile = OrganizationLoginCacheUtil.getLoginConfigXMLFromCache(context, login)
                 if (configFile != null) {
-                    applyConfig(login, configFile, language)
+                    login.applyConfig(configFile, language)
                 }
             } else {
-                applyConfig(login, context, configurationInformation, language)
+                login.applyConfig(context, configurationInformation, language)
             }
 
             // The cached legacy theme only fills in when the config carries no theme data.
             if (configurationInformation == null || !configurationInformation.hasThemeData()) {
                 val theme = OrganizationLoginCacheUtil.getLoginThemeFromCache(context, login, language)
                 if (theme != null) {
-                    applyTheme(login, context, theme)
+                    login.applyTheme(context, theme)
                 }
             }
 
@@ -69,7 +78,7 @@ internal class OrganizationLoginLoader {
                             language,
                             configurationInformation
                         )
-                        applyConfig(org, context, configurationInformation!!, language)
+                        org.applyConfig(context, configurationInformation!!, language)
                         org.hasConfigData = true
 
                         // Without theme data in the response, branding comes from the legacy
@@ -99,7 +108,7 @@ internal class OrganizationLoginLoader {
                                     org,
                                     configFile
                                 )
-                                applyConfig(org, configFile, language)
+                                org.applyConfig(configFile, language)
                                 org.hasConfigData = true
                                 listener.onOrgUpdated(org)
                             }
@@ -112,7 +121,7 @@ internal class OrganizationLoginLoader {
                 } else {
                     // No config source: clear both cached configs and mark config as loaded, since
                     // there is nothing to wait for.
-                    clearConfig(org)
+                    org.clearConfig()
                     OrganizationLoginCacheUtil.storeLoginConfigIntoCache(
                         context,
                         org,
@@ -154,7 +163,7 @@ internal class OrganizationLoginLoader {
                                 language,
                                 theme
                             )
-                            applyTheme(org, context, theme)
+                            org.applyTheme(context, theme)
                             org.hasBrandingData = true
                             listener.onOrgUpdated(org)
                         }
@@ -167,4 +176,122 @@ internal class OrganizationLoginLoader {
 
 
     }
+}
+
+
+fun OrganizationLogin.applyConfig(context: Context, config: GetLoginInformationResponse, language: String) {
+    // Starts from an empty state because the steps below only add or set. Banner text, features
+    // and methods missing from the new config must not carry over from an earlier one.
+    clearOutAllInfo()
+
+    config.banner?.let {
+        it.shortText?.let { text ->
+            setInfoBannerShortText(text)
+        }
+        it.longText?.let { text ->
+            setInfoBannerLongText(text, true)
+        }
+        it.feature?.let { feature ->
+            setInfoBannerFeature(feature)
+        }
+        // bannerType is set only when a banner is present. Without one it keeps whatever
+        // clearOutAllInfo left.
+        bannerType = it.bannerType
+    }
+
+    config.features?.forEach {
+        addLoginFeature(it)
+    }
+
+    config.methods?.forEach {
+        addLoginMethod(it)
+    }
+
+    config.supportFeatures?.forEach {
+        addSupportFeature(it)
+    }
+
+    // Theme settings are applied only when the response has theme data and the MyChartRef
+    // component is registered.
+    if (config.hasThemeData()) {
+        config.getThemeSettings()?.let {
+            val colorProvider = ThemeColorProvider(it)
+            val assetProvider = ThemeAssetProvider(it)
+            val refMgrComponent = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI::class.java)
+            val ref = refMgrComponent?.createTheme(
+                language, colorProvider, assetProvider,
+                StyleProvider.getPrimaryStyle(it), StyleProvider.getSecondaryStyle(it), StyleProvider.getColoredStyle(it, colorProvider))
+            // If no theme could be created, this call leaves the phonebook theme, loginTheme and
+            // backgroundImageUrl untouched.
+            if (ref != null) {
+                phonebookEntry.theme = ref
+                loginTheme = LoginTheme(context, ref)
+                // Plain concatenation with no separator added, so "assets/" + "logo.png" gives
+                // "assets/logo.png", but "assets" + "logo.png" gives "assetslogo.png".
+                backgroundImageUrl = assetProvider.getAssetsDirectory() + assetProvider.getLogoUrl()
+            }
+        }
+    }
+}
+
+
+
+
+/**
+ * Setup an OrganizationLogin object to contain the same data as a specified LoginConfigurationFile
+ *
+ * @param config the LoginConfigurationFile to load into the OrganizationLogin object.
+ * @param language the front-end language choice to be used
+ */
+fun OrganizationLogin.applyConfig(config: LoginConfigurationFile, language: String) {
+    // Cleared first so nothing from a previous configuration survives. Localized strings are
+    // resolved once, here, for the given language.
+    clearOutAllInfo()
+
+    config.infoBanner?.let { banner ->
+        banner.shortText?.let { text ->
+            setInfoBannerShortText(text.getString(language))
+        }
+        banner.longText?.let { text ->
+            setInfoBannerLongText(text.getString(language), false)
+        }
+        banner.feature?.let { feature ->
+            setInfoBannerFeature(LoginFeature(feature, language))
+        }
+
+        // With no infoBanner the banner type is not touched.
+        bannerType = if (banner.isWarningBanner) {
+            BannerType.WARNING
+        } else {
+            BannerType.INFO
+        }
+    }
+
+    config.features?.let { features ->
+        for (feature in features.features) {
+            addLoginFeature(LoginFeature(feature, language))
+        }
+    }
+
+    config.loginMethods?.let { methods ->
+        for (method in methods.features) {
+            addLoginMethod(LoginMethod(method, language))
+        }
+    }
+}
+
+/**
+ * Clears all configuration data from this OrganizationLogin.
+ */
+fun OrganizationLogin.clearConfig() {
+    clearOutAllInfo()
+}
+
+/**
+ * Replaces only the theme and background image. The config data loaded by applyConfig stays in
+ * place.
+ */
+fun OrganizationLogin.applyTheme(context: Context, theme: IPETheme) {
+    loginTheme = LoginTheme(context, theme)
+    backgroundImageUrl = theme.backgroundImageUrl
 }

@@ -44,10 +44,10 @@ class CollapsibleLabels : LinearLayout, View.OnLayoutChangeListener {
 
     private fun initView() {
         val view = inflate(context, R.layout.wp_collapsible_labels, this)
-        hintLabel = view.findViewById(R.id.wp_hint)
-        linkLabel = view.findViewById(R.id.wp_link)
-        groupLayout = view.findViewById(R.id.wp_group)
-        linkLayout = view.findViewById(R.id.wp_link_group)
+        hintLabel = view.findViewById<MyChartTextView>(R.id.wp_hint)!!
+        linkLabel = view.findViewById<CoreButton>(R.id.wp_link)!!
+        groupLayout = view.findViewById<LinearLayout>(R.id.wp_group)!!
+        linkLayout = view.findViewById<FrameLayout>(R.id.wp_link_group)!!
 
         // Only the hint label's bounds trigger a recheck, not the whole component's.
         hintLabel.addOnLayoutChangeListener(this)

@@ -80,7 +80,7 @@ class ThemeImageLoader(private val baseImageDirectory: String) {
             .getComponentAPI(
                 ComponentAPIKey.Application, IApplicationComponentAPI::class.java
             )
-        return appCompApi?.getAppContext()
+        return appCompApi?.getApplicationContext()
     }
 
     /**
@@ -146,8 +146,8 @@ class ThemeImageLoader(private val baseImageDirectory: String) {
             return
         }
         synchronized(loadStatus) { loadStatus = ImageLoadStatus.LOADING }
-        // The directory must end with a separator: "themes/blue/" gives "themes/blue/library.svg".
-        val url = baseImageDirectory + "library.svg"
+        // One separator goes between: "themes/blue" and "themes/blue/" both give "themes/blue/library.svg".
+        val url = baseImageDirectory.removeSuffix("/") + "/library.svg"
         URLSVGFileWebServiceAPI.getInstance()
             ?.createWebService(url)
             ?.setOnSuccess { svg ->

@@ -1,6 +1,7 @@
 package com.brivitra.patientengagement.core.utilities.serverdebug
 
 import android.content.Context
+import android.os.Build
 
 import com.brivitra.patientengagement.core.component.ComponentAPIKey
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider
@@ -17,10 +18,10 @@ class ServerDebugProvider private constructor(uniqueID: String, appName: String,
         fun getSharedInstance() = shared
 
         /**
-         * Falls back to an empty string when no Application component API is registered.
+         * The device's model name.
          */
         private fun apiDeviceName(): String {
-            return ComponentAPIProvider.getInstance().get(ComponentAPIKey.Application, IApplicationComponentAPI::class.java)?.appStoreUrl ?: ""
+            return Build.MODEL ?: ""
         }
 
         /**
@@ -38,12 +39,12 @@ class ServerDebugProvider private constructor(uniqueID: String, appName: String,
          */
         @JvmStatic
         fun initialize(context: Context) {
-            val app = ComponentAPIProvider.getInstance().get(ComponentAPIKey.Application, IApplicationComponentAPI::class.java)
-            val baseUrl = app?.baseUrl ?: ""
-            val deviceId = app?.getDeviceId(context) ?: ""
+            val app = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI::class.java)
+            val appName = app?.getAppName(context) ?: ""
+            val deviceId = app?.getDeviceIdentifier() ?: ""
             // The device name is passed as a lambda, so it is read and sanitized again each time a
             // debug ID header is built.
-            initializeWith(baseUrl, deviceId, "Android") { apiDeviceName() }
+            initializeWith(deviceId, appName, "Android") { apiDeviceName() }
         }
 
         /**

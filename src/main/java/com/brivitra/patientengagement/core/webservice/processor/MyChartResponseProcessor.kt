@@ -29,7 +29,7 @@ abstract class MyChartResponseProcessor<T> : IWebResponseProcessor<T> {
      */
     final override fun processHeaders(headerFields: MutableMap<String, MutableList<String>>?) {
         val authenticator = extractAuthenticator(headerFields)
-        if (!StringUtils.n(authenticator)) {
+        if (!StringUtils.isNullOrEmpty(authenticator)) {
             userContext?.user?.let {
                 // setToken runs on the main thread. The user is read again there, so a user
                 // cleared in the meantime receives no token.

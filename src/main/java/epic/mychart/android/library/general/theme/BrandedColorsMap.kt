@@ -17,7 +17,7 @@ enum class BrandedColorsMap(
     val brandedAppColorRes: Int? = null,
     webCSSKey: String? = null,
     webCSSKeys: List<String>? = null,
-    getDefaultColorFunction: (Context, ThemeColorConfig) -> Int?
+    getDefaultColorFunction: (Context, BrandedTheme) -> Int?
 ) {
     /** The [IPETheme.BrandedColor.UNKNOWN] enum value */
     UNKNOWN(
@@ -356,7 +356,7 @@ enum class BrandedColorsMap(
         getDefaultColorFunction = { context, config ->
             // Derived from the resolved bar tint color
             val statusBarColor = config.resolveBrandedColor(context, IPETheme.BrandedColor.BAR_TINT_COLOR)
-            ThemeColorConfig.statusBarColorFor(ColorConverter.convertColor(statusBarColor))
+            BrandedTheme.makeDarkenedColor(ColorConverter.colorToHusl(statusBarColor))
         }
     ),
 
@@ -409,7 +409,7 @@ enum class BrandedColorsMap(
      * TINT_COLOR and UNREAD_INDICATOR_COLOR, and "WPColor-Buttons" leads the lists of all three
      * button colors.
      */
-    private val getDefaultColorFunction: (Context, ThemeColorConfig) -> Int?
+    private val getDefaultColorFunction: (Context, BrandedTheme) -> Int?
     val webCSSColorKeys = webCSSKey?.let { listOf(it) } ?: webCSSKeys ?: listOf()
 
     init {
@@ -421,9 +421,9 @@ enum class BrandedColorsMap(
      * through context, some delegate to config, and fixed ones such as BACKGROUND_COLOR ignore
      * both arguments and parse a hex string.
      */
-    fun getDefaultColor(context: Context, config: ThemeColorConfig): Int {
+    fun getDefaultColor(context: Context, config: BrandedTheme): Int {
         // The function type allows null so that entries can hand their default off to
-        // ThemeColorConfig. For example, PERSON_TEXT_COLOR_1 asks for the dark form of
+        // BrandedTheme. For example, PERSON_TEXT_COLOR_1 asks for the dark form of
         // PERSON_COLOR_1, HEADER_BACKGROUND_COLOR resolves LEGACY_HEADER_BACKGROUND_COLOR, and
         // STATUS_BAR_TINT_COLOR derives from the resolved BAR_TINT_COLOR. The !! turns a null from
         // any of these into a NullPointerException here rather than a fallback color, so a new

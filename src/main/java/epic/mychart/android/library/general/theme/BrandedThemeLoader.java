@@ -9,8 +9,8 @@ import com.brivitra.patientengagement.core.utilities.GsonUtil;
 import com.brivitra.patientengagement.core.utilities.StringUtils;
 import com.brivitra.patientengagement.core.webservice.WebService;
 import com.google.gson.Gson;
-import com.google.gson.i;
-import com.google.gson.p;
+import com.google.gson.JsonIOException;
+import com.google.gson.JsonSyntaxException;
 
 import epic.mychart.android.library.customobjects.CustomObject;
 import epic.mychart.android.library.prelogin.WebServer;
@@ -171,7 +171,7 @@ public class BrandedThemeLoader {
                     String serializedTheme = url + "|||" + language + "|||" + responseData + "|||" + css;
                     theme = new BrandedTheme(url, language, pathsObj, css, serializedTheme);
 
-                } catch (p | i e) {
+                } catch (JsonSyntaxException | JsonIOException e) {
                     theme = new BrandedTheme(url, language, null, null);
                 }
             }
@@ -182,7 +182,7 @@ public class BrandedThemeLoader {
 
             // Retries once with "en-US". The language is switched as well, so the theme key and
             // image directory match the CSS actually loaded.
-            if (StringUtils.isNullOrWhiteSpace(css) && !StringUtils.areEqual("en-US", language)) {
+            if (StringUtils.isNullOrWhiteSpace(css) && !StringUtils.equalsNullSafe("en-US", language)) {
                 // Didn't find a css for preferred language. Search for default language css instead
                 pathsObj = new BrandingPaths("en-US", url);
                 css = fetchBrandingJson(url, pathsObj.getBrandingCssPath(), webReq);

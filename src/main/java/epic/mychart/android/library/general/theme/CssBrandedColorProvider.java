@@ -55,13 +55,20 @@ public class CssBrandedColorProvider implements Serializable, IBrandedColorProvi
                     if (!StringUtils.isNullOrWhiteSpace(activeHeader)) {
                         headerMap.put(activeHeader, kvpResult);
                     }
-                    activeHeader = UrlUtils.trim(line.split(PairsSeparator)[1].replace("{",""));
+                    // A header without a name starts a block that is not kept.
+                    String[] headerParts = line.split(PairsSeparator, 2);
+                    activeHeader = headerParts.length < 2 ? null : UrlUtils.trim(headerParts[1].replace("{",""));
                     kvpResult = new HashMap();
                 } else if (line.contains(Prop)) {
-                    String[] values = line.split(KeyValuePairSeparator);
+                    // Split at the first ":" only, so values such as URLs stay whole; a line
+                    // without ":" is skipped.
+                    String[] values = line.split(KeyValuePairSeparator, 2);
+                    if (values.length < 2) {
+                        continue;
+                    }
                     String key = values[0];
                     String value = values[1];
-                    // Only the text between the first ":" and the first ";" is kept as the value.
+                    // Only the text between the first ":" and the next ";" is kept as the value.
                     kvpResult.put(UrlUtils.trim(key.replace("--","")), UrlUtils.trim(value.split(";")[0]));
                 }
             }

@@ -5,7 +5,7 @@ import android.content.Context
 import android.net.Uri
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.lifecycle.lifecycleScope
-import com.brivitra.patientengagement.core.component.util.getComponentAPI
+import com.brivitra.patientengagement.core.component.util.getApplicationComponentAPI
 import com.brivitra.patientengagement.core.webservice.OnWebServiceCompleteListener
 import com.brivitra.patientengagement.core.webservice.OnWebServiceErrorListener
 import com.brivitra.patientengagement.core.webservice.UserAgentProvider
@@ -70,8 +70,8 @@ object PhonebookCache {
     fun getPhonebook(context: Context?, getPhonebookCallback: PhonebookCallback) {
         val firstServer = WebServer.getFirstServer(context)
 
-        val comp = getComponentAPI()
-        val isLoggedIn = comp != null && comp.isUserAuthenticated
+        val comp = getApplicationComponentAPI()
+        val isLoggedIn = comp != null && comp.isUserFullyAuthenticated
 
         // Precedence runs: custom phonebook server, then the single first server, then the
         // phonebook saved in prefs when logged in, else the default.
@@ -235,7 +235,7 @@ object PhonebookCache {
     private suspend fun loadPhonebookFromPrefs(callback: PhonebookCallback) {
         // A blank preference falls back to the default phonebook URL.
         val currentPrefAndroid = PreferenceUtils.readString(MyChartManager.sPrefKeyPhoneBook).ifBlank {
-            PhonebookEntry.getDefaultUrl()
+            PhonebookEntry.getFirstUrl()
         }
 
         // This is the text after the last '/'; "…/mychart/orginfo.xml" gives "orginfo.xml". With
@@ -290,13 +290,13 @@ object PhonebookCache {
         // The stored fragments are joined and wrapped in a root element so XmlUtil can read them
         // back as one list of WebServer.
         cachedPhonebook = XmlUtil.parseCollection(
-            "<ArrayOfWebserver>" + servers.joinToString("") + "<ArrayOfWebserver>",
+            "<ArrayOfWebserver>" + servers.joinToString("") + "</ArrayOfWebserver>",
             "WebServer",
             WebServer::class.java,
         )
 
-        val comp = getComponentAPI()
-        if (comp != null && comp.isUserAuthenticated) {
+        val comp = getApplicationComponentAPI()
+        if (comp != null && comp.isUserFullyAuthenticated) {
             val phonebook = cachedPhonebook?.getServers() ?: return cachedPhonebook
             phonebook.size
             servers.size

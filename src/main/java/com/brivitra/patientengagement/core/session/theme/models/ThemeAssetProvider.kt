@@ -60,11 +60,11 @@ class ThemeAssetProvider(themeSettings: ThemeSettings): IBrandedAssetsProvider, 
     }
 
     private fun getOrCreateImageLoader(): ThemeImageLoader? {
-        if (themeName.isBlank() || assetsDirectory.isBlank()){ return null }
+        if (getThemeName().isBlank() || getAssetsDirectory().isBlank()){ return null }
 
         if (imageLoader == null){
             // No separator is added: "themes/" plus "blue" gives "themes/blue".
-            imageLoader = ThemeImageLoader("$assetsDirectory$themeName")
+            imageLoader = ThemeImageLoader("${getAssetsDirectory()}${getThemeName()}")
         }
 
         return imageLoader

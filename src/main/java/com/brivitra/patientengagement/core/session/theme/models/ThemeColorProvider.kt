@@ -17,10 +17,10 @@ class ThemeColorProvider(themeSettings: ThemeSettings): IBrandedColorProvider, S
      */
     override fun getColor(color: IPETheme.BrandedColor): Int? {
         if (colors == null) { return null }
-        val refComponent = ComponentAPIProvider.getComponentAPI(
+        val refComponent = ComponentAPIProvider.getInstance().getComponentAPI(
             ComponentAPIKey.MyChartRef,
             IMyChartRefComponentAPI::class.java) as IMyChartRefComponentAPI? ?: return null
-        val refColors: List<String>? = refComponent.getRefColorPalette(color)
+        val refColors: List<String>? = refComponent.getWebCssColorKeys(color)
         refColors?.let { colorList ->
             for (refColor in colorList) {
                 val colorValue = colors.getColorValue(refColor)

@@ -28,8 +28,8 @@ import com.brivitra.patientengagement.core.ui.buttons.CoreButton
 private fun PreviewSiteWideOverrideView() {
     // Settings are built from the default styles, so every preview field shows a value.
     SiteWideOverrideView(
-        themeStyles = SiteWideThemeOverrideActivity.getDefaultStyles(),
-        themeSettings = SiteWideThemeOverrideActivity.buildSettings(SiteWideThemeOverrideActivity.getDefaultStyles()),
+        themeStyles = SiteWideThemeOverrideActivity.defaultStyles,
+        themeSettings = SiteWideThemeOverrideActivity.buildSettings(SiteWideThemeOverrideActivity.defaultStyles),
         onUpdateSetting = { _, _, _ -> },
         configureUglySweater = {}
     )
@@ -94,14 +94,14 @@ fun SiteWideStyleView(themeStyle: IBaseStyle?, themeSettings: ThemeSettings, onU
         // Each field reads its value from the first setting whose name matches this style, and
         // shows an empty string when there is no such setting or attribute. Every edit reports the
         // style name, attribute and new text upward.
-        themeStyle.attributes.forEach { attribute ->
+        themeStyle.attributeKeys.forEach { attribute ->
             MyChartTextField(
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(top = 8.dp),
-                hint = themeStyle.name,
+                hint = attribute,
                 singleLine = true,
-                textValue = themeSettings.styles.firstOrNull() { it.name == themeStyle.name }?.getAttributeValue(attribute) ?: "", onValueChange = { onUpdateSetting(themeStyle.name, attribute, it) }
+                startingValue = themeSettings.styles.firstOrNull() { it.name == themeStyle.name }?.getAttributeValue(attribute) ?: "", onTextChangedCallback = { onUpdateSetting(themeStyle.name, attribute, it) }
             )
         }
     }

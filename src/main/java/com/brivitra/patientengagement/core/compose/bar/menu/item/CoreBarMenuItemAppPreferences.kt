@@ -19,7 +19,7 @@ fun appPreferencesMenuItem(onDismiss: () -> Unit) {
         onClick = {
             onDismiss()
 
-            context.startActivity(getMyChartRefComponentAPI()?.buildRefHomeIntent(context))
+            context.startActivity(getMyChartRefComponentAPI()?.getAppPreferencesIntent(context))
         },
         content = AppPreferencesMenuItemLabel
     )

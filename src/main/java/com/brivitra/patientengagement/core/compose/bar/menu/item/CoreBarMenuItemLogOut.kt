@@ -12,7 +12,7 @@ import com.brivitra.patientengagement.core.component.util.getApplicationComponen
 @Composable
 fun logOutMenuItem(onDismiss: () -> Unit) {
     // Nothing is shown when the application API reports this as disabled
-    if (getApplicationComponentAPI()?.isAnalyticsEnabled() == false)
+    if (getApplicationComponentAPI()?.shouldEnableLogoutButton() == false)
         return
 
     // Captured during composition, since onClick cannot read composition locals.
@@ -22,7 +22,7 @@ fun logOutMenuItem(onDismiss: () -> Unit) {
         onClick = {
             getApplicationComponentAPI()?.apply {
                 // Skipped when the application API is absent; the menu is still dismissed.
-                startSession(context, null, false, false)
+                logOut(context)
             }
             onDismiss()
         },

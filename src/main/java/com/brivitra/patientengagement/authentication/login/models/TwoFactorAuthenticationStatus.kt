@@ -1,0 +1,9 @@
+package com.brivitra.patientengagement.authentication.login.models
+
+enum class TwoFactorAuthenticationStatus {
+    Unknown,
+    Disabled,
+    NotRequired,
+    Required,
+    EnrollmentRequired,
+}

@@ -1,0 +1,96 @@
+package com.brivitra.patientengagement.authentication.login.utilities
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import com.brivitra.patientengagement.authentication.login.models.AuthenticateResponse
+import com.brivitra.patientengagement.core.component.IAuthenticationComponentAPI
+import com.brivitra.patientengagement.core.component.util.applicationApi
+
+/*
+ * The receivers of the login chain. Each waits for the broadcast that ends one step, marks that
+ * step done in the response's loginState and re-enters LoginHelper.completeFullLogin, which goes
+ * on with the next step.
+ */
+
+internal abstract class LoginStepReceiver(
+    protected val response: AuthenticateResponse,
+    protected val loginRequest: IAuthenticationComponentAPI.LoginRequest,
+) : BroadcastReceiver() {
+
+    abstract fun markDone(state: AuthenticateResponse.LoginState)
+
+    override fun onReceive(context: Context?, intent: Intent?) {
+        markDone(response.loginState)
+        LoginHelper.completeFullLogin(response, loginRequest)
+    }
+}
+
+internal class BrandingSettingsReceiver(response: AuthenticateResponse, loginRequest: IAuthenticationComponentAPI.LoginRequest) :
+    LoginStepReceiver(response, loginRequest) {
+    override fun markDone(state: AuthenticateResponse.LoginState) {
+        state.isBrandingSettingsLoadedDone = true
+    }
+}
+
+internal class MyChartRefReceiver(response: AuthenticateResponse, loginRequest: IAuthenticationComponentAPI.LoginRequest) :
+    LoginStepReceiver(response, loginRequest) {
+    override fun markDone(state: AuthenticateResponse.LoginState) {
+        state.isMyChartRefAsyncLoginDone = true
+    }
+}
+
+internal class TwoFactorAuthenticationReceiver(response: AuthenticateResponse, loginRequest: IAuthenticationComponentAPI.LoginRequest) :
+    LoginStepReceiver(response, loginRequest) {
+    override fun markDone(state: AuthenticateResponse.LoginState) {
+        state.twoFactorSuccessful = true
+    }
+}
+
+internal class PasswordChangeReceiver(response: AuthenticateResponse, loginRequest: IAuthenticationComponentAPI.LoginRequest) :
+    LoginStepReceiver(response, loginRequest) {
+    override fun markDone(state: AuthenticateResponse.LoginState) {
+        state.passwordExpiredSuccessful = true
+    }
+}
+
+/**
+ * Declined terms end the login (and sign out); accepted terms let it go on.
+ */
+internal class TermsAndConditionsReceiver(response: AuthenticateResponse, loginRequest: IAuthenticationComponentAPI.LoginRequest) :
+    LoginStepReceiver(response, loginRequest) {
+    override fun markDone(state: AuthenticateResponse.LoginState) {
+        state.termsAndConditionsSuccessful = true
+    }
+
+    override fun onReceive(context: Context?, intent: Intent?) {
+        if (intent?.getBooleanExtra(EXTRA_TERMS_AND_CONDITIONS_ACCEPTED, false) == true) {
+            super.onReceive(context, intent)
+        } else {
+            // The session the login opened is closed on the server as well.
+            context?.let { applicationApi?.logOut(it) }
+            LoginHelper.handleError(LoginResultCode.TERMS_NOT_ACCEPTED, loginRequest)
+        }
+    }
+
+    companion object {
+        const val EXTRA_TERMS_AND_CONDITIONS_ACCEPTED = "IAuthenticationComponentAPI#EXTRA_TERMS_AND_CONDITIONS_ACCEPTED"
+    }
+}
+
+/**
+ * A failed or skipped setup still ends the step: the user logs in without a secondary login.
+ */
+internal class SecondaryLoginSetupReceiver(response: AuthenticateResponse, loginRequest: IAuthenticationComponentAPI.LoginRequest) :
+    LoginStepReceiver(response, loginRequest) {
+    override fun markDone(state: AuthenticateResponse.LoginState) {
+        state.secondaryLoginSetupSuccessful = true
+    }
+}
+
+internal class PushNotificationSetupReceiver(response: AuthenticateResponse, loginRequest: IAuthenticationComponentAPI.LoginRequest) :
+    LoginStepReceiver(response, loginRequest) {
+    override fun markDone(state: AuthenticateResponse.LoginState) {
+        state.pushNotificationSetupSuccessful = true
+    }
+}

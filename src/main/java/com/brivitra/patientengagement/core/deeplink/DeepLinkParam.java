@@ -1,0 +1,6 @@
+package com.brivitra.patientengagement.core.deeplink;
+
+public enum DeepLinkParam {
+    WprId,
+    RemoteOrgId
+}

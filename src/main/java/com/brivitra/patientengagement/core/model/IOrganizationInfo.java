@@ -1,0 +1,5 @@
+package com.brivitra.patientengagement.core.model;
+
+public interface IOrganizationInfo {
+    int getOrganizationLinkType();
+}

@@ -1,0 +1,14 @@
+package com.brivitra.patientengagement.core.mychartweb
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+
+/**
+ * The scope the web session work runs in; one failing job does not cancel the others.
+ */
+private val webSessionScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+
+fun launchOnSessionScope(block: suspend CoroutineScope.() -> Unit): Job = webSessionScope.launch(block = block)

@@ -1,0 +1,99 @@
+package epic.mychart.android.library.healthlinks;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
+
+import androidx.annotation.Nullable;
+
+import epic.mychart.android.library.trackmyhealth.FlowsheetReading;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Reads new readings from the health app and keeps the sync times: the last sync per link and
+ * the latest reading per row.
+ */
+public class SyncTimestamps {
+
+    public interface SyncCallback {
+        /**
+         * @param nameMap row id to its new readings
+         * @param unitMap row id to the unit the server takes
+         */
+        void onDataReady(Map nameMap, Map unitMap);
+
+        void onSyncFailed(boolean noNewData);
+    }
+
+    private static final ExecutorService executor = Executors.newSingleThreadExecutor();
+
+    private static SharedPreferences prefs() {
+        return HealthLinksManager.getContext().getSharedPreferences("epic.mychart.android.library.healthlinks.SyncTimestamps", Context.MODE_PRIVATE);
+    }
+
+    public static long getLastSync(String linkedId) {
+        return prefs().getLong(linkedId + "#lastsync", 0);
+    }
+
+    static void setLastSync(String linkedId, long time) {
+        prefs().edit().putLong(linkedId + "#lastsync", time).apply();
+    }
+
+    public static long getLatestTimestamp(String linkId, int rowId) {
+        return prefs().getLong(linkId + "#" + rowId, 0);
+    }
+
+    public static void setLatestTimestamp(String linkId, int rowId, long time) {
+        prefs().edit().putLong(linkId + "#" + rowId, time).apply();
+    }
+
+    /**
+     * Reads the rows' new readings from Health Connect on a background thread.
+     *
+     * @param handler where the callback runs; null for the main thread
+     */
+    public static void syncHealthConnect(Activity activity, String orgId, String linkedId, int maxDays, @Nullable int[] rows,
+                                         HashMap<Integer, String> units, @Nullable Handler handler, SyncCallback callback) {
+        readHealthConnect(activity.getApplicationContext(), orgId, linkedId, maxDays, rows, units, handler, callback);
+    }
+
+    static void readHealthConnect(Context context, String orgId, String linkedId, int maxDays, @Nullable int[] rows,
+                                  HashMap<Integer, String> units, @Nullable Handler handler, SyncCallback callback) {
+        Handler target = handler != null ? handler : new Handler(Looper.getMainLooper());
+        executor.execute(() -> {
+            Map<Integer, List<FlowsheetReading>> readings;
+            try {
+                HashMap<Integer, String> tokens = new HashMap<>();
+                readings = HealthConnectSupport.loadLinkedReadings(context, orgId, linkedId, maxDays, rows == null ? new int[0] : rows,
+                        units, HealthConnectSettings.getClient(context), tokens);
+                LinkUnitMapper.saveChangeTokens(linkedId, tokens);
+            } catch (Exception e) {
+                ErrorLogger.logError(context, e, orgId);
+                target.post(() -> callback.onSyncFailed(false));
+                return;
+            }
+            if (readings.isEmpty()) {
+                target.post(() -> callback.onSyncFailed(true));
+            } else {
+                target.post(() -> callback.onDataReady(readings, units));
+            }
+        });
+    }
+
+    /**
+     * Google Fit readings come from Google's Fitness service, which this build cannot reach, so a
+     * Google Fit sync reports a failure.
+     */
+    public static void syncGoogleFit(Activity activity, String orgId, String linkedId, String refreshToken, String clientId, String clientSecret,
+                                     int maxDays, @Nullable int[] rows, HashMap<Integer, String> units, @Nullable Handler handler, SyncCallback callback) {
+        Handler target = handler != null ? handler : new Handler(Looper.getMainLooper());
+        target.post(() -> callback.onSyncFailed(false));
+    }
+}
