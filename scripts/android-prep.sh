@@ -57,6 +57,24 @@ for d in $(aar_dirs "$MAIN"); do
     -e 's#<id name="([^"]*)"[[:space:]]*/>#<item name="\1" type="id"/>#g' \
     -e 's#<attr format="[^"]*" name="android:([^"]*)"#<attr name="android:\1"#g' \
     -e 's#<attr name="android:([^"]*)" format="[^"]*"#<attr name="android:\1"#g'
+  #  - percentages as dimens (aapt2 takes them): fraction items
+  find "$out" -name '*.xml' -print0 | xargs -0 -r sed -i -E 's#<dimen name="([^"]*)">([0-9.]+%)</dimen>#<item name="\1" type="dimen" format="fraction">\2</item>#g'
+  #  - forward references to ids declared later (aapt2 takes them): declare them where used
+  find "$out" -path '*/layout*' -name '*.xml' -print0 | xargs -0 -r sed -i -e 's#="@id/#="@+id/#g'
+  #  - <macro> (aapt2-only): put each macro's value in place of its @macro/ references, then drop it
+  if grep -rqs '<macro ' "$out"; then
+    python3 - "$out" <<'PY'
+import os, re, sys
+files = [os.path.join(d, f) for d, _, fs in os.walk(sys.argv[1]) for f in fs if f.endswith('.xml')]
+macros = {}
+for f in files:
+    macros.update(re.findall(r'<macro name="([^"]+)">([^<]*)</macro>', open(f).read()))
+for f in files:
+    s = open(f).read(); t = re.sub(r'\s*<macro name="[^"]+">[^<]*</macro>', '', s)
+    t = re.sub(r'@macro/([\w.]+)', lambda m: macros[m.group(1)], t)
+    if t != s: open(f, 'w').write(t)
+PY
+  fi
   RES_ARGS+=(-S "$out")
 done
 

@@ -46,7 +46,7 @@ import kotlinx.coroutines.launch
  */
 @SuppressLint("CustomSplashScreen")
 internal class PreLoginActivity : AppCompatActivity() {
-    private val myChartRefApi = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI::class.java)
+    private val myChartRefApi = ComponentAPIProvider.getAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI::class.java)
     /**
      * registerForActivityResult must run before the activity reaches STARTED, so both launchers
      * are registered in property initializers at construction.
@@ -74,7 +74,7 @@ internal class PreLoginActivity : AppCompatActivity() {
     @SuppressLint("AutoboxingStateCreation")
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        UiUtils.configureSystemColors(this, PEThemeProvider.getTheme())
+        UiUtils.configureSystemColors(this, PEThemeProvider.getWPTheme())
         hasPendingOrgSelect = intent.getBooleanExtra("PendingOrgSelectDeeplink", false)
         if (hasPendingOrgSelect) {
             pendingOrgId = intent.getStringExtra("IAuthenticationComponentAPI#EXTRA_ORG_SELECT_ORG_ID")
@@ -99,7 +99,7 @@ internal class PreLoginActivity : AppCompatActivity() {
     }
 
     private fun buildOnboardingSteps(): ArrayList<IOnboardingComponentAPI.PreLoginOnboardingStep> {
-        val applicationAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI::class.java)
+        val applicationAPI = ComponentAPIProvider.getAPI(ComponentAPIKey.Application, IApplicationComponentAPI::class.java)
         val steps = ArrayList<IOnboardingComponentAPI.PreLoginOnboardingStep>()
         // If myChartRefApi is null, "!= true" holds, so WELCOME, NOTIFICATIONS and LOCATION are
         // all added.
@@ -184,7 +184,7 @@ internal class PreLoginActivity : AppCompatActivity() {
 
     @OptIn(ExperimentalFoundationApi::class)
     private fun advanceOrFinish() {
-        val deepLinkComponentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.DeepLinkManager, IDeepLinkComponentAPI::class.java)
+        val deepLinkComponentAPI = ComponentAPIProvider.getAPI(ComponentAPIKey.DeepLinkManager, IDeepLinkComponentAPI::class.java)
         // The pending org-select and pending deep-link checks only apply when the next page is the
         // last one. With 4 pages and currentPage 2, 3 < 4 and 4 >= 4, so onboarding finishes here
         // instead of scrolling to page 3.
@@ -210,7 +210,7 @@ internal class PreLoginActivity : AppCompatActivity() {
     }
 
     private fun finishOnboarding() {
-        val applicationAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI::class.java)
+        val applicationAPI = ComponentAPIProvider.getAPI(ComponentAPIKey.Application, IApplicationComponentAPI::class.java)
         // With a null applicationAPI nothing happens, and finishedOnboarding stays false so a
         // later call can still finish.
         if (!finishedOnboarding && applicationAPI != null) {
@@ -227,7 +227,7 @@ internal class PreLoginActivity : AppCompatActivity() {
             // finish() only schedules teardown, so this activity can still serve as the context
             // for the deep link.
             if (hasPendingOrgSelect) {
-                val authAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Authentication, IAuthenticationComponentAPI::class.java)
+                val authAPI = ComponentAPIProvider.getAPI(ComponentAPIKey.Authentication, IAuthenticationComponentAPI::class.java)
                 authAPI?.executeOrgSelectDeeplink(this, pendingOrgId)
             }
         }
@@ -264,14 +264,14 @@ internal class PreLoginActivity : AppCompatActivity() {
     }
 
     private fun acknowledgeWelcome() {
-        val myChartRefAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI::class.java)
+        val myChartRefAPI = ComponentAPIProvider.getAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI::class.java)
         myChartRefAPI?.markFlagSet()
     }
 
     @Composable
     fun showLocationView(isCurrent: Boolean = false) {
         val context = LocalContext.current
-        val applicationAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI::class.java)
+        val applicationAPI = ComponentAPIProvider.getAPI(ComponentAPIKey.Application, IApplicationComponentAPI::class.java)
         OnboardingView(
             details = IOnboardingComponentAPI.OnboardingDetails(
                 onboardingStep = IOnboardingComponentAPI.PreLoginOnboardingStep.LOCATION,
@@ -334,13 +334,13 @@ internal class PreLoginActivity : AppCompatActivity() {
                 positiveButtonAction = {
                     advanceOrFinish()
 
-                    val myChartRefAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI::class.java)
+                    val myChartRefAPI = ComponentAPIProvider.getAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI::class.java)
                     myChartRefAPI?.also {
                         startActivity(it.getOrgSelectionIntent(context))
                     }
                 },
                 qrCodeImageCallback = {
-                    val myChartRefAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI::class.java)
+                    val myChartRefAPI = ComponentAPIProvider.getAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI::class.java)
                     myChartRefAPI?.showScanQrCodeDialog(context)
                 }
             ),

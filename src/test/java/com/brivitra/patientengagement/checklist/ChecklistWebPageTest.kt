@@ -2,8 +2,6 @@ package com.brivitra.patientengagement.checklist
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
-import com.brivitra.patientengagement.core.component.ComponentAPIKey
-import com.brivitra.patientengagement.core.component.ComponentAPIProvider
 import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragment
 import com.brivitra.patientengagement.core.session.ContextProvider
 import com.brivitra.patientengagement.core.utilities.GsonUtil
@@ -72,7 +70,6 @@ class ChecklistWebPageTest {
         WebServer.currentServer = WebServer(mapOf("OrgId" to "NORTH", "Name" to "North Clinic", "Url" to orgUrl))
         WPUser.setCurrentUser(user)
         ContextProvider.getInstance().updateContexts(WebServer.currentServer, user, user.patientList)
-        ComponentAPIProvider.getInstance().registerComponentAPI(ComponentAPIKey.Checklist, ChecklistComponentAPI())
 
         val intent = DeepLinkHelper.buildIntent(DeepLink("epichttp://checklist?csn=42&uci=U-1"), context)
         assertEquals(ComponentActivity::class.java.name, intent?.component?.className)

@@ -228,7 +228,7 @@ public interface IAuthenticationComponentAPI extends IComponentAPI {
 
     IPEOrganization getCurrentRestrictedAccessOrganization();
 
-    List getFavoritedOrgs();
+    List<IPEPhonebookEntry> getFavoritedOrgs();
 
     FeatureLoadStatus getFeatureLoadStatusForPatient(String patientId);
 

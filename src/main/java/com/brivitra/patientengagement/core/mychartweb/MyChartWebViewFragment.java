@@ -4,13 +4,13 @@ import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
@@ -26,6 +26,7 @@ import com.brivitra.patientengagement.core.component.IComponentHost;
 import com.brivitra.patientengagement.core.component.IDeepLinkComponentAPI;
 import com.brivitra.patientengagement.core.deeplink.IDeepLink;
 import com.brivitra.patientengagement.core.model.PEOrganizationInfo;
+import com.brivitra.patientengagement.core.mychartweb.cache.WebViewDeepCache;
 import com.brivitra.patientengagement.core.utilities.broadcast.BroadcastManager;
 
 import kotlin.Unit;
@@ -156,6 +157,10 @@ public class MyChartWebViewFragment extends Fragment {
         return url != null ? Uri.parse(url) : null;
     }
 
+    public Uri getCurrentUri() {
+        return getCurrentUrl();
+    }
+
     public ButtonStyle getButtonStyle() {
         return ButtonStyle.fromValue(getArguments() != null ? getArguments().getInt(KEY_BUTTON_STYLE) : 0);
     }
@@ -190,7 +195,7 @@ public class MyChartWebViewFragment extends Fragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        MyChartWebViewFragmentManager manager = getEnabledManager();
+        MyChartWebViewFragmentManager manager = getWebViewFragmentManager();
         if (manager != null) {
             manager.onFragmentCreated(this);
         }
@@ -215,11 +220,6 @@ public class MyChartWebViewFragment extends Fragment {
         mWebView.getSettings().setDomStorageEnabled(true);
         mWebView.setWebViewClient(new WebViewClient() {
             @Override
-            public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                super.onPageStarted(view, url, favicon);
-            }
-
-            @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
                 MyChartWebViewFragment.this.onPageFinished(url);
@@ -231,8 +231,8 @@ public class MyChartWebViewFragment extends Fragment {
             }
 
             @Override
-            public android.webkit.WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-                android.webkit.WebResourceResponse cached = com.brivitra.patientengagement.core.mychartweb.cache.WebViewDeepCache.getCachedResponse(request);
+            public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
+                WebResourceResponse cached = WebViewDeepCache.getCachedResponse(request);
                 return cached != null ? cached : super.shouldInterceptRequest(view, request);
             }
         });
@@ -260,7 +260,7 @@ public class MyChartWebViewFragment extends Fragment {
                 return Unit.INSTANCE;
             });
         }
-        MyChartWebViewFragmentManager manager = getEnabledManager();
+        MyChartWebViewFragmentManager manager = getWebViewFragmentManager();
         if (manager != null) {
             manager.onFragmentShown(this);
         }
@@ -308,7 +308,7 @@ public class MyChartWebViewFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        MyChartWebViewFragmentManager manager = getEnabledManager();
+        MyChartWebViewFragmentManager manager = getWebViewFragmentManager();
         if (manager != null) {
             manager.onFragmentResumed(this);
         }
@@ -316,7 +316,7 @@ public class MyChartWebViewFragment extends Fragment {
 
     @Override
     public void onPause() {
-        MyChartWebViewFragmentManager manager = getEnabledManager();
+        MyChartWebViewFragmentManager manager = getWebViewFragmentManager();
         if (manager != null) {
             manager.onFragmentPaused(this);
         }
@@ -329,7 +329,7 @@ public class MyChartWebViewFragment extends Fragment {
             BroadcastManager.unregisterReceiver(requireContext(), mBroadcastReceiver);
             mBroadcastReceiver = null;
         }
-        MyChartWebViewFragmentManager manager = getEnabledManager();
+        MyChartWebViewFragmentManager manager = getWebViewFragmentManager();
         if (manager != null) {
             manager.onFragmentStopped(this);
         }
@@ -347,7 +347,7 @@ public class MyChartWebViewFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        MyChartWebViewFragmentManager manager = getEnabledManager();
+        MyChartWebViewFragmentManager manager = getWebViewFragmentManager();
         if (manager != null) {
             manager.onFragmentDestroyed(this);
         }

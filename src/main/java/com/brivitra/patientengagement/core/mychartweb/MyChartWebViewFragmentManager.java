@@ -39,7 +39,8 @@ public class MyChartWebViewFragmentManager {
     }
 
     /**
-     * A disabled manager gets no calls.
+     * A disabled manager still follows the fragment's life, but gets no page load, broadcast or
+     * deep link calls.
      */
     public boolean isEnabled() {
         return true;

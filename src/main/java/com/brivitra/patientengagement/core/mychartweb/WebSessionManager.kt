@@ -502,6 +502,9 @@ class WebSessionManager private constructor() {
             instance.eventQueue.addEvent(context, WebSessionEvent.clearSessionContext())
         }
 
+        @JvmStatic
+        fun clearAllSessions() = clearSession()
+
         /**
          * clears the current web session
          */
@@ -615,6 +618,8 @@ class WebSessionManager private constructor() {
          * Suspends until the web session event queue has finished running its events.
          * @return whether the web session events completed successfully
          */
+        suspend fun waitForSessionReady(): Boolean = webSessionIsReady()
+
         suspend fun webSessionIsReady(): Boolean = suspendCoroutine { continuation ->
             addListenerIfQueueEmpty(true, object : IWebSessionEventListener {
                 override fun onWebSessionEventsComplete(success: Boolean) {

@@ -10,8 +10,8 @@ import java.util.List;
  * direct URL it was given.
  */
 public enum WebSessionMode {
-    INIT_MODE("init", Arrays.asList("home"), Arrays.asList("login", "redirect")),
-    LOGOUT("logout", Arrays.asList("logout", "loggedout"), Arrays.asList("redirect")),
+    INIT_MODE("init", Arrays.asList("home"), Collections.emptyList()),
+    LOGOUT("logout", Arrays.asList("logout"), Collections.emptyList()),
     KEEP_ALIVE("keepalive", Arrays.asList("keepalive"), Collections.emptyList()),
     KEEP_ALIVE_ASP("keepaliveasp", Arrays.asList("keepaliveasp"), Collections.emptyList());
 

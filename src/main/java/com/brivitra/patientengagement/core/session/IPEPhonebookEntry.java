@@ -10,6 +10,9 @@ public interface IPEPhonebookEntry {
 
     String getUrl();
 
+    /** The organization's server address, which its assets (branding, images) are under. */
+    String getBaseUrl();
+
     String getWebsiteName();
 
     String getLogoUrl();

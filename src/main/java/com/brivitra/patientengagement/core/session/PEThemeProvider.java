@@ -14,4 +14,8 @@ public final class PEThemeProvider {
         IApplicationComponentAPI application = ComponentAPIUtilKt.getApplicationComponentAPI();
         return application != null ? application.getCurrentTheme() : null;
     }
+
+    public static IPETheme getWPTheme() {
+        return getTheme();
+    }
 }

@@ -45,6 +45,10 @@ public final class AccessibilityUtil {
         }
     }
 
+    public static void requestFocus(View view) {
+        requestAccessibilityFocus(view);
+    }
+
     public static void setRole(View view, Role role) {
         ViewCompat.setAccessibilityDelegate(view, new AccessibilityDelegateCompat() {
             @Override

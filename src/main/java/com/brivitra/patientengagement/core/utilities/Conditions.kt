@@ -10,4 +10,7 @@ fun ifAnyFalse(vararg values: Boolean): Any? = if (values.any { !it }) Unit else
 
 fun allTrueOrNull(vararg values: Boolean): Any? = if (values.all { it }) Unit else null
 
+@JvmName("takeIfFalseOf")
+fun takeIfFalse(value: Boolean): Boolean? = value.takeIfFalse()
+
 fun Boolean.takeIfFalse(): Boolean? = if (!this) this else null

@@ -24,6 +24,22 @@ public final class StringUtils {
         return isNullOrEmpty(value) ? null : value;
     }
 
+    public static String emptyToNull(String value) {
+        return nullIfEmpty(value);
+    }
+
+    public static boolean isEmptyValue(String value) {
+        return isNullOrEmpty(value);
+    }
+
+    public static boolean isNullOrEmptyValue(String value) {
+        return isNullOrEmpty(value);
+    }
+
+    public static boolean areEqual(String first, String second) {
+        return equalsNullSafe(first, second);
+    }
+
     public static boolean equalsNullSafe(String first, String second) {
         return first == null ? second == null : first.equals(second);
     }

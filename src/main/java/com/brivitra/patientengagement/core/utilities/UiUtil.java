@@ -21,6 +21,7 @@ import androidx.core.graphics.ColorUtils;
 import androidx.core.graphics.drawable.DrawableCompat;
 
 import com.brivitra.patientengagement.core.session.IPETheme;
+import com.brivitra.patientengagement.core.utilities.color.ColorUtil;
 
 public final class UiUtil {
     private UiUtil() {
@@ -28,6 +29,10 @@ public final class UiUtil {
 
     public static float dpToPx(Context context, float dp) {
         return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
+    }
+
+    public static float convertDpToPixels(Context context, float dp) {
+        return dpToPx(context, dp);
     }
 
     /**
@@ -83,7 +88,8 @@ public final class UiUtil {
         }
         paint.setColor(color);
         canvas.drawCircle(radius, radius, radius, paint);
-        paint.setColor(ColorUtils.calculateLuminance(color) > 0.5 ? Color.BLACK : Color.WHITE);
+        // The initials take whichever of white and black contrasts more with the colour
+        paint.setColor(ColorUtil.resolveColor(context, color));
         paint.setTextSize(size * 0.4f);
         paint.setTextAlign(Paint.Align.CENTER);
         String initials = initials(name);

@@ -32,8 +32,8 @@ import com.brivitra.patientengagement.onboarding.util.OnboardingPendoUtil
 class PushNotificationSetUpView : MidLoginActivity() {
     private var progressDots: List<IOnboardingComponentAPI.MidLoginOnboardingStep>? = null
     private val myChartRefComponentAPI: IMyChartRefComponentAPI? =
-        ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI::class.java)
-    private val organization: IPEOrganization? = ContextProvider.getInstance().getOrganizationContext()?.getOrganization()
+        ComponentAPIProvider.getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI::class.java)
+    private val organization: IPEOrganization? = ContextProvider.get().getContext()?.getOrganization()
     /**
      * Registered as a field initializer so the launcher exists before the activity reaches
      * STARTED, which registerForActivityResult requires.
@@ -70,7 +70,7 @@ class PushNotificationSetUpView : MidLoginActivity() {
     private fun onContinueClicked(context: Context) {
         OnboardingPendoUtil.trackContinue(context)
 
-        PermissionUtil.requestPermissions(
+        PermissionUtil.requestPermission(
             this, PermissionGroup.NOTIFICATION, notificationPermissionLauncher
         )
     }

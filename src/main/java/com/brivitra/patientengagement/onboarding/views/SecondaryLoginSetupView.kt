@@ -36,9 +36,9 @@ import com.brivitra.patientengagement.onboarding.util.OnboardingPendoUtil
 class SecondaryLoginSetupView : MidLoginActivity() {
     private var progressDots: List<IOnboardingComponentAPI.MidLoginOnboardingStep>? = null
     private val myChartRefComponentAPI: IMyChartRefComponentAPI? =
-        ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI::class.java)
+        ComponentAPIProvider.getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI::class.java)
 
-    private val organization: IPEOrganization? = ContextProvider.getInstance().getOrganizationContext()?.getOrganization()
+    private val organization: IPEOrganization? = ContextProvider.get().getContext()?.getOrganization()
 
     /**
      * Created during construction, as registerForActivityResult must run before the activity is
@@ -53,7 +53,7 @@ class SecondaryLoginSetupView : MidLoginActivity() {
     private fun SecondaryLoginSetupComposeView() {
         val context = LocalContext.current
 
-        val authenticationComponentAPI = ComponentAPIProvider.getInstance().getComponentAPI(
+        val authenticationComponentAPI = ComponentAPIProvider.getComponentAPI(
             ComponentAPIKey.Authentication, IAuthenticationComponentAPI::class.java
         )
 
@@ -204,7 +204,7 @@ class SecondaryLoginSetupView : MidLoginActivity() {
             override fun onFailed() {
                 val context: Context = this@SecondaryLoginSetupView
                 // The theme may be null when there is no context or organization.
-                val theme = ContextProvider.getInstance().getOrganizationContext()?.getOrganization()?.theme
+                val theme = ContextProvider.get().getContext()?.getOrganization()?.theme
                 val alertDialog = AlertUtil.createAlertDialog(
                     context,
                     theme,

@@ -840,7 +840,7 @@ public class AccountSettingsFragment extends BaseFragment implements View.OnClic
         if (myChartRefComponentAPI == null) {
             return;
         }
-        setCovidChecked(myChartRefComponentAPI.isPreloginCovidEnabled());
+        setCovidChecked(myChartRefComponentAPI.hasPreloginCovidStatusTokenForCurrentUser());
 
         // Style the toggle with the main tint color.
         final IPETheme theme = ContextProvider.getCurrentTheme();

@@ -17,4 +17,26 @@ public class CustomObject {
     public String getMessage() {
         return mMessage;
     }
+
+    // The outcome of a WebRequest call
+    private boolean mSuccess;
+    private String mBody;
+
+    public boolean isSuccess() {
+        return mSuccess;
+    }
+
+    /** The response body, or null when the request failed. */
+    public String getBody() {
+        return mBody;
+    }
+
+    public void setResult(boolean success, String body) {
+        mSuccess = success;
+        mBody = body;
+    }
+
+    public void reset() {
+        setResult(false, null);
+    }
 }

@@ -47,7 +47,7 @@ object PersonAvatars {
                 PersonPhotoDataSource(
                     person,
                     person.photoBlobResourceTicket,
-                    person.photo
+                    person.getPhoto()
                 ), object : IImageLoaderListener {
                     override fun onImageLoaded(bitmap: BitmapDrawable, imageDataSource: IImageDataSource) {
                         listener.onImageLoaded(bitmap, imageDataSource)
@@ -58,7 +58,7 @@ object PersonAvatars {
                         // load of a generated initials avatar, so onImageLoadFailed is not called
                         // in that case.
                         if (showInitials) {
-                            val avatarSize = UiUtil.dpToPx(context, 150f).toInt()
+                            val avatarSize = UiUtil.convertDpToPixels(context, 150f).toInt()
                             val avatarBitmap = UiUtil.createAvatarBitmap(
                                 context, null, person.getColor(context),
                                 person.nickname, avatarSize
@@ -113,13 +113,13 @@ object PersonAvatars {
             PersonPhotoDataSource(
                 person,
                 person.photoBlobResourceTicket,
-                person.photo
+                person.getPhoto()
             ), WebServer.getCurrentOrganization()
         )
         // The photo, possibly null, is passed into createAvatarBitmap, so with initials enabled
         // the result is always the avatar bitmap.
         if (showInitials) {
-            val avatarSize = UiUtil.dpToPx(context, 150f).toInt()
+            val avatarSize = UiUtil.convertDpToPixels(context, 150f).toInt()
             bitmap = UiUtil.createAvatarBitmap(
                 context, bitmap, person.getColor(context),
                 person.nickname, avatarSize

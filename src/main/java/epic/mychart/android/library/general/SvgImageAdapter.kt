@@ -48,10 +48,10 @@ private class SvgImageResultListener(private val imageKey: String, private val v
  */
 class SvgImageAdapter(private val imageLoader: ThemeImageLoader, private val allImageKeys: MutableList<String>, private var showKeys: MutableList<String>, private var filter: String) : RecyclerView.Adapter<SvgImageAdapter.SvgViewHolder>() {
     class SvgViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        val text: TextView = view.findViewById(R.id.svg_text)
-        val image: ImageView = view.findViewById(R.id.svg_image)
-        val webView: WebView = view.findViewById(R.id.svg_webview)
-        val remakeButton: Button = view.findViewById(R.id.svg_remake)
+        val text: TextView = view.findViewById(R.id.svg_text)!!
+        val image: ImageView = view.findViewById(R.id.svg_image)!!
+        val webView: WebView = view.findViewById(R.id.svg_webview)!!
+        val remakeButton: Button = view.findViewById(R.id.svg_remake)!!
     }
 
     private fun applyFilter() {

@@ -10,7 +10,7 @@ import com.brivitra.patientengagement.core.images.ImageLoader
 import com.brivitra.patientengagement.core.images.PersonPhotoDataSource
 import com.brivitra.patientengagement.core.session.IPEPatient
 import com.brivitra.patientengagement.core.utilities.DateUtil
-import com.brivitra.patientengagement.core.utilities.ifFalse
+import com.brivitra.patientengagement.core.utilities.takeIfFalse
 
 import epic.mychart.android.library.alerts.AlertCache
 import epic.mychart.android.library.api.interfaces.IWPPatient
@@ -47,6 +47,11 @@ class WPPatient : MyChartPatient(), IWPPatient {
     /**
      * Gets the patient identifier of this patient that can be used for web requests.
      */
+    /**
+     * True for the patient whose context an OAuth token login was redeemed for.
+     */
+    var isContextForRedeemedOauthToken: Boolean = false
+
     override fun getAccountId(): String? {
         return accountId
     }
@@ -183,7 +188,7 @@ class WPPatient : MyChartPatient(), IWPPatient {
      * @param value New index for this patient
      */
     override fun updateColorIndex(value: Int) {
-        if (ifFalse(value != this.colorIndex) != null) return
+        if (takeIfFalse(value != this.colorIndex) != null) return
         super.updateColorIndex(value)
         // Only the user's own patient record syncs the change to the current user, so both copies
         // keep the same value.
@@ -197,7 +202,7 @@ class WPPatient : MyChartPatient(), IWPPatient {
      * @param nickname New nickname for this patient
      */
     override fun updateNickname(nickname: String?) {
-        if (ifFalse(nickname != this.nickname) != null) return
+        if (takeIfFalse(nickname != this.nickname) != null) return
         super.updateNickname(nickname)
         if (!isProxySubject()) {
             WPUser.currentUserOrNull?.updateNickname(nickname)

@@ -35,7 +35,7 @@ public class HealthConnectSettings {
     private static final String KEY_PREFIX = "epic.mychart.android.library.googlefit.GoogleFitJobScheduler#";
     private static final int JOB_ID = 1979;
 
-    private static HealthConnectClient standInClient;
+    private static HealthConnectClient client;
 
     private final Context context;
     private final SharedPreferences prefs;
@@ -52,17 +52,15 @@ public class HealthConnectSettings {
     }
 
     /**
-     * The Health Connect client. Where the device has no Health Connect service (as under
-     * Robolectric), this is the stand-in {@link StandInHealthConnectClient}.
+     * Hands in the Health Connect client to use instead of the device's: the stand-in
+     * {@link StandInHealthConnectClient} where the device service cannot run (as under Robolectric).
      */
+    public static void setClient(HealthConnectClient client) {
+        HealthConnectSettings.client = client;
+    }
+
     public static HealthConnectClient getClient(Context context) {
-        if (android.os.Build.VERSION.SDK_INT < 34 || context.getSystemService(Context.HEALTHCONNECT_SERVICE) != null) {
-            return HealthConnectClient.getOrCreate(context);
-        }
-        if (standInClient == null) {
-            standInClient = new StandInHealthConnectClient();
-        }
-        return standInClient;
+        return client != null ? client : HealthConnectClient.getOrCreate(context);
     }
 
     private String get(String key) {

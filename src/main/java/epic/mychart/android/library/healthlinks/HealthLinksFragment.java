@@ -837,7 +837,7 @@ public class HealthLinksFragment extends BaseFragment {
         String body = getString(R.string.wp_health_links_existing_connection_title);
         String message = getString(R.string.wp_health_links_existing_connection_message, MyChartManager.getApplicationName(activity), getSourceName(),
                 getString((healthConnectSettings.getSource() == FlowsheetReadingExternalSource.HEALTH_CONNECT ? R.string.wp_health_connect_name : R.string.wp_google_fit_name)),
-                currentPerson.getFullname(), WebServer.currentServer.getOrganizationName());
+                currentPerson.getFullname(), WebServer.currentServer.getWebsiteName());
         String positive = getString(R.string.wp_health_links_override_existing_connection_button);
         String negative = getString(R.string.wp_health_links_leave_as_is_button);
         // Only the negative callback acts: it switches to the stored source.
@@ -866,7 +866,7 @@ public class HealthLinksFragment extends BaseFragment {
         }
         String title = getString(R.string.wp_health_links_disconnect_current_account_title);
         String message = getString(R.string.wp_health_links_disconnect_current_account_message, MyChartManager.getApplicationName(activity), getSourceName(),
-                currentPerson.getFullname(), WebServer.currentServer.getOrganizationName());
+                currentPerson.getFullname(), WebServer.currentServer.getWebsiteName());
         String positive = getString(R.string.wp_health_links_disconnect_current_account_button);
         String negative = getString(R.string.wp_health_links_leave_as_is_button);
         // Only the negative callback acts. It restarts the flow for the current source, which ends

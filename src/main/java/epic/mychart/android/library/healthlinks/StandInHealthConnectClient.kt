@@ -1,6 +1,8 @@
-// STAND-IN for the Health Connect device service, which a device without it (such as Robolectric)
-// lacks. HealthConnectSettings.getClient hands it out there in place of
-// HealthConnectClient.getOrCreate. It keeps the records put in with putRecords and
+// STAND-IN for the Health Connect device service, which Robolectric lacks. Handed in with
+// HealthConnectSettings.setClient(StandInHealthConnectClient()); the code then gets it from
+// HealthConnectSettings.getClient in place of HealthConnectClient.getOrCreate. (The SDK status
+// reads available once a "healthconnect" system service is registered, e.g. with
+// shadowOf(application).setSystemService("healthconnect", Any()).) It keeps the records put in with putRecords and
 // grants the permissions listed in grantedPermissions; daily aggregates come back empty.
 package epic.mychart.android.library.healthlinks
 

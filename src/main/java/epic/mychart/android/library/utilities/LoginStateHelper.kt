@@ -4,6 +4,7 @@ import android.content.Context
 import com.brivitra.patientengagement.authentication.login.models.EpicServicesAvailable2018
 import com.brivitra.patientengagement.authentication.login.models.EpicServicesAvailable2024
 import com.brivitra.patientengagement.authentication.login.models.MyChartPerson
+import epic.mychart.android.library.api.enums.WPAPIAuthenticationStatus
 import epic.mychart.android.library.customobjects.MyChartManager
 import epic.mychart.android.library.general.WPUser
 import epic.mychart.android.library.prelogin.WebServer
@@ -41,6 +42,31 @@ object LoginStateHelper {
             true
         }
     }
+
+    @JvmStatic
+    fun isPasscodeAvailable(): Boolean = isPasscodeLoginAvailable()
+
+    /**
+     * As for passcode login: secondary login must be available, and with the off switch present the
+     * biometric security point is also required.
+     */
+    @JvmStatic
+    fun isBiometricLoginAvailable(): Boolean {
+        if (!isSecondaryLoginAvailable()) {
+            return false
+        }
+        return if (isSecondaryLoginSwitchOff()) {
+            MyChartPerson.hasSecurityPoint("MyChartMobileBiometricLogin", WPUser.currentUserOrNull)
+        } else {
+            true
+        }
+    }
+
+    /**
+     * A user is logged in and the session has not timed out.
+     */
+    @JvmStatic
+    fun isLoggedIn(): Boolean = WPUser.authenticationStatus != WPAPIAuthenticationStatus.NOT_AUTHENTICATED
 
     /**
      * Checks run in order: locked session, a self-submitted app whose server disallows it, then

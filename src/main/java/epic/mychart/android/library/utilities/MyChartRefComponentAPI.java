@@ -1960,7 +1960,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     private boolean matchesOrgId(String orgId, IPEPhonebookEntry entry) {
-        return StringUtils.equalsNullSafe(entry.getOrgId(), orgId);
+        return StringUtils.areEqual(entry.getOrgId(), orgId);
     }
 
     private void removeFavoritedOrg(Context context, IPEPhonebookEntry entry) {

@@ -93,7 +93,7 @@ object PatientSessionManager {
             && currentUser.hasSecurityPoint("MOBILESERVERLOCALESETTINGS")
         ) {
             // The !! cannot fail because the check above ruled out null and blank.
-            val serverLanguage = PELocale.fromLanguageTag(serverData.serverPrimaryLocale!!)
+            val serverLanguage = PELocale.Companion.fromTag(serverData.serverPrimaryLocale!!)
 
             webServer.setServerPrimaryLocale(serverLanguage)
         }
@@ -105,9 +105,9 @@ object PatientSessionManager {
         if (!StringUtils.isNullOrWhiteSpace(defaultLanguageTag) && !userSelectableLanguageTags.isNullOrEmpty()
             && currentUser.hasSecurityPoint("MOBILESERVERLOCALESETTINGS")
         ) {
-            val defaultLanguage = PELocale.fromLanguageTag(defaultLanguageTag!!)
+            val defaultLanguage = PELocale.Companion.fromTag(defaultLanguageTag!!)
             val orderedUserSelectableLanguages =
-                PELocale.fromLanguageTags(userSelectableLanguageTags)
+                PELocale.Companion.fromTags(userSelectableLanguageTags)
             webServer.setLocaleSettings(context, defaultLanguage, orderedUserSelectableLanguages)
         } else {
             // Otherwise any earlier locale settings are cleared with nulls.
@@ -147,8 +147,8 @@ object PatientSessionManager {
 
         // The session times out after the server's timeouts set above; the web session starts now.
         InactivityTimer.start(context)
-        ProcessLifecycleOwner.get().lifecycleScope.launch {
-            ensureWebSession(context)
+        WPUser.userContext?.let {
+            WebSessionManager.updateCurrentSession(context, it, WPUser.activePatientContext)
         }
     }
 
@@ -317,8 +317,8 @@ object PatientSessionManager {
             else -> {}
         }
 
-        // A session is loaded only when webSessionIsReady reports false.
-        val shouldLoad = !WebSessionManager.webSessionIsReady()
+        // A session is loaded only when waitForSessionReady reports false.
+        val shouldLoad = !WebSessionManager.waitForSessionReady()
         if (shouldLoad) {
             // Skipped when there is no current user context.
             WPUser.userContext?.let {

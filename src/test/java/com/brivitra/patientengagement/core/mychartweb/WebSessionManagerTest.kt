@@ -8,12 +8,15 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import android.app.Application
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import java.lang.reflect.Proxy
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class WebSessionManagerTest {
     private inline fun <reified T> standIn(crossinline answer: (String) -> Any?): T =
         Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, method, _ ->
@@ -23,6 +26,7 @@ class WebSessionManagerTest {
     private val organization = standIn<IPEOrganization> {
         when (it) {
             "getIdentifier" -> "org"
+            "isFeatureAvailable" -> true // the direct URL feature
             else -> null
         }
     }
@@ -41,7 +45,8 @@ class WebSessionManagerTest {
                 done.countDown()
             }
         })
-        Thread.sleep(200)
+        // Lets the listener be registered before the events are queued.
+        Thread.sleep(500)
 
         WebSessionManager.synchronizeSessionContext(context, userContext("A"), null, null)
         WebSessionManager.synchronizeSessionContext(context, userContext("B"), null, null)

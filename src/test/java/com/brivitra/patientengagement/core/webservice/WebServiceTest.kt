@@ -12,12 +12,15 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import android.app.Application
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import java.lang.reflect.Proxy
 import java.net.InetSocketAddress
 
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class WebServiceTest {
     class Greeting(val text: String?)
 

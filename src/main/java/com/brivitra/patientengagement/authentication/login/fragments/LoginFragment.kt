@@ -35,12 +35,13 @@ import com.brivitra.patientengagement.core.compose.MyChartSecureTextField
 import com.brivitra.patientengagement.core.compose.MyChartTextField
 import com.brivitra.patientengagement.core.session.IPEPhonebookEntry
 import com.brivitra.patientengagement.core.utilities.broadcast.BroadcastManager
+import com.brivitra.patientengagement.homepage.HomePageActivity
 import java.util.Locale
 
 /**
  * The login screen of one organization: username, password and a log-in button that hand the
  * credentials to LoginHelper. It follows the login events LoginHelper sends and shows the error of
- * a failed login; a successful one closes the screen.
+ * a failed login; a successful one opens the home page.
  */
 class LoginFragment : Fragment() {
 
@@ -130,7 +131,10 @@ class LoginFragment : Fragment() {
                     else -> R.string.wp_login_generic_error
                 },
             )
-            LoginHelper.LoginEventCode.LOGIN_SUCCESS -> activity?.finish()
+            LoginHelper.LoginEventCode.LOGIN_SUCCESS -> activity?.let {
+                it.startActivity(HomePageActivity.makeIntent(it))
+                it.finish()
+            }
             LoginHelper.LoginEventCode.UNKNOWN -> Unit
         }
     }

@@ -67,6 +67,7 @@ open class MyChartPerson : IPEPerson {
     @SerializedName("AllowedServiceAreas")
     var allowedServiceAreas: List<String> = emptyList()
 
+    @Transient
     private var photo: Bitmap? = null
 
     // Lazily derived from the serialized display name; setting it updates both values

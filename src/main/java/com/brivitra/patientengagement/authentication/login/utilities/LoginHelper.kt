@@ -21,7 +21,7 @@ import com.brivitra.patientengagement.authentication.login.models.TwoFactorAuthe
 import com.brivitra.patientengagement.authentication.login.models.menuitems.LoginFeature
 import com.brivitra.patientengagement.authentication.login.models.menuitems.LoginFeature.AppUriType
 import com.brivitra.patientengagement.authentication.models.TwoFactorInformation
-import com.brivitra.patientengagement.core.compat.getSerializableExtraCompat
+import com.brivitra.patientengagement.core.compat.getExtraCompat
 import com.brivitra.patientengagement.core.component.ComponentAPIKey
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider
 import com.brivitra.patientengagement.core.component.IApplicationComponentAPI
@@ -289,7 +289,7 @@ object LoginHelper {
                 }
 
                 // An empty username from the server is replaced by the one typed in the request.
-                var username = StringUtils.nullIfEmpty(userData.username)
+                var username = StringUtils.emptyToNull(userData.username)
                 if (username == null) username = request.username
 
                 userData.username = username
@@ -400,7 +400,7 @@ object LoginHelper {
      * nothing is sent.
      */
     private fun populateOnboardingWorkflow(response: AuthenticateResponse) {
-        val onboardingComponentApi = ComponentAPIProvider.getInstance().getComponentAPI(
+        val onboardingComponentApi = ComponentAPIProvider.getComponentAPI(
             ComponentAPIKey.Onboarding,
             IOnboardingComponentAPI::class.java,
         ) ?: return
@@ -426,7 +426,7 @@ object LoginHelper {
         }
 
         // Secondary Login Setup
-        val refComponentApi = ComponentAPIProvider.getInstance().getComponentAPI(
+        val refComponentApi = ComponentAPIProvider.getComponentAPI(
             ComponentAPIKey.MyChartRef,
             IMyChartRefComponentAPI::class.java,
         )
@@ -443,7 +443,7 @@ object LoginHelper {
         }
 
         // self submit push notifications setup
-        val appComponentAPI = ComponentAPIProvider.getInstance().getComponentAPI(
+        val appComponentAPI = ComponentAPIProvider.getComponentAPI(
             ComponentAPIKey.Application,
             IApplicationComponentAPI::class.java,
         )
@@ -458,8 +458,8 @@ object LoginHelper {
         // home page welcome
         val uc = appComponentAPI?.getUserContext()
         if (uc != null) {
-            val homeApi = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.HomePage, IHomePageComponentAPI::class.java)
-            val refApi = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI::class.java)
+            val homeApi = ComponentAPIProvider.getComponentAPI(ComponentAPIKey.HomePage, IHomePageComponentAPI::class.java)
+            val refApi = ComponentAPIProvider.getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI::class.java)
             // The welcome step needs a patient user and a home page that shows no overlay. It also
             // needs either no active session or ref enabled. A missing application API counts as
             // no active session.
@@ -478,7 +478,7 @@ object LoginHelper {
     private fun preloadPatientAndUserImages() {
         // Preload the photos of the current user and patients
         val appContext = appContext
-        val user = ComponentAPIProvider.getInstance().getComponentAPI(
+        val user = ComponentAPIProvider.getComponentAPI(
             ComponentAPIKey.Application,
             IApplicationComponentAPI::class.java,
         )?.getUserContext()
@@ -497,7 +497,7 @@ object LoginHelper {
      */
     internal fun completeFullLogin(response: AuthenticateResponse, loginRequest: IAuthenticationComponentAPI.LoginRequest) {
         // This and clearAppState run on every re-entry of the chain, not only the first pass.
-        WebSessionManager.clearSession()
+        WebSessionManager.clearAllSessions()
 
         applicationApi?.resetLoginPreferences()
 
@@ -526,13 +526,13 @@ object LoginHelper {
             // The org is saved with commit, a synchronous write, so it is on disk before the
             // success event goes out.
             saveLastLoginOrg(appContext)
-            val samlToken = StringUtils.nullIfEmpty(response.loginData.samlToken)
+            val samlToken = StringUtils.emptyToNull(response.loginData.samlToken)
             samlToken?.let { SamlSessionManager.setSamlToken(it) }
             val deepLinkOptions = deepLinkForLaunch?.deepLinkOptions
             // SwitchPersonContext is added to the launch deep link before that link is attached to
             // the success event.
             deepLinkOptions?.add(DeepLinkOption.SwitchPersonContext)
-            ComponentAPIProvider.getInstance().getComponentAPI(
+            ComponentAPIProvider.getComponentAPI(
                 ComponentAPIKey.MyChartRef,
                 IMyChartRefComponentAPI::class.java,
             )?.saveCurrentAccountId()
@@ -651,11 +651,11 @@ object LoginHelper {
         needsEnrollment: Boolean,
         request: IAuthenticationComponentAPI.LoginRequest,
     ) {
-        val authComponentAPI = ComponentAPIProvider.getInstance().getComponentAPI(
+        val authComponentAPI = ComponentAPIProvider.getComponentAPI(
             ComponentAPIKey.Authentication,
             IAuthenticationComponentAPI::class.java,
         ) ?: run { handleError(LoginResultCode.GENERIC_ERROR, request); return }
-        val appComponentAPI = ComponentAPIProvider.getInstance().getComponentAPI(
+        val appComponentAPI = ComponentAPIProvider.getComponentAPI(
             ComponentAPIKey.Application,
             IApplicationComponentAPI::class.java,
         ) ?: run { handleError(LoginResultCode.GENERIC_ERROR, request); return }
@@ -783,13 +783,13 @@ object LoginHelper {
             // The user record is copied into a MyChartPatient by a Gson round trip through its
             // JSON tree. This way a patient user is listed among their own patients, ahead of any
             // proxy patients added below.
-            val gson = GsonUtil.getTypeGson(userData.javaClass)
+            val gson = GsonUtil.forClass(userData.javaClass)
             patientData.add(gson.fromJson(gson.toJsonTree(userData), MyChartPatient::class.java))
         }
 
         val featureEnabled = userData.featureInformation.featureEnabled("ProxyAccess")
         if (featureEnabled) {
-            val userContext = ComponentAPIProvider.getInstance().getComponentAPI(
+            val userContext = ComponentAPIProvider.getComponentAPI(
                 ComponentAPIKey.Application,
                 IApplicationComponentAPI::class.java,
             )?.getUserContext()
@@ -826,7 +826,7 @@ object LoginHelper {
         val featureEnabled = allTrueOrNull(response.userData.hasSecurityPoint("PROXYACCESS"))
         if (featureEnabled != null) return true
 
-        val orgContext = ContextProvider.getInstance().organizationContext ?:
+        val orgContext = ContextProvider.get().organizationContext ?:
             return handleError(LoginResultCode.GENERIC_ERROR, loginRequest)
         val org = orgContext.organization ?:
             return handleError(LoginResultCode.GENERIC_ERROR, loginRequest)
@@ -849,7 +849,7 @@ object LoginHelper {
         if (response.serverData.showTerms == TermsStatus.DoNotShow) return true
         if (response.loginState.termsAndConditionsSuccessful) return true
 
-        val component = ComponentAPIProvider.getInstance().getComponentAPI(
+        val component = ComponentAPIProvider.getComponentAPI(
             ComponentAPIKey.Onboarding,
             IOnboardingComponentAPI::class.java,
         ) ?: run {
@@ -892,7 +892,7 @@ object LoginHelper {
             if (!unreadNotifications) {
                 val groupedNotifications = myChartRefApi?.getAvailableSecondaryLoginMethods(appContext) ?: emptyList<Any>()
                 if (!groupedNotifications.isNullOrEmpty()) {
-                    val intent = ComponentAPIProvider.getInstance().getComponentAPI(
+                    val intent = ComponentAPIProvider.getComponentAPI(
                         ComponentAPIKey.Onboarding,
                         IOnboardingComponentAPI::class.java,
                     )?.getSecondaryLoginSetupActivityIntent(appContext) ?: run {
@@ -925,7 +925,7 @@ object LoginHelper {
     private fun performMMFCMPushNotificationSetup(response: AuthenticateResponse, loginRequest: IAuthenticationComponentAPI.LoginRequest): Boolean {
         var requestSuccessful = true
         if (!response.loginState.pushNotificationSetupSuccessful) {
-            val componentApi = ComponentAPIProvider.getInstance().getComponentAPI(
+            val componentApi = ComponentAPIProvider.getComponentAPI(
                 ComponentAPIKey.Application,
                 IApplicationComponentAPI::class.java,
             )
@@ -935,7 +935,7 @@ object LoginHelper {
             if ((componentApi == null || componentApi.isSelfSubmittedApp()) &&
                 myChartRefApi?.hasUserViewedNotificationsOnboarding() != true
             ) {
-                val intent = ComponentAPIProvider.getInstance().getComponentAPI(
+                val intent = ComponentAPIProvider.getComponentAPI(
                     ComponentAPIKey.Onboarding,
                     IOnboardingComponentAPI::class.java,
                 )?.getPushNotificationSetupActivityIntent(appContext) ?: run {
@@ -981,9 +981,9 @@ object LoginHelper {
         if (loginRequest.authType != IAuthenticationComponentAPI.LoginRequest.AuthType.TOKEN) {
             return true
         }
-        val orgContext = ContextProvider.getInstance().organizationContext ?: return true
+        val orgContext = ContextProvider.get().organizationContext ?: return true
         val organization = orgContext.organization ?: return true
-        val context: UserContext = ContextProvider.getInstance().getUserContext(
+        val context: UserContext = ContextProvider.get().getUserContext(
             orgContext.organization,
             orgContext.users?.firstOrNull(),
         ) ?: return true
@@ -992,7 +992,7 @@ object LoginHelper {
             return true
         }
         GeneratedLoginWebServiceAPI.getApi().getFederatedOIDCLogout(context).onSuccess {
-            val overrideWebLogoutUrl = StringUtils.nullIfEmpty(it.mobileLogoutUrl)
+            val overrideWebLogoutUrl = StringUtils.emptyToNull(it.mobileLogoutUrl)
             overrideWebLogoutUrl?.also { url -> SamlSessionManager.setOverrideExternalLogoutUrl(url) }
         }.run()
         return true
@@ -1080,7 +1080,7 @@ object LoginHelper {
     fun isTokenAuthEvent(loginEventIntent: Intent) = loginEventIntent.getBooleanExtra(LOGIN_IS_TOKEN_KEY, false)
 
     @JvmStatic
-    fun getDeepLink(loginEventIntent: Intent?): IDeepLink? = loginEventIntent?.getSerializableExtraCompat(LOGIN_DEEP_LINK_KEY, IDeepLink::class.java)
+    fun getDeepLink(loginEventIntent: Intent?): IDeepLink? = loginEventIntent?.getExtraCompat(LOGIN_DEEP_LINK_KEY, IDeepLink::class.java)
 
     /**
      * Fills in a missing name or icon based on the URI type and returns the same, mutated
@@ -1089,14 +1089,14 @@ object LoginHelper {
     @JvmStatic
     fun populateMissingInfo(context: Context, feature: LoginFeature): LoginFeature {
         var updatedFeature = feature
-        val needName = StringUtils.isNullOrEmpty(feature.name)
+        val needName = StringUtils.isEmptyValue(feature.name)
         val needIcon = feature.getIcon(context) == null && feature.icon == null
         if (!needName && !needIcon) {
             return updatedFeature // Nothing to populate
         }
 
         val uri = feature.uri
-        if (StringUtils.isNullOrEmpty(uri)) {
+        if (StringUtils.isEmptyValue(uri)) {
             // Can't populate info, nothing is given.
             return feature
         }
@@ -1130,7 +1130,7 @@ object LoginHelper {
     fun populateMissingInfoForFAQ(context: Context, feature: LoginFeature): LoginFeature {
         var updatedFeature = feature
 
-        if (StringUtils.isNullOrEmpty(updatedFeature.name)) {
+        if (StringUtils.isNullOrEmptyValue(updatedFeature.name)) {
             updatedFeature.name = context.resources.getString(R.string.wp_login_faqs)
         }
 
@@ -1148,7 +1148,7 @@ object LoginHelper {
             )
         }
 
-        if (StringUtils.isNullOrEmpty(updatedFeature.name)) {
+        if (StringUtils.isEmptyValue(updatedFeature.name)) {
             updatedFeature.name = updatedFeature.nativeAppUriTarget
         }
         updatedFeature = populateMissingIcon(context, updatedFeature)
@@ -1170,7 +1170,7 @@ object LoginHelper {
         }
 
         // A missing name falls back to the URI target, for example the number or address itself.
-        if (StringUtils.isNullOrEmpty(updatedFeature.name)) {
+        if (StringUtils.isEmptyValue(updatedFeature.name)) {
             updatedFeature.name = updatedFeature.nativeAppUriTarget
         }
         updatedFeature = populateMissingIcon(context, updatedFeature)
@@ -1212,7 +1212,7 @@ object LoginHelper {
 
     @SuppressLint("ApplySharedPref")
     private fun saveLastLoginOrg(context: Context?) {
-        val organization = ContextProvider.getInstance().organizationContext?.organization ?: return
+        val organization = ContextProvider.get().organizationContext?.organization ?: return
         val prefs = context?.getSharedPreferences(LOGIN_LAST_ORG_PREFS, Context.MODE_PRIVATE) ?: return
         val editor = prefs.edit()
         editor.putString(LOGIN_LAST_ORG_KEY, organization.getIdentifier())
@@ -1220,7 +1220,7 @@ object LoginHelper {
     }
 
     private fun canPerformLogin(): LoginResultCode {
-        val appComponentAPI = ComponentAPIProvider.getInstance().getComponentAPI(
+        val appComponentAPI = ComponentAPIProvider.getComponentAPI(
             ComponentAPIKey.Application,
             IApplicationComponentAPI::class.java,
         )

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.annotation.StringRes;
 
 import com.brivitra.patientengagement.core.images.IImageDataSource;
 import com.brivitra.patientengagement.core.images.IImageLoaderListener;
@@ -55,6 +56,10 @@ public class CoreButton extends LinearLayout {
         textView.setGravity(Gravity.CENTER);
         addView(textView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         updateAppearance();
+        // The text given in a layout (android:text).
+        android.content.res.TypedArray values = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.text});
+        textView.setText(values.getText(0));
+        values.recycle();
     }
 
     public ButtonType getType() {
@@ -86,6 +91,10 @@ public class CoreButton extends LinearLayout {
 
     public CharSequence getText() {
         return textView.getText();
+    }
+
+    public void setText(@StringRes int resId) {
+        setText(getContext().getText(resId));
     }
 
     public void setText(CharSequence text) {

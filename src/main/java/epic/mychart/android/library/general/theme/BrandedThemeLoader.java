@@ -182,7 +182,7 @@ public class BrandedThemeLoader {
 
             // Retries once with "en-US". The language is switched as well, so the theme key and
             // image directory match the CSS actually loaded.
-            if (StringUtils.isNullOrWhiteSpace(css) && !StringUtils.equalsNullSafe("en-US", language)) {
+            if (StringUtils.isNullOrWhiteSpace(css) && !StringUtils.areEqual("en-US", language)) {
                 // Didn't find a css for preferred language. Search for default language css instead
                 pathsObj = new BrandingPaths("en-US", url);
                 css = fetchBrandingJson(url, pathsObj.getBrandingCssPath(), webReq);
@@ -210,7 +210,7 @@ public class BrandedThemeLoader {
                     // Only WebServer entries store the loaded theme. The listener is told in
                     // either case.
                     if (phonebookEntry instanceof WebServer) {
-                        ((WebServer) phonebookEntry).setBrandedTheme(theme, false);
+                        ((WebServer) phonebookEntry).setTheme(theme);
                     }
                     listener.onThemeLoaded(theme);
                 }

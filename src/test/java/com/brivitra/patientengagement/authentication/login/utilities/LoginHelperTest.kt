@@ -1,5 +1,6 @@
 package com.brivitra.patientengagement.authentication.login.utilities
 
+import android.app.Application
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -26,6 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.io.File
 import java.lang.reflect.InvocationHandler
 import java.lang.reflect.Proxy
@@ -36,6 +38,7 @@ import java.util.function.Consumer
  * The hosting application is played by a proxy that answers what the login chain asks of it.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class LoginHelperTest {
     companion object {
         private lateinit var server: Process
@@ -165,7 +168,7 @@ class LoginHelperTest {
             var started: Intent? = null
             while (started == null && System.currentTimeMillis() < deadline) {
                 shadowOf(Looper.getMainLooper()).idle()
-                started = shadowOf(context as android.app.Application).nextStartedActivity
+                started = shadowOf(context as Application).nextStartedActivity
                 Thread.sleep(20)
             }
             assertEquals("com.brivitra.patientengagement.onboarding.views.OrgTermsConditionsView", started?.component?.className)

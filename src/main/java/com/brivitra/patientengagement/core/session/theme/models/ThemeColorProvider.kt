@@ -17,7 +17,7 @@ class ThemeColorProvider(themeSettings: ThemeSettings): IBrandedColorProvider, S
      */
     override fun getColor(color: IPETheme.BrandedColor): Int? {
         if (colors == null) { return null }
-        val refComponent = ComponentAPIProvider.getInstance().getComponentAPI(
+        val refComponent = ComponentAPIProvider.getComponentAPI(
             ComponentAPIKey.MyChartRef,
             IMyChartRefComponentAPI::class.java) as IMyChartRefComponentAPI? ?: return null
         val refColors: List<String>? = refComponent.getWebCssColorKeys(color)

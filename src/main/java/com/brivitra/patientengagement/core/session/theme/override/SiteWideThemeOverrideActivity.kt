@@ -70,7 +70,7 @@ class SiteWideThemeOverrideActivity: AppCompatActivity() {
          */
         fun loadSettings(): ThemeSettings {
             return try {
-                val settingsJson = (ComponentAPIProvider.getInstance().getComponentAPI(
+                val settingsJson = (ComponentAPIProvider.getInstance().getComponent(
                     ComponentAPIKey.Application,
                     IApplicationComponentAPI::class.java) as IApplicationComponentAPI?)?.getSiteWideThemeOverrides()
                 if (settingsJson.isNullOrBlank()) {
@@ -78,7 +78,7 @@ class SiteWideThemeOverrideActivity: AppCompatActivity() {
                 } else {
                     // Gson gives null for a literal "null"; the !! turns that into an exception
                     // the catch handles.
-                    GsonUtil.getGson().fromJson(settingsJson, ThemeSettings::class.java)!!
+                    GsonUtil.getInstance().fromJson(settingsJson, ThemeSettings::class.java)!!
                 }
             } catch (e: Exception) {
                 buildSettings(defaultStyles)
@@ -89,7 +89,7 @@ class SiteWideThemeOverrideActivity: AppCompatActivity() {
          * False when no Application component is registered.
          */
         fun isOverrideEnabled(): Boolean {
-            return (ComponentAPIProvider.getInstance().getComponentAPI(
+            return (ComponentAPIProvider.getInstance().getComponent(
                 ComponentAPIKey.Application,
                 IApplicationComponentAPI::class.java) as IApplicationComponentAPI?)?.isSiteWideThemeOverridesEnabled() ?: false
         }
@@ -170,8 +170,8 @@ class SiteWideThemeOverrideActivity: AppCompatActivity() {
             ?.attributes?.firstOrNull { it.key == attributeKey }?.value = attributeValue
         // Without a registered Application component the change stays only in this activity's
         // memory.
-        val settingsJson = GsonUtil.getGson().toJson(themeSettings)
-        (ComponentAPIProvider.getInstance().getComponentAPI(
+        val settingsJson = GsonUtil.getInstance().toJson(themeSettings)
+        (ComponentAPIProvider.getInstance().getComponent(
             ComponentAPIKey.Application,
             IApplicationComponentAPI::class.java) as IApplicationComponentAPI?)?.setSiteWideThemeOverrides(settingsJson)
     }

@@ -7,7 +7,7 @@ import com.brivitra.patientengagement.core.component.util.getApplicationComponen
 import com.brivitra.patientengagement.core.session.theme.models.ThemeSettings
 import com.brivitra.patientengagement.core.session.theme.styles.RegularCardStyle
 import com.brivitra.patientengagement.core.ui.MyChartEditTextView
-import com.brivitra.patientengagement.core.utilities.GsonUtil
+import com.google.gson.Gson
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,7 +33,7 @@ class SiteWideThemeOverrideActivityTest {
         // The first field is the first attribute of the first style: CardView's BorderColor.
         editTextViews(activity.window.decorView).first().editText.setText("#123456")
 
-        val stored = GsonUtil.getGson().fromJson(api.getSiteWideThemeOverrides(), ThemeSettings::class.java)
+        val stored = Gson().fromJson(api.getSiteWideThemeOverrides(), ThemeSettings::class.java)
         assertEquals("#123456", stored.findStyle("CardView")!!.getAttributeValue("BorderColor"))
     }
 
