@@ -81,7 +81,7 @@ done
 rm -rf "$T/generated-sources/r"; mkdir -p "$T/generated-sources/r"
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M "$BASE/src/main/AndroidManifest.xml" "${RES_ARGS[@]}" -I "$FW" \
-  -J "$T/generated-sources/r" --extra-packages "$PKGS" \
+  -J "$T/generated-sources/r" --extra-packages "$PKGS" -A "$BASE/src/main/assets" \
   -F "$T/resources.apk"
 
 # 3. Robolectric test config (binary resources from the aapt-made apk)

@@ -342,7 +342,9 @@ public class StubServer {
         Authed a = authed(r);
         Map<String, Object> sent = obj(r.json());
         String activity = String.valueOf(sent.get("Activity"));
-        StringBuilder url = new StringBuilder(orgUrl(r, a.session().org()) + ("trackmyhealth".equals(activity) ? "app/track-my-health" : "web/" + ("init".equals(activity) ? "home" : activity)));
+        // Track My Health pages live at the server's root: /app/track-my-health/...
+        StringBuilder url = new StringBuilder("trackmyhealth".equals(activity) ? "http://" + r.header("Host") + "/app/track-my-health"
+                : orgUrl(r, a.session().org()) + "web/" + ("init".equals(activity) ? "home" : activity));
         Map<String, Object> params = sent.get("Parameters") == null ? Map.of() : obj(sent.get("Parameters"));
         String sep = "?";
         // the search page opens on its search-as-you-type view
@@ -424,7 +426,7 @@ public class StubServer {
             route("GET", ORG + "healthlinks/syncdata", HealthLinks::syncData);
             route("POST", ORG + "healthlinks/readings", HealthLinks::upload);
             route("GET", ORG + "healthlinks/readings", HealthLinks::stored);
-            route("GET", ORG + "app/track-my-health(?<rest>/[\\w/-]*)?", HealthLinks::trackMyHealthPage);
+            route("GET", "/app/track-my-health(?<rest>/[\\w/-]*)?", HealthLinks::trackMyHealthPage);
         }
 
         static Resp account(Req r) throws IOException {

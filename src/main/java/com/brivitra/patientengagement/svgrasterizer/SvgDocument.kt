@@ -64,8 +64,8 @@ class SvgDocument {
             }
 
             // The scale is appended after any transform already present, so an existing transform
-            // is kept and the scale is added after it. The translate moves the viewBox origin to
-            // the rect's origin.
+            // is kept and the scale is added after it.
+            // The translate then moves the viewBox origin onto the rect's origin.
             val origin = "translate(${-viewBox.left} ${-viewBox.top})"
             attribs.transform = if (!attribs.transform.isNullOrBlank()) {
                 "${attribs.transform} scale($xScale $yScale) $origin"

@@ -50,6 +50,7 @@ class ChecklistWebPageTest {
         server.destroy()
         WPUser.setCurrentUser(null)
         WebServer.currentServer = null
+        ContextProvider.getInstance().setOrganization(null)
     }
 
     private fun request(url: String, body: String?, headers: Map<String, String>): HttpURLConnection =

@@ -1,7 +1,6 @@
 package com.brivitra.patientengagement.onboarding
 
 import android.app.Activity
-import android.app.Application
 import android.content.Context
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -13,10 +12,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class PreLoginActivityTest {
     @get:Rule
     val compose = createEmptyComposeRule()
@@ -26,7 +23,7 @@ class PreLoginActivityTest {
         val context = ApplicationProvider.getApplicationContext<Context>()
         ActivityScenario.launch<Activity>(OnboardingComponentAPI().getPreLoginActivityIntent(context)).use {
             compose.onNodeWithText(context.getString(R.string.wp_onboarding_welcome_get_started)).performClick()
-            compose.onNodeWithText(context.getString(R.string.wp_onboarding_notifications_title)).assertIsDisplayed()
+            compose.onNodeWithText(context.getString(R.string.wp_onboarding_location_title)).assertIsDisplayed()
         }
     }
 }

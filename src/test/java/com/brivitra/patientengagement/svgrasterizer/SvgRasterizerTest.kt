@@ -24,12 +24,12 @@ class SvgRasterizerTest {
 
     @Test
     fun shapesAreDrawnWhereTheyAre() {
-        // Drawn at twice the viewBox size: rect with a blue stroke, red circle, green path,
+        // Drawn at twice the viewBox size: rect with a blue stroke, red circle, green arc path,
         // a polygon whose points use commas and a group transform.
         val svg = """<svg id="shapes" viewBox="0 0 50 50">
             <rect x="2" y="2" width="20" height="20" fill="#ffff00" stroke="#0000ff" stroke-width="4"/>
             <circle cx="37" cy="12" r="8" fill="red"/>
-            <path d="M5 30 L20 30 L20 45 L5 45 Z " fill="#00ff00"/>
+            <path d="M5 37.5 A7.5 7.5 0 0 1 20 37.5 Z " fill="#00ff00"/>
             <g transform="translate(25 25)"><polygon points="5,5 20,5 20,20 5,20" fill="#000000"/></g>
         </svg>"""
         val result = SvgFile(SvgParser(svg.byteInputStream()), 2f).render("shapes")
@@ -39,7 +39,8 @@ class SvgRasterizerTest {
         assertPixel(bitmap, 24, 24, Color.YELLOW)   // rect fill
         assertPixel(bitmap, 4, 24, Color.BLUE)      // rect stroke, 8 px wide after scaling
         assertPixel(bitmap, 74, 24, Color.RED)      // circle
-        assertPixel(bitmap, 24, 74, Color.GREEN)    // path with trailing space
+        assertPixel(bitmap, 25, 66, Color.GREEN)    // upper half-disc arc path, with trailing space
+        assertPixel(bitmap, 25, 84, Color.TRANSPARENT)
         assertPixel(bitmap, 80, 80, Color.BLACK)    // polygon under the group transform
         assertPixel(bitmap, 60, 2, Color.TRANSPARENT)
         assertPixel(bitmap, 98, 60, Color.TRANSPARENT)

@@ -337,7 +337,7 @@ public class HeaderView extends FrameLayout implements HeaderActionListener {
             int resolvedColor = ColorUtil.resolveColor(getContext(), headerBackgroundColor);
 
             final int[][] states = new int[][] {
-                    new int[] { android.R.attr.state_enabled}, // enabled
+                    new int[] { android.R.attr.state_enabled, -android.R.attr.state_pressed}, // enabled
                     new int[] {android.R.attr.state_pressed}  // pressed
             };
 

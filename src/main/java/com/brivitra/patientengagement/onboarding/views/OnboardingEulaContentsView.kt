@@ -12,7 +12,6 @@ import com.brivitra.patientengagement.core.component.ComponentAPIProvider
 import com.brivitra.patientengagement.core.component.IApplicationComponentAPI
 import com.brivitra.patientengagement.core.session.PEThemeProvider
 import com.brivitra.patientengagement.core.utilities.UiUtils
-import epic.mychart.android.library.utilities.SharedPreferencesUtil
 
 /**
  * This class is responsible for presenting the contents of the EULA or the privacy policy
@@ -54,7 +53,6 @@ class OnboardingEulaContentsView : ComponentActivity() {
     }
 
     private fun acceptEULAFromContentView() {
-        SharedPreferencesUtil.putBoolean("Preference_EULAAccepted_01", true)
         setResult(RESULT_OK)
         finish()
     }

@@ -11,8 +11,8 @@ internal class PathDataParser(inputPathData: String) {
     private var cursor = -1
     private val pathData = inputPathData.replace("\t", "")
 
-    // Looks past spaces to see whether the next token is a command letter. Trailing spaces count
-    // as one, so the next readCommand reaches the end of the data.
+    // Looks past spaces to see whether the next token is a command letter
+    // (trailing spaces count as one, so the next readCommand reaches the end of the data)
     private fun hasCommandAhead(cursor: Int): Boolean {
         if (cursor + 1 >= pathData.length) return true
         val nextChar = pathData[cursor + 1]

@@ -18,15 +18,6 @@ public class Device {
     @SerializedName("PushStatus")
     private PnStatus mPushStatus;
 
-    public Device() {
-    }
-
-    public Device(String uid, String name, PnStatus pushStatus) {
-        mUid = uid;
-        mName = name;
-        mPushStatus = pushStatus;
-    }
-
     public String getUid() {
         return mUid;
     }

@@ -18,10 +18,6 @@ public final class CommunityManager {
         sInstance.mLocation = null;
     }
 
-    public String getLocation() {
-        return mLocation;
-    }
-
     public void setLocation(String location) {
         mLocation = location;
     }

@@ -137,10 +137,6 @@ public class MyChartManager {
         sRedirectToHomeUrl = url;
     }
 
-    public static String getRedirectToHomeUrl() {
-        return sRedirectToHomeUrl;
-    }
-
     // ---- app preferences ----
 
     public boolean isCustomServerEnabled() {

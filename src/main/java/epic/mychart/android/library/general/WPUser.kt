@@ -286,6 +286,9 @@ class WPUser : MyChartUser(), IWPUser {
          * @return the current MyChartPerson
          */
         @JvmStatic
+        fun getCurrentPerson(): MyChartPerson? = activePerson
+
+        @JvmStatic
         val activePerson: MyChartPerson?
             get() {
                 // The active patient takes priority, and the user is returned only when no patient

@@ -86,6 +86,10 @@ public class ExternalAccountInfo {
         return source == null ? null : accounts.get(source);
     }
 
+    public static ExternalAccountInfo find(FlowsheetReadingExternalSource source) {
+        return forSource(source);
+    }
+
     static void put(ExternalAccountInfo info) {
         accounts.put(info.source, info);
     }
@@ -126,6 +130,10 @@ public class ExternalAccountInfo {
      */
     public boolean isValid() {
         return rowIds.length > 0;
+    }
+
+    public boolean isConnected() {
+        return isValid();
     }
 
     public boolean hasBloodPressure() {

@@ -86,6 +86,20 @@ public class HealthConnectSettings {
         return hasStoredAccount() && currentAccount().equals(get("orgid") + get("wprid"));
     }
 
+    public boolean hasSourcePreference() {
+        return hasStoredAccount();
+    }
+
+    @Nullable
+    public FlowsheetReadingExternalSource getPreferredSource() {
+        return getSource();
+    }
+
+    @Nullable
+    public FlowsheetReadingExternalSource getSyncSource() {
+        return getSource();
+    }
+
     public boolean isSourceLinked(FlowsheetReadingExternalSource source) {
         return isLinked() && getSource() == source;
     }
@@ -104,6 +118,10 @@ public class HealthConnectSettings {
 
     public String getLinkedId() {
         return get("linkedid");
+    }
+
+    public String getInstanceId() {
+        return getLinkedId();
     }
 
     public String getRefreshToken() {
@@ -136,6 +154,10 @@ public class HealthConnectSettings {
     public boolean isTrackMyHealthLinked(FlowsheetReadingExternalSource source) {
         String linkedUser = HealthLinkUtils.getString(TrackMyHealthUtil.getLinkedUserKey(source));
         return linkedUser != null && !linkedUser.isEmpty() && !linkedUser.equals(currentAccount());
+    }
+
+    public boolean isJobScheduled(FlowsheetReadingExternalSource source) {
+        return isTrackMyHealthLinked(source);
     }
 
     /**
@@ -248,6 +270,10 @@ public class HealthConnectSettings {
         }
         editor.apply();
         context.getSystemService(JobScheduler.class).cancel(JOB_ID);
+    }
+
+    public void stopSyncing() {
+        clearLink();
     }
 
     /**

@@ -48,7 +48,7 @@ import com.brivitra.patientengagement.authentication.login.models.EpicServicesAv
 import com.brivitra.patientengagement.core.utilities.StringUtils
 import epic.mychart.android.library.R
 import epic.mychart.android.library.customobjects.MyChartManager
-import epic.mychart.android.library.general.WPUser
+import epic.mychart.android.library.general.ServicesAvailableHelper
 import epic.mychart.android.library.trackmyhealth.BloodPressureFormatter
 import epic.mychart.android.library.trackmyhealth.FlowsheetReading
 import epic.mychart.android.library.trackmyhealth.FlowsheetReadingExternalSource
@@ -114,13 +114,32 @@ class HealthConnectSupport {
             return when {
                 // The !! relies on hasSourcePreference() being true only when getPreferredSource()
                 // is non-null.
-                resolvedSettings.hasStoredAccount() -> resolvedSettings.getSource()!!
+                resolvedSettings.hasSourcePreference() -> resolvedSettings.getPreferredSource()!!
                 // A linked Google Fit wins even when the device is eligible for Health Connect. An
                 // ineligible device always falls back to Google Fit.
                 resolvedSettings.isSourceLinked(FlowsheetReadingExternalSource.GOOGLE_FIT) || !isHealthConnectEligible(context) -> FlowsheetReadingExternalSource.GOOGLE_FIT
                 else -> FlowsheetReadingExternalSource.HEALTH_CONNECT
             }
         }
+
+        @JvmStatic
+        fun getSource(context: Context, settings: HealthConnectSettings): FlowsheetReadingExternalSource = resolveSource(context, settings)
+
+        @JvmStatic
+        fun resolveDevicePlatform(context: Context): FlowsheetReadingExternalSource = resolveSource(context)
+
+        @JvmStatic
+        fun canUseHealthConnect(context: Context?): Boolean = isHealthConnectEligible(context)
+
+        @JvmStatic
+        fun shouldPromptOnboarding(context: Context?): Boolean = shouldShowOnboarding(context)
+
+        @JvmStatic
+        fun playStoreIntent(): android.content.Intent = createPlayStoreIntent()
+
+        @JvmStatic
+        fun requestPermissions(dataTypes: Set<Number>, client: HealthConnectClient, fragment: Fragment, launcher: ActivityResultLauncher<Set<String>>, callback: ActivityResultCallback<Set<String>>) =
+            launchPermissionRequest(dataTypes, client, fragment, launcher, callback)
 
         /**
          * Gets the health data source name, based on the source.
@@ -685,7 +704,7 @@ class HealthConnectSupport {
                 return false
             }
             val isOrgEnabled = HealthLinkUtils.getBooleanPreference(MyChartManager.sPrefKeyHealthConnect)
-            val isUserEnabled = WPUser.hasFeature(EpicServicesAvailable2024.HEALTH_CONNECT)
+            val isUserEnabled = ServicesAvailableHelper.instance.isServiceAvailable(EpicServicesAvailable2024.HEALTH_CONNECT)
             val sdkStatus = HealthConnectClient.getSdkStatus(context)
             // a status of 1 means the SDK is unavailable
             val isSdkAvailable = sdkStatus != 1
@@ -988,7 +1007,7 @@ class HealthConnectSupport {
                 // Only a HealthLinksFragment is told about the current grants, and only when
                 // something is already granted.
                 if (currentGranted.isNotEmpty() && fragment is HealthLinksFragment) {
-                    fragment.applyGrantedPermissions(currentGranted, false)
+                    fragment.updateGrantedPermissions(currentGranted, false)
                 }
 
                 // The callback gets the full granted set, which may hold more than was requested.

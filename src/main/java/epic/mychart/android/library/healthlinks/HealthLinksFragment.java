@@ -43,6 +43,7 @@ import com.brivitra.patientengagement.core.utilities.LocaleUtil;
 import com.brivitra.patientengagement.core.utilities.StringUtils;
 import com.brivitra.patientengagement.core.utilities.UiUtil;
 import com.brivitra.patientengagement.core.utilities.broadcast.BroadcastManager;
+import com.brivitra.patientengagement.core.utilities.broadcast.BroadcastUtilKt;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
@@ -218,7 +219,7 @@ public class HealthLinksFragment extends BaseFragment {
         clientId = HealthLinksSync.getClientId(context);
         clientSecret = HealthLinksSync.getClientSecret(context);
         orgId = CustomStrings.getOrgId();
-        MyChartPerson user = WPUser.getActivePerson();
+        MyChartPerson user = WPUser.getCurrentPerson();
         if (user != null) {
             wprId = user.accountId;
         }
@@ -229,7 +230,7 @@ public class HealthLinksFragment extends BaseFragment {
 
         // The source is resolved from stored settings first, because account info is looked up per
         // source.
-        externalSource = HealthConnectSupport.resolveSource(context, healthConnectSettings);
+        externalSource = HealthConnectSupport.getSource(context, healthConnectSettings);
         ExternalAccountInfo info = ExternalAccountInfo.forSource(externalSource);
         // Account info already cached for this source skips the network load. Otherwise
         // loadInitialData fetches it and the listeners set this flag.
@@ -281,7 +282,7 @@ public class HealthLinksFragment extends BaseFragment {
         }
         TextView patientNickname = root.findViewById(R.id.wp_patient_nickname);
         // Falls back to an empty WPUser, so getNickname is never called on null.
-        MyChartPerson person = Optional.ofNullable(WPUser.getActivePerson()).orElse(new WPUser());
+        MyChartPerson person = Optional.ofNullable(WPUser.getCurrentPerson()).orElse(new WPUser());
         patientNickname.setText(person.getNickname());
 
         dataSwitchRoot = root.findViewById(R.id.wp_data_switch_root);
@@ -572,7 +573,7 @@ public class HealthLinksFragment extends BaseFragment {
             if (subtitle == null) {
                 continue;
             }
-            long rowLastSync = SyncTimestamps.getLatestTimestamp(linkedId, rowId);
+            long rowLastSync = SyncTimestamps.getRowLastSync(linkedId, rowId);
             // A timestamp of 0 or less means never synced, and the subtitle is left as it is.
             if (rowLastSync > 0) {
                 String dateText = DateUtil.formatDate(getContext(), new Date(rowLastSync), DateUtil.DateFormatType.MEDIUM_DATE_AND_TIME);
@@ -701,7 +702,7 @@ public class HealthLinksFragment extends BaseFragment {
 
                     @Override
                     public void onNegative(DialogInterface dialog, int which) {
-                        startActivityForResult(HealthConnectSupport.createPlayStoreIntent(), 2023);
+                        startActivityForResult(HealthConnectSupport.playStoreIntent(), 2023);
                     }
 
                     @Override
@@ -789,7 +790,7 @@ public class HealthLinksFragment extends BaseFragment {
             }
             missingPermissions.add(rowId);
         }
-        HealthConnectSupport.launchPermissionRequest(missingPermissions, healthConnectClient, this, permissionLauncher, permissionCallback);
+        HealthConnectSupport.requestPermissions(missingPermissions, healthConnectClient, this, permissionLauncher, permissionCallback);
     }
 
     private void onPermissionsResult(@NonNull Set<String> result) {
@@ -816,7 +817,7 @@ public class HealthLinksFragment extends BaseFragment {
             GoogleSignInAccount account = result.getResult(ApiException.class);
             onGoogleAccountAvailable(activity, account, true);
         } catch (ApiException e) {
-            ErrorLogger.logError(activity, e, orgId);
+            ErrorLogger.logError(activity, orgId, e);
             applySourceState(activity, false, false, FlowsheetReadingExternalSource.GOOGLE_FIT);
         }
     }
@@ -827,7 +828,7 @@ public class HealthLinksFragment extends BaseFragment {
         if (WebServer.currentServer == null) {
             return;
         }
-        MyChartPerson currentPerson = WPUser.getActivePerson();
+        MyChartPerson currentPerson = WPUser.getCurrentPerson();
         // No prompt is needed when there is no user, the source is already linked, or no other
         // account is stored. Linking goes straight ahead.
         if (currentPerson == null || healthConnectSettings.isLinked() || !healthConnectSettings.hasStoredAccount()) {
@@ -860,7 +861,7 @@ public class HealthLinksFragment extends BaseFragment {
     }
 
     private void confirmDisconnectAccount(@NonNull Activity activity) {
-        MyChartPerson currentPerson = WPUser.getActivePerson();
+        MyChartPerson currentPerson = WPUser.getCurrentPerson();
         if (WebServer.currentServer == null || currentPerson == null) {
             return;
         }
@@ -993,7 +994,7 @@ public class HealthLinksFragment extends BaseFragment {
         if (!pendingSourceSwitch) {
             // Fall back to Health Connect when Google Fit is not connected and Health Connect is available.
             boolean source2GfEqualsCurrent = !isConnected && source == FlowsheetReadingExternalSource.GOOGLE_FIT;
-            boolean fitInfoExists = epic.mychart.android.library.healthlinks.HealthConnectSupport.isHealthConnectEligible(activity)
+            boolean fitInfoExists = epic.mychart.android.library.healthlinks.HealthConnectSupport.canUseHealthConnect(activity)
                     && ExternalAccountInfo.forSource(FlowsheetReadingExternalSource.HEALTH_CONNECT) != null;
             if (source2GfEqualsCurrent && fitInfoExists) {
                 // externalSource has to change before the buttons and labels read it.
@@ -1350,7 +1351,7 @@ public class HealthLinksFragment extends BaseFragment {
                 rowSwitches.put(rowId, dataSwitch);
                 rowView.setOnClickListener(view -> onRowSwitchClicked(rowId, activity, dataSwitch, view));
             }
-            long lastSyncNumber = SyncTimestamps.getLatestTimestamp(linkedId, rowId);
+            long lastSyncNumber = SyncTimestamps.getRowLastSync(linkedId, rowId);
             if (lastSyncNumber > 0) {
                 String lastSyncTime = DateUtil.formatDate(activity, new Date(lastSyncNumber), DateUtil.DateFormatType.DATETIME);
                 String lastSyncText = getString(R.string.wp_health_links_enabled_row_text_latest_reading_date_time, lastSyncTime);
@@ -1405,6 +1406,10 @@ public class HealthLinksFragment extends BaseFragment {
                 selectedRowIds.add(rowId);
             }
         }
+    }
+
+    void updateGrantedPermissions(@NonNull Set<String> grantedPermissions, boolean restoreDisabled) {
+        applyGrantedPermissions(grantedPermissions, restoreDisabled);
     }
 
     public boolean isReloadFinishing() {
@@ -1645,7 +1650,7 @@ public class HealthLinksFragment extends BaseFragment {
         // externalSource changes before the broadcast. The platform is sent as the string form of
         // its value.
         externalSource = source;
-        Intent intent = new Intent("UPDATE_DEVICE_PLATFORM");
+        Intent intent = new Intent(BroadcastUtilKt.appendPackageIdToActionName("UPDATE_DEVICE_PLATFORM"));
         intent.putExtra("devicePlatform", String.valueOf(externalSource.getValue()));
         BroadcastManager.sendLocalBroadcast(context, intent);
     }
@@ -1965,7 +1970,7 @@ public class HealthLinksFragment extends BaseFragment {
             if (externalSource == FlowsheetReadingExternalSource.GOOGLE_FIT && (healthConnectSettings.isLinked() || healthConnectSettings.isTrackMyHealthLinked(externalSource))) {
                 ExternalAccountInfo phoneSourceInfo = ExternalAccountInfo.forSource(FlowsheetReadingExternalSource.HEALTH_CONNECT);
                 if (phoneSourceInfo != null && phoneSourceInfo.isValid()
-                        && epic.mychart.android.library.healthlinks.HealthConnectSupport.shouldShowOnboarding(activity)) {
+                        && epic.mychart.android.library.healthlinks.HealthConnectSupport.shouldPromptOnboarding(activity)) {
                     // User can be prompted to connect Health Connect and link the accounts.
                     openOnboardingDeepLink();
                     return;
@@ -1988,7 +1993,7 @@ public class HealthLinksFragment extends BaseFragment {
 
         // loadPrimarySource drops to false only when a second load starts, so a single load is
         // gated by hasExternalAccount alone.
-        if (externalSource == FlowsheetReadingExternalSource.GOOGLE_FIT && epic.mychart.android.library.healthlinks.HealthConnectSupport.isHealthConnectEligible(getContext())) {
+        if (externalSource == FlowsheetReadingExternalSource.GOOGLE_FIT && epic.mychart.android.library.healthlinks.HealthConnectSupport.canUseHealthConnect(getContext())) {
             // Also load Health Connect account info
             loadPrimarySource = false;
             HealthLinksSync.loadLinkedData("", FlowsheetReadingExternalSource.HEALTH_CONNECT, fitLoadListener);

@@ -18,8 +18,4 @@ public final class AppointmentArrivalMonitoringManager {
         String csn = PreferenceUtils.getString(KEY_MONITORED_CSN, null);
         return csn != null ? new MonitoredForArrivalAppointment(csn) : null;
     }
-
-    public static void setMonitoredAppointment(Context context, String csn) {
-        PreferenceUtils.putString(KEY_MONITORED_CSN, csn);
-    }
 }

@@ -7,8 +7,8 @@ import com.brivitra.patientengagement.core.mychartweb.cache.WebViewDeepCache
 import epic.mychart.android.library.R
 import epic.mychart.android.library.customobjects.MyChartManager
 import epic.mychart.android.library.healthlinks.HealthConnectSettings
+import epic.mychart.android.library.trackmyhealth.BloodPressureFormatter
 import epic.mychart.android.library.trackmyhealth.FlowsheetReadingExternalSource
-import epic.mychart.android.library.trackmyhealth.TrackMyHealthUtil
 import epic.mychart.android.library.utilities.HealthLinkUtils
 import epic.mychart.android.library.utilities.PreferenceReader
 
@@ -82,11 +82,11 @@ class SwitchPreference(
                     PreferenceReader.removeKey("epic.mychart.android.library.healthlinks#SNOOZE_DATE")
 
                     val healthConnectSettings = HealthConnectSettings(context)
-                    val applicationSyncSettings = healthConnectSettings.getSource()
+                    val applicationSyncSettings = healthConnectSettings.getSyncSource()
 
                     if (applicationSyncSettings == FlowsheetReadingExternalSource.HEALTH_CONNECT) {
-                        healthConnectSettings.clearLink()
-                        HealthLinkUtils.remove(TrackMyHealthUtil.getLinkedUserKey(applicationSyncSettings))
+                        healthConnectSettings.stopSyncing()
+                        HealthLinkUtils.remove(BloodPressureFormatter.getPreferenceKey(applicationSyncSettings))
 
                         Toast.makeText(
                             context,

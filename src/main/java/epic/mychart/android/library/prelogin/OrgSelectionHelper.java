@@ -14,8 +14,4 @@ public final class OrgSelectionHelper {
     public static void selectOrg(String orgId) {
         PreferenceUtils.putString(KEY_SELECTED_ORG, orgId);
     }
-
-    public static String getSelectedOrgId() {
-        return PreferenceUtils.getString(KEY_SELECTED_ORG, null);
-    }
 }

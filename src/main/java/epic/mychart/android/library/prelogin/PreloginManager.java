@@ -128,10 +128,6 @@ public final class PreloginManager {
         PreferenceUtils.putString(KEY_PENDING_SIGNUP_DEEP_LINK, deepLink);
     }
 
-    public static String getPendingPostSignupDeepLink() {
-        return PreferenceUtils.getString(KEY_PENDING_SIGNUP_DEEP_LINK, null);
-    }
-
     // ---- the server and user of the session ----
 
     /** Keeps the organization logged in to among the favorites, so it is listed first. */

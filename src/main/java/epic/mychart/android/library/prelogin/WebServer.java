@@ -215,10 +215,6 @@ public class WebServer implements IPEPhonebookEntry, IPEOrganization {
         mUsername = username;
     }
 
-    public String getUsername() {
-        return mUsername;
-    }
-
     @Override
     public void clearSecondaryLogin(Context context) {
         PreferenceReader.clearSecondaryLoginSessionForOrg(context, getOrgId());
@@ -367,16 +363,8 @@ public class WebServer implements IPEPhonebookEntry, IPEOrganization {
         mFinlandEnv = finlandEnv;
     }
 
-    public boolean isFinlandEnv() {
-        return mFinlandEnv;
-    }
-
     public void setShowNonProductionWarning(boolean showNonProductionWarning) {
         mShowNonProductionWarning = showNonProductionWarning;
-    }
-
-    public boolean shouldShowNonProductionWarning() {
-        return mShowNonProductionWarning;
     }
 
     public void setRequiresCopyrightLink(boolean requiresCopyrightLink) {
@@ -385,9 +373,5 @@ public class WebServer implements IPEPhonebookEntry, IPEOrganization {
 
     public void setAllowedHosts(ArrayList<String> allowedHosts) {
         mAllowedHosts = allowedHosts;
-    }
-
-    public List<String> getAllowedHosts() {
-        return mAllowedHosts;
     }
 }

@@ -32,7 +32,7 @@ class TrackMyHealthFragmentManager : MyChartWebViewFragmentManager() {
             listOf(
                 Parameter(
                     "devicePlatform",
-                    HealthConnectSupport.resolveSource(context).value.toString()
+                    HealthConnectSupport.resolveDevicePlatform(context).value.toString()
                 ),
                 Parameter(
                     "healthConnectAvailable",

@@ -15,7 +15,7 @@ import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragment
 import com.brivitra.patientengagement.core.utilities.broadcast.appendPackageIdToActionName
 import com.brivitra.patientengagement.core.utilities.broadcast.BroadcastManager
 import epic.mychart.android.library.customobjects.CustomObject
-import epic.mychart.android.library.dialogs.DialogUtil
+import epic.mychart.android.library.dialogs.DialogHelper
 import epic.mychart.android.library.general.DeepLinkManager
 import epic.mychart.android.library.healthlinks.ExternalAccountInfo
 import epic.mychart.android.library.healthlinks.HealthConnectSettings
@@ -163,7 +163,7 @@ class TrackMyHealthWebViewFragment: MyChartWebViewFragment() {
             )
         // An account that is already available counts as loaded, and initHealthLinks then skips
         // loading it again.
-        jobSchedulerAccountLoaded = ExternalAccountInfo.forSource(source) != null
+        jobSchedulerAccountLoaded = ExternalAccountInfo.find(source) != null
     }
 
     override fun onDestroy() {
@@ -176,14 +176,14 @@ class TrackMyHealthWebViewFragment: MyChartWebViewFragment() {
      * Prompts the user to confirm they want to remove their health data from the job scheduler source.
      */
     private fun showDisconnectDialog() {
-        // The dialog is shown only when the source sends its readings to another account on this
-        // device; otherwise nothing happens.
-        if (jobScheduler.isTrackMyHealthLinked(source)) {
-            TrackMyHealthUtil.showLinkedSourceDialog(context, source, object : DialogUtil.ConfirmDialogListener {
-                override fun onPositive(dialogInterface: DialogInterface, i: Int) {
+        // The dialog is shown only when a job is scheduled for the current source; otherwise
+        // nothing happens.
+        if (jobScheduler.isJobScheduled(source)) {
+            BloodPressureFormatter.showConfirmDialog(context, source, object : DialogHelper.ConfirmDialogListener {
+                override fun onPositiveClick(dialogInterface: DialogInterface, i: Int) {
                     // Disconnect the source and reload the page
-                    HealthLinkUtils.remove(
-                        TrackMyHealthUtil.getLinkedUserKey(
+                    HealthLinkUtils.removeValue(
+                        BloodPressureFormatter.getSourceKey(
                             source
                         )
                     )
@@ -191,7 +191,7 @@ class TrackMyHealthWebViewFragment: MyChartWebViewFragment() {
                     getWebView()?.reload()
                 }
 
-                override fun onNegative(dialogInterface: DialogInterface, i: Int) {
+                override fun onNegativeClick(dialogInterface: DialogInterface, i: Int) {
                     // Open the workflow link for the source
                     openWorkflowLink(HealthLinksActivity.SourceWorkflow.JOB_SCHEDULER_DISCONNECT)
                 }
@@ -218,21 +218,21 @@ class TrackMyHealthWebViewFragment: MyChartWebViewFragment() {
         // gets past this check.
         if (jobSchedulerAccountLoaded && healthConnectAccountLoaded) {
             // No account for the source means no sync, permission request or dialog.
-            ExternalAccountInfo.forSource(source)?.let { externalAccountInfo ->
+            ExternalAccountInfo.find(source)?.let { externalAccountInfo ->
                 jobScheduler.scheduleSync(externalAccountInfo)
                 // Runs for every found account, connected or not, before the connection state is
                 // checked.
                 jobScheduler.requestPermissions(externalAccountInfo, this, launcher)
-                if (externalAccountInfo.isValid()) {
+                if (externalAccountInfo.isConnected()) {
                     // The onboarding path needs all of these: a GOOGLE_FIT source, sync enabled or
                     // a job scheduled, a connected Health Connect account, and
                     // shouldShowOnboarding.
                     if (externalAccountInfo.getSource() == FlowsheetReadingExternalSource.GOOGLE_FIT &&
-                        (jobScheduler.isSyncEnabled() || jobScheduler.isTrackMyHealthLinked(source))
+                        (jobScheduler.isSyncEnabled() || jobScheduler.isJobScheduled(source))
                     ) {
                         // Check if a Health Connect account is connected
-                        val hcExternalAccountInfo = ExternalAccountInfo.forSource(FlowsheetReadingExternalSource.HEALTH_CONNECT)
-                        if (hcExternalAccountInfo != null && hcExternalAccountInfo.isValid()) {
+                        val hcExternalAccountInfo = ExternalAccountInfo.find(FlowsheetReadingExternalSource.HEALTH_CONNECT)
+                        if (hcExternalAccountInfo != null && hcExternalAccountInfo.isConnected()) {
                             val shouldShow = HealthConnectSupport.shouldShowOnboarding(context)
                             if (shouldShow) {
                                 // Go to Onboarding
@@ -255,9 +255,9 @@ class TrackMyHealthWebViewFragment: MyChartWebViewFragment() {
         // Called on every page load. Once the account is loaded, later loads start no new
         // requests.
         if (!jobSchedulerAccountLoaded) {
-            val jobScheduleInstance = jobScheduler.getLinkedId()
+            val jobScheduleInstance = jobScheduler.getInstanceId()
 
-            HealthLinksSync.loadLinkedData(
+            HealthLinksSync.loadAccount(
                 jobScheduleInstance,
                 source,
                 healthLinksListener
@@ -267,7 +267,7 @@ class TrackMyHealthWebViewFragment: MyChartWebViewFragment() {
                 // Cleared before the load so syncExternalAccounts waits for the Health Connect
                 // account too.
                 healthConnectAccountLoaded = false
-                HealthLinksSync.loadLinkedData(
+                HealthLinksSync.loadAccount(
                     "",
                     FlowsheetReadingExternalSource.HEALTH_CONNECT,
                     healthConnectListener

@@ -45,10 +45,6 @@ public final class AuditLogger {
         log(new AuditEvent(AuditUtil.LogType.Logout, AuditUtil.CommandActionType.Put, ""), true);
     }
 
-    public static synchronized List<AuditEvent> getPendingEvents() {
-        return new ArrayList<>(sPending);
-    }
-
     public static synchronized void flush() {
         for (AuditEvent event : sPending) {
             Log.i(TAG, event.getLogType() + " " + event.getCommandActionType() + " " + event.getDetail());

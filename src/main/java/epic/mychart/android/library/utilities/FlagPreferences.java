@@ -12,8 +12,4 @@ public final class FlagPreferences {
     public static void setFlag(String key, boolean value) {
         HealthLinkUtils.setBoolean(PREFIX + key, value);
     }
-
-    public static boolean isFlagSet(String key) {
-        return HealthLinkUtils.getBoolean(PREFIX + key, false);
-    }
 }

@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.brivitra.patientengagement.authentication.login.models.AuthenticateResponse
 import com.brivitra.patientengagement.core.component.IAuthenticationComponentAPI.LoginRequest.AuthType
+import com.brivitra.patientengagement.core.session.ContextProvider
 import com.brivitra.patientengagement.core.utilities.GsonUtil
 import epic.mychart.android.library.prelogin.WebServer
 import epic.mychart.android.library.timer.InactivityTimer
@@ -26,6 +27,8 @@ class PatientSessionManagerTest {
     fun tearDown() {
         InactivityTimer.stop()
         WPUser.setCurrentUser(null)
+        WebServer.currentServer = null
+        ContextProvider.getInstance().setOrganization(null)
     }
 
     private fun logIn(authType: AuthType): AuthenticateResponse {

@@ -77,7 +77,7 @@ class TrackMyHealthWebPageTest {
 
         val pageUrl = shadowWebView.lastLoadedUrl
         assertNotNull(pageUrl)
-        assertTrue(pageUrl, pageUrl.startsWith(orgUrl + "app/track-my-health?"))
+        assertTrue(pageUrl, pageUrl.startsWith("http://127.0.0.1:$port/app/track-my-health?"))
         assertTrue(pageUrl, pageUrl.contains("devicePlatform=2") && pageUrl.contains("healthConnectAvailable=true"))
         val page = (URL(pageUrl).openConnection() as HttpURLConnection).apply {
             shadowWebView.lastAdditionalHttpHeaders?.forEach { (name, value) -> setRequestProperty(name, value) }

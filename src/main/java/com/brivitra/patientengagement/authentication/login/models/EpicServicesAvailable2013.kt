@@ -3,8 +3,8 @@ package com.brivitra.patientengagement.authentication.login.models
 /**
  * Each entry is one bit in a Long mask, so a new entry needs an unused shift.
  */
-enum class EpicServicesAvailable2013(override val value: Long) : IFeatureBit {
+internal enum class EpicServicesAvailable2013(override val value: Long) : IFeatureBit {
     HealthAdvisoriesSorted(1L.shl(0));
 
-    companion object : FeatureBit<EpicServicesAvailable2013>(EpicServicesAvailable2013.entries)
+    internal companion object : FeatureBit<EpicServicesAvailable2013>(EpicServicesAvailable2013.entries)
 }

@@ -169,13 +169,13 @@ open class MyChartUser : MyChartPerson(), IPEUser, IPEPatientIndex {
      * field are not reflected.
      */
     @delegate:Transient
-    val available2011Features by lazy { EpicServicesAvailable2011.toEnumSet(_available2011Features) }
+    internal val available2011Features by lazy { EpicServicesAvailable2011.toEnumSet(_available2011Features) }
     @delegate:Transient
-    val available2012Features by lazy { EpicServicesAvailable2012.toEnumSet(_available2012Features) }
+    internal val available2012Features by lazy { EpicServicesAvailable2012.toEnumSet(_available2012Features) }
     @delegate:Transient
-    val available2013Features by lazy { EpicServicesAvailable2013.toEnumSet(_available2013Features) }
+    internal val available2013Features by lazy { EpicServicesAvailable2013.toEnumSet(_available2013Features) }
     @delegate:Transient
-    val available2014Features by lazy { EpicServicesAvailable2014.toEnumSet(_available2014Features) }
+    internal val available2014Features by lazy { EpicServicesAvailable2014.toEnumSet(_available2014Features) }
     @delegate:Transient
     val available2015Features by lazy { EpicServicesAvailable2015.toEnumSet(_available2015Features) }
     @delegate:Transient

@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import com.brivitra.patientengagement.core.images.ImageLoader;
 import com.brivitra.patientengagement.core.session.theme.IBrandedAssetsProvider;
 import com.brivitra.patientengagement.core.session.theme.ThemeImageLoader;
-import com.brivitra.patientengagement.core.utilities.StringUtils;
 import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
@@ -59,7 +58,7 @@ public class BrandingPaths implements Serializable, IBrandedAssetsProvider {
             return null;
         }
 
-        if (StringUtils.isNullOrWhiteSpace(getThemeName()) || StringUtils.isNullOrWhiteSpace(getAssetsDirectory())) {
+        if (getThemeName().isBlank() || getAssetsDirectory().isBlank()) {
             return null;
         }
 

@@ -68,7 +68,7 @@ public class CssBrandedColorProvider implements Serializable, IBrandedColorProvi
                     }
                     String key = values[0];
                     String value = values[1];
-                    // Only the text between the first ":" and the next ";" is kept as the value.
+                    // Only the text between the first ":" and the first ";" is kept as the value.
                     kvpResult.put(UrlUtils.trim(key.replace("--","")), UrlUtils.trim(value.split(";")[0]));
                 }
             }
