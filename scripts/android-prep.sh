@@ -84,6 +84,25 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
   -J "$T/generated-sources/r" --extra-packages "$PKGS" -A "$BASE/src/main/assets" \
   -F "$T/resources.apk"
 
+# 2b. android:lStar (API 31) was dropped above for aapt1, but the libraries' classes read
+#     R.styleable.ColorStateListItem_android_lStar: put the framework attr back into that styleable
+python3 - "$T/generated-sources/r" <<'PY'
+import os, re, sys
+LSTAR = 0x01010647  # android.R.attr.lStar
+for d, _, fs in os.walk(sys.argv[1]):
+    for f in fs:
+        path = os.path.join(d, f); s = open(path).read()
+        m = re.search(r'int\[\] ColorStateListItem = \{([^}]*)\};', s)
+        if not m or 'ColorStateListItem_android_lStar' in s: continue
+        old = [int(x, 16) for x in m.group(1).replace(',', ' ').split()]
+        new = sorted(old + [LSTAR])
+        s = s[:m.start(1)] + ' ' + ', '.join('0x%08x' % x for x in new) + ' ' + s[m.end(1):]
+        s = re.sub(r'(int ColorStateListItem_\w+ = )(\d+);', lambda k: k.group(1) + str(new.index(old[int(k.group(2))])) + ';', s)
+        s = s.replace('public static final int[] ColorStateListItem = {',
+                      'public static final int ColorStateListItem_android_lStar = %d;\n        public static final int[] ColorStateListItem = {' % new.index(LSTAR), 1)
+        open(path, 'w').write(s)
+PY
+
 # 3. Robolectric test config (binary resources from the aapt-made apk)
 mkdir -p "$T/test-classes/com/android/tools"
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS

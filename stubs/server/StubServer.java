@@ -87,7 +87,7 @@ public class StubServer {
         route("POST", ORG + "api/sync/(?<kind>\\w+)", StubServer::sync);
         route("GET", ORG + "api/sync/(?<kind>\\w+)", StubServer::syncRead);
         // branding files and web pages
-        route("GET", ORG + "api/MobileAssets/LoadMobileAssets", StubServer::mobileAssets);
+        route("POST", ORG + "api/MobileAssets/LoadMobileAssets", StubServer::mobileAssets);
         route("GET", ORG + "(?<file>[\\w-]+/(styles|images)/[\\w.-]+)", StubServer::brandingFile);
         route("GET", "/env/(?<file>[\\w-]+/(styles|images)/[\\w.-]+)", StubServer::brandingFile);
         route("GET", ORG + "web/search", StubServer::searchPage);
@@ -187,7 +187,9 @@ public class StubServer {
             if (!org.get("OrgId").equals(a.get("Org"))) continue;
             boolean match = switch (authType) {
                 // a device token or remembered token stands for the account it was issued to
-                case "DEVICE_TOKEN", "TOKEN", "OAUTH_TOKEN" -> secret != null && secret.equals(a.get("DeviceToken"));
+                case "DEVICE_TOKEN", "OAUTH_TOKEN" -> secret != null && secret.equals(a.get("DeviceToken"));
+                // a remembered token is the device token or the authenticator a password login handed out
+                case "TOKEN" -> secret != null && (secret.equals(a.get("DeviceToken")) || issuedTo(secret, org, a));
                 default -> username != null && username.equalsIgnoreCase((String) a.get("Username"))
                         && String.valueOf(a.get("Password")).equals(secret);
             };
@@ -216,6 +218,13 @@ public class StubServer {
         else out.put("ShowTerms", accepted == null ? 1 : 2);
         out.putAll(obj(account.get("LoginConfig")));
         return json(200, out).header("X-Epic-Authenticator", user + ":" + ticket + ":1");
+    }
+
+    /** Whether the authenticator "username:ticket:method" holds a ticket this server handed out to the account. */
+    static boolean issuedTo(String authenticator, Map<String, Object> org, Map<String, Object> account) {
+        String[] parts = authenticator.split(":");
+        Session s = parts.length < 2 ? null : SESSIONS.get(parts[1]);
+        return s != null && s.org().equals(org.get("OrgId")) && s.username().equals(account.get("Username"));
     }
 
     static Resp patientAccesses(Req r) throws IOException {

@@ -7,6 +7,8 @@ import android.net.Uri;
 import com.brivitra.patientengagement.core.component.IApplicationComponentAPI;
 import com.brivitra.patientengagement.core.component.util.ComponentAPIUtilKt;
 
+import epic.mychart.android.library.general.WebLinkOptions;
+
 public final class WebUtil {
     private WebUtil() {
     }
@@ -41,10 +43,10 @@ public final class WebUtil {
     }
 
     /**
-     * Opens the URL in the browser. The options (a WebLinkOptions) hold no choices yet: the link
+     * Opens the URL in the browser. The options hold no choices yet: the link
      * opens as it is.
      */
-    public static void openUrl(Context context, String url, Object options) {
+    public static void openUrl(Context context, String url, WebLinkOptions options) {
         if (context == null || StringUtils.isNullOrEmpty(url)) {
             return;
         }

@@ -2,15 +2,18 @@ package epic.mychart.android.library.timer
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import com.brivitra.patientengagement.core.mychartweb.WebSessionManager
+import epic.mychart.android.library.customobjects.MyChartManager
 import epic.mychart.android.library.utilities.ActivityLifecycleAdapter
 
 /**
  * Times the session out when it goes unused longer than the server's timeout: the shorter of
- * DeviceTimeout and TicketTimeout. Each use resets it; on timeout the web session is logged out.
+ * DeviceTimeout and TicketTimeout. Each use resets it; on timeout the web session is logged out
+ * and the launcher screen comes back.
  */
 object InactivityTimer {
     private val handler = Handler(Looper.getMainLooper())
@@ -102,6 +105,10 @@ object InactivityTimer {
             return
         }
         timedOut = true
-        appContext?.let { WebSessionManager.logOutSession(it) }
+        appContext?.let {
+            WebSessionManager.logOutSession(it)
+            // Back to the launcher screen, from where the user logs in again.
+            it.startActivity(MyChartManager.getMainActivityIntentInternal(it, null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
+        }
     }
 }

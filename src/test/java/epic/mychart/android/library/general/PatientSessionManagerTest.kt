@@ -1,5 +1,6 @@
 package epic.mychart.android.library.general
 
+import android.app.Application
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.brivitra.patientengagement.authentication.login.models.AuthenticateResponse
@@ -18,6 +19,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class PatientSessionManagerTest {
@@ -56,5 +60,18 @@ class PatientSessionManagerTest {
         logIn(AuthType.TOKEN)
         assertTrue(WPUser.currentUserOrNull!!.isSessionLocked)
         assertFalse(LoginStateHelper.isSecondaryLoginAvailable())
+    }
+
+    @Test
+    fun idlePastTheServersTimeoutAfterLoginBringsTheLauncherScreenBack() {
+        logIn(AuthType.PASSWORD)
+        // The server gave DeviceTimeout 15 and TicketTimeout 20 (minutes).
+        ShadowLooper.idleMainLooper(14, TimeUnit.MINUTES)
+        assertTrue(LoginStateHelper.isLoggedIn())
+
+        ShadowLooper.idleMainLooper(2, TimeUnit.MINUTES)
+        assertFalse(LoginStateHelper.isLoggedIn())
+        assertEquals("com.brivitra.patientengagement.onboarding.PreLoginActivity",
+            shadowOf(context as Application).nextStartedActivity?.component?.className)
     }
 }

@@ -1,0 +1,177 @@
+package com.brivitra.patientengagement.authentication.login
+
+import android.app.Activity
+import android.app.Application
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.hardware.biometrics.BiometricManager
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.ListView
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.test.core.app.ApplicationProvider
+import com.brivitra.patientengagement.authentication.login.fragments.LoginActivity
+import com.brivitra.patientengagement.authentication.login.models.OrganizationLogin
+import com.brivitra.patientengagement.authentication.login.utilities.LoginHelper
+import com.brivitra.patientengagement.core.component.util.myChartRefComponentApi
+import com.brivitra.patientengagement.core.session.ContextProvider
+import com.brivitra.patientengagement.core.session.IPEPhonebookEntry
+import com.brivitra.patientengagement.core.utilities.broadcast.BroadcastManager
+import com.brivitra.patientengagement.core.webservice.annotation.TokenType
+import com.brivitra.patientengagement.onboarding.views.OrgTermsConditionsView
+import com.brivitra.patientengagement.onboarding.views.SecondaryLoginSetupView
+import epic.mychart.android.library.customobjects.MyChartManager
+import epic.mychart.android.library.passcode.PasscodeSettingActivity
+import epic.mychart.android.library.prelogin.organizationSelection.OrgSelectionActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.shadows.ShadowLooper
+import java.io.File
+import java.net.ServerSocket
+
+/**
+ * The login chain from organization selection to the home page, in the app's own Application,
+ * against the stub server (stubs/server, on a loopback port).
+ */
+@RunWith(RobolectricTestRunner::class)
+class LoginChainTest {
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private lateinit var server: Process
+
+    @Before
+    fun startServer() {
+        val port = ServerSocket(0).use { it.localPort }
+        server = ProcessBuilder(File(System.getProperty("java.home"), "bin/java").path, "stubs/server/StubServer.java", port.toString())
+            .redirectErrorStream(true).start()
+        server.inputStream.bufferedReader().readLine()
+        MyChartManager.getMyChartManager().customServerUrlValue = "http://127.0.0.1:$port/orginfo.xml"
+        MyChartManager.getMyChartManager().setCustomServerEnabled(app, true)
+    }
+
+    @After
+    fun stopServer() = server.destroy()
+
+    private fun <T> waitFor(what: String, get: () -> T?): T {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (System.currentTimeMillis() < deadline) {
+            ShadowLooper.idleMainLooper()
+            runCatching(get).getOrNull()?.let { return it }
+            Thread.sleep(50)
+        }
+        throw AssertionError("timed out waiting for $what")
+    }
+
+    private fun nodes(view: View): List<SemanticsNode> {
+        val out = mutableListOf<SemanticsNode>()
+        fun walk(n: SemanticsNode) { out += n; n.children.forEach { walk(it) } }
+        if (view is ViewRootForTest) walk(view.semanticsOwner.unmergedRootSemanticsNode)
+        if (view is ViewGroup) for (i in 0 until view.childCount) out += nodes(view.getChildAt(i))
+        return out
+    }
+
+    private fun editTexts(view: View): List<EditText> = when (view) {
+        is EditText -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { editTexts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun texts(a: Activity) = nodes(a.window.decorView).flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+
+    /** Clicks the clickable node holding [text] (its own or a child's). */
+    private fun click(a: Activity, text: String) {
+        val node = waitFor("\"$text\" in ${a.javaClass.simpleName}: ${texts(a)}") {
+            nodes(a.window.decorView).firstOrNull { n ->
+                n.config.getOrNull(SemanticsActions.OnClick) != null &&
+                    (listOf(n) + n.children).any { c -> c.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
+            }
+        }
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+        ShadowLooper.idleMainLooper()
+    }
+
+    private fun <A : Activity> open(type: Class<A>): A {
+        val intent = waitFor("start of ${type.simpleName}") {
+            shadowOf(app).nextStartedActivity?.also { if (it.component?.className != type.name) throw AssertionError(it.component?.className) }
+        }
+        return Robolectric.buildActivity(type, intent).setup().get()
+    }
+
+    /** Chooses the organization in organization selection and logs in on its login screen. */
+    private fun logIn(org: String, username: String, password: String) {
+        val orgs = Robolectric.buildActivity(OrgSelectionActivity::class.java).setup().get()
+        val list = (orgs.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(1) as ListView
+        val index = waitFor("the phonebook") { (0 until list.adapter.count).firstOrNull { list.adapter.getItem(it) == org } }
+        list.performItemClick(null, index, index.toLong())
+
+        val login = open(LoginActivity::class.java)
+        val fields = waitFor("the login fields") { editTexts(login.window.decorView).takeIf { it.size == 2 } }
+        fields[0].setText(username)
+        fields[1].setText(password)
+        click(login, login.getString(com.brivitra.patientengagement.authentication.R.string.wp_login_button))
+    }
+
+    private fun waitForHomePage() {
+        val started = mutableListOf<String?>()
+        waitFor("the home page after $started") {
+            shadowOf(app).nextStartedActivity?.let { started += it.component?.className }
+            started.lastOrNull()?.takeIf { it == "com.brivitra.patientengagement.homepage.HomePageActivity" }
+        }
+        assertEquals(listOf("com.brivitra.patientengagement.homepage.HomePageActivity"), started)
+    }
+
+    @Test
+    fun aliceLogsInThroughTermsAndPasscodeSetupToTheHomePage() {
+        // A device without biometrics: the secondary login step offers the passcode.
+        Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(false)
+        logIn("North Valley Clinic", "alice", "Spring-2026")
+
+        val terms = open(OrgTermsConditionsView::class.java)
+        waitFor("the terms text") { texts(terms).firstOrNull { it.startsWith("By using North Valley Health online") } }
+        click(terms, terms.getString(com.brivitra.patientengagement.onboarding.R.string.wp_onboarding_terms_accept))
+
+        val setup = open(SecondaryLoginSetupView::class.java)
+        click(setup, setup.getString(com.brivitra.patientengagement.onboarding.R.string.wp_onboarding_secondary_passcode_positive_button))
+        val passcode = waitFor("the passcode screen") { shadowOf(setup).nextStartedActivityForResult }
+        val passcodeScreen = Robolectric.buildActivity(PasscodeSettingActivity::class.java, passcode.intent).setup().get()
+        val form = passcodeScreen.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
+        (form.getChildAt(0) as EditText).setText("2468")
+        form.getChildAt(1).performClick()
+        assertEquals(Activity.RESULT_OK, shadowOf(passcodeScreen).resultCode)
+        shadowOf(setup).receiveResult(passcode.intent, Activity.RESULT_OK, null)
+
+        // This build is not a self-submitted app, so the chain passes the push notification step by.
+        waitForHomePage()
+        assertEquals("NORTH", LoginHelper.getLastLoginOrg(app))
+    }
+
+    @Test
+    fun theTokenSavedAtAPasswordLoginLogsInAgain() {
+        logIn("Lakeside Medical Group", "bob", "Harbor#42")
+        waitForHomePage()
+        val token = ContextProvider.get().organizationContext!!.users!!.first().getToken(TokenType.MyChart)
+        val entry = myChartRefComponentApi!!.getCachedPhonebookEntries()!!.filterIsInstance<IPEPhonebookEntry>().first { it.orgId == "LAKE" }
+        val events = mutableListOf<Intent>()
+        BroadcastManager.registerReceiver(app, object : BroadcastReceiver() {
+            override fun onReceive(c: Context?, intent: Intent) { events += intent }
+        }, "com.brivitra.patientengagement.authentication.broadcast.IAuthenticationComponentAPI#ACTION_LOGIN_EVENT")
+
+        LoginHelper.performTokenLogin(OrganizationLogin(entry, false), "bob", token, false)
+        val result = waitFor("the token login's result") { events.lastOrNull { LoginHelper.getEventCode(it) != LoginHelper.LoginEventCode.START_LOGIN } }
+        assertEquals(LoginHelper.LoginEventCode.LOGIN_SUCCESS, LoginHelper.getEventCode(result))
+        assertEquals(true, LoginHelper.isTokenAuthEvent(result))
+    }
+}

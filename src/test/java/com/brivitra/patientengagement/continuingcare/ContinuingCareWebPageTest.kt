@@ -1,0 +1,93 @@
+package com.brivitra.patientengagement.continuingcare
+
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragment
+import com.brivitra.patientengagement.core.session.ContextProvider
+import com.brivitra.patientengagement.core.utilities.GsonUtil
+import epic.mychart.android.library.components.ComponentActivity
+import epic.mychart.android.library.general.DeepLink
+import epic.mychart.android.library.general.DeepLinkHelper
+import epic.mychart.android.library.general.WPPatient
+import epic.mychart.android.library.general.WPUser
+import epic.mychart.android.library.prelogin.WebServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.ServerSocket
+import java.net.URL
+
+/**
+ * Opens the continuing care deep link against the stub server (stubs/server, started on a loopback port).
+ */
+@RunWith(RobolectricTestRunner::class)
+class ContinuingCareWebPageTest {
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    private lateinit var server: Process
+    private lateinit var orgUrl: String
+
+    @Before
+    fun startServer() {
+        val port = ServerSocket(0).use { it.localPort }
+        server = ProcessBuilder(File(System.getProperty("java.home"), "bin/java").path, "stubs/server/StubServer.java", port.toString())
+            .redirectErrorStream(true).start()
+        server.inputStream.bufferedReader().readLine()
+        orgUrl = "http://127.0.0.1:$port/orgs/NORTH/"
+    }
+
+    @After
+    fun stopServer() {
+        server.destroy()
+        WPUser.setCurrentUser(null)
+        WebServer.currentServer = null
+        ContextProvider.getInstance().setOrganization(null)
+    }
+
+    private fun request(url: String, body: String?, headers: Map<String, String>): HttpURLConnection =
+        (URL(url).openConnection() as HttpURLConnection).apply {
+            headers.forEach { (name, value) -> setRequestProperty(name, value) }
+            if (body != null) {
+                requestMethod = "POST"
+                doOutput = true
+                outputStream.use { it.write(body.toByteArray()) }
+            }
+        }
+
+    @Test
+    fun continuingCareLinkLoadsItsPageOfTheUsersServerInItsSession() {
+        val login = request(orgUrl + "api/login/Authenticate", """{"AuthType": "PASSWORD", "Username": "alice", "Password": "Spring-2026"}""", emptyMap())
+        val user = GsonUtil.getTypeGson(WPUser::class.java).fromJson(login.inputStream.bufferedReader().readText(), WPUser::class.java)
+        user.patientData = mutableListOf(GsonUtil.getTypeGson(WPPatient::class.java).fromJson("""{"AccountID": "A100", "Name": "Alice Moreno"}""", WPPatient::class.java))
+        WebServer.currentServer = WebServer(mapOf("OrgId" to "NORTH", "Name" to "North Clinic", "Url" to orgUrl))
+        WPUser.setCurrentUser(user)
+        ContextProvider.getInstance().updateContexts(WebServer.currentServer, user, user.patientList)
+
+        val intent = DeepLinkHelper.buildIntent(DeepLink("epichttp://continuingcare?csn=42&uci=U-1"), context)
+        assertEquals(ComponentActivity::class.java.name, intent?.component?.className)
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java, intent).setup().get()
+        val webView = (activity.supportFragmentManager.findFragmentById(android.R.id.content) as MyChartWebViewFragment).webView
+        val shadowWebView = shadowOf(webView)
+        val deadline = System.currentTimeMillis() + 20_000
+        while (shadowWebView.lastLoadedUrl == null && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50)
+            ShadowLooper.idleMainLooper()
+        }
+
+        val pageUrl = shadowWebView.lastLoadedUrl
+        assertNotNull(pageUrl)
+        assertTrue(pageUrl, pageUrl.startsWith(orgUrl + "web/continuingcare"))
+        val page = request(pageUrl, null, shadowWebView.lastAdditionalHttpHeaders ?: emptyMap())
+        assertEquals(200, page.responseCode)
+        assertTrue(page.inputStream.bufferedReader().readText().contains("<h1>continuingcare</h1>"))
+    }
+}
