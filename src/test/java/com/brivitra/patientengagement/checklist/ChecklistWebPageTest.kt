@@ -28,7 +28,8 @@ import java.net.ServerSocket
 import java.net.URL
 
 /**
- * Opens the checklist deep link against the stub server (stubs/server, started on a loopback port).
+ * Opens the checklist and continuing care deep links against the stub server (stubs/server, started on a
+ * loopback port): each page of the user's server loads in the user's session.
  */
 @RunWith(RobolectricTestRunner::class)
 class ChecklistWebPageTest {
@@ -63,8 +64,8 @@ class ChecklistWebPageTest {
             }
         }
 
-    @Test
-    fun checklistLinkLoadsTheChecklistPageOfTheUsersServerInItsSession() {
+    /** Logs alice in, opens [link] and returns the URL its web view loaded and that page's text. */
+    private fun openLinkAndFetchPage(link: String): Pair<String, String> {
         val login = request(orgUrl + "api/login/Authenticate", """{"AuthType": "PASSWORD", "Username": "alice", "Password": "Spring-2026"}""", emptyMap())
         val user = GsonUtil.getTypeGson(WPUser::class.java).fromJson(login.inputStream.bufferedReader().readText(), WPUser::class.java)
         user.patientData = mutableListOf(GsonUtil.getTypeGson(WPPatient::class.java).fromJson("""{"AccountID": "A100", "Name": "Alice Moreno"}""", WPPatient::class.java))
@@ -72,7 +73,7 @@ class ChecklistWebPageTest {
         WPUser.setCurrentUser(user)
         ContextProvider.getInstance().updateContexts(WebServer.currentServer, user, user.patientList)
 
-        val intent = DeepLinkHelper.buildIntent(DeepLink("epichttp://checklist?csn=42&uci=U-1"), context)
+        val intent = DeepLinkHelper.buildIntent(DeepLink(link), context)
         assertEquals(ComponentActivity::class.java.name, intent?.component?.className)
         val activity = Robolectric.buildActivity(ComponentActivity::class.java, intent).setup().get()
         val webView = (activity.supportFragmentManager.findFragmentById(android.R.id.content) as MyChartWebViewFragment).webView
@@ -85,9 +86,22 @@ class ChecklistWebPageTest {
 
         val pageUrl = shadowWebView.lastLoadedUrl
         assertNotNull(pageUrl)
-        assertTrue(pageUrl, pageUrl.startsWith(orgUrl + "web/checklist?") && pageUrl.contains("nowencountercsn=42"))
         val page = request(pageUrl, null, shadowWebView.lastAdditionalHttpHeaders ?: emptyMap())
         assertEquals(200, page.responseCode)
-        assertTrue(page.inputStream.bufferedReader().readText().contains("<h1>checklist</h1>"))
+        return pageUrl to page.inputStream.bufferedReader().readText()
+    }
+
+    @Test
+    fun checklistLinkLoadsTheChecklistPageOfTheUsersServerInItsSession() {
+        val (pageUrl, page) = openLinkAndFetchPage("epichttp://checklist?csn=42&uci=U-1")
+        assertTrue(pageUrl, pageUrl.startsWith(orgUrl + "web/checklist?") && pageUrl.contains("nowencountercsn=42"))
+        assertTrue(page.contains("<h1>checklist</h1>"))
+    }
+
+    @Test
+    fun continuingCareLinkLoadsItsPageOfTheUsersServerInItsSession() {
+        val (pageUrl, page) = openLinkAndFetchPage("epichttp://continuingcare?csn=42&uci=U-1")
+        assertTrue(pageUrl, pageUrl.startsWith(orgUrl + "web/continuingcare"))
+        assertTrue(page.contains("<h1>continuingcare</h1>"))
     }
 }
