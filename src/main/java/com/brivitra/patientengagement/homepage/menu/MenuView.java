@@ -5,8 +5,10 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.compose.ui.platform.ComposeView;
 import androidx.core.content.ContextCompat;
 
+import com.brivitra.patientengagement.core.compose.bar.menu.CoreBarMenu;
 import com.brivitra.patientengagement.core.session.IPEPerson;
 import com.brivitra.patientengagement.core.session.UserContext;
 import com.brivitra.patientengagement.homepage.R;
@@ -48,6 +50,9 @@ public class MenuView extends ScrollView {
                 list.addView(itemView);
             }
         }
+        ComposeView barMenuItems = new ComposeView(context);
+        CoreBarMenu.setBarMenuItems(barMenuItems, listener::dismissMenu);
+        list.addView(barMenuItems);
     }
 
     public IPEPerson getSelectedPerson() {

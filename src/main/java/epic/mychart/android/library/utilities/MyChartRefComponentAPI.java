@@ -302,6 +302,8 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
         AuditLogger.logLogout(context);
         InactivityTimer.stop();
         WebSessionManager.logOutSession(context);
+        WPUser.setCurrentUser(null);
+        context.startActivity(MyChartManager.getMainActivityIntentInternal(context, null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
     }
 
     @Override

@@ -26,11 +26,16 @@ import com.brivitra.patientengagement.core.utilities.broadcast.BroadcastManager
 import com.brivitra.patientengagement.core.webservice.annotation.TokenType
 import com.brivitra.patientengagement.onboarding.views.OrgTermsConditionsView
 import com.brivitra.patientengagement.onboarding.views.SecondaryLoginSetupView
+import com.brivitra.patientengagement.homepage.HomePageActivity
+import com.brivitra.patientengagement.onboarding.PreLoginActivity
 import epic.mychart.android.library.customobjects.MyChartManager
+import epic.mychart.android.library.general.WPUser
+import epic.mychart.android.library.preferences.MyChartPreferencesActivity
 import epic.mychart.android.library.passcode.PasscodeSettingActivity
 import epic.mychart.android.library.prelogin.organizationSelection.OrgSelectionActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -82,6 +87,8 @@ class LoginChainTest {
         if (view is ViewGroup) for (i in 0 until view.childCount) out += nodes(view.getChildAt(i))
         return out
     }
+
+    private fun views(view: View): List<View> = listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
 
     private fun editTexts(view: View): List<EditText> = when (view) {
         is EditText -> listOf(view)
@@ -173,5 +180,23 @@ class LoginChainTest {
         val result = waitFor("the token login's result") { events.lastOrNull { LoginHelper.getEventCode(it) != LoginHelper.LoginEventCode.START_LOGIN } }
         assertEquals(LoginHelper.LoginEventCode.LOGIN_SUCCESS, LoginHelper.getEventCode(result))
         assertEquals(true, LoginHelper.isTokenAuthEvent(result))
+    }
+
+    @Test
+    fun theHomePageMenuOpensAppPreferencesAndLogsOut() {
+        logIn("Lakeside Medical Group", "bob", "Harbor#42")
+        waitForHomePage()
+        val home = Robolectric.buildActivity(HomePageActivity::class.java).setup().get()
+        val label = waitFor("the Menu quick link") { views(home.window.decorView).firstOrNull { it is android.widget.TextView && it.text == "Menu" } }
+        val menu = generateSequence(label) { it.parent as? View }.first { it.isClickable }
+        menu.performClick()
+
+        click(home, home.getString(com.brivitra.patientengagement.core.R.string.wp_core_bar_menu_app_preferences))
+        assertEquals(MyChartPreferencesActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
+        menu.performClick()
+        click(home, home.getString(com.brivitra.patientengagement.core.R.string.wp_core_bar_menu_log_out))
+
+        assertEquals(PreLoginActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
+        assertNull(WPUser.currentUserOrNull)
     }
 }
