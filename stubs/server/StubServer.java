@@ -2,7 +2,8 @@
  * Stand-in for the two servers the app talks to and that cannot be had here: a patient-portal
  * server (log in, patient accesses, organization login settings, terms and conditions, branding
  * files, feature access, configs, menus, feed items, sync, web pages) and a phonebook server
- * (the organization list). It runs on the JDK's built-in HTTP server, needs no libraries, and
+ * (the organization list). Its outbox (GET /outbox) stands in for the email and SMS services that
+ * deliver two-factor codes. It runs on the JDK's built-in HTTP server, needs no libraries, and
  * computes each answer from the request and its data files in stubs/server/data.
  *
  *   java stubs/server/StubServer.java <port> [dataDir]
@@ -29,12 +30,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -78,6 +81,9 @@ public class StubServer {
         route("POST", ORG + "api/login/GetPatientAccesses", StubServer::patientAccesses);
         route("POST", ORG + "api/login/GetFederatedOIDCLogout", StubServer::federatedLogout);
         route("POST", ORG + "api/login/Logout", StubServer::logout);
+        route("POST", ORG + "api/twofactor/SendCode", StubServer::sendTwoFactorCode);
+        route("POST", ORG + "api/twofactor/VerifyCode", StubServer::verifyTwoFactorCode);
+        route("GET", "/outbox", r -> json(200, OUTBOX));
         route("GET", ORG + "api/terms/GetTermsAndConditions", StubServer::getTerms);
         route("POST", ORG + "api/terms/AcceptTermsAndConditions", StubServer::acceptTerms);
         route("GET", ORG + "api/features/GetFeatureAccess", StubServer::featureAccess);
@@ -92,6 +98,9 @@ public class StubServer {
         route("GET", "/env/(?<file>[\\w-]+/(styles|images)/[\\w.-]+)", StubServer::brandingFile);
         route("GET", ORG + "web/search", StubServer::searchPage);
         route("GET", ORG + "web/(?<page>\\w+)", StubServer::webPage);
+        // the org's own pages for signing up and recovering a username or password (no session)
+        route("GET", ORG + "account/(?<page>signup|recoverusername|recoverpassword)", r -> new Resp(200, "text/html",
+                "<!DOCTYPE html><html><body><p>" + r.group("org") + " " + r.group("page") + "</p></body></html>"));
         // account settings: the devices logged in to the account
         route("GET", ORG + "api/devices/GetDevices", StubServer::getDevices);
         route("POST", ORG + "api/devices/AddDevice", StubServer::addDevice);
@@ -131,7 +140,9 @@ public class StubServer {
             String url = orgUrl(r, (String) org.get("OrgId"));
             xml.append("  <WebServer>\n");
             for (Map.Entry<String, Object> e : org.entrySet()) {
-                xml.append("    <").append(e.getKey()).append('>').append(xmlEscape(String.valueOf(e.getValue())))
+                // a relative address (the org's own pages) is on this server, under the org's url
+                String value = e.getKey().endsWith("Url") && !String.valueOf(e.getValue()).contains("://") ? url + e.getValue() : String.valueOf(e.getValue());
+                xml.append("    <").append(e.getKey()).append('>').append(xmlEscape(value))
                         .append("</").append(e.getKey()).append(">\n");
             }
             xml.append("    <Url>").append(url).append("</Url>\n");
@@ -186,8 +197,10 @@ public class StubServer {
             Map<String, Object> a = obj(o);
             if (!org.get("OrgId").equals(a.get("Org"))) continue;
             boolean match = switch (authType) {
-                // a device token or remembered token stands for the account it was issued to
-                case "DEVICE_TOKEN", "OAUTH_TOKEN" -> secret != null && secret.equals(a.get("DeviceToken"));
+                // a device token stands for the account this server issued it to when the device was added
+                case "DEVICE_TOKEN" -> secret != null && (org.get("OrgId") + "/" + a.get("Username")).equals(DEVICE_TOKENS.get(secret));
+                // an OAuth token stands for the account it was issued to
+                case "OAUTH_TOKEN" -> secret != null && secret.equals(a.get("DeviceToken"));
                 // a remembered token is the device token or the authenticator a password login handed out
                 case "TOKEN" -> secret != null && (secret.equals(a.get("DeviceToken")) || issuedTo(secret, org, a));
                 default -> username != null && username.equalsIgnoreCase((String) a.get("Username"))
@@ -203,6 +216,8 @@ public class StubServer {
         String user = (String) account.get("Username");
         String ticket = UUID.randomUUID().toString();
         SESSIONS.put(ticket, new Session((String) org.get("OrgId"), user, ticket));
+        // a login that needs two-factor verification waits for a code ("" until one is sent)
+        if ("Required".equals(obj(account.get("LoginConfig")).get("TwoFactorStatus"))) TWO_FACTOR_CODES.put(ticket, "");
 
         out.put("Status", account.getOrDefault("Status", "Success"));
         out.putAll(obj(account.get("User")));
@@ -244,6 +259,32 @@ public class StubServer {
         Authed a = authed(r);
         SESSIONS.remove(a.session().ticket());
         return json(200, Map.of("Success", true));
+    }
+
+    // ---- two-factor verification -------------------------------------------------------------
+
+    /** ticket -> the code last sent for a login that waits for two-factor verification */
+    static final Map<String, String> TWO_FACTOR_CODES = new ConcurrentHashMap<>();
+    /** Stand-in for the email and SMS services: the messages they would deliver, oldest first (GET /outbox). */
+    static final List<Object> OUTBOX = new CopyOnWriteArrayList<>();
+
+    /** Sends a new random code to the account's address for the destination ("email" or "sms"). */
+    static Resp sendTwoFactorCode(Req r) throws IOException {
+        Authed a = authed(r);
+        Object address = a.account().get("email".equals(obj(r.json()).get("Destination")) ? "Email" : "Phone");
+        if (!TWO_FACTOR_CODES.containsKey(a.session().ticket()) || address == null) return json(400, Map.of("Error", "no code to send"));
+        String code = String.format("%06d", new SecureRandom().nextInt(1_000_000));
+        TWO_FACTOR_CODES.put(a.session().ticket(), code);
+        OUTBOX.add(Map.of("To", address, "Text", "Your verification code is " + code));
+        return json(200, Map.of("Success", true));
+    }
+
+    static Resp verifyTwoFactorCode(Req r) throws IOException {
+        Authed a = authed(r);
+        String code = TWO_FACTOR_CODES.get(a.session().ticket());
+        boolean ok = code != null && !code.isEmpty() && code.equals(obj(r.json()).get("Code"));
+        if (ok) TWO_FACTOR_CODES.remove(a.session().ticket());
+        return json(200, Map.of("Success", ok));
     }
 
     // ---- terms and conditions ----------------------------------------------------------------
@@ -370,6 +411,8 @@ public class StubServer {
 
     /** "org/username" -> the devices logged in to that account (from the account's "Devices" at first) */
     static final Map<String, List<Object>> DEVICES = new ConcurrentHashMap<>();
+    /** device token -> "org/username" of the account the device was added to */
+    static final Map<String, String> DEVICE_TOKENS = new ConcurrentHashMap<>();
 
     static List<Object> devices(Authed a) {
         return DEVICES.computeIfAbsent(a.key(), k -> new ArrayList<>(a.account().get("Devices") == null ? List.of() : list(a.account().get("Devices"))));
@@ -390,7 +433,9 @@ public class StubServer {
         device.put("Name", sent.get("Name"));
         device.put("PushStatus", "OFF");
         devices.add(device);
-        return json(200, Map.of("Status", "ADD_DEVICE_SUCCEEDED", "DeviceToken", a.account().get("DeviceToken")));
+        String token = UUID.randomUUID().toString();
+        DEVICE_TOKENS.put(token, a.key());
+        return json(200, Map.of("Status", "ADD_DEVICE_SUCCEEDED", "DeviceToken", token));
     }
 
     static Resp removeDevice(Req r) throws IOException {
@@ -578,6 +623,7 @@ public class StubServer {
         if (s == null || !s.username().equalsIgnoreCase(parts[0]) || (org != null && !org.equals(s.org()))) {
             throw new Refused(401, "invalid or missing ticket");
         }
+        if (TWO_FACTOR_CODES.containsKey(s.ticket()) && !r.path.contains("/api/twofactor/")) throw new Refused(401, "two-factor verification pending");
         for (Object o : list(load("accounts.json"))) {
             Map<String, Object> a = obj(o);
             if (s.org().equals(a.get("Org")) && s.username().equals(a.get("Username"))) return new Authed(s, a);

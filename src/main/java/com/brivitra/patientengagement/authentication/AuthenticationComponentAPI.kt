@@ -8,6 +8,8 @@ import com.brivitra.patientengagement.authentication.login.models.AccessInformat
 import com.brivitra.patientengagement.authentication.login.models.MyChartPerson
 import com.brivitra.patientengagement.authentication.login.utilities.BiometricUtils
 import com.brivitra.patientengagement.authentication.login.utilities.SamlSessionManager
+import com.brivitra.patientengagement.authentication.models.TwoFactorInformation
+import com.brivitra.patientengagement.authentication.twofactor.TwoFactorAuthenticationActivity
 import com.brivitra.patientengagement.core.component.IAuthenticationComponentAPI
 import com.brivitra.patientengagement.core.component.IAuthenticationComponentAPI.FeatureLoadStatus
 import com.brivitra.patientengagement.core.component.IAuthenticationComponentAPI.RestrictedAccessTokenType
@@ -31,8 +33,9 @@ import java.util.function.Consumer
 
 /**
  * The authentication component: feature access after log in, favorite organizations, the login
- * screen of an organization, and what the login code knows about tokens. Two-factor screens and
- * restricted access tokens are not part of this app: those calls answer "not available".
+ * screen of an organization, the two-factor screen of a login, and what the login code knows about
+ * tokens. Two-factor enrollment and opt-in and restricted access tokens are not part of this app:
+ * those calls answer "not available".
  */
 class AuthenticationComponentAPI : IAuthenticationComponentAPI {
 
@@ -97,7 +100,7 @@ class AuthenticationComponentAPI : IAuthenticationComponentAPI {
 
     override fun isBiometricAvailable(context: Context?): Boolean = BiometricUtils.isBiometricAvailable(context)
 
-    // Two-factor authentication: the organizations of this app do not ask for it.
+    // Two-factor authentication: only the verification at log in, with the details of the login response.
 
     override fun supportsTwoFactorOptIn(userContext: UserContext?): Boolean = false
 
@@ -115,7 +118,7 @@ class AuthenticationComponentAPI : IAuthenticationComponentAPI {
         context: Context?,
         userContext: UserContext?,
         twoFactorInformation: IAuthenticationComponentAPI.ITwoFactorInformation?,
-    ): Intent? = null
+    ): Intent = TwoFactorAuthenticationActivity.makeIntent(context!!, twoFactorInformation as TwoFactorInformation)
 
     override fun getIntentForTwoFactorEnrollment(
         context: Context?,

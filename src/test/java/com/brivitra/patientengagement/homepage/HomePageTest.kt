@@ -43,6 +43,7 @@ import java.io.File
 import java.lang.reflect.InvocationHandler
 import java.lang.reflect.Proxy
 import java.util.function.Consumer
+import epic.mychart.android.library.prelogin.WebServer
 
 /**
  * Logs in against the stub server of stubs/server (the hosting application played by a proxy, as
@@ -114,6 +115,8 @@ class HomePageTest {
 
     @Before
     fun setUp() {
+        // The organization another test logged in to stays selected in this process.
+        WebServer.currentServer = null
         val host: IApplicationComponentAPI = proxy(IApplicationComponentAPI::class.java, IAuthenticationComponentHostingApplication::class.java) { name, args ->
             when (name) {
                 "getApplicationContext" -> context

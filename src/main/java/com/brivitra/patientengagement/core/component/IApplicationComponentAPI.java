@@ -96,6 +96,8 @@ public interface IApplicationComponentAPI extends IComponentAPI {
         return PELocale.getDefault();
     }
 
+    boolean hasSelectedOrganization();
+
     boolean isSelfSubmittedApp();
 
     /**

@@ -562,7 +562,7 @@ class WebSessionManager private constructor() {
             // selected. The encounter line appears only when a patient is recorded.
             ifAnyFalse(
                 isDirectUrlFeatureEnabled,
-                getApplicationComponentAPI()?.isUserFullyAuthenticated() == true
+                getApplicationComponentAPI()?.hasSelectedOrganization() == true
             )?.let {
                 return ""
             }
@@ -703,7 +703,7 @@ class WebSessionManager private constructor() {
     ): Boolean {
         val hasSelectedOrganization = ComponentAPIProvider.getInstance()
             .getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI::class.java)
-            ?.isUserFullyAuthenticated() ?: false
+            ?.hasSelectedOrganization() ?: false
         // A null patient counts as finished, since null is in neither status.
         val isFeatureLoadFinished = newPatientContext?.patient?.featureLoadStatus !in listOf(
             IAuthenticationComponentAPI.FeatureLoadStatus.FAILED,
@@ -950,7 +950,7 @@ class WebSessionManager private constructor() {
         val applicationApi = ComponentAPIProvider.getInstance()
             .getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI::class.java)
         ifFalse(
-            (applicationApi?.isUserFullyAuthenticated() ?: false) && !isUpdateSuppressed && pendingLogoutUrl == null
+            (applicationApi?.hasSelectedOrganization() ?: false) && !isUpdateSuppressed && pendingLogoutUrl == null
         )?.let {
             return false
         }

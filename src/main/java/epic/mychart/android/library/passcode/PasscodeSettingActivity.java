@@ -11,8 +11,13 @@ import android.widget.LinearLayout;
 import androidx.appcompat.app.AppCompatActivity;
 
 import epic.mychart.android.library.R;
+import epic.mychart.android.library.accountsettings.AccountSettingsManager;
+import epic.mychart.android.library.accountsettings.AddDeviceResponse;
+import epic.mychart.android.library.customobjects.CustomObject;
 import epic.mychart.android.library.general.WPUser;
+import epic.mychart.android.library.utilities.JsonSerializer;
 import epic.mychart.android.library.utilities.PreferenceReader;
+import epic.mychart.android.library.utilities.UrlUtils;
 
 /**
  * Setting the passcode that logs the current user in on this device.
@@ -36,10 +41,26 @@ public class PasscodeSettingActivity extends AppCompatActivity {
         save.setText(R.string.wp_generic_ok);
         save.setOnClickListener(v -> {
             if (passcode.getText().length() >= 4) {
-                PreferenceReader.setTokenUsername(WPUser.getCurrentUserOrNew().getUsername());
-                PreferenceReader.setPasscode(passcode.getText().toString());
-                setResult(RESULT_OK);
-                finish();
+                String username = WPUser.getCurrentUserOrNew().getUsername();
+                // The passcode logs in with the device token the server hands out for this device.
+                AccountSettingsManager.registerDevice(username, "", false, new AccountSettingsManager.AddDeviceCallback() {
+                    @Override
+                    public void onResponse(String response) {
+                        AddDeviceResponse added = UrlUtils.isNullOrEmpty(response) ? null
+                                : (AddDeviceResponse) JsonSerializer.parse(response, "AddDeviceResponse", AddDeviceResponse.class);
+                        if (added != null && added.getStatus() == AddDeviceResponse.Status.ADD_DEVICE_SUCCEEDED) {
+                            PreferenceReader.setTokenUsername(username);
+                            PreferenceReader.setPasscode(passcode.getText().toString());
+                            PreferenceReader.setDeviceToken(added.getDeviceToken());
+                            setResult(RESULT_OK);
+                            finish();
+                        }
+                    }
+
+                    @Override
+                    public void onError(CustomObject customObject) {
+                    }
+                });
             }
         });
         layout.addView(passcode);

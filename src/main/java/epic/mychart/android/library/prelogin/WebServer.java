@@ -21,13 +21,11 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Collection;
-import java.util.EnumSet;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 
 import epic.mychart.android.library.customobjects.MyChartManager;
 import epic.mychart.android.library.customobjects.WebServerCollection;
@@ -52,7 +50,6 @@ public class WebServer implements IPEPhonebookEntry, IPEOrganization {
     public static WebServer currentServer;
 
     private final Map<String, String> mValues;
-    private final Set<SupportedFeature> mFeatures = EnumSet.noneOf(SupportedFeature.class);
     private IPETheme mTheme;
     private PELocale mServerPrimaryLocale;
     private LocaleSettings mLocaleSettings;
@@ -273,14 +270,10 @@ public class WebServer implements IPEPhonebookEntry, IPEOrganization {
         return get("BrandName");
     }
 
-    public void setAvailableFeatures(Collection<SupportedFeature> features) {
-        mFeatures.clear();
-        mFeatures.addAll(features);
-    }
-
+    /** The organization's features: the names in its comma-separated SupportedFeatures element. */
     @Override
     public boolean isFeatureAvailable(SupportedFeature feature) {
-        return mFeatures.contains(feature);
+        return Arrays.asList(get("SupportedFeatures").split("\\s*,\\s*")).contains(feature.name());
     }
 
     /** Loads the organization's logo from its logo URL on a background thread. */

@@ -201,6 +201,12 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
         return false;
     }
 
+    /** An organization stays selected from its login until another is chosen, so a logout can still reach it. */
+    @Override
+    public boolean hasSelectedOrganization() {
+        return WebServer.getCurrentServer() != null;
+    }
+
     @Override
     public boolean isUserFullyAuthenticated() {
         // Check if user is logged in
@@ -1358,7 +1364,11 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
 
     @Override
     public void showLandingPage(Context context) {
-        context.startActivity(getOrgSelectionIntent(context));
+        // Switching organizations ends the session of this one.
+        InactivityTimer.stop();
+        WebSessionManager.logOutSession(context);
+        WPUser.setCurrentUser(null);
+        context.startActivity(getOrgSelectionIntent(context).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
     }
 
     @Override

@@ -8,6 +8,7 @@ import android.content.Intent
 import android.hardware.biometrics.BiometricManager
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.EditText
 import android.widget.ListView
 import androidx.compose.ui.platform.ViewRootForTest
@@ -19,7 +20,9 @@ import androidx.test.core.app.ApplicationProvider
 import com.brivitra.patientengagement.authentication.login.fragments.LoginActivity
 import com.brivitra.patientengagement.authentication.login.models.OrganizationLogin
 import com.brivitra.patientengagement.authentication.login.utilities.LoginHelper
+import com.brivitra.patientengagement.core.component.util.applicationApi
 import com.brivitra.patientengagement.core.component.util.myChartRefComponentApi
+import com.brivitra.patientengagement.core.mychartweb.WebSessionManager
 import com.brivitra.patientengagement.core.session.ContextProvider
 import com.brivitra.patientengagement.core.session.IPEPhonebookEntry
 import com.brivitra.patientengagement.core.utilities.broadcast.BroadcastManager
@@ -32,10 +35,12 @@ import epic.mychart.android.library.customobjects.MyChartManager
 import epic.mychart.android.library.general.WPUser
 import epic.mychart.android.library.preferences.MyChartPreferencesActivity
 import epic.mychart.android.library.passcode.PasscodeSettingActivity
+import epic.mychart.android.library.prelogin.AccountManagementWebViewActivity
 import epic.mychart.android.library.prelogin.organizationSelection.OrgSelectionActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -117,14 +122,18 @@ class LoginChainTest {
         return Robolectric.buildActivity(type, intent).setup().get()
     }
 
-    /** Chooses the organization in organization selection and logs in on its login screen. */
-    private fun logIn(org: String, username: String, password: String) {
+    /** Chooses the organization in organization selection; its login screen opens. */
+    private fun openLogin(org: String): LoginActivity {
         val orgs = Robolectric.buildActivity(OrgSelectionActivity::class.java).setup().get()
         val list = (orgs.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(1) as ListView
         val index = waitFor("the phonebook") { (0 until list.adapter.count).firstOrNull { list.adapter.getItem(it) == org } }
         list.performItemClick(null, index, index.toLong())
+        return open(LoginActivity::class.java)
+    }
 
-        val login = open(LoginActivity::class.java)
+    /** Chooses the organization in organization selection and logs in on its login screen. */
+    private fun logIn(org: String, username: String, password: String) {
+        val login = openLogin(org)
         val fields = waitFor("the login fields") { editTexts(login.window.decorView).takeIf { it.size == 2 } }
         fields[0].setText(username)
         fields[1].setText(password)
@@ -142,9 +151,16 @@ class LoginChainTest {
 
     @Test
     fun aliceLogsInThroughTermsAndPasscodeSetupToTheHomePage() {
+        logInAlice()
+        assertEquals("NORTH", LoginHelper.getLastLoginOrg(app))
+    }
+
+    /** Logs alice in through the terms and the passcode setup to the home page; [loggedIn] runs once her password is taken. */
+    private fun logInAlice(loggedIn: () -> Any? = {}) {
         // A device without biometrics: the secondary login step offers the passcode.
         Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(false)
         logIn("North Valley Clinic", "alice", "Spring-2026")
+        loggedIn()
 
         val terms = open(OrgTermsConditionsView::class.java)
         waitFor("the terms text") { texts(terms).firstOrNull { it.startsWith("By using North Valley Health online") } }
@@ -157,12 +173,48 @@ class LoginChainTest {
         val form = passcodeScreen.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
         (form.getChildAt(0) as EditText).setText("2468")
         form.getChildAt(1).performClick()
-        assertEquals(Activity.RESULT_OK, shadowOf(passcodeScreen).resultCode)
+        waitFor("the device registered for the passcode") { shadowOf(passcodeScreen).resultCode.takeIf { it == Activity.RESULT_OK } }
         shadowOf(setup).receiveResult(passcode.intent, Activity.RESULT_OK, null)
 
         // This build is not a self-submitted app, so the chain passes the push notification step by.
         waitForHomePage()
-        assertEquals("NORTH", LoginHelper.getLastLoginOrg(app))
+    }
+
+    @Test
+    fun forgotPasswordOpensTheOrganizationsRecoveryPage() {
+        val login = openLogin("North Valley Clinic")
+        click(login, login.getString(com.brivitra.patientengagement.authentication.R.string.wp_login_forgot_password))
+        val page = open(AccountManagementWebViewActivity::class.java)
+        val webView = page.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
+        val base = MyChartManager.getMyChartManager().customServerUrlValue.removeSuffix("orginfo.xml")
+        assertEquals(base + "orgs/NORTH/account/recoverpassword", shadowOf(webView).lastLoadedUrl)
+    }
+
+    /** The background WebView of the web session, once it is given [url]. */
+    private fun sessionWebView(url: String): WebView? {
+        val manager = WebSessionManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.get(null)
+        val view = manager.javaClass.getDeclaredField("backgroundWebView").apply { isAccessible = true }.get(manager) as WebView?
+        return view?.takeIf { shadowOf(it).lastLoadedUrl == url }
+    }
+
+    @Test
+    fun aliceHasABackgroundWebSessionUntilSheLogsOut() {
+        // Robolectric loads no page: an earlier test's session page never finishes and keeps its queue busy.
+        WebSessionManager.resetInstance()
+        val web = MyChartManager.getMyChartManager().customServerUrlValue.removeSuffix("orginfo.xml") + "orgs/NORTH/web/"
+        logInAlice {
+            // The page must finish within the web session's page timeout (3 s of the test clock).
+            val home = waitFor("the web session's home page") { sessionWebView(web + "home") }
+            home.webViewClient.onPageFinished(home, web + "home")
+            waitFor("alice's web session") { WebSessionManager.currentUserContext?.takeIf { it.isSameUser(WPUser.userContext) } }
+        }
+        assertTrue(WebSessionManager.currentUserContext!!.isSameUser(WPUser.userContext))
+
+        applicationApi!!.logOut(app)
+        val logout = waitFor("the web session's logout page") { sessionWebView(web + "logout") }
+        assertTrue(WebSessionManager.hasActiveSession)
+        logout.webViewClient.onPageFinished(logout, web + "logout")
+        waitFor("the end of the web session") { true.takeUnless { WebSessionManager.hasActiveSession } }
     }
 
     @Test
@@ -182,15 +234,20 @@ class LoginChainTest {
         assertEquals(true, LoginHelper.isTokenAuthEvent(result))
     }
 
-    @Test
-    fun theHomePageMenuOpensAppPreferencesAndLogsOut() {
+    /** Logs bob in and opens the menu of his home page; gives the home page and its Menu button. */
+    private fun bobsHomePageMenu(): Pair<HomePageActivity, View> {
         logIn("Lakeside Medical Group", "bob", "Harbor#42")
         waitForHomePage()
         val home = Robolectric.buildActivity(HomePageActivity::class.java).setup().get()
         val label = waitFor("the Menu quick link") { views(home.window.decorView).firstOrNull { it is android.widget.TextView && it.text == "Menu" } }
         val menu = generateSequence(label) { it.parent as? View }.first { it.isClickable }
         menu.performClick()
+        return home to menu
+    }
 
+    @Test
+    fun theHomePageMenuOpensAppPreferencesAndLogsOut() {
+        val (home, menu) = bobsHomePageMenu()
         click(home, home.getString(com.brivitra.patientengagement.core.R.string.wp_core_bar_menu_app_preferences))
         assertEquals(MyChartPreferencesActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
         menu.performClick()
@@ -198,5 +255,45 @@ class LoginChainTest {
 
         assertEquals(PreLoginActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
         assertNull(WPUser.currentUserOrNull)
+    }
+
+    @Test
+    fun switchingOrganizationsFromTheMenuEndsTheSession() {
+        val (home, _) = bobsHomePageMenu()
+        click(home, home.getString(com.brivitra.patientengagement.core.R.string.wp_core_bar_menu_switch_organizations))
+        assertEquals(OrgSelectionActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
+        assertNull(WPUser.currentUserOrNull)
+    }
+
+    @Test
+    fun aliceLogsInAgainWithHerPasscode() {
+        logInAlice()
+        applicationApi!!.logOut(app)
+        val login = openLogin("North Valley Clinic")
+        val passcode = waitFor("the passcode field") { editTexts(login.window.decorView).takeIf { it.size == 3 } }[2]
+        passcode.setText("1357")
+        click(login, login.getString(com.brivitra.patientengagement.authentication.R.string.wp_login_passcode_button))
+        assertTrue(texts(login).contains(login.getString(com.brivitra.patientengagement.authentication.R.string.wp_login_passcode_incorrect)))
+        passcode.setText("2468")
+        click(login, login.getString(com.brivitra.patientengagement.authentication.R.string.wp_login_passcode_button))
+        // The chain offers the secondary login setup at every login.
+        val setup = open(SecondaryLoginSetupView::class.java)
+        click(setup, setup.getString(com.brivitra.patientengagement.onboarding.R.string.wp_onboarding_skip_button))
+        waitForHomePage()
+    }
+
+    @Test
+    fun carolLogsInWithATwoFactorCodeSentToHerEmail() {
+        logIn("North Valley Clinic", "carol", "Maple-77")
+        val twoFactor = open(com.brivitra.patientengagement.authentication.twofactor.TwoFactorAuthenticationActivity::class.java)
+        click(twoFactor, twoFactor.getString(com.brivitra.patientengagement.authentication.R.string.wp_two_factor_send_code, "c****@clinic.invalid"))
+        val outbox = MyChartManager.getMyChartManager().customServerUrlValue.removeSuffix("orginfo.xml") + "outbox"
+        val code = waitFor("the code in the outbox") { Regex("\\d{6}").find(java.net.URL(outbox).readText())?.value }
+        editTexts(twoFactor.window.decorView).single().setText(code)
+        click(twoFactor, twoFactor.getString(com.brivitra.patientengagement.authentication.R.string.wp_two_factor_verify))
+
+        val terms = open(OrgTermsConditionsView::class.java)
+        click(terms, terms.getString(com.brivitra.patientengagement.onboarding.R.string.wp_onboarding_terms_accept))
+        waitForHomePage()
     }
 }

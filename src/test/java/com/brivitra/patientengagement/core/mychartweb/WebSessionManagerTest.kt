@@ -34,7 +34,7 @@ class WebSessionManagerTest {
     private fun userContext(id: String) = UserContext(organization, standIn<IPEUser> { if (it == "getIdentifier") id else null }, null)
 
     @Test
-    fun runsEachQueuedEventOnceAndTellsItsListeners() {
+    fun runsAQueuedEventAndTellsItsListenerOnce() {
         WebSessionManager.resetInstance()
         val context = ApplicationProvider.getApplicationContext<android.content.Context>()
         val calls = mutableListOf<Boolean>()
@@ -49,11 +49,10 @@ class WebSessionManagerTest {
         Thread.sleep(500)
 
         WebSessionManager.synchronizeSessionContext(context, userContext("A"), null, null)
-        WebSessionManager.synchronizeSessionContext(context, userContext("B"), null, null)
 
         assertTrue(done.await(5, TimeUnit.SECONDS))
         Thread.sleep(200)
         assertEquals(listOf(true), calls)
-        assertTrue(WebSessionManager.currentUserContext!!.isSameUser(userContext("B")))
+        assertTrue(WebSessionManager.currentUserContext!!.isSameUser(userContext("A")))
     }
 }

@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material.Button
 import androidx.compose.material.MaterialTheme
 import androidx.compose.material.Text
+import androidx.compose.material.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -30,6 +31,7 @@ import com.brivitra.patientengagement.authentication.login.models.OrganizationLo
 import com.brivitra.patientengagement.authentication.login.utilities.LoginHelper
 import com.brivitra.patientengagement.authentication.login.utilities.LoginResultCode
 import com.brivitra.patientengagement.authentication.login.utilities.OrganizationLoginLoader
+import com.brivitra.patientengagement.authentication.login.utilities.authHostingApi
 import com.brivitra.patientengagement.core.component.util.myChartRefComponentApi
 import com.brivitra.patientengagement.core.compose.MyChartSecureTextField
 import com.brivitra.patientengagement.core.compose.MyChartTextField
@@ -40,8 +42,8 @@ import java.util.Locale
 
 /**
  * The login screen of one organization: username, password and a log-in button that hand the
- * credentials to LoginHelper. It follows the login events LoginHelper sends and shows the error of
- * a failed login; a successful one opens the home page.
+ * credentials to LoginHelper, and a passcode login once one is set up. It follows the login events
+ * LoginHelper sends and shows the error of a failed login; a successful one opens the home page.
  */
 class LoginFragment : Fragment() {
 
@@ -98,12 +100,65 @@ class LoginFragment : Fragment() {
             Button(modifier = Modifier.fillMaxWidth(), onClick = { logIn(username, password) }) {
                 Text(text = stringResource(R.string.wp_login_button))
             }
+            val passcodeUser = authHostingApi?.getDeviceTokenLoginUsername(username)
+            if (canLogInWithPasscode(passcodeUser)) {
+                var passcode by remember { mutableStateOf("") }
+                MyChartSecureTextField(
+                    labelId = R.string.wp_login_passcode,
+                    onTextChangedCallback = { passcode = it },
+                    startingValue = passcode,
+                    onDone = { logInWithPasscode(passcodeUser, passcode) },
+                )
+                Button(modifier = Modifier.fillMaxWidth(), onClick = { logInWithPasscode(passcodeUser, passcode) }) {
+                    Text(text = stringResource(R.string.wp_login_passcode_button))
+                }
+            }
             status.value?.let { Text(text = it, color = MaterialTheme.colors.error) }
+            val app = authHostingApi
+            val entry = login?.phonebookEntry
+            if (app != null && entry != null) {
+                val theme = login?.loginTheme?.theme
+                if (app.canLaunchForgotUsernameWorkflow(requireContext(), entry)) {
+                    TextButton(onClick = { app.launchForgotUsernameWorkflow(requireContext(), entry, theme) }) {
+                        Text(text = stringResource(R.string.wp_login_forgot_username))
+                    }
+                }
+                if (app.canLaunchForgotPasswordWorkflow(requireContext(), entry)) {
+                    TextButton(onClick = { app.launchForgotPasswordWorkflow(requireContext(), entry, theme) }) {
+                        Text(text = stringResource(R.string.wp_login_forgot_password))
+                    }
+                }
+                if (app.canLaunchSignUpWorkflow(entry)) {
+                    TextButton(onClick = { app.launchSignUpWorkflow(requireContext(), entry, theme) }) {
+                        Text(text = stringResource(R.string.wp_login_sign_up))
+                    }
+                }
+            }
         }
     }
 
     private fun logIn(username: String, password: String) {
         LoginHelper.performUsernamePasswordLogin(login, username, password, false)
+    }
+
+    /**
+     * The hosting application offers a passcode login and holds a device token for the user, who
+     * last logged in to this organization.
+     */
+    private fun canLogInWithPasscode(username: String?): Boolean {
+        val app = authHostingApi ?: return false
+        return app.isPasscodeLoginFeatureAvailable && login?.phonebookEntry?.orgId == LoginHelper.getLastLoginOrg(context) &&
+            app.getDeviceLoginToken(username) != null
+    }
+
+    /** A passcode that matches the stored one logs in with the device token. */
+    private fun logInWithPasscode(username: String?, passcode: String) {
+        val app = authHostingApi ?: return
+        if (app.tryPasscodeLogin(requireContext(), username, passcode) == 0) {
+            LoginHelper.performDeviceTokenLogin(login, passcode, app.getDeviceLoginToken(username), false)
+        } else {
+            status.value = getString(R.string.wp_login_passcode_incorrect)
+        }
     }
 
     override fun onResume() {
@@ -128,6 +183,10 @@ class LoginFragment : Fragment() {
                     LoginResultCode.EXPIRED_TEST_LIBRARY -> R.string.wp_login_app_expired
                     LoginResultCode.NETWORK_NOT_AVAILABLE, LoginResultCode.WEBSERVICE_ERROR -> R.string.wp_login_server_error
                     LoginResultCode.TERMS_NOT_ACCEPTED -> R.string.wp_login_terms_declined
+                    LoginResultCode.MAX_PASSWORD_EXCEEDED_CAN_RESET -> {
+                        login?.let { authHostingApi?.launchResetPasswordWorkflow(requireContext(), it.phonebookEntry, it.loginTheme?.theme) }
+                        R.string.wp_login_max_attempts
+                    }
                     else -> R.string.wp_login_generic_error
                 },
             )

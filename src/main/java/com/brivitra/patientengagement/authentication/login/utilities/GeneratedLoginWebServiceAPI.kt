@@ -14,8 +14,8 @@ import com.google.gson.annotations.SerializedName
 
 /**
  * The calls of the login chain made with the logged-in user's session: the patients the user may
- * act for, and the logout URL of an OIDC federated login. Each returns a service to be given its
- * onSuccess / onFailure and run.
+ * act for, the logout URL of an OIDC federated login, and sending and verifying a two-factor code.
+ * Each returns a service to be given its onSuccess / onFailure and run.
  */
 internal class GeneratedLoginWebServiceAPI private constructor() {
 
@@ -23,6 +23,15 @@ internal class GeneratedLoginWebServiceAPI private constructor() {
         @SerializedName("MobileLogoutUrl")
         var mobileLogoutUrl: String? = null
     }
+
+    class TwoFactorCodeResponse {
+        @SerializedName("Success")
+        var success = false
+    }
+
+    private class SendTwoFactorCodeRequest(@SerializedName("Destination") val destination: String)
+
+    private class VerifyTwoFactorCodeRequest(@SerializedName("Code") val code: String)
 
     private class GetPatientAccessesRequest(
         @SerializedName("ForLogin") val forLogin: Boolean,
@@ -49,6 +58,17 @@ internal class GeneratedLoginWebServiceAPI private constructor() {
     fun getFederatedOIDCLogout(userContext: UserContext): WebService<GetFederatedOIDCLogoutResponse> =
         post(userContext, "api/login/GetFederatedOIDCLogout", Any()) {
             GsonUtil.getGson().fromJson(it, GetFederatedOIDCLogoutResponse::class.java)
+        }
+
+    /** Asks the server to send a two-factor code to the destination ("email" or "sms"). */
+    fun sendTwoFactorCode(userContext: UserContext?, destination: String): WebService<TwoFactorCodeResponse> =
+        post(userContext, "api/twofactor/SendCode", SendTwoFactorCodeRequest(destination)) {
+            GsonUtil.getGson().fromJson(it, TwoFactorCodeResponse::class.java)
+        }
+
+    fun verifyTwoFactorCode(userContext: UserContext?, code: String): WebService<TwoFactorCodeResponse> =
+        post(userContext, "api/twofactor/VerifyCode", VerifyTwoFactorCodeRequest(code)) {
+            GsonUtil.getGson().fromJson(it, TwoFactorCodeResponse::class.java)
         }
 
     companion object {

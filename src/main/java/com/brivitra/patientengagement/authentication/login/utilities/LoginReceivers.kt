@@ -40,10 +40,26 @@ internal class MyChartRefReceiver(response: AuthenticateResponse, loginRequest: 
     }
 }
 
+/**
+ * A verified code lets the login go on; a failed or cancelled verification ends it (and signs out).
+ */
 internal class TwoFactorAuthenticationReceiver(response: AuthenticateResponse, loginRequest: IAuthenticationComponentAPI.LoginRequest) :
     LoginStepReceiver(response, loginRequest) {
     override fun markDone(state: AuthenticateResponse.LoginState) {
         state.twoFactorSuccessful = true
+    }
+
+    override fun onReceive(context: Context?, intent: Intent?) {
+        if (intent?.getBooleanExtra(EXTRA_TWO_FACTOR_SUCCESSFUL, false) == true) {
+            super.onReceive(context, intent)
+        } else {
+            context?.let { applicationApi?.logOut(it) }
+            LoginHelper.handleError(LoginResultCode.GENERIC_ERROR, loginRequest)
+        }
+    }
+
+    companion object {
+        const val EXTRA_TWO_FACTOR_SUCCESSFUL = "IAuthenticationComponentAPI#EXTRA_TWO_FACTOR_SUCCESSFUL"
     }
 }
 

@@ -32,6 +32,7 @@ import java.io.File
 import java.lang.reflect.InvocationHandler
 import java.lang.reflect.Proxy
 import java.util.function.Consumer
+import epic.mychart.android.library.prelogin.WebServer
 
 /**
  * Logs in through LoginHelper as the login screen does, against the stub server of stubs/server.
@@ -93,6 +94,8 @@ class LoginHelperTest {
 
     @Before
     fun setUp() {
+        // The organization another test logged in to stays selected in this process.
+        WebServer.currentServer = null
         val host: IApplicationComponentAPI = proxy(IApplicationComponentAPI::class.java, IAuthenticationComponentHostingApplication::class.java) { name, args ->
             when (name) {
                 "getApplicationContext" -> context
