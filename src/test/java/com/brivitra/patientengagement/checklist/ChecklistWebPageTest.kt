@@ -5,6 +5,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragment
 import com.brivitra.patientengagement.core.session.ContextProvider
 import com.brivitra.patientengagement.core.utilities.GsonUtil
+import com.brivitra.patientengagement.stubserver.StubServerProcess
 import epic.mychart.android.library.components.ComponentActivity
 import epic.mychart.android.library.general.DeepLink
 import epic.mychart.android.library.general.DeepLinkHelper
@@ -22,9 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
-import java.io.File
 import java.net.HttpURLConnection
-import java.net.ServerSocket
 import java.net.URL
 
 /**
@@ -34,21 +33,18 @@ import java.net.URL
 @RunWith(RobolectricTestRunner::class)
 class ChecklistWebPageTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
-    private lateinit var server: Process
+    private lateinit var server: StubServerProcess
     private lateinit var orgUrl: String
 
     @Before
     fun startServer() {
-        val port = ServerSocket(0).use { it.localPort }
-        server = ProcessBuilder(File(System.getProperty("java.home"), "bin/java").path, "stubs/server/StubServer.java", port.toString())
-            .redirectErrorStream(true).start()
-        server.inputStream.bufferedReader().readLine()
-        orgUrl = "http://127.0.0.1:$port/orgs/NORTH/"
+        server = StubServerProcess()
+        orgUrl = server.orgUrl("NORTH")
     }
 
     @After
     fun stopServer() {
-        server.destroy()
+        server.close()
         WPUser.setCurrentUser(null)
         WebServer.currentServer = null
         ContextProvider.getInstance().setOrganization(null)

@@ -27,6 +27,8 @@ import com.brivitra.patientengagement.homepage.header.CollapsiblePersonImageView
 import com.brivitra.patientengagement.homepage.header.HeaderView
 import com.brivitra.patientengagement.homepage.itemfeed.FeedView
 import com.brivitra.patientengagement.onboarding.OnboardingComponentAPI
+import com.brivitra.patientengagement.stubserver.StubServerProcess
+import epic.mychart.android.library.prelogin.WebServer
 import org.junit.AfterClass
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -39,11 +41,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.io.File
 import java.lang.reflect.InvocationHandler
 import java.lang.reflect.Proxy
 import java.util.function.Consumer
-import epic.mychart.android.library.prelogin.WebServer
 
 /**
  * Logs in against the stub server of stubs/server (the hosting application played by a proxy, as
@@ -52,21 +52,17 @@ import epic.mychart.android.library.prelogin.WebServer
 @RunWith(RobolectricTestRunner::class)
 class HomePageTest {
     companion object {
-        private lateinit var server: Process
-        private var port = 0
+        private lateinit var server: StubServerProcess
 
         @BeforeClass
         @JvmStatic
         fun startServer() {
-            server = ProcessBuilder(File(System.getProperty("java.home"), "bin/java").path, "stubs/server/StubServer.java", "0")
-                .directory(File(System.getProperty("user.dir"))).redirectErrorStream(true).start()
-            port = server.inputStream.bufferedReader().readLine().substringAfterLast(' ').toInt()
-            Thread { server.inputStream.copyTo(java.io.OutputStream.nullOutputStream()) }.start()
+            server = StubServerProcess()
         }
 
         @AfterClass
         @JvmStatic
-        fun stopServer() = server.destroy()
+        fun stopServer() = server.close()
     }
 
     private val context: Context = ApplicationProvider.getApplicationContext()
@@ -108,7 +104,7 @@ class HomePageTest {
     private fun entry(): IPEPhonebookEntry = proxy(IPEPhonebookEntry::class.java) { name, _ ->
         when (name) {
             "getOrgId" -> orgId
-            "getUrl" -> "http://127.0.0.1:$port/orgs/$orgId/"
+            "getUrl" -> server.orgUrl(orgId)
             else -> null
         }
     }

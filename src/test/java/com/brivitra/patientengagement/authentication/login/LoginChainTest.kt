@@ -31,6 +31,7 @@ import com.brivitra.patientengagement.onboarding.views.OrgTermsConditionsView
 import com.brivitra.patientengagement.onboarding.views.SecondaryLoginSetupView
 import com.brivitra.patientengagement.homepage.HomePageActivity
 import com.brivitra.patientengagement.onboarding.PreLoginActivity
+import com.brivitra.patientengagement.stubserver.StubServerProcess
 import epic.mychart.android.library.customobjects.MyChartManager
 import epic.mychart.android.library.general.WPUser
 import epic.mychart.android.library.preferences.MyChartPreferencesActivity
@@ -50,8 +51,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowLooper
-import java.io.File
-import java.net.ServerSocket
 
 /**
  * The login chain from organization selection to the home page, in the app's own Application,
@@ -60,20 +59,17 @@ import java.net.ServerSocket
 @RunWith(RobolectricTestRunner::class)
 class LoginChainTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
-    private lateinit var server: Process
+    private lateinit var server: StubServerProcess
 
     @Before
     fun startServer() {
-        val port = ServerSocket(0).use { it.localPort }
-        server = ProcessBuilder(File(System.getProperty("java.home"), "bin/java").path, "stubs/server/StubServer.java", port.toString())
-            .redirectErrorStream(true).start()
-        server.inputStream.bufferedReader().readLine()
-        MyChartManager.getMyChartManager().customServerUrlValue = "http://127.0.0.1:$port/orginfo.xml"
+        server = StubServerProcess()
+        MyChartManager.getMyChartManager().customServerUrlValue = "http://127.0.0.1:${server.port}/orginfo.xml"
         MyChartManager.getMyChartManager().setCustomServerEnabled(app, true)
     }
 
     @After
-    fun stopServer() = server.destroy()
+    fun stopServer() = server.close()
 
     private fun <T> waitFor(what: String, get: () -> T?): T {
         val deadline = System.currentTimeMillis() + 20_000

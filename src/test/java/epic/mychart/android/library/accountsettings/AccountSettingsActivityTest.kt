@@ -6,6 +6,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.brivitra.patientengagement.core.session.ContextProvider
 import com.brivitra.patientengagement.core.utilities.GsonUtil
 import com.brivitra.patientengagement.core.webservice.annotation.TokenType
+import com.brivitra.patientengagement.stubserver.StubServerProcess
 import epic.mychart.android.library.R
 import epic.mychart.android.library.customobjects.MyChartManager
 import epic.mychart.android.library.general.DefaultThemeProvider
@@ -20,9 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
-import java.io.File
 import java.net.HttpURLConnection
-import java.net.ServerSocket
 import java.net.URL
 
 /**
@@ -30,22 +29,15 @@ import java.net.URL
  */
 @RunWith(RobolectricTestRunner::class)
 class AccountSettingsActivityTest {
-    private lateinit var server: Process
+    private lateinit var server: StubServerProcess
     private lateinit var orgUrl: String
 
     @Before
     fun logIn() {
-        val port = ServerSocket(0).use { it.localPort }
-        server = ProcessBuilder(File(System.getProperty("java.home"), "bin/java").path, "stubs/server/StubServer.java", port.toString())
-            .redirectErrorStream(true).start()
-        server.inputStream.bufferedReader().readLine()
-        orgUrl = "http://127.0.0.1:$port/orgs/NORTH/"
+        server = StubServerProcess()
+        orgUrl = server.orgUrl("NORTH")
 
-        val login = (URL(orgUrl + "api/login/Authenticate").openConnection() as HttpURLConnection).apply {
-            requestMethod = "POST"
-            doOutput = true
-            outputStream.use { it.write("""{"AuthType": "PASSWORD", "Username": "alice", "Password": "Spring-2026"}""".toByteArray()) }
-        }
+        val login = server.logIn("NORTH", "alice", "Spring-2026")
         val user = GsonUtil.getTypeGson(WPUser::class.java).fromJson(login.inputStream.bufferedReader().readText(), WPUser::class.java)
         user.setToken(login.getHeaderField("X-Epic-Authenticator"), TokenType.MyChart)
         user.setFullyAuthenticated(true)
@@ -59,7 +51,7 @@ class AccountSettingsActivityTest {
 
     @After
     fun stopServer() {
-        server.destroy()
+        server.close()
         WPUser.setCurrentUser(null)
         WebServer.currentServer = null
     }

@@ -12,6 +12,7 @@ import androidx.health.connect.client.records.metadata.Metadata
 import androidx.health.connect.client.units.Mass
 import androidx.test.core.app.ApplicationProvider
 import com.brivitra.patientengagement.core.utilities.GsonUtil
+import com.brivitra.patientengagement.stubserver.StubServerProcess
 import epic.mychart.android.library.R
 import epic.mychart.android.library.customobjects.MyChartManager
 import epic.mychart.android.library.general.WPUser
@@ -31,8 +32,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
-import java.io.File
-import java.net.ServerSocket
 import java.net.URL
 import java.time.Instant
 
@@ -43,20 +42,14 @@ import java.time.Instant
 class HealthLinksTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val client = StandInHealthConnectClient()
-    private lateinit var server: Process
+    private lateinit var server: StubServerProcess
     private lateinit var orgUrl: String
 
     @Before
     fun signIn() {
-        val port = ServerSocket(0).use { it.localPort }
-        server = ProcessBuilder(File(System.getProperty("java.home"), "bin/java").path, "stubs/server/StubServer.java", port.toString())
-            .redirectErrorStream(true).start()
-        server.inputStream.bufferedReader().readLine()
-        orgUrl = "http://127.0.0.1:$port/orgs/NORTH/"
-        val login = URL(orgUrl + "api/login/Authenticate").openConnection().apply {
-            doOutput = true
-            getOutputStream().use { it.write("""{"AuthType": "PASSWORD", "Username": "alice", "Password": "Spring-2026"}""".toByteArray()) }
-        }.getInputStream().bufferedReader().readText()
+        server = StubServerProcess()
+        orgUrl = server.orgUrl("NORTH")
+        val login = server.logIn("NORTH", "alice", "Spring-2026").inputStream.bufferedReader().readText()
         // Alice's server offers Health Connect (2024 feature bit 2) in this test.
         val user = GsonUtil.getTypeGson(WPUser::class.java).fromJson(login.replace(Regex("\"Available2024Features\":\\s*1\\b"), "\"Available2024Features\":3"), WPUser::class.java)
         WebServer.currentServer = WebServer(mapOf("OrgId" to "NORTH", "Name" to "North Clinic", "Url" to orgUrl))
@@ -71,7 +64,7 @@ class HealthLinksTest {
 
     @After
     fun stop() {
-        server.destroy()
+        server.close()
         ExternalAccountInfo.reset()
         HealthConnectSettings.setClient(null)
         WPUser.setCurrentUser(null)

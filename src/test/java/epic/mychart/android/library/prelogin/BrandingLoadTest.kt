@@ -6,6 +6,7 @@ import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.brivitra.patientengagement.authentication.IAuthenticationComponentHostingApplication
 import com.brivitra.patientengagement.core.session.IPETheme.BrandedColor
+import com.brivitra.patientengagement.stubserver.StubServerProcess
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -13,7 +14,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.io.File
 
 /**
  * The login chain's branding step against the stub server: the organization's theme takes its
@@ -21,20 +21,18 @@ import java.io.File
  */
 @RunWith(RobolectricTestRunner::class)
 class BrandingLoadTest {
-    private val server = ProcessBuilder(File(System.getProperty("java.home"), "bin/java").path, "stubs/server/StubServer.java", "0")
-        .redirectErrorStream(true).start()
+    private val server = StubServerProcess()
 
     @After
     fun stop() {
-        server.destroy()
+        server.close()
         WebServer.currentServer = null
     }
 
     @Test
     fun brandingStepLoadsTheColorsOfTheServersCss() {
-        val port = server.inputStream.bufferedReader().readLine().substringAfterLast(' ')
         val context: Context = ApplicationProvider.getApplicationContext()
-        val org = WebServer(mapOf("OrgId" to "NORTH", "Url" to "http://127.0.0.1:$port/orgs/NORTH/"))
+        val org = WebServer(mapOf("OrgId" to "NORTH", "Url" to server.orgUrl("NORTH")))
         WebServer.currentServer = org
 
         IAuthenticationComponentHostingApplication.getInstance()!!.performLoadingBrandingTasks(context)

@@ -6,6 +6,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragment
 import com.brivitra.patientengagement.core.session.ContextProvider
 import com.brivitra.patientengagement.core.utilities.GsonUtil
+import com.brivitra.patientengagement.stubserver.StubServerProcess
 import epic.mychart.android.library.components.ComponentActivity
 import epic.mychart.android.library.customobjects.MyChartManager
 import epic.mychart.android.library.general.DeepLink
@@ -23,9 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
-import java.io.File
 import java.net.HttpURLConnection
-import java.net.ServerSocket
 import java.net.URL
 
 /**
@@ -35,26 +34,20 @@ import java.net.URL
 @RunWith(RobolectricTestRunner::class)
 class TrackMyHealthWebPageTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
-    private lateinit var server: Process
+    private lateinit var server: StubServerProcess
 
     @After
     fun stop() {
-        server.destroy()
+        server.close()
         WPUser.setCurrentUser(null)
         WebServer.currentServer = null
     }
 
     @Test
     fun trackMyHealthPageUrlCarriesTheDevicePlatformAndHealthConnectAvailability() {
-        val port = ServerSocket(0).use { it.localPort }
-        server = ProcessBuilder(File(System.getProperty("java.home"), "bin/java").path, "stubs/server/StubServer.java", port.toString())
-            .redirectErrorStream(true).start()
-        server.inputStream.bufferedReader().readLine()
-        val orgUrl = "http://127.0.0.1:$port/orgs/NORTH/"
-        val login = (URL(orgUrl + "api/login/Authenticate").openConnection() as HttpURLConnection).apply {
-            doOutput = true
-            outputStream.use { it.write("""{"AuthType": "PASSWORD", "Username": "alice", "Password": "Spring-2026"}""".toByteArray()) }
-        }.inputStream.bufferedReader().readText()
+        server = StubServerProcess()
+        val orgUrl = server.orgUrl("NORTH")
+        val login = server.logIn("NORTH", "alice", "Spring-2026").inputStream.bufferedReader().readText()
         // Health Connect is offered by the organization (preference) and the server (2024 bit 2).
         val user = GsonUtil.getTypeGson(WPUser::class.java).fromJson(login.replace(Regex("\"Available2024Features\":\\s*1\\b"), "\"Available2024Features\":3"), WPUser::class.java)
         user.patientData = mutableListOf(GsonUtil.getTypeGson(WPPatient::class.java).fromJson("""{"AccountID": "A100", "Name": "Alice Moreno", "FeatureInformation": {"EnabledFeatures": ["TrackMyHealth", "HealthLinks"]}}""", WPPatient::class.java))
@@ -77,7 +70,7 @@ class TrackMyHealthWebPageTest {
 
         val pageUrl = shadowWebView.lastLoadedUrl
         assertNotNull(pageUrl)
-        assertTrue(pageUrl, pageUrl.startsWith("http://127.0.0.1:$port/app/track-my-health?"))
+        assertTrue(pageUrl, pageUrl.startsWith("http://127.0.0.1:${server.port}/app/track-my-health?"))
         assertTrue(pageUrl, pageUrl.contains("devicePlatform=2") && pageUrl.contains("healthConnectAvailable=true"))
         val page = (URL(pageUrl).openConnection() as HttpURLConnection).apply {
             shadowWebView.lastAdditionalHttpHeaders?.forEach { (name, value) -> setRequestProperty(name, value) }

@@ -17,6 +17,8 @@ import com.brivitra.patientengagement.core.session.IPEOrganization
 import com.brivitra.patientengagement.core.session.IPEPhonebookEntry
 import com.brivitra.patientengagement.core.utilities.broadcast.BroadcastManager
 import com.brivitra.patientengagement.onboarding.OnboardingComponentAPI
+import com.brivitra.patientengagement.stubserver.StubServerProcess
+import epic.mychart.android.library.prelogin.WebServer
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -28,11 +30,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import java.io.File
 import java.lang.reflect.InvocationHandler
 import java.lang.reflect.Proxy
 import java.util.function.Consumer
-import epic.mychart.android.library.prelogin.WebServer
 
 /**
  * Logs in through LoginHelper as the login screen does, against the stub server of stubs/server.
@@ -42,21 +42,17 @@ import epic.mychart.android.library.prelogin.WebServer
 @Config(application = Application::class)
 class LoginHelperTest {
     companion object {
-        private lateinit var server: Process
-        private var port = 0
+        private lateinit var server: StubServerProcess
 
         @BeforeClass
         @JvmStatic
         fun startServer() {
-            server = ProcessBuilder(File(System.getProperty("java.home"), "bin/java").path, "stubs/server/StubServer.java", "0")
-                .directory(File(System.getProperty("user.dir"))).redirectErrorStream(true).start()
-            port = server.inputStream.bufferedReader().readLine().substringAfterLast(' ').toInt()
-            Thread { server.inputStream.copyTo(java.io.OutputStream.nullOutputStream()) }.start()
+            server = StubServerProcess()
         }
 
         @AfterClass
         @JvmStatic
-        fun stopServer() = server.destroy()
+        fun stopServer() = server.close()
     }
 
     private val context: Context = ApplicationProvider.getApplicationContext()
@@ -87,7 +83,7 @@ class LoginHelperTest {
     private fun entry(orgId: String): IPEPhonebookEntry = proxy(IPEPhonebookEntry::class.java) { name, _ ->
         when (name) {
             "getOrgId" -> orgId
-            "getUrl" -> "http://127.0.0.1:$port/orgs/$orgId/"
+            "getUrl" -> server.orgUrl(orgId)
             else -> null
         }
     }

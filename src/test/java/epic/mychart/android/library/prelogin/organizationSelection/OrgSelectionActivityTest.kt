@@ -5,6 +5,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ListView
 import androidx.test.core.app.ApplicationProvider
+import com.brivitra.patientengagement.stubserver.StubServerProcess
 import epic.mychart.android.library.customobjects.MyChartManager
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -14,8 +15,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
-import java.io.File
-import java.net.ServerSocket
 
 /**
  * The organization list loaded from the stub server's phonebook (stubs/server, on a loopback port).
@@ -23,25 +22,21 @@ import java.net.ServerSocket
 @RunWith(RobolectricTestRunner::class)
 class OrgSelectionActivityTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
-    private lateinit var server: Process
-    private var port = 0
+    private lateinit var server: StubServerProcess
 
     @Before
     fun startServer() {
-        port = ServerSocket(0).use { it.localPort }
-        server = ProcessBuilder(File(System.getProperty("java.home"), "bin/java").path, "stubs/server/StubServer.java", port.toString())
-            .redirectErrorStream(true).start()
-        server.inputStream.bufferedReader().readLine()
+        server = StubServerProcess()
     }
 
     @After
     fun stopServer() {
-        server.destroy()
+        server.close()
     }
 
     @Test
     fun phonebookLoadsWithTheFavoriteFirstAndSearchNarrowsIt() {
-        MyChartManager.getMyChartManager().customServerUrlValue = "http://127.0.0.1:$port/orginfo.xml"
+        MyChartManager.getMyChartManager().customServerUrlValue = "http://127.0.0.1:${server.port}/orginfo.xml"
         MyChartManager.getMyChartManager().setCustomServerEnabled(context, true)
         context.getSharedPreferences("_sys", Context.MODE_PRIVATE).edit().putString("Preference_Webservers", "LAKE^").commit()
 

@@ -2,6 +2,7 @@ package epic.mychart.android.library.prelogin.phonebook
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import com.brivitra.patientengagement.stubserver.StubServerProcess
 import epic.mychart.android.library.customobjects.CustomObject
 import epic.mychart.android.library.customobjects.WebServerCollection
 import org.junit.Assert.assertEquals
@@ -9,7 +10,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
-import java.io.File
 import java.net.URI
 
 /**
@@ -42,17 +42,14 @@ class PhonebookCacheTest {
     @Test
     fun thePhonebookIsStoredAndServedFromTheStoreWhenValidOrUnreachable() {
         val port = URI(context.getString(com.brivitra.patientengagement.core.R.string.server_base_url)).port
-        val server = ProcessBuilder(File(System.getProperty("java.home"), "bin/java").path, "stubs/server/StubServer.java", port.toString())
-            .redirectErrorStream(true).start()
-        server.inputStream.bufferedReader().readLine()
+        val server = StubServerProcess(port)
         val orgs = listOf("LAKE", "NORTH")
         try {
             assertEquals(orgs to false, load())
             // The second request sends the stored date: the server answers "still valid" without the list.
             assertEquals(orgs to true, load())
         } finally {
-            server.destroy()
-            server.waitFor()
+            server.close()
         }
         assertEquals(orgs to true, load())
     }
