@@ -28,6 +28,7 @@ import com.brivitra.patientengagement.homepage.header.HeaderView
 import com.brivitra.patientengagement.homepage.itemfeed.FeedView
 import com.brivitra.patientengagement.onboarding.OnboardingComponentAPI
 import com.brivitra.patientengagement.stubserver.StubServerProcess
+import com.brivitra.patientengagement.stubserver.standIn
 import epic.mychart.android.library.prelogin.WebServer
 import org.junit.AfterClass
 import org.junit.After
@@ -41,8 +42,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.lang.reflect.InvocationHandler
-import java.lang.reflect.Proxy
 import java.util.function.Consumer
 
 /**
@@ -75,23 +74,10 @@ class HomePageTest {
         }
     }
 
-    private fun <T> proxy(type: Class<*>, vararg more: Class<*>, answer: (String, Array<Any?>) -> Any?): T {
-        val handler = InvocationHandler { p, m, args ->
-            val a = args ?: emptyArray()
-            answer(m.name, a) ?: if (m.isDefault) InvocationHandler.invokeDefault(p, m, *a) else when (m.returnType) {
-                java.lang.Boolean.TYPE -> false
-                Integer.TYPE -> 0
-                else -> null
-            }
-        }
-        @Suppress("UNCHECKED_CAST")
-        return Proxy.newProxyInstance(javaClass.classLoader, arrayOf(type, *more), handler) as T
-    }
-
-    private val theme: IPETheme = proxy(IPETheme::class.java) { name, _ -> if (name == "getBrandedColor") 0xFF1F5F8B.toInt() else null }
+    private val theme: IPETheme = standIn(IPETheme::class.java) { name, _ -> if (name == "getBrandedColor") 0xFF1F5F8B.toInt() else null }
 
     // Only the first organization has the search feature.
-    private val organization: IPEOrganization = proxy(IPEOrganization::class.java) { name, _ ->
+    private val organization: IPEOrganization = standIn(IPEOrganization::class.java) { name, _ ->
         when (name) {
             "getIdentifier" -> orgId
             "getMyChartBrandName" -> "Clinic"
@@ -101,7 +87,7 @@ class HomePageTest {
         }
     }
 
-    private fun entry(): IPEPhonebookEntry = proxy(IPEPhonebookEntry::class.java) { name, _ ->
+    private fun entry(): IPEPhonebookEntry = standIn(IPEPhonebookEntry::class.java) { name, _ ->
         when (name) {
             "getOrgId" -> orgId
             "getUrl" -> server.orgUrl(orgId)
@@ -113,7 +99,7 @@ class HomePageTest {
     fun setUp() {
         // The organization another test logged in to stays selected in this process.
         WebServer.currentServer = null
-        val host: IApplicationComponentAPI = proxy(IApplicationComponentAPI::class.java, IAuthenticationComponentHostingApplication::class.java) { name, args ->
+        val host: IApplicationComponentAPI = standIn(IApplicationComponentAPI::class.java, IAuthenticationComponentHostingApplication::class.java) { name, args ->
             when (name) {
                 "getApplicationContext" -> context
                 "getUserContext" -> user?.let { ContextProvider.getInstance().getUserContext(organization, it) }

@@ -66,19 +66,7 @@ public class AccountSettingsActivity extends AppCompatActivity implements Accoun
             return;
         }
         mPendingLoads = 3;
-        AccountSettingsManager.getDevices(new AccountSettingsManager.DevicesCallback() {
-            @Override
-            public void onDevices(List<Device> devices) {
-                mDevices.clear();
-                mDevices.addAll(devices);
-                onLoaded();
-            }
-
-            @Override
-            public void onError(CustomObject customObject) {
-                onLoaded();
-            }
-        });
+        loadDevices(this::onLoaded);
         AccountSettingsManager.getPatientPreferences(preferences -> {
             mPreferences = preferences;
             onLoaded();
@@ -118,7 +106,7 @@ public class AccountSettingsActivity extends AppCompatActivity implements Accoun
                 new AccountSettingsManager.AddDeviceCallback() {
                     @Override
                     public void onResponse(String response) {
-                        reloadDevices();
+                        loadDevices(AccountSettingsActivity.this::updateDeviceState);
                     }
 
                     @Override
@@ -128,18 +116,19 @@ public class AccountSettingsActivity extends AppCompatActivity implements Accoun
                 });
     }
 
-    private void reloadDevices() {
+    /** Loads the account's devices from the server, then runs {@code then} (also when the request fails). */
+    private void loadDevices(Runnable then) {
         AccountSettingsManager.getDevices(new AccountSettingsManager.DevicesCallback() {
             @Override
             public void onDevices(List<Device> devices) {
                 mDevices.clear();
                 mDevices.addAll(devices);
-                updateDeviceState();
+                then.run();
             }
 
             @Override
             public void onError(CustomObject customObject) {
-                updateDeviceState();
+                then.run();
             }
         });
     }
@@ -278,7 +267,7 @@ public class AccountSettingsActivity extends AppCompatActivity implements Accoun
         ref.enableBiometrics(new IOnboardingComponentAPI.IOnEnableBiometricsListener() {
             @Override
             public void onSucceeded() {
-                reloadDevices();
+                loadDevices(AccountSettingsActivity.this::updateDeviceState);
             }
 
             @Override

@@ -16,13 +16,22 @@ import com.brivitra.patientengagement.core.component.util.applicationApi
 internal abstract class LoginStepReceiver(
     protected val response: AuthenticateResponse,
     protected val loginRequest: IAuthenticationComponentAPI.LoginRequest,
+    /** The extra with the step's yes or no, for a step whose no ends the login (and signs out) with [failure]. */
+    private val answerExtra: String? = null,
+    private val failure: LoginResultCode = LoginResultCode.GENERIC_ERROR,
 ) : BroadcastReceiver() {
 
     abstract fun markDone(state: AuthenticateResponse.LoginState)
 
     override fun onReceive(context: Context?, intent: Intent?) {
-        markDone(response.loginState)
-        LoginHelper.completeFullLogin(response, loginRequest)
+        if (answerExtra == null || intent?.getBooleanExtra(answerExtra, false) == true) {
+            markDone(response.loginState)
+            LoginHelper.completeFullLogin(response, loginRequest)
+        } else {
+            // The session the login opened is closed on the server as well.
+            context?.let { applicationApi?.logOut(it) }
+            LoginHelper.handleError(failure, loginRequest)
+        }
     }
 }
 
@@ -44,18 +53,9 @@ internal class MyChartRefReceiver(response: AuthenticateResponse, loginRequest: 
  * A verified code lets the login go on; a failed or cancelled verification ends it (and signs out).
  */
 internal class TwoFactorAuthenticationReceiver(response: AuthenticateResponse, loginRequest: IAuthenticationComponentAPI.LoginRequest) :
-    LoginStepReceiver(response, loginRequest) {
+    LoginStepReceiver(response, loginRequest, EXTRA_TWO_FACTOR_SUCCESSFUL) {
     override fun markDone(state: AuthenticateResponse.LoginState) {
         state.twoFactorSuccessful = true
-    }
-
-    override fun onReceive(context: Context?, intent: Intent?) {
-        if (intent?.getBooleanExtra(EXTRA_TWO_FACTOR_SUCCESSFUL, false) == true) {
-            super.onReceive(context, intent)
-        } else {
-            context?.let { applicationApi?.logOut(it) }
-            LoginHelper.handleError(LoginResultCode.GENERIC_ERROR, loginRequest)
-        }
     }
 
     companion object {
@@ -74,19 +74,9 @@ internal class PasswordChangeReceiver(response: AuthenticateResponse, loginReque
  * Declined terms end the login (and sign out); accepted terms let it go on.
  */
 internal class TermsAndConditionsReceiver(response: AuthenticateResponse, loginRequest: IAuthenticationComponentAPI.LoginRequest) :
-    LoginStepReceiver(response, loginRequest) {
+    LoginStepReceiver(response, loginRequest, EXTRA_TERMS_AND_CONDITIONS_ACCEPTED, LoginResultCode.TERMS_NOT_ACCEPTED) {
     override fun markDone(state: AuthenticateResponse.LoginState) {
         state.termsAndConditionsSuccessful = true
-    }
-
-    override fun onReceive(context: Context?, intent: Intent?) {
-        if (intent?.getBooleanExtra(EXTRA_TERMS_AND_CONDITIONS_ACCEPTED, false) == true) {
-            super.onReceive(context, intent)
-        } else {
-            // The session the login opened is closed on the server as well.
-            context?.let { applicationApi?.logOut(it) }
-            LoginHelper.handleError(LoginResultCode.TERMS_NOT_ACCEPTED, loginRequest)
-        }
     }
 
     companion object {

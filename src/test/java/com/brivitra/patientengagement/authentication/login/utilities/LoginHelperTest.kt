@@ -18,6 +18,7 @@ import com.brivitra.patientengagement.core.session.IPEPhonebookEntry
 import com.brivitra.patientengagement.core.utilities.broadcast.BroadcastManager
 import com.brivitra.patientengagement.onboarding.OnboardingComponentAPI
 import com.brivitra.patientengagement.stubserver.StubServerProcess
+import com.brivitra.patientengagement.stubserver.standIn
 import epic.mychart.android.library.prelogin.WebServer
 import org.junit.After
 import org.junit.AfterClass
@@ -30,8 +31,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import java.lang.reflect.InvocationHandler
-import java.lang.reflect.Proxy
 import java.util.function.Consumer
 
 /**
@@ -64,23 +63,11 @@ class LoginHelperTest {
         }
     }
 
-    private fun <T> proxy(type: Class<*>, vararg more: Class<*>, answer: (String, Array<Any?>) -> Any?): T {
-        val handler = InvocationHandler { p, m, args ->
-            val a = args ?: emptyArray()
-            answer(m.name, a) ?: if (m.isDefault) InvocationHandler.invokeDefault(p, m, *a) else when (m.returnType) {
-                java.lang.Boolean.TYPE -> false
-                else -> null
-            }
-        }
-        @Suppress("UNCHECKED_CAST")
-        return Proxy.newProxyInstance(javaClass.classLoader, arrayOf(type, *more), handler) as T
-    }
-
-    private val organization: IPEOrganization = proxy(IPEOrganization::class.java) { name, _ ->
+    private val organization: IPEOrganization = standIn(IPEOrganization::class.java) { name, _ ->
         if (name == "getIdentifier") "LAKE" else null
     }
 
-    private fun entry(orgId: String): IPEPhonebookEntry = proxy(IPEPhonebookEntry::class.java) { name, _ ->
+    private fun entry(orgId: String): IPEPhonebookEntry = standIn(IPEPhonebookEntry::class.java) { name, _ ->
         when (name) {
             "getOrgId" -> orgId
             "getUrl" -> server.orgUrl(orgId)
@@ -92,7 +79,7 @@ class LoginHelperTest {
     fun setUp() {
         // The organization another test logged in to stays selected in this process.
         WebServer.currentServer = null
-        val host: IApplicationComponentAPI = proxy(IApplicationComponentAPI::class.java, IAuthenticationComponentHostingApplication::class.java) { name, args ->
+        val host: IApplicationComponentAPI = standIn(IApplicationComponentAPI::class.java, IAuthenticationComponentHostingApplication::class.java) { name, args ->
             when (name) {
                 "getApplicationContext" -> context
                 "isAppExpired" -> appExpired
