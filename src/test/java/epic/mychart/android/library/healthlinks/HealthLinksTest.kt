@@ -155,7 +155,7 @@ class HealthLinksTest {
 
         waitFor("the unlink") { !JSONObject(get("healthlinks/account?source=2&linkId=$linkId")).getJSONObject("syncStatus").getBoolean("ready") }
         assertFalse(HealthConnectSettings(context).isLinked)
-        waitFor("the result") { shadowOf(activity).resultIntent?.hasExtra("epic.mychart.android.library.healthlinks.HealthLinksFragment#KEY_CONNECTION_STATUS") == true }
-        assertEquals(-1, shadowOf(activity).resultIntent.getIntExtra("epic.mychart.android.library.healthlinks.HealthLinksFragment#KEY_CONNECTION_STATUS", 0))
+        // The result given at the link (connected) is replaced by the disconnected one.
+        waitFor("the disconnected result") { shadowOf(activity).resultIntent?.getIntExtra("epic.mychart.android.library.healthlinks.HealthLinksFragment#KEY_CONNECTION_STATUS", 0) == -1 }
     }
 }
