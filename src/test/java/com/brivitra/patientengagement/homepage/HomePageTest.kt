@@ -8,14 +8,12 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
-import com.brivitra.patientengagement.authentication.IAuthenticationComponentHostingApplication
 import com.brivitra.patientengagement.authentication.login.models.AuthenticateResponse
 import com.brivitra.patientengagement.authentication.login.models.MyChartPatient
 import com.brivitra.patientengagement.authentication.login.models.OrganizationLogin
 import com.brivitra.patientengagement.authentication.login.utilities.LoginHelper
 import com.brivitra.patientengagement.core.component.ComponentAPIKey
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider
-import com.brivitra.patientengagement.core.component.IApplicationComponentAPI
 import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragment
 import com.brivitra.patientengagement.core.session.ContextProvider
 import com.brivitra.patientengagement.core.session.IPEOrganization
@@ -29,6 +27,7 @@ import com.brivitra.patientengagement.homepage.itemfeed.FeedView
 import com.brivitra.patientengagement.onboarding.OnboardingComponentAPI
 import com.brivitra.patientengagement.stubserver.StubServerProcess
 import com.brivitra.patientengagement.stubserver.standIn
+import com.brivitra.patientengagement.stubserver.standInHost
 import epic.mychart.android.library.prelogin.WebServer
 import org.junit.AfterClass
 import org.junit.After
@@ -42,7 +41,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.util.function.Consumer
 
 /**
  * Logs in against the stub server of stubs/server (the hosting application played by a proxy, as
@@ -99,9 +97,8 @@ class HomePageTest {
     fun setUp() {
         // The organization another test logged in to stays selected in this process.
         WebServer.currentServer = null
-        val host: IApplicationComponentAPI = standIn(IApplicationComponentAPI::class.java, IAuthenticationComponentHostingApplication::class.java) { name, args ->
+        val host = standInHost(context) { name, args ->
             when (name) {
-                "getApplicationContext" -> context
                 "getUserContext" -> user?.let { ContextProvider.getInstance().getUserContext(organization, it) }
                 "onInitialLoginCompleted" -> {
                     user = (args[1] as AuthenticateResponse).userData
@@ -109,13 +106,6 @@ class HomePageTest {
                 }
                 @Suppress("UNCHECKED_CAST")
                 "onPatientsLoaded" -> ContextProvider.getInstance().updatePatients(organization, user, args[0] as List<MyChartPatient>)
-                "handleLoginCompleted", "isSecondaryLoginFeatureAvailable" -> true
-                @Suppress("UNCHECKED_CAST")
-                "loadCustomStrings" -> (args[0] as Consumer<Boolean>).accept(true)
-                "performLoadingBrandingTasks" -> BroadcastManager.sendBroadcast(context,
-                    "com.brivitra.patientengagement.authentication.broadcast.IAuthenticationComponentAPI#ACTION_BRANDING_SETTINGS_TASKS_COMPLETE")
-                "performAsyncLoginTasks" -> BroadcastManager.sendBroadcast(context,
-                    "com.brivitra.patientengagement.authentication.broadcast.IAuthenticationComponentAPI#ACTION_MY_CHART_REF_TASKS_COMPLETE")
                 else -> null
             }
         }

@@ -6,12 +6,10 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
-import com.brivitra.patientengagement.authentication.IAuthenticationComponentHostingApplication
 import com.brivitra.patientengagement.authentication.login.models.AuthenticateResponse
 import com.brivitra.patientengagement.authentication.login.models.OrganizationLogin
 import com.brivitra.patientengagement.core.component.ComponentAPIKey
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider
-import com.brivitra.patientengagement.core.component.IApplicationComponentAPI
 import com.brivitra.patientengagement.core.session.ContextProvider
 import com.brivitra.patientengagement.core.session.IPEOrganization
 import com.brivitra.patientengagement.core.session.IPEPhonebookEntry
@@ -19,6 +17,7 @@ import com.brivitra.patientengagement.core.utilities.broadcast.BroadcastManager
 import com.brivitra.patientengagement.onboarding.OnboardingComponentAPI
 import com.brivitra.patientengagement.stubserver.StubServerProcess
 import com.brivitra.patientengagement.stubserver.standIn
+import com.brivitra.patientengagement.stubserver.standInHost
 import epic.mychart.android.library.prelogin.WebServer
 import org.junit.After
 import org.junit.AfterClass
@@ -31,7 +30,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import java.util.function.Consumer
 
 /**
  * Logs in through LoginHelper as the login screen does, against the stub server of stubs/server.
@@ -79,21 +77,13 @@ class LoginHelperTest {
     fun setUp() {
         // The organization another test logged in to stays selected in this process.
         WebServer.currentServer = null
-        val host: IApplicationComponentAPI = standIn(IApplicationComponentAPI::class.java, IAuthenticationComponentHostingApplication::class.java) { name, args ->
+        val host = standInHost(context) { name, args ->
             when (name) {
-                "getApplicationContext" -> context
                 "isAppExpired" -> appExpired
                 "getUserContext" -> ContextProvider.getInstance().organizationContext?.users?.firstOrNull()
                     ?.let { ContextProvider.getInstance().getUserContext(organization, it) }
                 "onInitialLoginCompleted" -> ContextProvider.getInstance()
                     .updateContexts(organization, (args[1] as AuthenticateResponse).userData, emptyList())
-                "handleLoginCompleted", "isSecondaryLoginFeatureAvailable" -> true
-                @Suppress("UNCHECKED_CAST")
-                "loadCustomStrings" -> (args[0] as Consumer<Boolean>).accept(true)
-                "performLoadingBrandingTasks" -> BroadcastManager.sendBroadcast(context,
-                    "com.brivitra.patientengagement.authentication.broadcast.IAuthenticationComponentAPI#ACTION_BRANDING_SETTINGS_TASKS_COMPLETE")
-                "performAsyncLoginTasks" -> BroadcastManager.sendBroadcast(context,
-                    "com.brivitra.patientengagement.authentication.broadcast.IAuthenticationComponentAPI#ACTION_MY_CHART_REF_TASKS_COMPLETE")
                 else -> null
             }
         }
