@@ -50,8 +50,8 @@ public class StubServer {
     static final Map<String, Session> SESSIONS = new ConcurrentHashMap<>();
     /** "org/username" -> accepted terms version */
     static final Map<String, Object> TERMS_ACCEPTED = new ConcurrentHashMap<>();
-    /** "org/username/kind" -> what the app last sent to a sync endpoint */
-    static final Map<String, Object> STORE = new ConcurrentHashMap<>();
+    /** "org/username" -> the secondary login methods the account last chose (SaveSecondaryLoginSetting) */
+    static final Map<String, Map<String, Object>> SECONDARY_LOGIN = new ConcurrentHashMap<>();
 
     record Session(String org, String username, String ticket) { }
 
@@ -80,18 +80,14 @@ public class StubServer {
         route("POST", ORG + "api/login/Authenticate", StubServer::authenticate);
         route("POST", ORG + "api/login/GetPatientAccesses", StubServer::patientAccesses);
         route("POST", ORG + "api/login/GetFederatedOIDCLogout", StubServer::federatedLogout);
-        route("POST", ORG + "api/login/Logout", StubServer::logout);
         route("POST", ORG + "api/twofactor/SendCode", StubServer::sendTwoFactorCode);
         route("POST", ORG + "api/twofactor/VerifyCode", StubServer::verifyTwoFactorCode);
         route("GET", "/outbox", r -> json(200, OUTBOX));
         route("GET", ORG + "api/terms/GetTermsAndConditions", StubServer::getTerms);
         route("POST", ORG + "api/terms/AcceptTermsAndConditions", StubServer::acceptTerms);
         route("GET", ORG + "api/features/GetFeatureAccess", StubServer::featureAccess);
-        route("GET", ORG + "api/config/(?<name>\\w+)", StubServer::config);
         route("GET", ORG + "api/menus/GetMenu", r -> json(200, authed(r).personFile("menus", r.query("wprId"))));
         route("GET", ORG + "api/feed/GetFeedItems", r -> json(200, authed(r).personFile("feed", r.query("wprId"))));
-        route("POST", ORG + "api/sync/(?<kind>\\w+)", StubServer::sync);
-        route("GET", ORG + "api/sync/(?<kind>\\w+)", StubServer::syncRead);
         // branding files and web pages
         route("POST", ORG + "api/MobileAssets/LoadMobileAssets", StubServer::mobileAssets);
         route("GET", ORG + "(?<file>[\\w-]+/(styles|images)/[\\w.-]+)", StubServer::brandingFile);
@@ -106,7 +102,7 @@ public class StubServer {
         route("POST", ORG + "api/devices/AddDevice", StubServer::addDevice);
         route("POST", ORG + "api/devices/RemoveDevice", StubServer::removeDevice);
         route("POST", ORG + "api/devices/RemoveAllDevices", StubServer::removeAllDevices);
-        route("POST", ORG + "api/devices/SaveSecondaryLoginSetting", r -> { authed(r); return json(200, Map.of("Success", true)); });
+        route("POST", ORG + "api/devices/SaveSecondaryLoginSetting", r -> { Authed a = authed(r); SECONDARY_LOGIN.put(a.key(), obj(r.json())); return json(200, Map.of("Success", true)); });
         route("GET", ORG + "api/preferences/GetPatientPreferences", StubServer::patientPreferences);
         // web session: the URL of a web page for the signed-in user
         route("POST", ORG + "api/websession/GetLoginToken", r -> webSessionUrl(r, "RedirectUrl"));
@@ -208,6 +204,11 @@ public class StubServer {
             };
             if (match) { account = a; break; }
         }
+        // a biometric login needs the account to have chosen biometrics
+        if (account != null && Boolean.TRUE.equals(body.get("UseBiometrics"))
+                && !Boolean.TRUE.equals(SECONDARY_LOGIN.getOrDefault(org.get("OrgId") + "/" + account.get("Username"), Map.of()).get("Biometric"))) {
+            account = null;
+        }
         Map<String, Object> out = new LinkedHashMap<>();
         if (account == null) {
             out.put("Status", "Failed");
@@ -253,12 +254,6 @@ public class StubServer {
         Map<String, Object> out = new LinkedHashMap<>();
         out.put("MobileLogoutUrl", orgUrl(r, a.session().org()) + "web/logout?user=" + a.session().username());
         return json(200, out);
-    }
-
-    static Resp logout(Req r) throws IOException {
-        Authed a = authed(r);
-        SESSIONS.remove(a.session().ticket());
-        return json(200, Map.of("Success", true));
     }
 
     // ---- two-factor verification -------------------------------------------------------------
@@ -308,51 +303,35 @@ public class StubServer {
         return json(200, Map.of("Success", true));
     }
 
-    // ---- feature access, configs, sync -------------------------------------------------------
+    // ---- feature access -------------------------------------------------------
 
     static Resp featureAccess(Req r) throws IOException {
         Authed a = authed(r);
         return json(200, a.account().getOrDefault("FeatureAccess", Map.of()));
     }
 
-    static Resp config(Req r) throws IOException {
-        authed(r);
-        Object cfg = obj(org(r).get("Configs")).get(r.group("name"));
-        return cfg == null ? json(404, Map.of("Error", "no config " + r.group("name"))) : json(200, cfg);
-    }
-
-    static Resp sync(Req r) throws IOException {
-        Authed a = authed(r);
-        Object sent = r.json();
-        STORE.put(a.key() + "/" + r.group("kind"), sent);
-        int count = sent instanceof List<?> l ? l.size() : 1;
-        return json(200, Map.of("Success", true, "Stored", count));
-    }
-
-    static Resp syncRead(Req r) throws IOException {
-        Authed a = authed(r);
-        Object stored = STORE.get(a.key() + "/" + r.group("kind"));
-        return json(200, stored == null ? List.of() : stored);
-    }
-
     // ---- branding and web pages --------------------------------------------------------------
 
+    /** The organization's branding files, naming only those that it or the shared folder holds. */
     static Resp mobileAssets(Req r) throws IOException {
         String lang = r.query("lang") == null ? "en-US" : r.query("lang");
         Map<String, Object> out = new LinkedHashMap<>();
-        out.put("BrandingSettings", lang + "/styles/brandingsettings.css");
-        out.put("BackgroundImage", lang + "/images/background_mobile.png");
+        if (Files.exists(brandingPath(r.group("org"), "brandingsettings.css"))) out.put("BrandingSettings", lang + "/styles/brandingsettings.css");
+        if (Files.exists(brandingPath(r.group("org"), "background_mobile.png"))) out.put("BackgroundImage", lang + "/images/background_mobile.png");
         out.put("BaseImageDirectory", lang + "/images/");
         return json(200, out);
+    }
+
+    /** An organization's own copy wins over the shared one. */
+    static Path brandingPath(String org, String name) {
+        Path p = dataDir.resolve("branding").resolve(org == null ? "" : org).resolve(name);
+        return org == null || !Files.exists(p) ? dataDir.resolve("branding").resolve(name) : p;
     }
 
     static Resp brandingFile(Req r) throws IOException {
         String file = r.group("file");
         String name = file.substring(file.lastIndexOf('/') + 1);
-        // an organization's own copy wins over the shared one
-        String org = r.group("org");
-        Path p = dataDir.resolve("branding").resolve(org == null ? "" : org).resolve(name);
-        if (org == null || !Files.exists(p)) p = dataDir.resolve("branding").resolve(name);
+        Path p = brandingPath(r.group("org"), name);
         if (!Files.exists(p)) return new Resp(404, "text/plain", "not found: " + file);
         String type = name.endsWith(".css") ? "text/css" : name.endsWith(".svg") ? "image/svg+xml"
                 : name.endsWith(".png") ? "image/png" : "application/octet-stream";

@@ -3,11 +3,13 @@ package com.brivitra.patientengagement.onboarding
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.os.Build
 import android.os.Bundle
 import android.view.accessibility.AccessibilityManager
 import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions
+import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult
 import androidx.appcompat.app.AppCompatActivity
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.layout.Spacer
@@ -36,6 +38,7 @@ import com.brivitra.patientengagement.core.ui.buttons.ButtonPriority
 import com.brivitra.patientengagement.core.utilities.UiUtils
 import com.brivitra.patientengagement.core.utilities.broadcast.BroadcastManager
 import com.brivitra.patientengagement.onboarding.util.OnboardingStateUtil
+import com.brivitra.patientengagement.onboarding.views.OnboardingEulaContentsView
 import com.brivitra.patientengagement.onboarding.views.OnboardingView
 import com.brivitra.patientengagement.onboarding.views.WelcomeView
 import kotlinx.coroutines.CoroutineScope
@@ -56,6 +59,10 @@ internal class PreLoginActivity : AppCompatActivity() {
     }
     private val locationPermissionLauncher = registerForActivityResult(RequestMultiplePermissions()) {
         onLocationPermissionResult(it)
+    }
+    /** The EULA opened from the welcome page; accepting it moves on. */
+    private val eulaLauncher = registerForActivityResult(StartActivityForResult()) {
+        if (it.resultCode == RESULT_OK) advanceOrFinish()
     }
     /**
      * Set once by finishOnboarding so broadcasting, finishing and the org-select deep link run at
@@ -158,7 +165,6 @@ internal class PreLoginActivity : AppCompatActivity() {
                     WelcomeView(
                         onGetStarted = {
                             acknowledgeWelcome()
-                            advanceOrFinish()
                         }
                     )
                 }
@@ -263,9 +269,13 @@ internal class PreLoginActivity : AppCompatActivity() {
         advanceOrFinish()
     }
 
+    /** The EULA is accepted (OnboardingEulaContentsView records it) before onboarding goes on. */
     private fun acknowledgeWelcome() {
-        val myChartRefAPI = ComponentAPIProvider.getAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI::class.java)
-        myChartRefAPI?.markFlagSet()
+        if (myChartRefApi?.hasAcceptedEula(this) == true) {
+            advanceOrFinish()
+        } else {
+            eulaLauncher.launch(Intent(this, OnboardingEulaContentsView::class.java))
+        }
     }
 
     @Composable

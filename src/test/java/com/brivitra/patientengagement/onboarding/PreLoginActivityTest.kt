@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.content.DialogInterface
+import android.content.pm.PackageManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -16,6 +17,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.brivitra.patientengagement.authentication.login.fragments.LoginActivity
+import com.brivitra.patientengagement.onboarding.views.OnboardingEulaContentsView
 import epic.mychart.android.library.prelogin.organizationSelection.OrgSelectionActivity
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -37,11 +39,51 @@ class PreLoginActivityTest {
     private fun editText(view: View): EditText? = view as? EditText
         ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { editText(group.getChildAt(it)) } }
 
+    private fun text(id: Int) = compose.onNodeWithText(context.getString(id))
+
+    /** Get started, then the EULA screen it opens, answered with [button] (accept or back). */
+    private fun getStartedAndAnswerTheEula(scenario: ActivityScenario<Activity>, button: Int) {
+        text(R.string.wp_onboarding_welcome_get_started).performClick()
+        val eula = shadowOf(context).nextStartedActivity
+        assertEquals(OnboardingEulaContentsView::class.java.name, eula.component?.className)
+        Robolectric.buildActivity(OnboardingEulaContentsView::class.java, eula).setup().use { controller ->
+            text(button).performClick()
+            scenario.onActivity { shadowOf(it).receiveResult(eula, shadowOf(controller.get()).resultCode, null) }
+        }
+    }
+
+    /** Continue on the location page, then the system dialog answered with [result]. */
+    private fun answerLocation(scenario: ActivityScenario<Activity>, result: Int) {
+        text(R.string.wp_core_generic_continue).performClick()
+        scenario.onActivity {
+            val request = shadowOf(it).lastRequestedPermission
+            if (result == PackageManager.PERMISSION_GRANTED) shadowOf(context).grantPermissions(*request.requestedPermissions)
+            it.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { result })
+        }
+    }
+
     @Test
-    fun getStartedLeadsFromTheWelcomePageToTheNextStep() {
+    fun theEulaAndLocationPagesLeadToOrganizationSelectionAndAreNotShownAgain() {
         ActivityScenario.launch<Activity>(OnboardingComponentAPI().getPreLoginActivityIntent(context)).use {
-            compose.onNodeWithText(context.getString(R.string.wp_onboarding_welcome_get_started)).performClick()
-            compose.onNodeWithText(context.getString(R.string.wp_onboarding_location_title)).assertIsDisplayed()
+            getStartedAndAnswerTheEula(it, R.string.wp_onboarding_eula_accept)
+            text(R.string.wp_onboarding_location_title).assertIsDisplayed()
+            answerLocation(it, PackageManager.PERMISSION_GRANTED)
+            text(R.string.wp_onboarding_org_select_body_caption).assertIsDisplayed()
+        }
+        ActivityScenario.launch<Activity>(OnboardingComponentAPI().getPreLoginActivityIntent(context)).use {
+            text(R.string.wp_onboarding_org_select_body_caption).assertIsDisplayed()
+            text(R.string.wp_onboarding_welcome_get_started).assertDoesNotExist()
+        }
+    }
+
+    @Test
+    fun goingBackFromTheEulaStaysAndDecliningLocationStillReachesOrganizationSelection() {
+        ActivityScenario.launch<Activity>(OnboardingComponentAPI().getPreLoginActivityIntent(context)).use {
+            getStartedAndAnswerTheEula(it, R.string.wp_onboarding_eula_back)
+            text(R.string.wp_onboarding_welcome_get_started).assertIsDisplayed()
+            getStartedAndAnswerTheEula(it, R.string.wp_onboarding_eula_accept)
+            answerLocation(it, PackageManager.PERMISSION_DENIED)
+            text(R.string.wp_onboarding_org_select_body_caption).assertIsDisplayed()
         }
     }
 
@@ -50,7 +92,7 @@ class PreLoginActivityTest {
         // Location is already allowed, so the organization page follows the welcome page.
         shadowOf(context).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
         ActivityScenario.launch<Activity>(OnboardingComponentAPI().getPreLoginActivityIntent(context)).use {
-            compose.onNodeWithText(context.getString(R.string.wp_onboarding_welcome_get_started)).performClick()
+            getStartedAndAnswerTheEula(it, R.string.wp_onboarding_eula_accept)
             compose.onNodeWithText(context.getString(R.string.wp_org_selection_scan_qr_code)).performScrollTo().performClick()
             ShadowLooper.idleMainLooper()
             (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()

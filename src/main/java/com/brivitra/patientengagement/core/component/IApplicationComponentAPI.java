@@ -101,7 +101,7 @@ public interface IApplicationComponentAPI extends IComponentAPI {
     boolean isSelfSubmittedApp();
 
     /**
-     * The log-out button is on by default. First launch, PIN and secure screen are off by default.
+     * The log-out button is on by default. First launch and branded app are off by default.
      */
     default boolean shouldEnableLogoutButton() {
         return true;

@@ -10,6 +10,7 @@ import androidx.compose.ui.Modifier
 import com.brivitra.patientengagement.core.component.ComponentAPIKey
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider
 import com.brivitra.patientengagement.core.component.IApplicationComponentAPI
+import com.brivitra.patientengagement.core.component.IMyChartRefComponentAPI
 import com.brivitra.patientengagement.core.session.PEThemeProvider
 import com.brivitra.patientengagement.core.utilities.UiUtils
 
@@ -34,16 +35,16 @@ class OnboardingEulaContentsView : ComponentActivity() {
         }
 
         // Null when no application component is registered.
-        val appVersion = applicationComponentAPI?.getPrivacyPolicyUrl()
+        val privacyPolicyUrl = applicationComponentAPI?.getPrivacyPolicyUrl()
         // The asset name is resolved at runtime and loaded from the app's bundled assets.
         val eulaUrl = "file:///android_asset/${getEulaAssetName(this)}.html"
 
         setContent {
             Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colors.background) {
-                // The privacy case passes the app version where the EULA case passes the asset
-                // URL.
+                // The privacy case passes the organization's privacy policy URL where the EULA case
+                // passes the asset URL.
                 EulaContent(usePrivacyUrl,
-                    if (usePrivacyUrl) appVersion else eulaUrl,
+                    if (usePrivacyUrl) privacyPolicyUrl else eulaUrl,
                     ::acceptEULAFromContentView,
                     ::acceptPrivacyPolicyFromContentView,
                     ::returnFromEULAOrPrivacyPolicy
@@ -53,6 +54,9 @@ class OnboardingEulaContentsView : ComponentActivity() {
     }
 
     private fun acceptEULAFromContentView() {
+        // Recorded where IMyChartRefComponentAPI.hasAcceptedEula reads it.
+        val myChartRefAPI = ComponentAPIProvider.getAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI::class.java)
+        myChartRefAPI?.markFlagSet()
         setResult(RESULT_OK)
         finish()
     }

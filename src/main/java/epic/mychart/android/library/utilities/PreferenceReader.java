@@ -30,7 +30,7 @@ public final class PreferenceReader {
     private static final String KEY_AUTO_LOGIN = "Preference_AutoLogin";
     private static final String KEY_TOKEN_LOGIN = "Preference_TokenLoginEnabled";
     private static final String KEY_OPTED_OUT = "Preference_OptedOut";
-    private static final String KEY_FLAG = "Preference_Flag";
+    private static final String KEY_FLAG = "Preference_EULAAccepted_01";
     private static final String KEY_SAVED_SETTING = "Preference_SavedSetting";
     private static final String KEY_ENABLED_SETTING = "Preference_EnabledSetting";
     private static final String KEY_LAST_ACCOUNT_ID = "Preference_LastAccountId";

@@ -333,7 +333,7 @@ object LoginHelper {
             LoginStatus.SecondaryLoginDeviceNotFound,
             LoginStatus.SecondaryLoginDisabledByOrganization,
             -> {
-                // For these secondary-login failures the ref message is shown for the org before
+                // For these secondary-login failures the org's stored login state is cleared before
                 // the error is sent.
                 val refComponentApi = myChartRefApi
                 refComponentApi?.clearLoginStateForOrg(appContext, request.entry.orgId)
@@ -432,8 +432,8 @@ object LoginHelper {
         )
         if (refComponentApi != null) {
             val unreadItems = refComponentApi.hasDifferentSavedUsername()
-            // Secondary login setup is offered only when there are no unread ref items and at
-            // least one ref notification.
+            // Secondary login setup is offered only when no other username is saved and at least
+            // one secondary login method is available.
             if (!unreadItems) {
                 val notifications = refComponentApi.getAvailableSecondaryLoginMethods(appContext)
                 if (notifications.isNotEmpty()) {
@@ -461,8 +461,8 @@ object LoginHelper {
             val homeApi = ComponentAPIProvider.getComponentAPI(ComponentAPIKey.HomePage, IHomePageComponentAPI::class.java)
             val refApi = ComponentAPIProvider.getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI::class.java)
             // The welcome step needs a patient user and a home page that shows no overlay. It also
-            // needs either no active session or ref enabled. A missing application API counts as
-            // no active session.
+            // needs an app that is not self-submitted, or one that isEpicSubmittedApp reports. A
+            // missing application API counts as not self-submitted.
             if (response.userData.isPatient &&
                 homeApi != null &&
                 !homeApi.shouldShowHomePageOverlay(appContext, uc) &&
@@ -496,7 +496,7 @@ object LoginHelper {
      * again on every re-entry.
      */
     internal fun completeFullLogin(response: AuthenticateResponse, loginRequest: IAuthenticationComponentAPI.LoginRequest) {
-        // This and clearAppState run on every re-entry of the chain, not only the first pass.
+        // This and resetLoginPreferences run on every re-entry of the chain, not only the first pass.
         WebSessionManager.clearAllSessions()
 
         applicationApi?.resetLoginPreferences()
@@ -884,7 +884,7 @@ object LoginHelper {
         var requestSuccessful = true
 
         // Setup is offered only when the server has the 2019 HomePage feature. It also needs no
-        // unread ref items and at least one ref notification, matching populateOnboardingWorkflow.
+        // other saved username and a secondary login method, matching populateOnboardingWorkflow.
         if (response.userData.available2019Features.contains(EpicServicesAvailable2019.HomePage) &&
             !response.loginState.secondaryLoginSetupSuccessful
         ) {
@@ -929,7 +929,7 @@ object LoginHelper {
                 ComponentAPIKey.Application,
                 IApplicationComponentAPI::class.java,
             )
-            // Runs when there is no application API or there is an active session, and the user
+            // Runs when there is no application API or the app is self-submitted, and the user
             // has not seen the notifications onboarding. A missing ref component counts as not
             // seen.
             if ((componentApi == null || componentApi.isSelfSubmittedApp()) &&
@@ -999,7 +999,8 @@ object LoginHelper {
     }
 
     /**
-     * Signs out, sends a LOGIN_ERROR event carrying the result code, and clears alreadyLoggingIn.
+     * Stops the inactivity timer, sends a LOGIN_ERROR event carrying the result code, and clears
+     * alreadyLoggingIn.
      * It returns false so a chain step can end with return handleError(...).
      */
     internal fun handleError(

@@ -28,7 +28,7 @@ internal abstract class LoginStepReceiver(
             markDone(response.loginState)
             LoginHelper.completeFullLogin(response, loginRequest)
         } else {
-            // The session the login opened is closed on the server as well.
+            // The login is given up: the app logs out locally and returns to the start.
             context?.let { applicationApi?.logOut(it) }
             LoginHelper.handleError(failure, loginRequest)
         }

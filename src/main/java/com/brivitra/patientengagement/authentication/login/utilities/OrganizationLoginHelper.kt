@@ -44,7 +44,7 @@ internal class OrganizationLoginHelper {
                     IApplicationComponentAPI::class.java
                 ) as IApplicationComponentAPI?
             if (api != null) {
-                // With PIN enabled, the tenant org ranks 0 whatever its list position.
+                // In a branded app, the last used org ranks 0 whatever its list position.
                 if (api.isBrandedApp && org.orgId == api.getLastUsedOrgId(
                         context
                     )
@@ -52,8 +52,8 @@ internal class OrganizationLoginHelper {
                     return 0
                 }
             }
-            // The custom server org ignores the favorites list: 0 only while the app is in the
-            // background, otherwise -1.
+            // The custom server org ignores the favorites list: 0 only while custom servers are
+            // enabled, otherwise -1.
             if ("CUSTOMSERVERORGID".equals(org.orgId, ignoreCase = true)) {
                 return if (api != null && api.isCustomServerEnabled) 0 else -1
             }
