@@ -100,7 +100,7 @@ internal class OrganizationLoginHelper {
 
         /**
          * context must be an Activity or the cast throws. Does nothing unless a hosting
-         * application exists and ref biometrics are ready.
+         * application exists and the EULA is accepted.
          */
         fun launchOrgSelection(context: Context) {
             val hostingApplicationProvider =
