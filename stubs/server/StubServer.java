@@ -83,6 +83,9 @@ public class StubServer {
         route("POST", ORG + "api/login/Logout", StubServer::logout);
         route("POST", ORG + "api/twofactor/SendCode", StubServer::sendTwoFactorCode);
         route("POST", ORG + "api/twofactor/VerifyCode", StubServer::verifyTwoFactorCode);
+        route("POST", ORG + "api/twofactor/GetTwoFactorInformation", StubServer::twoFactorInformation);
+        route("GET", ORG + "api/strings/GetCustomStrings", StubServer::customStrings);
+        route("POST", ORG + "web/passwordchange", StubServer::changePassword);
         route("GET", "/outbox", r -> json(200, OUTBOX));
         route("GET", ORG + "api/terms/GetTermsAndConditions", StubServer::getTerms);
         route("POST", ORG + "api/terms/AcceptTermsAndConditions", StubServer::acceptTerms);
@@ -204,7 +207,7 @@ public class StubServer {
                 // a remembered token is the device token or the authenticator a password login handed out
                 case "TOKEN" -> secret != null && (secret.equals(a.get("DeviceToken")) || issuedTo(secret, org, a));
                 default -> username != null && username.equalsIgnoreCase((String) a.get("Username"))
-                        && String.valueOf(a.get("Password")).equals(secret);
+                        && password(a).equals(secret);
             };
             if (match) { account = a; break; }
         }
@@ -217,9 +220,10 @@ public class StubServer {
         String ticket = UUID.randomUUID().toString();
         SESSIONS.put(ticket, new Session((String) org.get("OrgId"), user, ticket));
         // a login that needs two-factor verification waits for a code ("" until one is sent)
-        if ("Required".equals(obj(account.get("LoginConfig")).get("TwoFactorStatus"))) TWO_FACTOR_CODES.put(ticket, "");
+        if (List.of("Required", "EnrollmentRequired").contains(obj(account.get("LoginConfig")).get("TwoFactorStatus"))) TWO_FACTOR_CODES.put(ticket, "");
 
-        out.put("Status", account.getOrDefault("Status", "Success"));
+        // a changed password is no longer expired
+        out.put("Status", PASSWORDS.containsKey(org.get("OrgId") + "/" + user) ? "Success" : account.getOrDefault("Status", "Success"));
         out.putAll(obj(account.get("User")));
         out.put("AuthUsername", user);
         out.put("Ticket", ticket);
@@ -233,6 +237,29 @@ public class StubServer {
         else out.put("ShowTerms", accepted == null ? 1 : 2);
         out.putAll(obj(account.get("LoginConfig")));
         return json(200, out).header("X-Epic-Authenticator", user + ":" + ticket + ":1");
+    }
+
+    /** "org/username" -> the password the account changed to on the password page */
+    static final Map<String, String> PASSWORDS = new ConcurrentHashMap<>();
+
+    static String password(Map<String, Object> account) {
+        return PASSWORDS.getOrDefault(account.get("Org") + "/" + account.get("Username"), String.valueOf(account.get("Password")));
+    }
+
+    /** The password page's form (url-encoded CurrentPassword, NewPassword): a change answers with the "passwordchanged" page. */
+    static Resp changePassword(Req r) throws IOException {
+        Authed a = authed(r);
+        Map<String, String> form = new LinkedHashMap<>();
+        for (String kv : r.body.split("&")) {
+            String[] p = kv.split("=", 2);
+            if (p.length == 2) form.put(p[0], URLDecoder.decode(p[1], StandardCharsets.UTF_8));
+        }
+        String current = form.get("CurrentPassword"), next = form.getOrDefault("NewPassword", "");
+        if (!password(a.account()).equals(current) || next.isEmpty() || next.equals(current)) {
+            return new Resp(400, "text/html", "<html><body>The password was not changed.</body></html>");
+        }
+        PASSWORDS.put(a.key(), next);
+        return new Resp(303, "text/html", "").header("Location", orgUrl(r, a.session().org()) + "web/passwordchanged");
     }
 
     /** Whether the authenticator "username:ticket:method" holds a ticket this server handed out to the account. */
@@ -279,6 +306,18 @@ public class StubServer {
         return json(200, Map.of("Success", true));
     }
 
+    /** The account's two-factor details: the destinations it has an address for, each address masked. */
+    static Resp twoFactorInformation(Req r) throws IOException {
+        Authed a = authed(r);
+        String email = (String) a.account().get("Email"), phone = (String) a.account().get("Phone");
+        Map<String, Object> out = new LinkedHashMap<>();
+        List<String> destinations = new ArrayList<>();
+        if (email != null) { destinations.add("email"); out.put("MaskedEmail", email.charAt(0) + "****" + email.substring(email.indexOf('@'))); }
+        if (phone != null) { destinations.add("sms"); out.put("MaskedPhone", "***-**" + phone.substring(phone.length() - 2)); }
+        out.put("AllowedDestinations", destinations);
+        return json(200, out);
+    }
+
     static Resp verifyTwoFactorCode(Req r) throws IOException {
         Authed a = authed(r);
         String code = TWO_FACTOR_CODES.get(a.session().ticket());
@@ -306,6 +345,17 @@ public class StubServer {
         }
         TERMS_ACCEPTED.put(a.session().org() + "/" + a.session().username(), version);
         return json(200, Map.of("Success", true));
+    }
+
+    /**
+     * The organization's own wording of the app's strings (by the app's names), in the language asked for, else its
+     * default. Like its branding, they are the organization's, not the user's: the login chain loads them before two-factor.
+     */
+    static Resp customStrings(Req r) throws IOException {
+        Map<String, Object> org = org(r);
+        Map<String, Object> byLang = org.get("CustomStrings") == null ? Map.of() : obj(org.get("CustomStrings"));
+        Object lang = r.query("lang") != null && byLang.containsKey(r.query("lang")) ? r.query("lang") : obj(org.get("ServerConfig")).get("DefaultLocale");
+        return json(200, byLang.getOrDefault(String.valueOf(lang), Map.of()));
     }
 
     // ---- feature access, configs, sync -------------------------------------------------------

@@ -7,6 +7,9 @@ import com.brivitra.patientengagement.authentication.login.fragments.LoginFragme
 import com.brivitra.patientengagement.authentication.login.models.AccessInformation
 import com.brivitra.patientengagement.authentication.login.models.MyChartPerson
 import com.brivitra.patientengagement.authentication.login.utilities.BiometricUtils
+import com.brivitra.patientengagement.authentication.login.utilities.GeneratedLoginWebServiceAPI
+import com.brivitra.patientengagement.authentication.login.utilities.onFailure
+import com.brivitra.patientengagement.authentication.login.utilities.onSuccess
 import com.brivitra.patientengagement.authentication.login.utilities.SamlSessionManager
 import com.brivitra.patientengagement.authentication.models.TwoFactorInformation
 import com.brivitra.patientengagement.authentication.twofactor.TwoFactorAuthenticationActivity
@@ -25,17 +28,15 @@ import com.brivitra.patientengagement.core.webservice.OnWebServiceCompleteListen
 import com.brivitra.patientengagement.core.webservice.OnWebServiceErrorListener
 import com.brivitra.patientengagement.core.webservice.UserAgentProvider
 import com.brivitra.patientengagement.core.webservice.WebService
-import com.brivitra.patientengagement.core.webservice.WebServiceExceptionType
-import com.brivitra.patientengagement.core.webservice.WebServiceFailedException
 import com.brivitra.patientengagement.core.webservice.annotation.UrlType
 import com.brivitra.patientengagement.core.webservice.processor.MyChartJsonResponseProcessor
 import java.util.function.Consumer
 
 /**
  * The authentication component: feature access after log in, favorite organizations, the login
- * screen of an organization, the two-factor screen of a login, and what the login code knows about
- * tokens. Two-factor enrollment and opt-in and restricted access tokens are not part of this app:
- * those calls answer "not available".
+ * screen of an organization, the two-factor screens of a login (verification and enrollment), and
+ * what the login code knows about tokens. Two-factor opt-in and restricted access tokens are not
+ * part of this app: those calls answer "not available".
  */
 class AuthenticationComponentAPI : IAuthenticationComponentAPI {
 
@@ -100,7 +101,7 @@ class AuthenticationComponentAPI : IAuthenticationComponentAPI {
 
     override fun isBiometricAvailable(context: Context?): Boolean = BiometricUtils.isBiometricAvailable(context)
 
-    // Two-factor authentication: only the verification at log in, with the details of the login response.
+    // Two-factor authentication: the verification and the enrollment at log in.
 
     override fun supportsTwoFactorOptIn(userContext: UserContext?): Boolean = false
 
@@ -109,9 +110,10 @@ class AuthenticationComponentAPI : IAuthenticationComponentAPI {
         onWebServiceCompleteListener: OnWebServiceCompleteListener<IAuthenticationComponentAPI.ITwoFactorInformation>?,
         onWebServiceErrorListener: OnWebServiceErrorListener?,
     ) {
-        onWebServiceErrorListener?.onWebServiceError(
-            WebServiceFailedException(WebServiceExceptionType.ServerError, 0, "two-factor authentication is not available", null),
-        )
+        GeneratedLoginWebServiceAPI.getApi().getTwoFactorInformation(userContext)
+            .onSuccess { onWebServiceCompleteListener?.onWebServiceComplete(it) }
+            .onFailure { onWebServiceErrorListener?.onWebServiceError(it) }
+            .run()
     }
 
     override fun getIntentForTwoFactorAuthentication(
@@ -124,7 +126,7 @@ class AuthenticationComponentAPI : IAuthenticationComponentAPI {
         context: Context?,
         userContext: UserContext?,
         twoFactorInformation: IAuthenticationComponentAPI.ITwoFactorInformation?,
-    ): Intent? = null
+    ): Intent = TwoFactorAuthenticationActivity.makeIntent(context!!, twoFactorInformation as TwoFactorInformation, enroll = true)
 
     override fun getFragmentForTwoFactorOnboarding(
         userContext: UserContext?,

@@ -1,16 +1,17 @@
 package com.brivitra.patientengagement.authentication.models
 
 import com.brivitra.patientengagement.core.component.IAuthenticationComponentAPI
+import com.google.gson.annotations.SerializedName
 
 /**
- * Two-factor details built from the login response: the allowed destinations ("email", "sms"),
- * whether trusted devices may be offered, and the masked addresses.
+ * Two-factor details, built from the login response or loaded from the server: the allowed
+ * destinations ("email", "sms"), whether trusted devices may be offered, and the masked addresses.
  */
 class TwoFactorInformation(
-    private val allowedDestinations: Array<String>,
-    val includeTrustedDevices: Boolean,
-    val maskedEmail: String?,
-    val maskedPhone: String?,
+    @SerializedName("AllowedDestinations") private val allowedDestinations: Array<String>,
+    @SerializedName("IncludeTrustedDevices") val includeTrustedDevices: Boolean,
+    @SerializedName("MaskedEmail") val maskedEmail: String?,
+    @SerializedName("MaskedPhone") val maskedPhone: String?,
 ) : IAuthenticationComponentAPI.ITwoFactorInformation {
 
     private fun allows(destination: String) = allowedDestinations.any { it.trim().equals(destination, ignoreCase = true) }

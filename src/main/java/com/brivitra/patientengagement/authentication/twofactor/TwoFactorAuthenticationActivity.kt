@@ -27,13 +27,17 @@ import com.brivitra.patientengagement.authentication.login.utilities.onSuccess
 import com.brivitra.patientengagement.authentication.models.TwoFactorInformation
 import com.brivitra.patientengagement.core.compat.getSerializableExtraCompat
 import com.brivitra.patientengagement.core.compose.MyChartTextField
+import com.brivitra.patientengagement.core.component.ComponentAPIKey
+import com.brivitra.patientengagement.core.component.ComponentAPIProvider
+import com.brivitra.patientengagement.core.component.IOnboardingComponentAPI
 import com.brivitra.patientengagement.core.component.util.applicationApi
 import com.brivitra.patientengagement.core.utilities.broadcast.BroadcastManager
 
 /**
  * The two-factor step of a login: the user picks one of the allowed destinations, the server sends
  * a code there, and the code the user enters is verified by the server. Success lets the login go
- * on; leaving the screen without it ends the login.
+ * on; leaving the screen without it ends the login. A user who must enroll first sees the
+ * onboarding's required enrollment page, whose button leads to the code.
  */
 class TwoFactorAuthenticationActivity : AppCompatActivity() {
 
@@ -48,10 +52,14 @@ class TwoFactorAuthenticationActivity : AppCompatActivity() {
             info?.maskedEmail?.takeIf { info.isEmailDeliveryConfigured() }?.let { "email" to it },
             info?.maskedPhone?.takeIf { info.isSMSDeliveryConfigured() }?.let { "sms" to it },
         )
+        var enrolling by mutableStateOf(intent.getBooleanExtra(EXTRA_ENROLL, false))
         setContent {
             MaterialTheme {
                 var code by remember { mutableStateOf("") }
-                Column(modifier = Modifier.padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+                if (enrolling) {
+                    ComponentAPIProvider.getComponentAPI(ComponentAPIKey.Onboarding, IOnboardingComponentAPI::class.java)
+                        ?.TwoFactorEnrollmentRequiredView({}, { enrolling = false })
+                } else Column(modifier = Modifier.padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                     Text(text = stringResource(R.string.wp_two_factor_title), style = MaterialTheme.typography.h5)
                     destinations.forEach { (destination, address) ->
                         Button(modifier = Modifier.fillMaxWidth(), onClick = { sendCode(destination, address) }) {
@@ -106,8 +114,10 @@ class TwoFactorAuthenticationActivity : AppCompatActivity() {
 
     companion object {
         private const val EXTRA_TWO_FACTOR_INFORMATION = "IAuthenticationComponentAPI#EXTRA_TWO_FACTOR_INFORMATION"
+        private const val EXTRA_ENROLL = "IAuthenticationComponentAPI#EXTRA_TWO_FACTOR_ENROLL"
 
-        fun makeIntent(context: Context, info: TwoFactorInformation): Intent =
+        fun makeIntent(context: Context, info: TwoFactorInformation, enroll: Boolean = false): Intent =
             Intent(context, TwoFactorAuthenticationActivity::class.java).putExtra(EXTRA_TWO_FACTOR_INFORMATION, info)
+                .putExtra(EXTRA_ENROLL, enroll)
     }
 }

@@ -16,13 +16,22 @@ object CustomStrings {
     }
 
     private var orgId: String = ""
+    private var strings: Map<*, *> = emptyMap<String, String>()
 
     /**
-     * Loads the definitions of the given organization.
+     * Starts the definitions of the given organization: its own strings come from the server in
+     * the login chain (PreloginManager.loadCustomStrings); until then the app's own are shown.
      */
     @JvmStatic
     fun loadDefinitions(orgId: String?) {
         this.orgId = orgId ?: ""
+        strings = emptyMap<String, String>()
+    }
+
+    /** The organization's own strings, by the names of [StringType]. */
+    @JvmStatic
+    fun setDefinitions(definitions: Map<*, *>?) {
+        strings = definitions ?: emptyMap<String, String>()
     }
 
     @JvmStatic
@@ -35,5 +44,5 @@ object CustomStrings {
     fun getAppName(): String = WebServer.currentServer?.getMyChartBrandName() ?: ""
 
     @JvmStatic
-    fun getString(context: Context, type: StringType): String = context.getString(type.defaultResId)
+    fun getString(context: Context, type: StringType): String = strings[type.name] as? String ?: context.getString(type.defaultResId)
 }

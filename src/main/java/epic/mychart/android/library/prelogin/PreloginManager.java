@@ -18,6 +18,7 @@ import java.util.function.Consumer;
 
 import epic.mychart.android.library.alerts.AlertCache;
 import epic.mychart.android.library.customobjects.MyChartManager;
+import epic.mychart.android.library.general.CustomStrings;
 import epic.mychart.android.library.general.WPUser;
 import epic.mychart.android.library.general.theme.BrandedThemeLoader;
 import epic.mychart.android.library.timer.InactivityTimer;
@@ -81,8 +82,18 @@ public final class PreloginManager {
 
     // ---- steps of the login chain ----
 
+    /** Loads the organization's own strings in the app's language, then lets the login chain go on. */
     public static void loadCustomStrings(Consumer<Boolean> consumer) {
-        consumer.accept(true);
+        new WebService<Map>(false)
+                .setUrl(MyChartManager.getUrlForWebServices() + "api/strings/GetCustomStrings?lang=" + LocaleUtil.getCurrentLocale().getLocaleString())
+                .setUserAgent(UserAgentProvider.getInstance().getUserAgent())
+                .setResponseProcessor(new MyChartJsonResponseProcessor<>(Map.class, null))
+                .setCompleteListener(strings -> {
+                    CustomStrings.setDefinitions(strings);
+                    consumer.accept(true);
+                })
+                .setErrorListener(e -> consumer.accept(false))
+                .run();
     }
 
     /** Loads the organization's branding into its theme, then lets the login chain go on. */

@@ -818,7 +818,22 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public void enableBiometrics(IOnboardingComponentAPI.IOnEnableBiometricsListener listener) {
+    public void enableBiometrics(IOnboardingComponentAPI.IOnEnableBiometricsListener onEnabled) {
+        // Biometric login is turned on first, so the device is registered and saved with it; a
+        // failed setup turns it off again.
+        PreferenceReader.setBiometricLoginEnabled(true);
+        IOnboardingComponentAPI.IOnEnableBiometricsListener listener = new IOnboardingComponentAPI.IOnEnableBiometricsListener() {
+            @Override
+            public void onSucceeded() {
+                onEnabled.onSucceeded();
+            }
+
+            @Override
+            public void onFailed() {
+                PreferenceReader.setBiometricLoginEnabled(false);
+                onEnabled.onFailed();
+            }
+        };
         // The device is registered with an empty second argument. Each path through the callbacks
         // below ends in exactly one onSucceeded or onFailed.
         String username = WPUser.getCurrentUserOrNew().getUsername();
@@ -852,6 +867,8 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
                                 PreferenceReader.revalidatePasscode(context);
 
                                 PreferenceReader.setDeviceToken(token.getDeviceToken());
+                                // The biometric login logs in with the device token just handed out.
+                                PreferenceReader.updateBiometricTokenAndSyncWithPasscodeToken(username);
                                 AccountSettingsManager.saveSecondaryLoginSetting(PreferenceReader.isBiometricLoginEnabled(), false,
                                         new AccountSettingsManager.SaveCallback() {
                                             @Override

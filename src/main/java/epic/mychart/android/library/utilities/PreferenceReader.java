@@ -229,8 +229,9 @@ public final class PreferenceReader {
         return hasPreference(KEY_BIOMETRIC_TOKEN);
     }
 
+    /** Biometric login is on and a token is kept for the user. */
     public static boolean biometricTokenExists(String username) {
-        return UrlUtils.areEqual(username, getString(KEY_TOKEN_USERNAME)) && isBiometricKeySaved();
+        return isBiometricLoginEnabled() && UrlUtils.areEqual(username, getString(KEY_TOKEN_USERNAME)) && isBiometricKeySaved();
     }
 
     public static String getDeviceBiometricLoginToken(String username, Cipher cipher) {

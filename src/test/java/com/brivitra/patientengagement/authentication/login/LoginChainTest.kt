@@ -4,7 +4,9 @@ import android.app.Activity
 import android.app.Application
 import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
+import android.hardware.biometrics.BiometricPrompt
 import android.hardware.biometrics.BiometricManager
 import android.view.View
 import android.view.ViewGroup
@@ -20,6 +22,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.brivitra.patientengagement.authentication.login.fragments.LoginActivity
 import com.brivitra.patientengagement.authentication.login.models.OrganizationLogin
 import com.brivitra.patientengagement.authentication.login.utilities.LoginHelper
+import com.brivitra.patientengagement.authentication.twofactor.TwoFactorAuthenticationActivity
 import com.brivitra.patientengagement.core.component.util.applicationApi
 import com.brivitra.patientengagement.core.component.util.myChartRefComponentApi
 import com.brivitra.patientengagement.core.mychartweb.WebSessionManager
@@ -32,12 +35,15 @@ import com.brivitra.patientengagement.onboarding.views.SecondaryLoginSetupView
 import com.brivitra.patientengagement.homepage.HomePageActivity
 import com.brivitra.patientengagement.onboarding.PreLoginActivity
 import com.brivitra.patientengagement.stubserver.StubServerProcess
+import epic.mychart.android.library.accountsettings.AccountSettingsActivity
+import epic.mychart.android.library.accountsettings.PasswordChangeActivity
 import epic.mychart.android.library.customobjects.MyChartManager
 import epic.mychart.android.library.general.WPUser
 import epic.mychart.android.library.preferences.MyChartPreferencesActivity
 import epic.mychart.android.library.passcode.PasscodeSettingActivity
 import epic.mychart.android.library.prelogin.AccountManagementWebViewActivity
 import epic.mychart.android.library.prelogin.organizationSelection.OrgSelectionActivity
+import epic.mychart.android.library.utilities.StandInAndroidKeyStore
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -49,8 +55,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowLooper
+import java.net.HttpURLConnection
+import java.net.URL
+import java.security.Security
 
 /**
  * The login chain from organization selection to the home page, in the app's own Application,
@@ -278,18 +289,82 @@ class LoginChainTest {
         waitForHomePage()
     }
 
-    @Test
-    fun carolLogsInWithATwoFactorCodeSentToHerEmail() {
-        logIn("North Valley Clinic", "carol", "Maple-77")
-        val twoFactor = open(com.brivitra.patientengagement.authentication.twofactor.TwoFactorAuthenticationActivity::class.java)
-        click(twoFactor, twoFactor.getString(com.brivitra.patientengagement.authentication.R.string.wp_two_factor_send_code, "c****@clinic.invalid"))
+    /** On the two-factor screen, has a code sent to [address] and verifies it. */
+    private fun verifyCodeSentTo(twoFactor: Activity, address: String) {
+        click(twoFactor, twoFactor.getString(com.brivitra.patientengagement.authentication.R.string.wp_two_factor_send_code, address))
         val outbox = MyChartManager.getMyChartManager().customServerUrlValue.removeSuffix("orginfo.xml") + "outbox"
         val code = waitFor("the code in the outbox") { Regex("\\d{6}").find(java.net.URL(outbox).readText())?.value }
         editTexts(twoFactor.window.decorView).single().setText(code)
         click(twoFactor, twoFactor.getString(com.brivitra.patientengagement.authentication.R.string.wp_two_factor_verify))
+    }
+
+    @Test
+    fun carolLogsInWithATwoFactorCodeSentToHerEmail() {
+        logIn("North Valley Clinic", "carol", "Maple-77")
+        verifyCodeSentTo(open(TwoFactorAuthenticationActivity::class.java), "c****@clinic.invalid")
 
         val terms = open(OrgTermsConditionsView::class.java)
         click(terms, terms.getString(com.brivitra.patientengagement.onboarding.R.string.wp_onboarding_terms_accept))
         waitForHomePage()
+    }
+
+    @Test
+    fun erinEnrollsInTwoFactorAndLogsIn() {
+        logIn("Lakeside Medical Group", "erin", "Cedar-31")
+        val twoFactor = open(TwoFactorAuthenticationActivity::class.java)
+        click(twoFactor, twoFactor.getString(com.brivitra.patientengagement.onboarding.R.string.wp_onboarding_two_factor_positive_button))
+        verifyCodeSentTo(twoFactor, "e****@lakeside.invalid")
+        waitForHomePage()
+    }
+
+    @Test
+    fun daveChangesHisExpiredPasswordAndReachesTheHomePage() {
+        logIn("Lakeside Medical Group", "dave", "Winter-09")
+        val change = open(PasswordChangeActivity::class.java)
+        val page = waitFor("the password page") { views(change.window.decorView).filterIsInstance<WebView>().single().takeIf { shadowOf(it).lastLoadedUrl != null } }
+        val url = shadowOf(page).lastLoadedUrl
+        assertEquals(server.orgUrl("LAKE") + "web/passwordchange", url)
+        // Robolectric renders no page: the form is sent as the page would send it, in the page's session.
+        val form = (URL(url).openConnection() as HttpURLConnection).apply {
+            shadowOf(page).lastAdditionalHttpHeaders.forEach { (k, v) -> setRequestProperty(k, v) }
+            requestMethod = "POST"
+            instanceFollowRedirects = false
+            doOutput = true
+            outputStream.use { it.write("CurrentPassword=Winter-09&NewPassword=Thaw-2027".toByteArray()) }
+        }
+        page.webViewClient.onPageFinished(page, form.getHeaderField("Location"))
+        waitForHomePage()
+    }
+
+    @Test
+    fun aliceSetsUpBiometricLoginAndLogsInWithIt() {
+        Security.addProvider(StandInAndroidKeyStore())
+        Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
+        logIn("North Valley Clinic", "alice", "Spring-2026")
+        val terms = open(OrgTermsConditionsView::class.java)
+        click(terms, terms.getString(com.brivitra.patientengagement.onboarding.R.string.wp_onboarding_terms_accept))
+        val setup = open(SecondaryLoginSetupView::class.java)
+        click(setup, setup.getString(com.brivitra.patientengagement.onboarding.R.string.wp_onboarding_secondary_biometrics_positive_button))
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitForHomePage()
+
+        applicationApi!!.logOut(app)
+        val login = openLogin("North Valley Clinic")
+        val biometrics = login.getString(com.brivitra.patientengagement.authentication.R.string.wp_login_biometric_button)
+        click(login, biometrics)
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT, "Too many attempts")
+        waitFor("the failure message") { texts(login).firstOrNull { it == login.getString(com.brivitra.patientengagement.authentication.R.string.wp_login_biometric_failed) } }
+        click(login, biometrics)
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        val again = open(SecondaryLoginSetupView::class.java)
+        click(again, again.getString(com.brivitra.patientengagement.onboarding.R.string.wp_onboarding_skip_button))
+        waitForHomePage()
+    }
+
+    @Test
+    fun accountSettingsShowTheOrganizationsOwnLabel() {
+        logInAlice()
+        val settings = Robolectric.buildActivity(AccountSettingsActivity::class.java).setup().get()
+        waitFor("the organization's label") { views(settings.window.decorView).firstOrNull { it is android.widget.TextView && it.text == "Change your North Valley password" } }
     }
 }

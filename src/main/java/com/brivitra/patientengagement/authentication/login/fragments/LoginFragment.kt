@@ -3,7 +3,9 @@ package com.brivitra.patientengagement.authentication.login.fragments
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.hardware.biometrics.BiometricPrompt
 import android.os.Bundle
+import android.os.CancellationSignal
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -28,6 +30,7 @@ import androidx.compose.ui.unit.dp
 import androidx.fragment.app.Fragment
 import com.brivitra.patientengagement.authentication.R
 import com.brivitra.patientengagement.authentication.login.models.OrganizationLogin
+import com.brivitra.patientengagement.authentication.login.utilities.BiometricUtils
 import com.brivitra.patientengagement.authentication.login.utilities.LoginHelper
 import com.brivitra.patientengagement.authentication.login.utilities.LoginResultCode
 import com.brivitra.patientengagement.authentication.login.utilities.OrganizationLoginLoader
@@ -42,7 +45,7 @@ import java.util.Locale
 
 /**
  * The login screen of one organization: username, password and a log-in button that hand the
- * credentials to LoginHelper, and a passcode login once one is set up. It follows the login events
+ * credentials to LoginHelper, and a passcode or biometric login once one is set up. It follows the login events
  * LoginHelper sends and shows the error of a failed login; a successful one opens the home page.
  */
 class LoginFragment : Fragment() {
@@ -113,6 +116,11 @@ class LoginFragment : Fragment() {
                     Text(text = stringResource(R.string.wp_login_passcode_button))
                 }
             }
+            if (canLogInWithBiometrics(passcodeUser)) {
+                Button(modifier = Modifier.fillMaxWidth(), onClick = { logInWithBiometrics(passcodeUser) }) {
+                    Text(text = stringResource(R.string.wp_login_biometric_button))
+                }
+            }
             status.value?.let { Text(text = it, color = MaterialTheme.colors.error) }
             val app = authHostingApi
             val entry = login?.phonebookEntry
@@ -159,6 +167,39 @@ class LoginFragment : Fragment() {
         } else {
             status.value = getString(R.string.wp_login_passcode_incorrect)
         }
+    }
+
+    /**
+     * Biometric login is on for the user, who last logged in to this organization, and the device
+     * can authenticate.
+     */
+    private fun canLogInWithBiometrics(username: String?): Boolean {
+        val app = authHostingApi ?: return false
+        return app.isBiometricLoginFeatureAvailable && login?.phonebookEntry?.orgId == LoginHelper.getLastLoginOrg(context) &&
+            app.biometricTokenExists(username) && BiometricUtils.isBiometricAvailable(context)
+    }
+
+    /** The biometric prompt unlocks the biometric key; a recognized user logs in with the biometric token. */
+    private fun logInWithBiometrics(username: String?) {
+        val app = authHostingApi ?: return
+        val context = requireContext()
+        val cipher = runCatching { app.biometricLoginCipher }.getOrElse {
+            status.value = getString(R.string.wp_login_biometric_failed)
+            return
+        }
+        BiometricPrompt.Builder(context)
+            .setTitle(getString(R.string.wp_login_biometric_button))
+            .setNegativeButton(getString(R.string.wp_login_biometric_use_password), context.mainExecutor) { _, _ -> }
+            .build()
+            .authenticate(BiometricPrompt.CryptoObject(cipher), CancellationSignal(), context.mainExecutor, object : BiometricPrompt.AuthenticationCallback() {
+                override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult?) {
+                    LoginHelper.performDeviceTokenLogin(login, username, app.getDeviceBiometricLoginToken(username, cipher), true)
+                }
+
+                override fun onAuthenticationError(errorCode: Int, errString: CharSequence?) {
+                    status.value = getString(R.string.wp_login_biometric_failed)
+                }
+            })
     }
 
     override fun onResume() {

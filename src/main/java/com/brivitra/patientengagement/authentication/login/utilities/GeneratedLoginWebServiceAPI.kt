@@ -1,6 +1,7 @@
 package com.brivitra.patientengagement.authentication.login.utilities
 
 import com.brivitra.patientengagement.authentication.login.models.MyChartPatient
+import com.brivitra.patientengagement.authentication.models.TwoFactorInformation
 import com.brivitra.patientengagement.core.session.UserContext
 import com.brivitra.patientengagement.core.utilities.GsonUtil
 import com.brivitra.patientengagement.core.webservice.UserAgentProvider
@@ -14,7 +15,8 @@ import com.google.gson.annotations.SerializedName
 
 /**
  * The calls of the login chain made with the logged-in user's session: the patients the user may
- * act for, the logout URL of an OIDC federated login, and sending and verifying a two-factor code.
+ * act for, the logout URL of an OIDC federated login, the user's two-factor details, and sending and
+ * verifying a two-factor code.
  * Each returns a service to be given its onSuccess / onFailure and run.
  */
 internal class GeneratedLoginWebServiceAPI private constructor() {
@@ -64,6 +66,12 @@ internal class GeneratedLoginWebServiceAPI private constructor() {
     fun sendTwoFactorCode(userContext: UserContext?, destination: String): WebService<TwoFactorCodeResponse> =
         post(userContext, "api/twofactor/SendCode", SendTwoFactorCodeRequest(destination)) {
             GsonUtil.getGson().fromJson(it, TwoFactorCodeResponse::class.java)
+        }
+
+    /** The user's two-factor details: where a code can go, with the masked addresses. */
+    fun getTwoFactorInformation(userContext: UserContext?): WebService<TwoFactorInformation> =
+        post(userContext, "api/twofactor/GetTwoFactorInformation", Any()) {
+            GsonUtil.getGson().fromJson(it, TwoFactorInformation::class.java)
         }
 
     fun verifyTwoFactorCode(userContext: UserContext?, code: String): WebService<TwoFactorCodeResponse> =

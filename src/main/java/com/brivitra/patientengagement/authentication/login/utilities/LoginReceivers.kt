@@ -63,10 +63,17 @@ internal class TwoFactorAuthenticationReceiver(response: AuthenticateResponse, l
     }
 }
 
+/**
+ * A changed password lets the login go on; leaving the password page without a change ends it (and signs out).
+ */
 internal class PasswordChangeReceiver(response: AuthenticateResponse, loginRequest: IAuthenticationComponentAPI.LoginRequest) :
-    LoginStepReceiver(response, loginRequest) {
+    LoginStepReceiver(response, loginRequest, EXTRA_PASSWORD_CHANGED, LoginResultCode.PASSWORD_EXPIRED) {
     override fun markDone(state: AuthenticateResponse.LoginState) {
         state.passwordExpiredSuccessful = true
+    }
+
+    companion object {
+        const val EXTRA_PASSWORD_CHANGED = "IAuthenticationComponentAPI#EXTRA_PASSWORD_CHANGED"
     }
 }
 
