@@ -80,7 +80,11 @@ class LoginChainTest {
     }
 
     @After
-    fun stopServer() = server.close()
+    fun stopServer() {
+        server.close()
+        // A test that ends on the home page leaves no logged-in user to the tests after it.
+        WPUser.setCurrentUser(null)
+    }
 
     private fun <T> waitFor(what: String, get: () -> T?): T {
         val deadline = System.currentTimeMillis() + 20_000
