@@ -36,6 +36,7 @@ public class HealthConnectSettings {
     private static final int JOB_ID = 1979;
 
     private static HealthConnectClient client;
+    private static GoogleFitClient googleFitClient;
 
     private final Context context;
     private final SharedPreferences prefs;
@@ -61,6 +62,14 @@ public class HealthConnectSettings {
 
     public static HealthConnectClient getClient(Context context) {
         return client != null ? client : HealthConnectClient.getOrCreate(context);
+    }
+
+    public static void setGoogleFitClient(GoogleFitClient client) {
+        googleFitClient = client;
+    }
+
+    public static GoogleFitClient getGoogleFitClient() {
+        return googleFitClient;
     }
 
     private String get(String key) {

@@ -13,7 +13,7 @@ import java.util.concurrent.Executors;
 
 /**
  * The background sync scheduled by {@link HealthConnectSettings#scheduleJob}: reads new Health
- * Connect readings for the enabled rows and sends them to the server named in the job.
+ * Connect or Google Fit readings for the enabled rows and sends them to the server named in the job.
  */
 public class HealthLinksSyncJobService extends JobService {
     private static final String KEY_PREFIX = "epic.mychart.android.library.googlefit.GoogleFitJobScheduler#";
@@ -26,9 +26,7 @@ public class HealthLinksSyncJobService extends JobService {
             HealthLinkUtils.putBoolean(KEY_PREFIX + "skipinitialsync", false);
             return false;
         }
-        if (extras.getInt(KEY_PREFIX + "externalsource") != FlowsheetReadingExternalSource.HEALTH_CONNECT.getValue()) {
-            return false;
-        }
+        FlowsheetReadingExternalSource source = FlowsheetReadingExternalSource.fromValue(extras.getInt(KEY_PREFIX + "externalsource"));
         if (HealthLinksManager.getUrl() == null) {
             HealthLinksManager.initialize(this, null, extras.getString(KEY_PREFIX + "serverurl"));
         }
@@ -38,22 +36,29 @@ public class HealthLinksSyncJobService extends JobService {
         for (int i = 0; i + 1 < unitParts.length; i += 2) {
             units.put(Integer.parseInt(unitParts[i]), unitParts[i + 1]);
         }
-        SyncTimestamps.readHealthConnect(getApplicationContext(), extras.getString(KEY_PREFIX + "orgid"), linkedId,
-                extras.getInt(KEY_PREFIX + "maxsyncdays"), extras.getIntArray(KEY_PREFIX + "enabledrows"), units, null,
-                new SyncTimestamps.SyncCallback() {
-                    @Override
-                    public void onDataReady(Map nameMap, Map unitMap) {
-                        Executors.newSingleThreadExecutor().execute(() -> {
-                            HealthDataSyncService.syncReadings(nameMap, unitMap, linkedId, FlowsheetReadingExternalSource.HEALTH_CONNECT);
-                            jobFinished(params, false);
-                        });
-                    }
-
-                    @Override
-                    public void onSyncFailed(boolean noNewData) {
-                        jobFinished(params, false);
-                    }
+        SyncTimestamps.SyncCallback callback = new SyncTimestamps.SyncCallback() {
+            @Override
+            public void onDataReady(Map nameMap, Map unitMap) {
+                Executors.newSingleThreadExecutor().execute(() -> {
+                    HealthDataSyncService.syncReadings(nameMap, unitMap, linkedId, source);
+                    jobFinished(params, false);
                 });
+            }
+
+            @Override
+            public void onSyncFailed(boolean noNewData) {
+                jobFinished(params, false);
+            }
+        };
+        String orgId = extras.getString(KEY_PREFIX + "orgid");
+        int maxDays = extras.getInt(KEY_PREFIX + "maxsyncdays");
+        int[] rows = extras.getIntArray(KEY_PREFIX + "enabledrows");
+        if (source == FlowsheetReadingExternalSource.HEALTH_CONNECT) {
+            SyncTimestamps.readHealthConnect(getApplicationContext(), orgId, linkedId, maxDays, rows, units, null, callback);
+        } else {
+            SyncTimestamps.readGoogleFit(getApplicationContext(), orgId, linkedId, extras.getString(KEY_PREFIX + "refreshtoken"),
+                    extras.getString(KEY_PREFIX + "clientid"), extras.getString(KEY_PREFIX + "clientsecret"), maxDays, rows, units, null, callback);
+        }
         return true;
     }
 

@@ -3,20 +3,28 @@ package epic.mychart.android.library.healthlinks
 import android.app.Activity
 import android.app.Application
 import android.content.Context
+import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.health.connect.client.permission.HealthPermission
+import androidx.health.connect.client.records.StepsRecord
 import androidx.health.connect.client.records.WeightRecord
 import androidx.health.connect.client.records.metadata.Metadata
 import androidx.health.connect.client.units.Mass
 import androidx.test.core.app.ApplicationProvider
 import com.brivitra.patientengagement.core.utilities.GsonUtil
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes
+import com.google.android.gms.common.api.Status
 import com.brivitra.patientengagement.stubserver.StubServerProcess
 import epic.mychart.android.library.R
 import epic.mychart.android.library.customobjects.MyChartManager
 import epic.mychart.android.library.general.WPUser
 import epic.mychart.android.library.prelogin.WebServer
+import epic.mychart.android.library.trackmyhealth.FlowsheetReading
+import epic.mychart.android.library.trackmyhealth.FlowsheetReadingExternalSource
+import epic.mychart.android.library.trackmyhealth.FlowsheetReadingUnit
 import epic.mychart.android.library.utilities.HealthLinkUtils
 import org.json.JSONArray
 import org.json.JSONObject
@@ -34,14 +42,17 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import java.net.URL
 import java.time.Instant
+import java.time.LocalDate
+import java.time.ZoneId
 
 /**
- * Links Health Connect (the stand-in client) on the Health Links screen against the stub server.
+ * Links Health Connect or Google Fit (the stand-in clients) on the Health Links screen against the stub server.
  */
 @RunWith(RobolectricTestRunner::class)
 class HealthLinksTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val client = StandInHealthConnectClient()
+    private val googleFit = StandInGoogleFitClient()
     private lateinit var server: StubServerProcess
     private lateinit var orgUrl: String
 
@@ -67,6 +78,7 @@ class HealthLinksTest {
         server.close()
         ExternalAccountInfo.reset()
         HealthConnectSettings.setClient(null)
+        HealthConnectSettings.setGoogleFitClient(null)
         WPUser.setCurrentUser(null)
         WebServer.currentServer = null
     }
@@ -93,6 +105,29 @@ class HealthLinksTest {
         waitFor("the link") { HealthConnectSettings(context).isLinked() }
     }
 
+    /** Opens the screen offering Google Fit (the Health Connect preference off) and taps it to sign in with Google. */
+    private fun openGoogleFit(): HealthLinksActivity {
+        HealthLinkUtils.storeBoolean(MyChartManager.sPrefKeyHealthConnect, false)
+        HealthConnectSettings.setGoogleFitClient(googleFit)
+        val activity = Robolectric.buildActivity(HealthLinksActivity::class.java).setup().get()
+        waitFor("the screen") { activity.findViewById<View>(R.id.wp_health_links_loading_view)!!.visibility == View.GONE }
+        activity.findViewById<View>(R.id.wp_google_fit_connection_container)!!.performClick()
+        return activity
+    }
+
+    /** Google sign-in cannot complete here: its result comes back to the screen as the sign-in screen gives it. */
+    private fun signInResult(activity: Activity, resultCode: Int, data: Intent) {
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, resultCode, data)
+        ShadowLooper.idleMainLooper()
+    }
+
+    private fun syncNow(activity: Activity): JSONArray {
+        (activity as HealthLinksActivity).supportFragmentManager.fragments.filterIsInstance<HealthLinksFragment>().single().syncNow(false)
+        val linkId = HealthConnectSettings(context).linkedId
+        waitFor("the upload") { JSONArray(get("healthlinks/readings?linkId=$linkId")).length() > 0 }
+        return JSONArray(get("healthlinks/readings?linkId=$linkId"))
+    }
+
     private fun grantAll() {
         (32001..32105).mapNotNull { HealthDataTypes.getRecordType(it) }.forEach { client.grantedPermissions.add(HealthPermission.getReadPermission(it)) }
     }
@@ -114,11 +149,7 @@ class HealthLinksTest {
         link(activity)
         client.putRecords(WeightRecord(Instant.now().minusSeconds(3600), null, Mass.pounds(150.0), Metadata.manualEntry()))
 
-        (activity as HealthLinksActivity).supportFragmentManager.fragments.filterIsInstance<HealthLinksFragment>().single().syncNow(false)
-        val linkId = HealthConnectSettings(context).linkedId
-        waitFor("the upload") { JSONArray(get("healthlinks/readings?linkId=$linkId")).length() > 0 }
-
-        val reading = JSONArray(get("healthlinks/readings?linkId=$linkId")).getJSONObject(0)
+        val reading = syncNow(activity).getJSONObject(0)
         assertEquals(32003, reading.getInt("row"))
         assertEquals(150.0, reading.getString("value").toDouble(), 0.001)
         assertEquals("lb", reading.getString("unit"))
@@ -157,5 +188,53 @@ class HealthLinksTest {
         assertFalse(HealthConnectSettings(context).isLinked)
         // The result given at the link (connected) is replaced by the disconnected one.
         waitFor("the disconnected result") { shadowOf(activity).resultIntent?.getIntExtra("epic.mychart.android.library.healthlinks.HealthLinksFragment#KEY_CONNECTION_STATUS", 0) == -1 }
+    }
+
+    @Test
+    fun healthConnectStepsSyncAsDailyTotals() {
+        grantAll()
+        val activity = openScreen()
+        link(activity)
+        val day = LocalDate.now().minusDays(2)
+        fun steps(date: LocalDate, hour: Int, count: Long) = date.atTime(hour, 0).atZone(ZoneId.systemDefault()).toInstant()
+            .let { StepsRecord(it, null, it.plusSeconds(1800), null, count, Metadata.manualEntry()) }
+        client.putRecords(steps(day, 9, 1200), steps(day, 17, 800), steps(day.plusDays(1), 12, 500))
+
+        val totals = syncNow(activity).let { all -> (0 until all.length()).map { all.getJSONObject(it) } }.sortedBy { it.getLong("time") }
+        assertEquals(listOf(2000.0, 500.0), totals.map { it.getString("value").toDouble() })
+        assertEquals(day.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli(), totals[0].getLong("time"))
+        assertTrue(totals.all { it.getInt("row") == 32001 && it.getBoolean("aggregate") })
+    }
+
+    @Test
+    fun linkingGoogleFitSyncsItsReadingsAndShowsTheLastSync() {
+        googleFit.putReadings(FlowsheetReading(32003, System.currentTimeMillis() - 3_600_000, 172.0, FlowsheetReadingUnit.Pound, "", "", false,
+            FlowsheetReadingExternalSource.GOOGLE_FIT))
+        val activity = openGoogleFit()
+        // The signed-in account in the library's own JSON form, with the Google Fit scopes granted and a server auth code.
+        val account = GoogleSignInAccount.zab(JSONObject().put("email", "alice@example.com").put("displayName", "Alice")
+            .put("serverAuthCode", "code-alice").put("expirationTime", "4102444800").put("obfuscatedIdentifier", "alice")
+            .put("grantedScopes", JSONArray(GoogleFitScope.values().map { it.scope.scopeUri })).toString())
+        signInResult(activity, Activity.RESULT_OK, Intent().putExtra("googleSignInAccount", account))
+        waitFor("the link") { HealthConnectSettings(context).isLinked() }
+        assertEquals(FlowsheetReadingExternalSource.GOOGLE_FIT, HealthConnectSettings(context).source)
+
+        val reading = syncNow(activity).getJSONObject(0)
+        assertEquals(32003, reading.getInt("row"))
+        assertEquals(172.0, reading.getString("value").toDouble(), 0.001)
+        waitFor("the last sync") { activity.findViewById<View>(R.id.wp_health_links_last_sync)!!.visibility == View.VISIBLE }
+        assertTrue(activity.findViewById<TextView>(R.id.wp_health_links_last_sync)!!.text.startsWith("Last sync: "))
+    }
+
+    @Test
+    fun refusedGoogleSignInLeavesGoogleFitUnlinked() {
+        val activity = openGoogleFit()
+        signInResult(activity, Activity.RESULT_CANCELED, Intent().putExtra("googleSignInStatus", Status(GoogleSignInStatusCodes.SIGN_IN_CANCELLED)))
+
+        assertFalse(HealthConnectSettings(context).isLinked)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.wp_google_fit_connection_container)!!.visibility)
+        val help = activity.findViewById<TextView>(R.id.wp_health_links_help_text_view)!!
+        assertEquals(View.VISIBLE, help.visibility)
+        assertTrue(help.text.startsWith("Connect Google Fit to send your health data"))
     }
 }
