@@ -18,6 +18,7 @@ import com.brivitra.patientengagement.core.component.IApplicationComponentAPI;
 import com.brivitra.patientengagement.core.component.IComponentHost;
 import com.brivitra.patientengagement.core.component.IHomePageComponentAPI;
 import com.brivitra.patientengagement.core.component.NavigationType;
+import com.brivitra.patientengagement.core.session.IPEPerson;
 import com.brivitra.patientengagement.core.session.UserContext;
 import com.brivitra.patientengagement.core.webservice.WebServiceFailedException;
 
@@ -51,7 +52,11 @@ public class HomePageActivity extends AppCompatActivity implements IComponentHos
             finish();
             return;
         }
-        Fragment fragment = homePage.createOverlayFragment(userContext, IHomePageComponentAPI.HomepageOverlayType.USE_DEFAULT_LOGIC, null);
+        // Opened for a person (a switch of person, at the patient's index): that person's home page.
+        int index = getIntent().getIntExtra("WebAppLauncher.proxyIndex", -1);
+        IPEPerson person = index >= 0 && index < userContext.getPatients().size() ? userContext.getPatients().get(index) : null;
+        Fragment fragment = homePage.createOverlayFragment(userContext, person != null
+                ? IHomePageComponentAPI.HomepageOverlayType.NONE : IHomePageComponentAPI.HomepageOverlayType.USE_DEFAULT_LOGIC, person);
         getSupportFragmentManager().beginTransaction().replace(R.id.wp_hmp_activity_container, fragment).commitNow();
     }
 

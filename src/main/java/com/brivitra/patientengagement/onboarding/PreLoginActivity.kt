@@ -79,6 +79,10 @@ internal class PreLoginActivity : AppCompatActivity() {
         if (hasPendingOrgSelect) {
             pendingOrgId = intent.getStringExtra("IAuthenticationComponentAPI#EXTRA_ORG_SELECT_ORG_ID")
         }
+        // A link of the app's launch scheme opens now, or once the user has logged in.
+        intent.data?.takeIf { it.scheme == myChartRefApi?.getLaunchScheme(this) }?.let {
+            ComponentAPIProvider.getAPI(ComponentAPIKey.DeepLinkManager, IDeepLinkComponentAPI::class.java)?.handleDeepLink(this, it.toString())
+        }
 
         setContent {
             // rememberSaveable keeps the built list across recreation. Otherwise the "viewed"

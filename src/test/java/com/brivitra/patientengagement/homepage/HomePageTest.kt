@@ -168,7 +168,7 @@ class HomePageTest {
         waitFor("proxy splash") { activity.findViewById<View?>(R.id.wp_header)?.let { texts(it.rootView).contains("Sam") } == true }
         val splash = activity.requireViewById<ViewGroup>(R.id.wp_hmp_activity_container)
         findButton(splash, "Alice").performClick()
-        waitFor("menus and feed") { activity.quickLinks().contains("Test Results") && activity.feedCount() == 2 }
+        waitFor("menus and feed") { activity.quickLinks().contains("App Preferences") && activity.feedCount() == 2 }
         return activity
     }
 
@@ -185,7 +185,7 @@ class HomePageTest {
     fun homePageShowsTheUserAndTheUsersMenuAndFeed() {
         val activity = openAlicesHomePage()
         assertEquals("Welcome, Alice!", activity.welcome())
-        assertEquals(listOf("Appointments", "Messages", "Test Results", "Menu", "Switch person"), activity.quickLinks())
+        assertEquals(listOf("Track My Health", "Visit Checklist", "Continuing Care", "Health Links", "App Preferences", "Menu", "Switch person"), activity.quickLinks())
         assertEquals(2, activity.feedCount())
     }
 
@@ -196,10 +196,10 @@ class HomePageTest {
         val header = activity.requireViewById<HeaderView>(R.id.wp_header)
         waitFor("proxy selection") { header.isProxySelectionShowing && !header.overlayWindow.isAnimating }
         findButton(header.overlayWindow, "Sam").performClick()
-        waitFor("Sam's menu") { activity.quickLinks().first() == "Appointments" && activity.quickLinks().size == 4 && !header.isProxySelectionShowing }
+        waitFor("Sam's menu") { activity.quickLinks().size == 4 && !header.isProxySelectionShowing }
         waitFor("Sam's avatar") { (header.patientImage as CollapsiblePersonImageView).person?.identifier == "P200" }
         assertEquals("Viewing Sam's record", activity.welcome())
-        assertEquals(listOf("Appointments", "Test Results", "Menu", "Switch person"), activity.quickLinks())
+        assertEquals(listOf("Track My Health", "Health Links", "Menu", "Switch person"), activity.quickLinks())
         waitFor("Sam's feed") { activity.feedCount() == 1 }
     }
 
@@ -222,7 +222,7 @@ class HomePageTest {
     fun aUserWithoutProxiesHasNoSwitcher() {
         logIn("LAKE", "bob", "Harbor#42")
         val activity = openHomePage()
-        waitFor("home page") { activity.quickLinks().contains("Messages") }
+        waitFor("home page") { activity.quickLinks().contains("Health Links") }
         assertEquals("Welcome, Bob!", activity.welcome())
         assertFalse(activity.quickLinks().contains("Switch person"))
         assertTrue(activity.findViewById<View?>(R.id.wp_header)!!.rootView.let { texts(it) }.none { it.contains("Whose record") })

@@ -9,9 +9,11 @@ import android.view.WindowManager;
 import com.brivitra.patientengagement.core.deeplink.IDeepLink;
 import com.brivitra.patientengagement.core.session.ContextProvider;
 import com.brivitra.patientengagement.core.utilities.broadcast.BroadcastManager;
+import com.brivitra.patientengagement.homepage.HomePageActivity;
 import com.brivitra.patientengagement.onboarding.PreLoginActivity;
 
 import epic.mychart.android.library.R;
+import epic.mychart.android.library.general.WPUser;
 import epic.mychart.android.library.prelogin.WebServer;
 import epic.mychart.android.library.utilities.HealthLinkUtils;
 import epic.mychart.android.library.utilities.PreferenceUtils;
@@ -109,11 +111,17 @@ public class MyChartManager {
         PreferenceUtils.putString(sPrefKeySiteWideThemeOverrides, siteWideThemeOverrides);
     }
 
-    /** The launcher screen, carrying the deep link to open once the user is in. */
+    /**
+     * The launcher screen, carrying the deep link to open once the user is in; a logged-in user's
+     * link lands on the home page that is already open.
+     */
     public static Intent getMainActivityIntentInternal(Context context, IDeepLink deepLink) {
         Intent intent = new Intent(context, PreLoginActivity.class);
         if (deepLink != null) {
             intent.putExtra("deepLink", deepLink);
+            if (WPUser.getCurrentUserOrNull() != null) {
+                intent.setClass(context, HomePageActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            }
         }
         return intent;
     }

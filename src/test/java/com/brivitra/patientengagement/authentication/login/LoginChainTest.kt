@@ -30,10 +30,14 @@ import com.brivitra.patientengagement.core.webservice.annotation.TokenType
 import com.brivitra.patientengagement.onboarding.views.OrgTermsConditionsView
 import com.brivitra.patientengagement.onboarding.views.SecondaryLoginSetupView
 import com.brivitra.patientengagement.homepage.HomePageActivity
+import com.brivitra.patientengagement.homepage.header.HeaderView
+import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragment
 import com.brivitra.patientengagement.onboarding.PreLoginActivity
 import com.brivitra.patientengagement.stubserver.StubServerProcess
 import epic.mychart.android.library.customobjects.MyChartManager
+import epic.mychart.android.library.components.ComponentActivity
 import epic.mychart.android.library.general.WPUser
+import epic.mychart.android.library.healthlinks.HealthLinksActivity
 import epic.mychart.android.library.preferences.MyChartPreferencesActivity
 import epic.mychart.android.library.passcode.PasscodeSettingActivity
 import epic.mychart.android.library.prelogin.AccountManagementWebViewActivity
@@ -291,5 +295,76 @@ class LoginChainTest {
         val terms = open(OrgTermsConditionsView::class.java)
         click(terms, terms.getString(com.brivitra.patientengagement.onboarding.R.string.wp_onboarding_terms_accept))
         waitForHomePage()
+    }
+
+    /** Clicks the clickable view that holds the text [text]. */
+    private fun tap(root: View, text: String) {
+        val label = waitFor("\"$text\"") { views(root).firstOrNull { it is android.widget.TextView && it.text.toString() == text } }
+        generateSequence(label) { it.parent as? View }.first { it.isClickable }.performClick()
+        ShadowLooper.idleMainLooper()
+    }
+
+    /** Logs alice in and opens her own record's home page (the screens it started before are dropped). */
+    private fun alicesHomePage(): HomePageActivity {
+        logInAlice()
+        val home = Robolectric.buildActivity(HomePageActivity::class.java).setup().get()
+        tap(home.window.decorView, "Alice")
+        waitFor("alice's quick links") { views(home.window.decorView).firstOrNull { it is android.widget.TextView && it.text == "Track My Health" } }
+        generateSequence { shadowOf(app).nextStartedActivity }.toList()
+        return home
+    }
+
+    /** The screen the home page's quick link [text] starts, or null. */
+    private fun quickLink(home: HomePageActivity, text: String): Intent? {
+        tap(home.window.decorView, text)
+        return shadowOf(app).nextStartedActivity
+    }
+
+    /** Opens the web page screen of [intent]; gives the URL its web view loaded, once that page has come back (200) in the session. */
+    private fun webPage(intent: Intent?): String {
+        val screen = Robolectric.buildActivity(ComponentActivity::class.java, intent).setup().get()
+        val web = shadowOf((screen.supportFragmentManager.findFragmentById(android.R.id.content) as MyChartWebViewFragment).webView)
+        val url = waitFor("the page") { web.lastLoadedUrl }
+        val page = java.net.URL(url).openConnection() as java.net.HttpURLConnection
+        web.lastAdditionalHttpHeaders?.forEach { (name, value) -> page.setRequestProperty(name, value) }
+        assertEquals(200, page.responseCode)
+        return url
+    }
+
+    private val base get() = MyChartManager.getMyChartManager().customServerUrlValue.removeSuffix("orginfo.xml")
+
+    @Test
+    fun alicesQuickLinksOpenTrackMyHealthTheChecklistContinuingCareAndHealthLinks() {
+        val home = alicesHomePage()
+        assertTrue(webPage(quickLink(home, "Track My Health")).startsWith(base + "app/track-my-health?"))
+        assertTrue(webPage(quickLink(home, "Visit Checklist")).let { it.startsWith(base + "orgs/NORTH/web/checklist?") && it.contains("nowencountercsn=42") })
+        assertTrue(webPage(quickLink(home, "Continuing Care")).startsWith(base + "orgs/NORTH/web/continuingcare"))
+        val healthLinks = quickLink(home, "Health Links")!!
+        assertEquals(HealthLinksActivity::class.java.name, healthLinks.component?.className)
+        assertEquals("other", healthLinks.getStringExtra(HealthLinksActivity.EXTRA_SOURCE_WORKFLOW))
+    }
+
+    @Test
+    fun switchingToSamKeepsTheHomePageWithHisRecordWhereTrackMyHealthIsRefused() {
+        val home = alicesHomePage()
+        fun welcome(a: Activity) = waitFor("a welcome") { a.findViewById<android.widget.TextView>(com.brivitra.patientengagement.homepage.R.id.wp_header_proxy_welcome_message)?.text?.toString() }
+        home.findViewById<View>(com.brivitra.patientengagement.homepage.R.id.wp_proxy_switcher).performClick()
+        val header = home.findViewById<HeaderView>(com.brivitra.patientengagement.homepage.R.id.wp_header)
+        waitFor("the persons") { true.takeIf { header.isProxySelectionShowing && !header.overlayWindow.isAnimating } }
+        tap(header.overlayWindow, "Sam")
+        waitFor("Sam's record") { true.takeIf { welcome(home) == "Viewing Sam's record" } }
+        val started = shadowOf(app).nextStartedActivity
+        assertEquals(HomePageActivity::class.java.name, started.component?.className)
+        assertEquals("Viewing Sam's record", welcome(Robolectric.buildActivity(HomePageActivity::class.java, started).setup().get()))
+        assertNull(quickLink(home, "Track My Health"))
+    }
+
+    @Test
+    fun aLinkOpenedBeforeLogInOpensAfterIt() {
+        val link = Intent(Intent.ACTION_VIEW, android.net.Uri.parse(myChartRefComponentApi!!.getLaunchScheme(app) + "://trackmyhealth"))
+        assertEquals(PreLoginActivity::class.java.name, app.packageManager.resolveActivity(link, 0)?.activityInfo?.name)
+        Robolectric.buildActivity(PreLoginActivity::class.java, link).setup()
+        logInAlice()
+        assertTrue(webPage(waitFor("the link's screen") { shadowOf(app).nextStartedActivity }).startsWith(base + "app/track-my-health?"))
     }
 }

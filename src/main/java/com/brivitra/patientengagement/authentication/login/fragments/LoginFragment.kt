@@ -32,6 +32,9 @@ import com.brivitra.patientengagement.authentication.login.utilities.LoginHelper
 import com.brivitra.patientengagement.authentication.login.utilities.LoginResultCode
 import com.brivitra.patientengagement.authentication.login.utilities.OrganizationLoginLoader
 import com.brivitra.patientengagement.authentication.login.utilities.authHostingApi
+import com.brivitra.patientengagement.core.component.ComponentAPIKey
+import com.brivitra.patientengagement.core.component.ComponentAPIProvider
+import com.brivitra.patientengagement.core.component.IDeepLinkComponentAPI
 import com.brivitra.patientengagement.core.component.util.myChartRefComponentApi
 import com.brivitra.patientengagement.core.compose.MyChartSecureTextField
 import com.brivitra.patientengagement.core.compose.MyChartTextField
@@ -192,6 +195,13 @@ class LoginFragment : Fragment() {
             )
             LoginHelper.LoginEventCode.LOGIN_SUCCESS -> activity?.let {
                 it.startActivity(HomePageActivity.makeIntent(it))
+                // A link opened before the log in opens over the home page.
+                LoginHelper.getDeepLink(intent)?.let { link ->
+                    ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.DeepLinkManager, IDeepLinkComponentAPI::class.java)?.run {
+                        clearPendingDeepLink()
+                        launchDeepLink(it, link.url, link.params, link.deepLinkOptions.toSet())
+                    }
+                }
                 it.finish()
             }
             LoginHelper.LoginEventCode.UNKNOWN -> Unit

@@ -26,6 +26,7 @@ import com.brivitra.patientengagement.core.component.ComponentAPIKey
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider
 import com.brivitra.patientengagement.core.component.IApplicationComponentAPI
 import com.brivitra.patientengagement.core.component.IAuthenticationComponentAPI
+import com.brivitra.patientengagement.core.component.IDeepLinkComponentAPI
 import com.brivitra.patientengagement.core.component.IHomePageComponentAPI
 import com.brivitra.patientengagement.core.component.IMyChartRefComponentAPI
 import com.brivitra.patientengagement.core.component.IOnboardingComponentAPI
@@ -528,6 +529,8 @@ object LoginHelper {
             saveLastLoginOrg(appContext)
             val samlToken = StringUtils.emptyToNull(response.loginData.samlToken)
             samlToken?.let { SamlSessionManager.setSamlToken(it) }
+            // The link that waited for the log in goes with the success event.
+            deepLinkForLaunch = ComponentAPIProvider.getComponentAPI(ComponentAPIKey.DeepLinkManager, IDeepLinkComponentAPI::class.java)?.currentDeepLink
             val deepLinkOptions = deepLinkForLaunch?.deepLinkOptions
             // SwitchPersonContext is added to the launch deep link before that link is attached to
             // the success event.
