@@ -113,7 +113,7 @@ public class MyChartManager {
 
     /**
      * The launcher screen, carrying the deep link to open once the user is in; a logged-in user's
-     * link lands on the home page that is already open.
+     * link lands on the home page (the one on top, if it is).
      */
     public static Intent getMainActivityIntentInternal(Context context, IDeepLink deepLink) {
         Intent intent = new Intent(context, PreLoginActivity.class);

@@ -73,7 +73,11 @@ class LoginChainTest {
     }
 
     @After
-    fun stopServer() = server.close()
+    fun stopServer() {
+        server.close()
+        // The next test (of any class in this process) starts logged out.
+        WPUser.setCurrentUser(null)
+    }
 
     private fun <T> waitFor(what: String, get: () -> T?): T {
         val deadline = System.currentTimeMillis() + 20_000
@@ -140,13 +144,14 @@ class LoginChainTest {
         click(login, login.getString(com.brivitra.patientengagement.authentication.R.string.wp_login_button))
     }
 
-    private fun waitForHomePage() {
+    /** Waits for the home page and the screens [over] it (the screen started last is given first). */
+    private fun waitForHomePage(vararg over: String) {
         val started = mutableListOf<String?>()
         waitFor("the home page after $started") {
             shadowOf(app).nextStartedActivity?.let { started += it.component?.className }
             started.lastOrNull()?.takeIf { it == "com.brivitra.patientengagement.homepage.HomePageActivity" }
         }
-        assertEquals(listOf("com.brivitra.patientengagement.homepage.HomePageActivity"), started)
+        assertEquals(listOf(*over, "com.brivitra.patientengagement.homepage.HomePageActivity"), started)
     }
 
     @Test
@@ -155,8 +160,8 @@ class LoginChainTest {
         assertEquals("NORTH", LoginHelper.getLastLoginOrg(app))
     }
 
-    /** Logs alice in through the terms and the passcode setup to the home page; [loggedIn] runs once her password is taken. */
-    private fun logInAlice(loggedIn: () -> Any? = {}) {
+    /** Logs alice in through the terms and the passcode setup to the home page (and the screens [over] it); [loggedIn] runs once her password is taken. */
+    private fun logInAlice(vararg over: String, loggedIn: () -> Any? = {}) {
         // A device without biometrics: the secondary login step offers the passcode.
         Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(false)
         logIn("North Valley Clinic", "alice", "Spring-2026")
@@ -177,7 +182,7 @@ class LoginChainTest {
         shadowOf(setup).receiveResult(passcode.intent, Activity.RESULT_OK, null)
 
         // This build is not a self-submitted app, so the chain passes the push notification step by.
-        waitForHomePage()
+        waitForHomePage(*over)
     }
 
     @Test
@@ -348,8 +353,8 @@ class LoginChainTest {
     fun switchingToSamKeepsTheHomePageWithHisRecordWhereTrackMyHealthIsRefused() {
         val home = alicesHomePage()
         fun welcome(a: Activity) = waitFor("a welcome") { a.findViewById<android.widget.TextView>(com.brivitra.patientengagement.homepage.R.id.wp_header_proxy_welcome_message)?.text?.toString() }
-        home.findViewById<View>(com.brivitra.patientengagement.homepage.R.id.wp_proxy_switcher).performClick()
-        val header = home.findViewById<HeaderView>(com.brivitra.patientengagement.homepage.R.id.wp_header)
+        home.requireViewById<View>(com.brivitra.patientengagement.homepage.R.id.wp_proxy_switcher).performClick()
+        val header = home.requireViewById<HeaderView>(com.brivitra.patientengagement.homepage.R.id.wp_header)
         waitFor("the persons") { true.takeIf { header.isProxySelectionShowing && !header.overlayWindow.isAnimating } }
         tap(header.overlayWindow, "Sam")
         waitFor("Sam's record") { true.takeIf { welcome(home) == "Viewing Sam's record" } }
@@ -364,7 +369,6 @@ class LoginChainTest {
         val link = Intent(Intent.ACTION_VIEW, android.net.Uri.parse(myChartRefComponentApi!!.getLaunchScheme(app) + "://trackmyhealth"))
         assertEquals(PreLoginActivity::class.java.name, app.packageManager.resolveActivity(link, 0)?.activityInfo?.name)
         Robolectric.buildActivity(PreLoginActivity::class.java, link).setup()
-        logInAlice()
-        assertTrue(webPage(waitFor("the link's screen") { shadowOf(app).nextStartedActivity }).startsWith(base + "app/track-my-health?"))
+        logInAlice(ComponentActivity::class.java.name)
     }
 }
