@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -237,6 +238,7 @@ public class StubServer {
         if (terms == null || (accepted != null && accepted.equals(terms.get("Version")))) out.put("ShowTerms", 0);
         else out.put("ShowTerms", accepted == null ? 1 : 2);
         out.putAll(obj(account.get("LoginConfig")));
+        if ("EnrollmentRequired".equals(out.get("TwoFactorStatus")) && TWO_FACTOR_ENROLLED.contains(org.get("OrgId") + "/" + user)) out.put("TwoFactorStatus", "Required");
         return json(200, out).header("X-Epic-Authenticator", user + ":" + ticket + ":1");
     }
 
@@ -287,6 +289,8 @@ public class StubServer {
 
     /** ticket -> the code last sent for a login that waits for two-factor verification */
     static final Map<String, String> TWO_FACTOR_CODES = new ConcurrentHashMap<>();
+    /** "org/username" of the accounts that verified a code: one that had to enroll is enrolled from then on */
+    static final Set<String> TWO_FACTOR_ENROLLED = ConcurrentHashMap.newKeySet();
     /** Stand-in for the email and SMS services: the messages they would deliver, oldest first (GET /outbox). */
     static final List<Object> OUTBOX = new CopyOnWriteArrayList<>();
 
@@ -317,7 +321,10 @@ public class StubServer {
         Authed a = authed(r);
         String code = TWO_FACTOR_CODES.get(a.session().ticket());
         boolean ok = code != null && !code.isEmpty() && code.equals(obj(r.json()).get("Code"));
-        if (ok) TWO_FACTOR_CODES.remove(a.session().ticket());
+        if (ok) {
+            TWO_FACTOR_CODES.remove(a.session().ticket());
+            TWO_FACTOR_ENROLLED.add(a.key());
+        }
         return json(200, Map.of("Success", ok));
     }
 
