@@ -255,8 +255,7 @@ class LoginChainTest {
         logIn("Lakeside Medical Group", "bob", "Harbor#42")
         waitForHomePage()
         val home = Robolectric.buildActivity(HomePageActivity::class.java).setup().get()
-        val label = waitFor("the Menu quick link") { views(home.window.decorView).firstOrNull { it is android.widget.TextView && it.text == "Menu" } }
-        val menu = generateSequence(label) { it.parent as? View }.first { it.isClickable }
+        val menu = clickableWith(home.window.decorView, "Menu")
         menu.performClick()
         return home to menu
     }
@@ -377,10 +376,15 @@ class LoginChainTest {
         waitFor("the organization's label") { views(settings.window.decorView).firstOrNull { it is android.widget.TextView && it.text == "Change your North Valley password" } }
     }
 
+    /** The clickable view that holds the text [text]. */
+    private fun clickableWith(root: View, text: String): View {
+        val label = waitFor("\"$text\"") { views(root).firstOrNull { it is android.widget.TextView && it.text.toString() == text } }
+        return generateSequence(label) { it.parent as? View }.first { it.isClickable }
+    }
+
     /** Clicks the clickable view that holds the text [text]. */
     private fun tap(root: View, text: String) {
-        val label = waitFor("\"$text\"") { views(root).firstOrNull { it is android.widget.TextView && it.text.toString() == text } }
-        generateSequence(label) { it.parent as? View }.first { it.isClickable }.performClick()
+        clickableWith(root, text).performClick()
         ShadowLooper.idleMainLooper()
     }
 
