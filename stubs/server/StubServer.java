@@ -238,7 +238,14 @@ public class StubServer {
         if (terms == null || (accepted != null && accepted.equals(terms.get("Version")))) out.put("ShowTerms", 0);
         else out.put("ShowTerms", accepted == null ? 1 : 2);
         out.putAll(obj(account.get("LoginConfig")));
-        if ("EnrollmentRequired".equals(out.get("TwoFactorStatus")) && TWO_FACTOR_ENROLLED.contains(org.get("OrgId") + "/" + user)) out.put("TwoFactorStatus", "Required");
+        // an enrolled account is asked for a code at the destinations it enrolled with
+        if ("EnrollmentRequired".equals(out.get("TwoFactorStatus")) && TWO_FACTOR_ENROLLED.contains(org.get("OrgId") + "/" + user)) {
+            Map<String, Object> details = twoFactorDetails(account);
+            @SuppressWarnings("unchecked") List<String> destinations = (List<String>) details.remove("AllowedDestinations");
+            out.put("TwoFactorStatus", "Required");
+            out.put("TwoFactorAllowedDestinations", String.join(",", destinations));
+            out.putAll(details);
+        }
         return json(200, out).header("X-Epic-Authenticator", user + ":" + ticket + ":1");
     }
 
@@ -305,16 +312,19 @@ public class StubServer {
         return json(200, Map.of("Success", true));
     }
 
-    /** The account's two-factor details: the destinations it has an address for, each address masked. */
     static Resp twoFactorInformation(Req r) throws IOException {
-        Authed a = authed(r);
-        String email = (String) a.account().get("Email"), phone = (String) a.account().get("Phone");
+        return json(200, twoFactorDetails(authed(r).account()));
+    }
+
+    /** The account's two-factor details: the destinations it has an address for, each address masked. */
+    static Map<String, Object> twoFactorDetails(Map<String, Object> account) {
+        String email = (String) account.get("Email"), phone = (String) account.get("Phone");
         Map<String, Object> out = new LinkedHashMap<>();
         List<String> destinations = new ArrayList<>();
         if (email != null) { destinations.add("email"); out.put("MaskedEmail", email.charAt(0) + "****" + email.substring(email.indexOf('@'))); }
         if (phone != null) { destinations.add("sms"); out.put("MaskedPhone", "***-**" + phone.substring(phone.length() - 2)); }
         out.put("AllowedDestinations", destinations);
-        return json(200, out);
+        return out;
     }
 
     static Resp verifyTwoFactorCode(Req r) throws IOException {

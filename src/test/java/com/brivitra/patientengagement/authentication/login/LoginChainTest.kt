@@ -297,13 +297,22 @@ class LoginChainTest {
         waitForHomePage()
     }
 
-    /** On the two-factor screen, has a code sent to [address] and verifies it. */
-    private fun verifyCodeSentTo(twoFactor: Activity, address: String) {
-        click(twoFactor, twoFactor.getString(com.brivitra.patientengagement.authentication.R.string.wp_two_factor_send_code, address))
+    /** On the two-factor screen, has a code sent to [address] and verifies it (after a wrong one if [wrongFirst]). */
+    private fun verifyCodeSentTo(twoFactor: Activity, address: String, wrongFirst: Boolean = false) {
         val outbox = MyChartManager.getMyChartManager().customServerUrlValue.removeSuffix("orginfo.xml") + "outbox"
-        val code = waitFor("the code in the outbox") { Regex("\\d{6}").find(java.net.URL(outbox).readText())?.value }
+        val codes = { Regex("\\d{6}").findAll(java.net.URL(outbox).readText()).map { it.value }.toList() }
+        val sent = codes().size
+        click(twoFactor, twoFactor.getString(com.brivitra.patientengagement.authentication.R.string.wp_two_factor_send_code, address))
+        val code = waitFor("the code in the outbox") { codes().drop(sent).lastOrNull() }
+        val verify = twoFactor.getString(com.brivitra.patientengagement.authentication.R.string.wp_two_factor_verify)
+        if (wrongFirst) {
+            editTexts(twoFactor.window.decorView).single().setText("0")
+            click(twoFactor, verify)
+            val incorrect = twoFactor.getString(com.brivitra.patientengagement.authentication.R.string.wp_two_factor_code_incorrect)
+            waitFor("\"$incorrect\"") { texts(twoFactor).firstOrNull { it == incorrect } }
+        }
         editTexts(twoFactor.window.decorView).single().setText(code)
-        click(twoFactor, twoFactor.getString(com.brivitra.patientengagement.authentication.R.string.wp_two_factor_verify))
+        click(twoFactor, verify)
     }
 
     @Test
@@ -322,6 +331,12 @@ class LoginChainTest {
         val twoFactor = open(TwoFactorAuthenticationActivity::class.java)
         click(twoFactor, twoFactor.getString(com.brivitra.patientengagement.onboarding.R.string.wp_onboarding_two_factor_positive_button))
         verifyCodeSentTo(twoFactor, "e****@lakeside.invalid")
+        waitForHomePage()
+
+        // Enrolled now, she is asked for a code at the address she enrolled with.
+        applicationApi!!.logOut(app)
+        logIn("Lakeside Medical Group", "erin", "Cedar-31")
+        verifyCodeSentTo(open(TwoFactorAuthenticationActivity::class.java), "e****@lakeside.invalid", wrongFirst = true)
         waitForHomePage()
     }
 
