@@ -23,6 +23,9 @@ import com.brivitra.patientengagement.authentication.login.fragments.LoginActivi
 import com.brivitra.patientengagement.authentication.login.models.OrganizationLogin
 import com.brivitra.patientengagement.authentication.login.utilities.LoginHelper
 import com.brivitra.patientengagement.authentication.twofactor.TwoFactorAuthenticationActivity
+import com.brivitra.patientengagement.core.component.ComponentAPIKey
+import com.brivitra.patientengagement.core.component.ComponentAPIProvider
+import com.brivitra.patientengagement.core.component.IMyChartRefComponentAPI
 import com.brivitra.patientengagement.core.component.util.applicationApi
 import com.brivitra.patientengagement.core.component.util.myChartRefComponentApi
 import com.brivitra.patientengagement.core.mychartweb.WebSessionManager
@@ -37,6 +40,7 @@ import com.brivitra.patientengagement.homepage.header.HeaderView
 import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragment
 import com.brivitra.patientengagement.onboarding.PreLoginActivity
 import com.brivitra.patientengagement.stubserver.StubServerProcess
+import com.brivitra.patientengagement.stubserver.standIn
 import epic.mychart.android.library.accountsettings.AccountSettingsActivity
 import epic.mychart.android.library.accountsettings.PasswordChangeActivity
 import epic.mychart.android.library.customobjects.MyChartManager
@@ -263,6 +267,13 @@ class LoginChainTest {
     @Test
     fun theHomePageMenuOpensAppPreferencesAndLogsOut() {
         val (home, menu) = bobsHomePageMenu()
+        // A build without the App Preferences screen gives no intent: the item only closes the menu.
+        val ref = myChartRefComponentApi!!
+        ComponentAPIProvider.getInstance().registerComponentAPI(ComponentAPIKey.MyChartRef, standIn(IMyChartRefComponentAPI::class.java) { _, _ -> null })
+        click(home, home.getString(com.brivitra.patientengagement.core.R.string.wp_core_bar_menu_app_preferences))
+        assertNull(shadowOf(app).nextStartedActivity)
+        ComponentAPIProvider.getInstance().registerComponentAPI(ComponentAPIKey.MyChartRef, ref)
+        menu.performClick()
         click(home, home.getString(com.brivitra.patientengagement.core.R.string.wp_core_bar_menu_app_preferences))
         assertEquals(MyChartPreferencesActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
         menu.performClick()

@@ -19,7 +19,7 @@ fun appPreferencesMenuItem(onDismiss: () -> Unit) {
         onClick = {
             onDismiss()
 
-            context.startActivity(getMyChartRefComponentAPI()?.getAppPreferencesIntent(context))
+            getMyChartRefComponentAPI()?.getAppPreferencesIntent(context)?.let(context::startActivity)
         },
         content = AppPreferencesMenuItemLabel
     )
