@@ -37,7 +37,7 @@ class ThemeAssetProvider(themeSettings: ThemeSettings): IBrandedAssetsProvider, 
 
     override fun getImageForKey(key: String?, loadedImage: ImageLoader.ILoadingListener){
         if (SvgRasterizer.isAvailable()) {
-            getOrCreateImageLoader()?.loadImage(key, loadedImage)
+            getOrCreateImageLoader()?.loadImage(key, loadedImage) ?: loadedImage.onFailure()
         } else {
             loadedImage.onFailure()
         }

@@ -14,6 +14,7 @@ import com.sun.net.httpserver.HttpServer
 import com.brivitra.patientengagement.core.utilities.GsonUtil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -76,5 +77,18 @@ class ThemeAssetProviderTest {
         } finally {
             server.stop(0)
         }
+    }
+
+    @Test
+    fun aThemeWithoutAThemeNameFailsTheImageRequest() {
+        var failed = false
+        ThemeAssetProvider(ThemeSettings()).getImageForKey("menuHome", object : ImageLoader.ILoadingListener {
+            override fun onSuccess(drawable: Drawable) {}
+
+            override fun onFailure() {
+                failed = true
+            }
+        })
+        assertTrue(failed)
     }
 }
