@@ -26,11 +26,12 @@ class ThemeImageLoader(private val baseImageDirectory: String) {
     companion object{
         const val cacheSizeDivisor = 8
         /**
-         * No sizeOf override, so the limit counts entries: a 256 MiB heap gives 262144 KiB / 8 =
-         * 32768 bitmaps.
+         * The limit counts the bitmaps' KiB: a 256 MiB heap gives 262144 KiB / 8 = 32768 KiB.
          */
         private val bitmapCache: LruCache<String, Bitmap> =
-            LruCache((Runtime.getRuntime().maxMemory() / 1024).toInt() / cacheSizeDivisor)
+            object : LruCache<String, Bitmap>((Runtime.getRuntime().maxMemory() / 1024).toInt() / cacheSizeDivisor) {
+                override fun sizeOf(key: String, value: Bitmap) = value.byteCount / 1024
+            }
 
         /** Caches [bitmap] for [key], or removes the cached bitmap if [bitmap] is null. */
         private fun storeBitmap(libSvgFile: SvgFile?, key: String, bitmap: Bitmap?) {
@@ -63,6 +64,9 @@ class ThemeImageLoader(private val baseImageDirectory: String) {
         if (key == null) return null
         return fetchBitmap(svgFile, key)
     }
+
+    /** Guards the load state, the library file and the pending requests of this loader. */
+    private val lock = Any()
 
     /** Current load state of the SVG library. */
     private var loadStatus: ImageLoadStatus = ImageLoadStatus.UNKNOWN
@@ -140,12 +144,12 @@ class ThemeImageLoader(private val baseImageDirectory: String) {
     private fun loadLibrary() {
         // With no rasterizer there is no download, and every later load fails at once.
         if (!SvgRasterizer.isAvailable()) {
-            synchronized(loadStatus) {
+            synchronized(lock) {
                 loadStatus = ImageLoadStatus.FAILURE
             }
             return
         }
-        synchronized(loadStatus) { loadStatus = ImageLoadStatus.LOADING }
+        synchronized(lock) { loadStatus = ImageLoadStatus.LOADING }
         // One separator goes between: "themes/blue" and "themes/blue/" both give "themes/blue/library.svg".
         val url = baseImageDirectory.removeSuffix("/") + "/library.svg"
         URLSVGFileWebServiceAPI.getInstance()
@@ -153,7 +157,7 @@ class ThemeImageLoader(private val baseImageDirectory: String) {
             ?.setOnSuccess { svg ->
                 // Library downloaded: preload the menu images and serve the pending requests.
                 svg.setUrl(url)
-                synchronized(loadStatus) {
+                synchronized(lock) {
                     loadStatus = ImageLoadStatus.SUCCESS
                     svgFile = svg
                     preloadMenuImages()
@@ -166,7 +170,7 @@ class ThemeImageLoader(private val baseImageDirectory: String) {
             }
             ?.setOnFailure {
                 // Download failed: mark the loader as failed and drain the pending requests.
-                synchronized(loadStatus) {
+                synchronized(lock) {
                     loadStatus = ImageLoadStatus.FAILURE
                     // svgFile is still null here, so each queued listener gets onFailure through
                     // loadWhenReady.
@@ -177,7 +181,7 @@ class ThemeImageLoader(private val baseImageDirectory: String) {
                 }
             }
             ?.run()
-            ?: run { synchronized(loadStatus) { loadStatus = ImageLoadStatus.FAILURE } }
+            ?: run { synchronized(lock) { loadStatus = ImageLoadStatus.FAILURE } }
     }
 
     private val executor: ExecutorService = Executors.newFixedThreadPool(1)
@@ -197,7 +201,7 @@ class ThemeImageLoader(private val baseImageDirectory: String) {
     fun getAvailableKeys(): List<String> {
         // A copy is returned, so callers cannot change the library's symbols.
         val keys: MutableList<String> = ArrayList()
-        synchronized(loadStatus) {
+        synchronized(lock) {
             if (loadStatus == ImageLoadStatus.SUCCESS) {
                 keys.addAll(svgFile?.getSymbols()?.keys ?: emptyList())
             }
@@ -218,7 +222,7 @@ class ThemeImageLoader(private val baseImageDirectory: String) {
             listener.onFailure()
             return
         }
-        synchronized(loadStatus) {
+        synchronized(lock) {
             when (loadStatus) {
                 ImageLoadStatus.SUCCESS -> loadWhenReady(key, listener)
                 // UNKNOWN fails like FAILURE; only a load in progress queues the request.
@@ -239,7 +243,7 @@ class ThemeImageLoader(private val baseImageDirectory: String) {
             listener(SvgResult(key, null, listOf("Invalid Key")))
             return
         }
-        synchronized(loadStatus) {
+        synchronized(lock) {
             if (loadStatus == ImageLoadStatus.SUCCESS) {
                 executor.execute {
                     val result = svgFile?.render(key)
