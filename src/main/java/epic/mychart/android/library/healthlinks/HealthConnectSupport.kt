@@ -802,7 +802,7 @@ class HealthConnectSupport {
                                     // token are read and re-aggregated per day. When it is blank,
                                     // everything from the start date is read.
                                     if (!suppliedUnit.isNullOrBlank()) {
-                                        val changes = readChangesPaged(record, dataType, client, suppliedUnit, tokens)
+                                        val changes = readChangesPaged(days, record, dataType, client, suppliedUnit, tokens)
                                         aggregateDailyRecords(changes, aggregateMetric, client)
                                     } else {
                                         // no stored change token for this, so aggregate from the start date
@@ -843,7 +843,7 @@ class HealthConnectSupport {
                         async {
                             val records: List<Record>? = try {
                                 if (!suppliedUnit.isNullOrBlank()) {
-                                    readChangesPaged(record, dataType, client, suppliedUnit, tokens)
+                                    readChangesPaged(days, record, dataType, client, suppliedUnit, tokens)
                                 } else {
                                     // no stored change token for this, so read from the start date
                                     readSessionsPaged(days, record, dataType, client, tokens, null)
@@ -930,14 +930,16 @@ class HealthConnectSupport {
         /**
          * Reads paged records using change tokens.
          *
+         * @param days the maximum days of data to fetch
          * @param recordType the record type
          * @param dataType the data type
          * @param client the Health Connect client
          * @param token the change token to read from
          * @param tokens the map to store the latest change token
-         * @return list of records after [token]
+         * @return list of records after [token], or of the last [days] days if [token] has expired
          */
         private suspend fun readChangesPaged(
+            days: Int,
             recordType: KClass<out Record>,
             dataType: Int,
             client: HealthConnectClient,
@@ -946,11 +948,10 @@ class HealthConnectSupport {
         ): MutableList<Record> {
             val records = mutableListOf<Record>()
 
-            var changes = client.getChanges(token)
+            val changes = client.getChanges(token)
             if (changes.changesTokenExpired) {
-                // token expired, get a fresh token and read the changes from it
-                val changeToken = client.getChangesToken(ChangesTokenRequest(setOf(recordType)))
-                changes = client.getChanges(changeToken)
+                // token expired, so read everything from the start date, which stores a fresh token
+                return readSessionsPaged(days, recordType, dataType, client, tokens, null)
             }
 
             val allChanges = changes.changes
@@ -969,7 +970,7 @@ class HealthConnectSupport {
                 return records
             }
 
-            records.addAll(readChangesPaged(recordType, dataType, client, changes.nextChangesToken, tokens))
+            records.addAll(readChangesPaged(days, recordType, dataType, client, changes.nextChangesToken, tokens))
             return records
         }
 

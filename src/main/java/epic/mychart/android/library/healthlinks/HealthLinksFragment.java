@@ -1291,7 +1291,7 @@ public class HealthLinksFragment extends BaseFragment {
             String permission = androidx.health.connect.client.permission.HealthPermission.Companion.getReadPermission(cls);
 
             if (grantedPermissions.contains(permission)) {
-                if (selectedRowIds.add(rowId) || disabledRowIds.remove(rowId)) {
+                if (selectedRowIds.add(rowId) | disabledRowIds.remove(rowId)) {
                     changed = true;
                 }
             } else {

@@ -7,10 +7,12 @@ import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.health.connect.client.HealthConnectClient
 import androidx.health.connect.client.permission.HealthPermission
 import androidx.health.connect.client.records.StepsRecord
 import androidx.health.connect.client.records.WeightRecord
 import androidx.health.connect.client.records.metadata.Metadata
+import androidx.health.connect.client.response.ChangesResponse
 import androidx.health.connect.client.units.Mass
 import androidx.test.core.app.ApplicationProvider
 import com.brivitra.patientengagement.core.utilities.GsonUtil
@@ -31,6 +33,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -204,6 +207,35 @@ class HealthLinksTest {
         assertEquals(listOf(2000.0, 500.0), totals.map { it.getString("value").toDouble() })
         assertEquals(day.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli(), totals[0].getLong("time"))
         assertTrue(totals.all { it.getInt("row") == 32001 && it.getBoolean("aggregate") })
+    }
+
+    @Test
+    fun aRowTurnedOffBeforeIsSentAsEnabledOnlyOnceItsPermissionIsGranted() {
+        grantAll()
+        link(openScreen())
+        // Weight (32003) was turned off on an earlier visit; steps (32001) are to be asked for.
+        client.grantedPermissions.remove(HealthPermission.getReadPermission(StepsRecord::class))
+        val enabled = HealthConnectSettings(context).storedEnabledRowIds!!.filter { it != 32003 && it != 32001 }.joinToString(",")
+        context.getSharedPreferences("epic.mychart.android.library.healthlinks.HealthConnectSettings", Context.MODE_PRIVATE).edit()
+            .putString("epic.mychart.android.library.googlefit.GoogleFitJobScheduler#enabledrows", enabled)
+            .putString("epic.mychart.android.library.googlefit.GoogleFitJobScheduler#disabledrows", "32003").commit()
+
+        openScreen()
+        waitFor("weight enabled") { HealthConnectSettings(context).storedEnabledRowIds!!.contains(32003) }
+        assertNull(HealthConnectSettings(context).storedDisabledRowIds)
+    }
+
+    @Test
+    fun anExpiredChangeTokenReadsTheReadingsFromTheStartDate() {
+        client.putRecords(WeightRecord(Instant.now().minusSeconds(3600), null, Mass.pounds(150.0), Metadata.manualEntry()))
+        LinkUnitMapper.saveChangeTokens("L1", mapOf(32003 to "expired"))
+        val expiring = object : HealthConnectClient by client {
+            override suspend fun getChanges(changesToken: String) =
+                if (changesToken == "expired") ChangesResponse(emptyList(), "", false, true) else client.getChanges(changesToken)
+        }
+
+        val readings = HealthConnectSupport.loadLinkedReadings(context, "NORTH", "L1", 30, intArrayOf(32003), mapOf(32003 to "lb"), expiring, HashMap())
+        assertEquals(1, readings[32003]?.size)
     }
 
     @Test
