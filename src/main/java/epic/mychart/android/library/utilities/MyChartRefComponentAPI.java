@@ -582,7 +582,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
 
     @Override
     public void setFlag(String key, boolean b) {
-        FlagPreferences.setFlag(key, true);
+        FlagPreferences.setFlag(key, b);
     }
 
     @Override

@@ -8,6 +8,7 @@ import epic.mychart.android.library.prelogin.WebServer
 import epic.mychart.android.library.prelogin.phonebook.PhonebookCache
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -30,6 +31,14 @@ class MyChartRefComponentAPITest {
         MyChartRefComponentAPI().removeOrg(context, "Y")
 
         assertEquals("AY^B^", prefs.getString("Preference_Webservers", null))
+    }
+
+    @Test
+    fun setFlagFalseClearsTheFlag() {
+        MyChartRefComponentAPI().setFlag("north.example", true)
+        MyChartRefComponentAPI().setFlag("north.example", false)
+
+        assertFalse(HealthLinkUtils.getBoolean("Flag_north.example", true))
     }
 
     @Test
