@@ -191,10 +191,10 @@ object PatientSessionManager {
         // Does nothing when no user is logged in.
         WPUser.currentUserOrNull?.let { currentUser ->
             val patientListFromMap = mutableListOf<WPPatient>()
-            // The active patient, if it is a WPPatient, goes first, and the given patients follow
-            // in their own order.
+            // The active patient, if it is a WPPatient and not among the given patients, goes
+            // first, and the given patients follow in their own order.
             val activePatient = currentUser.patient
-            if (activePatient is WPPatient) {
+            if (activePatient is WPPatient && patients.none { it.identifier == activePatient.identifier }) {
                 patientListFromMap.add(activePatient)
             }
             patientListFromMap.addAll(patients.map {

@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.brivitra.patientengagement.authentication.login.models.AuthenticateResponse
+import com.brivitra.patientengagement.authentication.login.models.MyChartPatient
 import com.brivitra.patientengagement.core.component.IAuthenticationComponentAPI.LoginRequest.AuthType
 import com.brivitra.patientengagement.core.session.ContextProvider
 import com.brivitra.patientengagement.core.utilities.GsonUtil
@@ -60,6 +61,16 @@ class PatientSessionManagerTest {
         logIn(AuthType.TOKEN)
         assertTrue(WPUser.currentUserOrNull!!.isSessionLocked)
         assertFalse(LoginStateHelper.isSecondaryLoginAvailable())
+    }
+
+    @Test
+    fun refreshingWithTheFullPatientListKeepsEachPatientOnce() {
+        logIn(AuthType.PASSWORD)
+        val alice = GsonUtil.getTypeGson(MyChartPatient::class.java).fromJson("""{"AccountID": "A100", "Name": "Alice Moreno"}""", MyChartPatient::class.java)
+        PatientSessionManager.updatePatients(listOf(alice))
+
+        PatientSessionManager.refreshPatientAccess(listOf(alice), context)
+        assertEquals(listOf("A100"), WPUser.currentUserOrNull!!.patientList.map { it.identifier })
     }
 
     @Test
