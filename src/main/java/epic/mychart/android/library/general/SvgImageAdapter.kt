@@ -27,7 +27,7 @@ private class IgnoreImageResultListener: (SvgResult) -> Unit {
 private class SvgImageResultListener(private val imageKey: String, private val viewHolder: SvgImageAdapter.SvgViewHolder): (SvgResult) -> Unit {
     override fun invoke(result: SvgResult) {
         // View holders are recycled, so a result for a key the row no longer shows is dropped.
-        if (imageKey == result.imageKey) {
+        if (imageKey == viewHolder.imageKey) {
             viewHolder.image.setImageBitmap(result.bitmap)
             // The row always shows the key, followed by any errors joined with commas. Red marks a
             // result with errors.
@@ -52,6 +52,7 @@ class SvgImageAdapter(private val imageLoader: ThemeImageLoader, private val all
         val image: ImageView = view.findViewById(R.id.svg_image)!!
         val webView: WebView = view.findViewById(R.id.svg_webview)!!
         val remakeButton: Button = view.findViewById(R.id.svg_remake)!!
+        var imageKey: String? = null
     }
 
     private fun applyFilter() {
@@ -103,6 +104,7 @@ class SvgImageAdapter(private val imageLoader: ThemeImageLoader, private val all
 
     override fun onBindViewHolder(viewHolder: SvgViewHolder, position: Int) {
         val key = showKeys[position]
+        viewHolder.imageKey = key
         // Every bind starts a new load, and the listener's key check drops results from earlier
         // binds of this holder.
         imageLoader.loadImageFromLocal(key, SvgImageResultListener(imageKey = key, viewHolder = viewHolder))
