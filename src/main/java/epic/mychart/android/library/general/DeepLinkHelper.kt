@@ -391,13 +391,12 @@ class DeepLinkHelper {
                 }
 
                 FUTURE_APPOINTMENT -> {
-                    // A numeric csn stays as csn only. A value beyond Int range, such as
-                    // 3000000000, also fails toIntOrNull and is sent as ecsn.
+                    // A numeric csn stays as csn only.
                     uri.queryParameterNames?.forEach { paramName ->
                         if ("csn".equals(paramName, ignoreCase = true)) {
                             val csnParam = uri.getQueryParameter(paramName)
                             // a csn that is not numeric is passed on as an encrypted csn
-                            if (csnParam?.toIntOrNull() == null) {
+                            if (csnParam?.toLongOrNull() == null) {
                                 addOrMergeParameter(params, Parameter("ecsn", uri.getQueryParameter(paramName)))
                             }
                         }

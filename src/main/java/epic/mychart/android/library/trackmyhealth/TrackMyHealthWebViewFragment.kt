@@ -89,7 +89,7 @@ class TrackMyHealthWebViewFragment: MyChartWebViewFragment() {
 
             // Rebuilds the URL with every existing query parameter and swaps in only the
             // devicePlatform value. A parameter absent from the URL is never added. A URL with no
-            // query loads nothing.
+            // query is reloaded as it is.
             currentUri.buildUpon().clearQuery().also {
                 for (param in currentUri.queryParameterNames) {
                     val value = if (param.equals("devicePlatform", ignoreCase = true)) {
