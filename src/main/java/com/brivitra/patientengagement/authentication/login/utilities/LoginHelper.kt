@@ -827,7 +827,7 @@ object LoginHelper {
 
         // Check if proxy access is enabled
         val featureEnabled = allTrueOrNull(response.userData.hasSecurityPoint("PROXYACCESS"))
-        if (featureEnabled != null) return true
+        if (featureEnabled == null) return true
 
         val orgContext = ContextProvider.get().organizationContext ?:
             return handleError(LoginResultCode.GENERIC_ERROR, loginRequest)
