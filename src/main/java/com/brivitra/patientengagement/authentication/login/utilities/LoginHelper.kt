@@ -197,12 +197,12 @@ object LoginHelper {
 
     /**
      * Only one login runs at a time. A second attempt while alreadyLoggingIn is set is answered
-     * with GENERIC_ERROR. The flag is set before START_LOGIN is sent and is cleared on success or
-     * through handleError.
+     * with GENERIC_ERROR and leaves the running login alone. The flag is set before START_LOGIN is
+     * sent and is cleared on success or through handleError.
      */
     private fun performLogin(request: IAuthenticationComponentAPI.LoginRequest) {
         if (alreadyLoggingIn) {
-            handleError(LoginResultCode.GENERIC_ERROR, request)
+            sendLoginEvent(LoginEventCode.LOGIN_ERROR, mapOf(LOGIN_RESULT_CODE_KEY to LoginResultCode.GENERIC_ERROR.value), request, null, null)
             return
         }
         val canPerformLogin = canPerformLogin()

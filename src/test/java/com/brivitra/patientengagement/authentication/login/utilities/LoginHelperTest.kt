@@ -22,6 +22,7 @@ import epic.mychart.android.library.prelogin.WebServer
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
@@ -132,6 +133,19 @@ class LoginHelperTest {
         val event = logIn("LAKE", "bob", "Harbor#42")
         assertEquals(LoginResultCode.EXPIRED_TEST_LIBRARY, LoginHelper.getResultCode(event))
         assertTrue(events.none { LoginHelper.getEventCode(it) == LoginHelper.LoginEventCode.START_LOGIN })
+    }
+
+    @Test
+    fun aSecondLoginWhileOneRunsIsRefusedAndTheFirstGoesOn() {
+        LoginHelper.performUsernamePasswordLogin(OrganizationLogin(entry("LAKE"), false), "bob", "Harbor#42", false)
+        assertEquals(LoginResultCode.GENERIC_ERROR, LoginHelper.getResultCode(logIn("LAKE", "bob", "Harbor#42")))
+        assertTrue(LoginHelper.alreadyLoggingIn)
+        val deadline = System.currentTimeMillis() + 20000
+        while (events.none { LoginHelper.getEventCode(it) == LoginHelper.LoginEventCode.LOGIN_SUCCESS } && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        assertFalse(LoginHelper.alreadyLoggingIn)
     }
 
     @Test
