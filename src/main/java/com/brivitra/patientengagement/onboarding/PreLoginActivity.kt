@@ -123,9 +123,9 @@ internal class PreLoginActivity : AppCompatActivity() {
         if (myChartRefApi?.hasUserViewedLocationOnboarding() != true) {
             steps.add(IOnboardingComponentAPI.PreLoginOnboardingStep.LOCATION)
         }
-        // A null applicationAPI leaves ORG_SELECTION out. A pending org-select deep link also
-        // leaves it out, because that org is selected after onboarding finishes.
-        if (applicationAPI != null && !applicationAPI.isUserFullyAuthenticated && !hasPendingOrgSelect) {
+        // A null applicationAPI leaves ORG_SELECTION out. With a pending org-select deep link it
+        // stays last, and advanceOrFinish finishes before it, since that org is selected then.
+        if (applicationAPI != null && !applicationAPI.isUserFullyAuthenticated) {
             steps.add(IOnboardingComponentAPI.PreLoginOnboardingStep.ORG_SELECTION)
         }
         return steps

@@ -88,6 +88,19 @@ class PreLoginActivityTest {
     }
 
     @Test
+    fun aPendingOrganizationLinkStillShowsTheLocationPageThenOpensThatLogin() {
+        val intent = OnboardingComponentAPI().getPreLoginActivityIntent(context)
+            .putExtra("PendingOrgSelectDeeplink", true).putExtra("IAuthenticationComponentAPI#EXTRA_ORG_SELECT_ORG_ID", "LAKE")
+        ActivityScenario.launch<Activity>(intent).use {
+            getStartedAndAnswerTheEula(it, R.string.wp_onboarding_eula_accept)
+            text(R.string.wp_onboarding_location_title).assertIsDisplayed()
+            answerLocation(it, PackageManager.PERMISSION_GRANTED)
+            val login = generateSequence { shadowOf(context).nextStartedActivity }.first { it.component?.className == LoginActivity::class.java.name }
+            assertEquals("LAKE", login.getStringExtra("LoginFragment.OrgId"))
+        }
+    }
+
+    @Test
     fun aScannedQrCodeOpensTheLoginOfItsOrganization() {
         // Location is already allowed, so the organization page follows the welcome page.
         shadowOf(context).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
