@@ -100,8 +100,8 @@ class OverlayWindow : FrameLayout {
                 if (listener != null) {
                     listener.onAnimationEnd(null)
                 }
-                // animating is cleared only when this blur fade-out ends, so a new slideIn waits
-                // until the backdrop has faded.
+                // With a blur, animating is cleared only when its fade-out ends, so a new slideIn
+                // waits until the backdrop has faded.
                 if (blurView != null) {
                     val fadeOut = ObjectAnimator.ofFloat(blurView, View.ALPHA, 1f, 0f)
                     fadeOut.duration = blurFadeDuration.toLong()
@@ -116,6 +116,8 @@ class OverlayWindow : FrameLayout {
                         }
                     })
                     fadeOut.start()
+                } else {
+                    animating = false
                 }
             }
 
