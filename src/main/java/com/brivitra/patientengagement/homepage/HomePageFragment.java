@@ -391,8 +391,11 @@ public class HomePageFragment extends Fragment implements FeedView.FeedViewListe
         super.onSaveInstanceState(outState);
 
         outState.putBoolean(STATE_OVERLAY_HANDLED_BOOL, overlayHandled);
-        // Only the identifier is stored. onCreate resolves it against the person list.
-        outState.putString(STATE_OVERLAY_PERSON_ID, selectedPerson.getIdentifier());
+        // Only the identifier is stored, once a person is selected. onCreate resolves it against
+        // the person list.
+        if (selectedPerson != null) {
+            outState.putString(STATE_OVERLAY_PERSON_ID, selectedPerson.getIdentifier());
+        }
     }
 
     //endregion

@@ -219,6 +219,15 @@ class HomePageTest {
     }
 
     @Test
+    fun aHomePageWhoseUserIsGoneCanStillBeRecreated() {
+        logIn("LAKE", "bob", "Harbor#42")
+        val controller = Robolectric.buildActivity(HomePageActivity::class.java).setup()
+        // Logged out meanwhile: the page made again has no person, and is made again once more.
+        user = null
+        controller.recreate().recreate()
+    }
+
+    @Test
     fun aUserWithoutProxiesHasNoSwitcher() {
         logIn("LAKE", "bob", "Harbor#42")
         val activity = openHomePage()
