@@ -7,6 +7,7 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.content.ContextCompat
 import androidx.test.core.app.ApplicationProvider
 import com.brivitra.patientengagement.authentication.login.models.AuthenticateResponse
 import com.brivitra.patientengagement.authentication.login.models.MyChartPatient
@@ -41,6 +42,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /**
  * Logs in against the stub server of stubs/server (the hosting application played by a proxy, as
@@ -204,6 +207,8 @@ class HomePageTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun searchSendsTheQueryToTheSearchPage() {
         val activity = openAlicesHomePage()
         val header = activity.requireViewById<HeaderView>(R.id.wp_header)
@@ -216,6 +221,8 @@ class HomePageTest {
         waitFor("search page") { fragment.currentUrl?.toString()?.contains("/web/search?view=search-as-you-type") == true }
         fragment.onPageFinished(fragment.currentUrl.toString())
         waitFor("query sent") { shadowOf(fragment.webView).lastEvaluatedJavascript == "window.EpicPx.MobileIntegration.runMobileSearch('flu');" }
+        // The open search's menu button shows the arrow at its own size.
+        assertEquals(ContextCompat.getDrawable(activity, R.drawable.arrowrightsmall)!!.intrinsicWidth, header.searchBar.menuButton!!.icon!!.intrinsicWidth)
     }
 
     @Test

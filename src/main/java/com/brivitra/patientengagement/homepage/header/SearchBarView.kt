@@ -11,7 +11,6 @@ import android.graphics.drawable.BitmapDrawable
 import android.text.Editable
 import android.text.TextWatcher
 import android.util.AttributeSet
-import android.util.DisplayMetrics
 import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
@@ -164,9 +163,9 @@ class SearchBarView : FrameLayout {
             // preScale(-1, 1) mirrors the bitmap horizontally, so the arrow points the other way
             // while the dropdown is open.
             val flipped: Bitmap = Bitmap.createBitmap(myBitmap, 0, 0, myBitmap.width, myBitmap.height, matrix, false)
-            // Marks the bitmap as DENSITY_DEFAULT (160 dpi), the density BitmapDrawable uses when
-            // sizing it.
-            flipped.setDensity(DisplayMetrics.DENSITY_DEFAULT)
+            // Keeps the density the decoded bitmap was scaled to, the density BitmapDrawable uses
+            // when sizing it.
+            flipped.setDensity(myBitmap.density)
             val image = BitmapDrawable(resources, flipped)
             val source: LocalImageDataSource = LocalImageDataSource(image)
             menuButton?.setImage(source, true, null)
