@@ -24,6 +24,7 @@ import com.brivitra.patientengagement.core.session.IPEUser
 import com.brivitra.patientengagement.core.utilities.broadcast.BroadcastManager
 import com.brivitra.patientengagement.homepage.header.CollapsiblePersonImageView
 import com.brivitra.patientengagement.homepage.header.HeaderView
+import com.brivitra.patientengagement.homepage.header.SearchBarListener
 import com.brivitra.patientengagement.homepage.itemfeed.FeedView
 import com.brivitra.patientengagement.onboarding.OnboardingComponentAPI
 import com.brivitra.patientengagement.stubserver.StubServerProcess
@@ -223,6 +224,12 @@ class HomePageTest {
         waitFor("query sent") { shadowOf(fragment.webView).lastEvaluatedJavascript == "window.EpicPx.MobileIntegration.runMobileSearch('flu');" }
         // The open search's menu button shows the arrow at its own size.
         assertEquals(ContextCompat.getDrawable(activity, R.drawable.arrowrightsmall)!!.intrinsicWidth, header.searchBar.menuButton!!.icon!!.intrinsicWidth)
+        // One press of Enter (its key down and key up) searches once.
+        var searches = 0
+        header.searchBar.setSearchBarListener(standIn(SearchBarListener::class.java) { name, _ -> if (name == "runSearch") searches++; null })
+        field.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
+        field.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER))
+        assertEquals(1, searches)
     }
 
     @Test

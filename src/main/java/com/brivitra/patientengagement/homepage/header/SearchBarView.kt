@@ -269,7 +269,7 @@ class SearchBarView : FrameLayout {
         }
         searchField?.setOnKeyListener(OnKeyListener { v: View?, keyCode: Int, event: KeyEvent ->
             if (event.keyCode == KeyEvent.KEYCODE_ENTER || event.keyCode == KeyEvent.KEYCODE_SEARCH) {
-                if (listener != null) {
+                if (listener != null && event.action == KeyEvent.ACTION_DOWN) {
                     listener!!.performSearch(searchField?.getText().toString(), null)
                 }
                 return@OnKeyListener true
