@@ -7,6 +7,7 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.content.ContextCompat
 import androidx.test.core.app.ApplicationProvider
 import com.brivitra.patientengagement.authentication.login.models.AuthenticateResponse
 import com.brivitra.patientengagement.authentication.login.models.MyChartPatient
@@ -23,6 +24,7 @@ import com.brivitra.patientengagement.core.session.IPEUser
 import com.brivitra.patientengagement.core.utilities.broadcast.BroadcastManager
 import com.brivitra.patientengagement.homepage.header.CollapsiblePersonImageView
 import com.brivitra.patientengagement.homepage.header.HeaderView
+import com.brivitra.patientengagement.homepage.header.SearchBarListener
 import com.brivitra.patientengagement.homepage.itemfeed.FeedView
 import com.brivitra.patientengagement.onboarding.OnboardingComponentAPI
 import com.brivitra.patientengagement.stubserver.StubServerProcess
@@ -41,6 +43,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /**
  * Logs in against the stub server of stubs/server (the hosting application played by a proxy, as
@@ -204,6 +208,8 @@ class HomePageTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun searchSendsTheQueryToTheSearchPage() {
         val activity = openAlicesHomePage()
         val header = activity.requireViewById<HeaderView>(R.id.wp_header)
@@ -216,6 +222,23 @@ class HomePageTest {
         waitFor("search page") { fragment.currentUrl?.toString()?.contains("/web/search?view=search-as-you-type") == true }
         fragment.onPageFinished(fragment.currentUrl.toString())
         waitFor("query sent") { shadowOf(fragment.webView).lastEvaluatedJavascript == "window.EpicPx.MobileIntegration.runMobileSearch('flu');" }
+        // The open search's menu button shows the arrow at its own size.
+        assertEquals(ContextCompat.getDrawable(activity, R.drawable.arrowrightsmall)!!.intrinsicWidth, header.searchBar.menuButton!!.icon!!.intrinsicWidth)
+        // One press of Enter (its key down and key up) searches once.
+        var searches = 0
+        header.searchBar.setSearchBarListener(standIn(SearchBarListener::class.java) { name, _ -> if (name == "runSearch") searches++; null })
+        field.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
+        field.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER))
+        assertEquals(1, searches)
+    }
+
+    @Test
+    fun aHomePageWhoseUserIsGoneCanStillBeRecreated() {
+        logIn("LAKE", "bob", "Harbor#42")
+        val controller = Robolectric.buildActivity(HomePageActivity::class.java).setup()
+        // Logged out meanwhile: the page made again has no person, and is made again once more.
+        user = null
+        controller.recreate().recreate()
     }
 
     @Test
