@@ -11,6 +11,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -70,6 +72,13 @@ class SvgRasterizerTest {
         assertEquals(listOf("L/l command must have an Y value"), result.errors)
         assertNotNull(result.bitmap)
         assertPixel(result.bitmap!!, 5, 8, Color.GREEN)
+        // Numbers after Z have no command of their own: reported, and the closed triangle drawn.
+        // Rendered apart, so that a parse that never ends fails the test instead of hanging it.
+        val closed = Executors.newSingleThreadExecutor().submit<SvgResult> {
+            file("""<svg id="z" viewBox="0 0 10 10"><path d="M0 0 H10 V10 Z 5 5" fill="#ff0000"/></svg>""").render("z")
+        }.get(60, TimeUnit.SECONDS)
+        assertEquals(listOf("Encountered unknown path command: 5"), closed.errors)
+        assertPixel(closed.bitmap!!, 8, 3, Color.RED)
         assertTrue(file("<svg/>").render("missing").errors.single().startsWith("No SVG found"))
     }
 }

@@ -336,12 +336,13 @@ internal class PathDataParser(inputPathData: String) {
                 }
             }
 
-            // Without a new command letter the previous command repeats
+            // Without a new command letter the previous command repeats, except Z, which takes no
+            // values, so whatever follows it is read as the next command
             if (!hasNext()) {
                 // At the end of the data this returns null and moves cursor past the end, which
                 // stops the loop.
                 command = readCommand()
-            } else if (hasCommandAhead(cursor)) {
+            } else if (hasCommandAhead(cursor) || command == 'z' || command == 'Z') {
                 command = readCommand()
             }
 
