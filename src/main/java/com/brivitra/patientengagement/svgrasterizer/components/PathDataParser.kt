@@ -4,12 +4,12 @@ import android.graphics.Path
 
 /**
  * Parses SVG path data into an android Path. cursor always points at the last character used, so
- * every read first steps forward by one. Tabs are removed up front, and only spaces and commas act
- * as separators.
+ * every read first steps forward by one. Tabs are turned into spaces up front, so spaces, tabs and
+ * commas act as separators.
  */
 internal class PathDataParser(inputPathData: String) {
     private var cursor = -1
-    private val pathData = inputPathData.replace("\t", "")
+    private val pathData = inputPathData.replace("\t", " ")
 
     // Looks past spaces to see whether the next token is a command letter
     // (trailing spaces count as one, so the next readCommand reaches the end of the data)
