@@ -190,10 +190,10 @@ class PresentationPaint(
                 fillPaint?.alpha = alpha
             }
             if (!attributes.fillOpacity.isNullOrBlank()) {
-                // fill-opacity replaces the opacity alpha on the fill rather than multiplying it,
-                // so opacity 0.5 with fill-opacity 0.8 gives 204.
+                // fill-opacity multiplies the fill's alpha so far, so opacity 0.5 with
+                // fill-opacity 0.8 gives 127 * 0.8 = 101.
                 val fill = attributes.fillOpacity?.toFloatOrNull() ?: 1f
-                fillPaint?.alpha = (255 * fill).toInt().coerceIn(0, 255)
+                fillPaint?.let { it.alpha = (it.alpha * fill).toInt().coerceIn(0, 255) }
             }
 
             return PresentationPaint(fillPaint, strokePaint, null)
