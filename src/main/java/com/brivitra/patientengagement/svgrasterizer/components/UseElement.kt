@@ -43,7 +43,7 @@ class UseElement(
         // Defs are searched first, and the target is rendered with this element's attributes only;
         // parentAttrs is not merged on this path.
         val target =
-            forSvg.defs?.elements?.firstOrNull { it.id == resolveTargetId() }
+            forSvg.defs?.elements?.firstOrNull { it.id != null && it.id == resolveTargetId() }
         if (target != null) {
             return target.render(canvas, viewBox, svgFile, forSvg, this.attributes)
         }
