@@ -419,7 +419,8 @@ class SvgDocument {
                             "defs" -> {
                                 val defs = SvgDocument()
                                 defs.parse(parser, null)
-                                // A later defs block replaces an earlier one entirely.
+                                // A later defs block adds its elements after those of the earlier ones.
+                                this.defs?.let { defs.elements.addAll(0, it.elements) }
                                 this.defs = defs
                                 warnings.addAll(defs.warnings)
                             }
@@ -436,7 +437,9 @@ class SvgDocument {
                 evt = parser.nextEvent()
             }
         } catch (exception: Exception) {
-            // Malformed input ends parsing; elements and warnings gathered so far are kept
+            // Malformed input ends parsing with a warning; elements and warnings gathered so far are
+            // kept
+            warnings.add("Encountered invalid SVG: ${exception.message}")
         }
     }
 }
