@@ -4,12 +4,12 @@ import android.graphics.Path
 
 /**
  * Parses SVG path data into an android Path. cursor always points at the last character used, so
- * every read first steps forward by one. Tabs are removed up front, and only spaces and commas act
- * as separators.
+ * every read first steps forward by one. Tabs are turned into spaces up front, so spaces, tabs and
+ * commas act as separators.
  */
 internal class PathDataParser(inputPathData: String) {
     private var cursor = -1
-    private val pathData = inputPathData.replace("\t", "")
+    private val pathData = inputPathData.replace("\t", " ")
 
     // Looks past spaces to see whether the next token is a command letter
     // (trailing spaces count as one, so the next readCommand reaches the end of the data)
@@ -336,12 +336,13 @@ internal class PathDataParser(inputPathData: String) {
                 }
             }
 
-            // Without a new command letter the previous command repeats
+            // Without a new command letter the previous command repeats, except Z, which takes no
+            // values, so whatever follows it is read as the next command
             if (!hasNext()) {
                 // At the end of the data this returns null and moves cursor past the end, which
                 // stops the loop.
                 command = readCommand()
-            } else if (hasCommandAhead(cursor)) {
+            } else if (hasCommandAhead(cursor) || command == 'z' || command == 'Z') {
                 command = readCommand()
             }
 
