@@ -365,14 +365,14 @@ class SvgDocument {
                                 val attribs = SvgAttributes(svgAttributes)
                                 val parentHandled = attribs.parseEvent(evt)
                                 var href: String = ""
-                                var xmlHref: String = ""
+                                var xlinkHref: String = ""
                                 // Unlike the other elements, use does not skip id, class or
                                 // data-name. These produce warnings unless parseEvent handled
                                 // them.
                                 for ((key, value) in evt.attributes) {
                                     when (key.lowercase()) {
                                         "href" -> href = value
-                                        "xlink:href" -> xmlHref = value
+                                        "xlink:href" -> xlinkHref = value
                                         else -> {
                                             if (key.lowercase() !in parentHandled) {
                                                 warnings.add("Encountered unknown attribute for use: $key")
@@ -382,7 +382,7 @@ class SvgDocument {
                                 }
 
                                 // Both href forms are passed through. No id is read for use.
-                                elements.add(UseElement(null, href, xmlHref, attribs))
+                                elements.add(UseElement(null, href, xlinkHref, attribs))
                             }
                             "ellipse" -> {
                                 val attribs = SvgAttributes(svgAttributes)

@@ -11,19 +11,19 @@ import com.brivitra.patientengagement.svgrasterizer.SvgFile
 class UseElement(
     id: String?,
     private val href: String,
-    private val hrefLink: String,
+    private val xlinkHref: String,
     private val attributes: SvgAttributes,
 ) : SvgElement(id) {
 
     /**
-     * href is tried before hrefLink, and only "#id" fragment references resolve; any other form
+     * href is tried before xlinkHref, and only "#id" fragment references resolve; any other form
      * gives null.
      */
     private fun resolveTargetId(): String? {
         if (!extractFragment(href).isNullOrBlank()) {
             return extractFragment(href)
-        } else if (!extractFragment(hrefLink).isNullOrBlank()) {
-            return extractFragment(hrefLink)
+        } else if (!extractFragment(xlinkHref).isNullOrBlank()) {
+            return extractFragment(xlinkHref)
         } else {
             return null
         }
