@@ -192,8 +192,8 @@ class PresentationPaint(
             if (!attributes.fillOpacity.isNullOrBlank()) {
                 // fill-opacity multiplies the fill's alpha so far, so opacity 0.5 with
                 // fill-opacity 0.8 gives 127 * 0.8 = 101.
-                val fill = attributes.fillOpacity?.toFloatOrNull() ?: 1f
-                fillPaint?.let { it.alpha = (it.alpha * fill).toInt().coerceIn(0, 255) }
+                val fillOpacity = attributes.fillOpacity?.toFloatOrNull() ?: 1f
+                fillPaint?.let { it.alpha = (it.alpha * fillOpacity).toInt().coerceIn(0, 255) }
             }
 
             return PresentationPaint(fillPaint, strokePaint, null)
