@@ -130,12 +130,10 @@ class PresentationPaint(
                         // Non-numeric widths such as "2px" fall back to 1, and the width is scaled
                         // from viewBox units to canvas pixels.
                         val strokeW = attributes.strokeWidth?.toFloatOrNull() ?: 1f
-                        val resolved = TransformResolver.scaleLength(strokeW, viewBox, canvas)
-                        paint.strokeWidth = resolved
+                        paint.strokeWidth = TransformResolver.scaleLength(strokeW, viewBox, canvas)
 
                         // The miter limit defaults to 4 and is clamped to at least 1.
-                        val miterlimit = max(1f, attributes.strokeMiterlimit?.toFloatOrNull() ?: 4f)
-                        paint.strokeMiter = miterlimit
+                        paint.strokeMiter = max(1f, attributes.strokeMiterlimit?.toFloatOrNull() ?: 4f)
 
                         // Any missing or unrecognized cap or join falls back to BUTT or MITER.
                         paint.strokeCap =
