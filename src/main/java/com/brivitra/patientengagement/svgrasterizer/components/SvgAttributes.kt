@@ -27,42 +27,42 @@ class SvgAttributes(other: SvgAttributes?) {
      * accordingly. Returns the names of the properties that were applied.
      **/
     private fun applyProperty(name : String, value : String): List<String> {
-        val end: MutableList<String> = ArrayList()
+        val applied: MutableList<String> = ArrayList()
 
         // Names match case-insensitively; an unrecognized name changes nothing and returns an
         // empty list.
         when (name.lowercase()) {
             "stroke" -> {
                 stroke = value
-                end.add("stroke")
+                applied.add("stroke")
             }
             "stroke-width" -> {
                 strokeWidth = value
-                end.add("stroke-width")
+                applied.add("stroke-width")
             }
             "stroke-miterlimit" -> {
                 strokeMiterlimit = value
-                end.add("stroke-miterlimit")
+                applied.add("stroke-miterlimit")
             }
             "stroke-linecap" -> {
                 strokeLinecap = value
-                end.add("stroke-linecap")
+                applied.add("stroke-linecap")
             }
             "stroke-linejoin" -> {
                 strokeLinejoin = value
-                end.add("stroke-linejoin")
+                applied.add("stroke-linejoin")
             }
             "fill" -> {
                 fill = value
-                end.add("fill")
+                applied.add("fill")
             }
             "fill-opacity" -> {
                 fillOpacity = value
-                end.add("fill-opacity")
+                applied.add("fill-opacity")
             }
             "opacity" -> {
                 opacity = value
-                end.add("opacity")
+                applied.add("opacity")
             }
             "transform" -> {
                 // The transform is appended rather than replaced, so an inherited "translate(10)"
@@ -74,11 +74,11 @@ class SvgAttributes(other: SvgAttributes?) {
                     } else {
                         value
                     }
-                end.add("transform")
+                applied.add("transform")
             }
             "clip-path" -> {
                 clipPath = value
-                end.add("clip-path")
+                applied.add("clip-path")
             }
             "style" -> {
                 // If any declaration is malformed, the style attribute is not reported as
@@ -102,14 +102,14 @@ class SvgAttributes(other: SvgAttributes?) {
                         continue
                     }
                     val key = attributeKeyValue[0].trim()
-                    val parseString = attributeKeyValue[1].trim()
-                    applyProperty(key, parseString)
+                    val propertyValue = attributeKeyValue[1].trim()
+                    applyProperty(key, propertyValue)
                 }
-                if (isStyleValid) end.add("style")
+                if (isStyleValid) applied.add("style")
             }
         }
 
-        return end
+        return applied
     }
 
     /**
@@ -117,16 +117,16 @@ class SvgAttributes(other: SvgAttributes?) {
      * field in this object and returns the names of the applied attributes.
      **/
     fun parseEvent(event: ParserEvent): List<String> {
-        val end: MutableList<String> = ArrayList()
+        val appliedNames: MutableList<String> = ArrayList()
         val entries = event.attributes.entries
 
         // Attributes are applied in map iteration order, so a later entry overrides an earlier one
         // for the same field, except transform, which accumulates.
         for ((key, value) in entries) {
             val applied = applyProperty(key, value)
-            end.addAll(applied)
+            appliedNames.addAll(applied)
         }
-        return end
+        return appliedNames
     }
 
     companion object {
