@@ -123,8 +123,7 @@ class SvgAttributes(other: SvgAttributes?) {
         // Attributes are applied in map iteration order, so a later entry overrides an earlier one
         // for the same field, except transform, which accumulates.
         for ((key, value) in entries) {
-            val applied = applyProperty(key, value)
-            appliedNames.addAll(applied)
+            appliedNames.addAll(applyProperty(key, value))
         }
         return appliedNames
     }
