@@ -107,8 +107,8 @@ internal class PathDataParser(inputPathData: String) {
         var currentY = 0f
         var startX = 0f
         var startY = 0f
-        var auxPoint1X = 0f
-        var auxPoint1Y = 0f
+        var endX = 0f
+        var endY = 0f
         var command = readCommand()
 
         // Empty data gives a null command, which also fails this check.
@@ -118,22 +118,22 @@ internal class PathDataParser(inputPathData: String) {
         while (cursor < pathData.length) {
             when (command) {
                 'm', 'M' -> {
-                    auxPoint1X = readNumber() ?: return PathParserResult(path, "M/m command must have an X value")
-                    auxPoint1Y = readNumber() ?: return PathParserResult(path, "M/m command must have an Y value")
+                    endX = readNumber() ?: return PathParserResult(path, "M/m command must have an X value")
+                    endY = readNumber() ?: return PathParserResult(path, "M/m command must have an Y value")
 
                     // Relative values are offsets from the pen, e.g. pen (10,5) with "m 2 3" moves
                     // to (12,8).
                     if (command == 'm') {
-                        auxPoint1X += currentX
-                        auxPoint1Y += currentY
+                        endX += currentX
+                        endY += currentY
                     }
 
-                    path.moveTo(auxPoint1X, auxPoint1Y)
+                    path.moveTo(endX, endY)
 
                     // With no curve before it, a following S or T reflects to the pen position
                     // itself.
-                    prevX = auxPoint1X
-                    prevY = auxPoint1Y
+                    prevX = endX
+                    prevY = endY
 
                     currentX = prevX
                     currentY = prevY
@@ -145,18 +145,18 @@ internal class PathDataParser(inputPathData: String) {
                     command = if (command == 'm') 'l' else 'L'
                 }
                 'l', 'L' -> {
-                    auxPoint1X = readNumber() ?: return PathParserResult(path, "L/l command must have an X value")
-                    auxPoint1Y = readNumber() ?: return PathParserResult(path, "L/l command must have an Y value")
+                    endX = readNumber() ?: return PathParserResult(path, "L/l command must have an X value")
+                    endY = readNumber() ?: return PathParserResult(path, "L/l command must have an Y value")
 
                     if (command == 'l') {
-                        auxPoint1X += currentX
-                        auxPoint1Y += currentY
+                        endX += currentX
+                        endY += currentY
                     }
 
-                    path.lineTo(auxPoint1X, auxPoint1Y)
+                    path.lineTo(endX, endY)
 
-                    currentX = auxPoint1X
-                    currentY = auxPoint1Y
+                    currentX = endX
+                    currentY = endY
 
                     // After a line, the reflection point is the line's end point.
                     prevX = currentX
@@ -175,48 +175,48 @@ internal class PathDataParser(inputPathData: String) {
                     // The flags are read as ordinary numbers and passed on unchanged.
                     val largeArcFlag = readNumber() ?: return PathParserResult(path, "A/a command must have an largeArcFlag value")
                     val sweepFlag = readNumber() ?: return PathParserResult(path, "A/a command must have an sweepFlag value")
-                    auxPoint1X = readNumber() ?: return PathParserResult(path, "A/a command must have an X value")
-                    auxPoint1Y = readNumber() ?: return PathParserResult(path, "A/a command must have an Y value")
+                    endX = readNumber() ?: return PathParserResult(path, "A/a command must have an X value")
+                    endY = readNumber() ?: return PathParserResult(path, "A/a command must have an Y value")
 
                     if (command == 'a') {
-                        auxPoint1X += currentX
-                        auxPoint1Y += currentY
+                        endX += currentX
+                        endY += currentY
                     }
 
                     // The arc starts at the pen, so this call must come before currentX/Y are
                     // updated.
-                    arcProvider.addArc(path, currentX, currentY, rx, ry, rotation, largeArcFlag, sweepFlag, auxPoint1X, auxPoint1Y)
+                    arcProvider.addArc(path, currentX, currentY, rx, ry, rotation, largeArcFlag, sweepFlag, endX, endY)
 
-                    currentX = auxPoint1X
-                    currentY = auxPoint1Y
+                    currentX = endX
+                    currentY = endY
 
                     prevX = currentX
                     prevY = currentY
                 }
                 'h', 'H' -> {
-                    auxPoint1X = readNumber() ?: return PathParserResult(path, "H/h command must have an X value")
+                    endX = readNumber() ?: return PathParserResult(path, "H/h command must have an X value")
 
                     if (command == 'h') {
-                        auxPoint1X += currentX
+                        endX += currentX
                     }
 
-                    path.lineTo(auxPoint1X, currentY)
+                    path.lineTo(endX, currentY)
 
-                    currentX = auxPoint1X
+                    currentX = endX
 
                     prevX = currentX
                     prevY = currentY
                 }
                 'v', 'V' -> {
-                    auxPoint1Y = readNumber() ?: return PathParserResult(path, "V/v command must have an Y value")
+                    endY = readNumber() ?: return PathParserResult(path, "V/v command must have an Y value")
 
                     if (command == 'v') {
-                        auxPoint1Y += currentY
+                        endY += currentY
                     }
 
-                    path.lineTo(currentX, auxPoint1Y)
+                    path.lineTo(currentX, endY)
 
-                    currentY = auxPoint1Y
+                    currentY = endY
 
                     prevX = currentX
                     prevY = currentY
@@ -226,8 +226,8 @@ internal class PathDataParser(inputPathData: String) {
                     val oY1 = readNumber() ?: return PathParserResult(path, "C/c command must have an y1 value")
                     val oX2 = readNumber() ?: return PathParserResult(path, "C/c command must have an x2 value")
                     val oY2 = readNumber() ?: return PathParserResult(path, "C/c command must have an y2 value")
-                    auxPoint1X = readNumber() ?: return PathParserResult(path, "C/c command must have an X value")
-                    auxPoint1Y = readNumber() ?: return PathParserResult(path, "C/c command must have an Y value")
+                    endX = readNumber() ?: return PathParserResult(path, "C/c command must have an X value")
+                    endY = readNumber() ?: return PathParserResult(path, "C/c command must have an Y value")
 
                     val x1: Float
                     val y1: Float
@@ -241,8 +241,8 @@ internal class PathDataParser(inputPathData: String) {
                         y1 = currentY + oY1
                         x2 = currentX + oX2
                         y2 = currentY + oY2
-                        auxPoint1X += currentX
-                        auxPoint1Y += currentY
+                        endX += currentX
+                        endY += currentY
                     } else {
                         x1 = oX1
                         y1 = oY1
@@ -250,10 +250,10 @@ internal class PathDataParser(inputPathData: String) {
                         y2 = oY2
                     }
 
-                    path.cubicTo(x1, y1, x2, y2, auxPoint1X, auxPoint1Y)
+                    path.cubicTo(x1, y1, x2, y2, endX, endY)
 
-                    currentX = auxPoint1X
-                    currentY = auxPoint1Y
+                    currentX = endX
+                    currentY = endY
 
                     // The second control point is kept so that a following S can reflect it.
                     prevX = x2
@@ -266,43 +266,43 @@ internal class PathDataParser(inputPathData: String) {
                     val y1 = 2f * currentY - prevY
                     // The reflection uses the pen before this segment, which is why it is computed
                     // before any values are read.
-                    var auxPoint2X = readNumber() ?: return PathParserResult(path, "S/s command must have an x2 value")
-                    var auxPoint2Y = readNumber() ?: return PathParserResult(path, "S/s command must have an y2 value")
-                    auxPoint1X = readNumber() ?: return PathParserResult(path, "S/s command must have an X value")
-                    auxPoint1Y = readNumber() ?: return PathParserResult(path, "S/s command must have an Y value")
+                    var x2 = readNumber() ?: return PathParserResult(path, "S/s command must have an x2 value")
+                    var y2 = readNumber() ?: return PathParserResult(path, "S/s command must have an y2 value")
+                    endX = readNumber() ?: return PathParserResult(path, "S/s command must have an X value")
+                    endY = readNumber() ?: return PathParserResult(path, "S/s command must have an Y value")
 
                     if (command == 's') {
-                        auxPoint2X += currentX
-                        auxPoint2Y += currentY
-                        auxPoint1X += currentX
-                        auxPoint1Y += currentY
+                        x2 += currentX
+                        y2 += currentY
+                        endX += currentX
+                        endY += currentY
                     }
 
-                    path.cubicTo(x1, y1, auxPoint2X, auxPoint2Y, auxPoint1X, auxPoint1Y)
+                    path.cubicTo(x1, y1, x2, y2, endX, endY)
 
-                    currentX = auxPoint1X
-                    currentY = auxPoint1Y
+                    currentX = endX
+                    currentY = endY
 
-                    prevX = auxPoint2X
-                    prevY = auxPoint2Y
+                    prevX = x2
+                    prevY = y2
                 }
                 'q', 'Q' -> {
                     var x1 = readNumber() ?: return PathParserResult(path, "Q/q command must have an x1 value")
                     var y1 = readNumber() ?: return PathParserResult(path, "Q/q command must have an y1 value")
-                    auxPoint1X = readNumber() ?: return PathParserResult(path, "Q/q command must have an X value")
-                    auxPoint1Y = readNumber() ?: return PathParserResult(path, "Q/q command must have an Y value")
+                    endX = readNumber() ?: return PathParserResult(path, "Q/q command must have an X value")
+                    endY = readNumber() ?: return PathParserResult(path, "Q/q command must have an Y value")
 
                     if (command == 'q') {
                         x1 += currentX
                         y1 += currentY
-                        auxPoint1X += currentX
-                        auxPoint1Y += currentY
+                        endX += currentX
+                        endY += currentY
                     }
 
-                    path.quadTo(x1, y1, auxPoint1X, auxPoint1Y)
+                    path.quadTo(x1, y1, endX, endY)
 
-                    currentX = auxPoint1X
-                    currentY = auxPoint1Y
+                    currentX = endX
+                    currentY = endY
 
                     // Kept so that a following T can reflect it.
                     prevX = x1
@@ -313,18 +313,18 @@ internal class PathDataParser(inputPathData: String) {
                     val x1 = currentX * 2f - prevX
                     val y1 = 2f * currentY - prevY
 
-                    auxPoint1X = readNumber() ?: return PathParserResult(path, "T/t command must have an X value")
-                    auxPoint1Y = readNumber() ?: return PathParserResult(path, "T/t command must have an Y value")
+                    endX = readNumber() ?: return PathParserResult(path, "T/t command must have an X value")
+                    endY = readNumber() ?: return PathParserResult(path, "T/t command must have an Y value")
 
                     if (command == 't') {
-                        auxPoint1X += currentX
-                        auxPoint1Y += currentY
+                        endX += currentX
+                        endY += currentY
                     }
 
-                    path.quadTo(x1, y1, auxPoint1X, auxPoint1Y)
+                    path.quadTo(x1, y1, endX, endY)
 
-                    currentX = auxPoint1X
-                    currentY = auxPoint1Y
+                    currentX = endX
+                    currentY = endY
 
                     // In a chain of T commands, each one reflects the control point derived for
                     // the one before.
