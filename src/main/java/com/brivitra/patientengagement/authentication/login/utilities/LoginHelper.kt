@@ -432,12 +432,12 @@ object LoginHelper {
             IMyChartRefComponentAPI::class.java,
         )
         if (refComponentApi != null) {
-            val unreadItems = refComponentApi.hasDifferentSavedUsername()
+            val hasDifferentSavedUsername = refComponentApi.hasDifferentSavedUsername()
             // Secondary login setup is offered only when no other username is saved and at least
             // one secondary login method is available.
-            if (!unreadItems) {
-                val notifications = refComponentApi.getAvailableSecondaryLoginMethods(appContext)
-                if (notifications.isNotEmpty()) {
+            if (!hasDifferentSavedUsername) {
+                val secondaryLoginMethods = refComponentApi.getAvailableSecondaryLoginMethods(appContext)
+                if (secondaryLoginMethods.isNotEmpty()) {
                     workflow += IOnboardingComponentAPI.MidLoginOnboardingStep.SECONDARY_LOGIN_SETUP
                 }
             }
@@ -891,10 +891,10 @@ object LoginHelper {
         if (response.userData.available2019Features.contains(EpicServicesAvailable2019.HomePage) &&
             !response.loginState.secondaryLoginSetupSuccessful
         ) {
-            val unreadNotifications = myChartRefApi?.hasDifferentSavedUsername() ?: false
-            if (!unreadNotifications) {
-                val groupedNotifications = myChartRefApi?.getAvailableSecondaryLoginMethods(appContext) ?: emptyList<Any>()
-                if (!groupedNotifications.isNullOrEmpty()) {
+            val hasDifferentSavedUsername = myChartRefApi?.hasDifferentSavedUsername() ?: false
+            if (!hasDifferentSavedUsername) {
+                val secondaryLoginMethods = myChartRefApi?.getAvailableSecondaryLoginMethods(appContext) ?: emptyList<Any>()
+                if (!secondaryLoginMethods.isNullOrEmpty()) {
                     val intent = ComponentAPIProvider.getComponentAPI(
                         ComponentAPIKey.Onboarding,
                         IOnboardingComponentAPI::class.java,
