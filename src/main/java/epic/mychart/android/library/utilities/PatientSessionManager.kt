@@ -9,9 +9,9 @@ import com.brivitra.patientengagement.authentication.login.models.EpicServicesAv
 import com.brivitra.patientengagement.authentication.login.models.EpicServicesAvailable2024
 import com.brivitra.patientengagement.authentication.login.models.MyChartPatient
 import com.brivitra.patientengagement.authentication.login.models.MyChartUser
-import com.brivitra.patientengagement.authentication.login.utilities.getMyChartRefApi
 import com.brivitra.patientengagement.core.component.IAuthenticationComponentAPI
 import com.brivitra.patientengagement.core.component.IAuthenticationComponentAPI.LoginRequest.AuthType
+import com.brivitra.patientengagement.core.component.util.myChartRefComponentApi
 import com.brivitra.patientengagement.core.inlineeducation.InlineEducationContextProvider
 import com.brivitra.patientengagement.core.locales.PELocale
 import com.brivitra.patientengagement.core.mychartweb.WebSessionManager
@@ -182,7 +182,7 @@ object PatientSessionManager {
         // Single-element array so the flag can be passed as allTrueOrNull's vararg.
         val access = BooleanArray(1)
         access[0] = WPUser.hasFeature(EpicServicesAvailable2024.PATIENT_ACCESS_UPDATES)
-                && getMyChartRefApi()?.isPatientAccessUpdatesEnabled(context) == true
+                && myChartRefComponentApi?.isPatientAccessUpdatesEnabled(context) == true
 
         // Returns early when allTrueOrNull yields a value, which the KDoc ties to both the server
         // feature and the MyChart app setting being on.

@@ -336,7 +336,7 @@ object LoginHelper {
             -> {
                 // For these secondary-login failures the org's stored login state is cleared before
                 // the error is sent.
-                val refComponentApi = myChartRefApi
+                val refComponentApi = myChartRefComponentApi
                 refComponentApi?.clearLoginStateForOrg(appContext, request.entry.orgId)
                 handleError(LoginResultCode.getCodeForStatus(response.loginStatus), request)
             }
@@ -796,7 +796,7 @@ object LoginHelper {
                 ComponentAPIKey.Application,
                 IApplicationComponentAPI::class.java,
             )?.getUserContext()
-            val refEnabled = myChartRefApi?.shouldUseDynamicPatientAccessList(appContext) ?: false
+            val refEnabled = myChartRefComponentApi?.shouldUseDynamicPatientAccessList(appContext) ?: false
             val remoteProxyFollowup = (userData.available2024Features.contains(EpicServicesAvailable2024.REMOTE_PROXY_ACCESS) && response.loginData.remoteProxyFollowUpRequired && refEnabled)
             // Proxy access fetches the other patients asynchronously. They are appended after the
             // user and the chain re-enters on success, so this call returns false.
@@ -891,9 +891,9 @@ object LoginHelper {
         if (response.userData.available2019Features.contains(EpicServicesAvailable2019.HomePage) &&
             !response.loginState.secondaryLoginSetupSuccessful
         ) {
-            val hasDifferentSavedUsername = myChartRefApi?.hasDifferentSavedUsername() ?: false
+            val hasDifferentSavedUsername = myChartRefComponentApi?.hasDifferentSavedUsername() ?: false
             if (!hasDifferentSavedUsername) {
-                val secondaryLoginMethods = myChartRefApi?.getAvailableSecondaryLoginMethods(appContext) ?: emptyList<Any>()
+                val secondaryLoginMethods = myChartRefComponentApi?.getAvailableSecondaryLoginMethods(appContext) ?: emptyList<Any>()
                 if (!secondaryLoginMethods.isNullOrEmpty()) {
                     val intent = ComponentAPIProvider.getComponentAPI(
                         ComponentAPIKey.Onboarding,
@@ -936,7 +936,7 @@ object LoginHelper {
             // has not seen the notifications onboarding. A missing ref component counts as not
             // seen.
             if ((componentApi == null || componentApi.isSelfSubmittedApp()) &&
-                myChartRefApi?.hasUserViewedNotificationsOnboarding() != true
+                myChartRefComponentApi?.hasUserViewedNotificationsOnboarding() != true
             ) {
                 val intent = ComponentAPIProvider.getComponentAPI(
                     ComponentAPIKey.Onboarding,
