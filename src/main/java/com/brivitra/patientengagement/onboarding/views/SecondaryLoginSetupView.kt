@@ -191,13 +191,13 @@ class SecondaryLoginSetupView : MidLoginActivity() {
 
     private fun enableBiometrics() {
         // Without the ref component, the step ends at once as a failed setup.
-        val mylichartrefcomponentapi = myChartRefComponentAPI
+        val refComponentApi = myChartRefComponentAPI
             ?: run {
                 finishSetup(wasSuccessful = false)
                 return
             }
 
-        mylichartrefcomponentapi.enableBiometrics(object :
+        refComponentApi.enableBiometrics(object :
             IOnboardingComponentAPI.IOnEnableBiometricsListener {
             // A failure shows an error and leaves the activity open. The user stays on this step
             // and can retry or skip.
@@ -226,14 +226,14 @@ class SecondaryLoginSetupView : MidLoginActivity() {
     }
 
     private fun showPasscodeSetup(context: Context) {
-        val mylichartrefcomponentapi = myChartRefComponentAPI
+        val refComponentApi = myChartRefComponentAPI
             ?: run {
                 finishSetup(wasSuccessful = false)
                 return
             }
 
         settingsResultLauncher.launch(
-            mylichartrefcomponentapi.getPasscodeSettingIntent(context)
+            refComponentApi.getPasscodeSettingIntent(context)
         )
     }
 
