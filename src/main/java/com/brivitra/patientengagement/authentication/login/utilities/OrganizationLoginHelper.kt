@@ -38,11 +38,11 @@ internal class OrganizationLoginHelper {
             // 1. Empty pieces, such as after the trailing '^', are skipped below.
             val favs = StringUtils.split(orgList, '^')
 
-            val api = ComponentAPIProvider.Companion.getInstance()
+            val api = ComponentAPIProvider.getInstance()
                 .getComponentAPI(
                     ComponentAPIKey.Application,
                     IApplicationComponentAPI::class.java
-                ) as IApplicationComponentAPI?
+                )
             if (api != null) {
                 // In a branded app, the last used org ranks 0 whatever its list position.
                 if (api.isBrandedApp && org.orgId == api.getLastUsedOrgId(
@@ -89,11 +89,11 @@ internal class OrganizationLoginHelper {
 
                 // Onboarding is reset on every non-blank call, even when the site was already
                 // listed.
-                val biometricAPI = ComponentAPIProvider.Companion.getInstance()
+                val biometricAPI = ComponentAPIProvider.getInstance()
                     .getComponentAPI(
                         ComponentAPIKey.MyChartRef,
                         IMyChartRefComponentAPI::class.java
-                    ) as IMyChartRefComponentAPI?
+                    )
                 biometricAPI?.resetOnboarding()
             }
         }
@@ -105,11 +105,11 @@ internal class OrganizationLoginHelper {
         fun launchOrgSelection(context: Context) {
             val hostingApplicationProvider =
                 IAuthenticationComponentHostingApplication.getInstance()
-            val biometricAPI = ComponentAPIProvider.Companion.getInstance()
+            val biometricAPI = ComponentAPIProvider.getInstance()
                 .getComponentAPI(
                     ComponentAPIKey.MyChartRef,
                     IMyChartRefComponentAPI::class.java
-                ) as IMyChartRefComponentAPI?
+                )
             if (hostingApplicationProvider != null && biometricAPI != null && biometricAPI.isEULAAccepted(
                     context
                 )
