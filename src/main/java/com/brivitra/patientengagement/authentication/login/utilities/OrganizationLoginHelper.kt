@@ -89,12 +89,12 @@ internal class OrganizationLoginHelper {
 
                 // Onboarding is reset on every non-blank call, even when the site was already
                 // listed.
-                val biometricAPI = ComponentAPIProvider.getInstance()
+                val refComponentApi = ComponentAPIProvider.getInstance()
                     .getComponentAPI(
                         ComponentAPIKey.MyChartRef,
                         IMyChartRefComponentAPI::class.java
                     )
-                biometricAPI?.resetOnboarding()
+                refComponentApi?.resetOnboarding()
             }
         }
 
@@ -105,12 +105,12 @@ internal class OrganizationLoginHelper {
         fun launchOrgSelection(context: Context) {
             val hostingApplicationProvider =
                 IAuthenticationComponentHostingApplication.getInstance()
-            val biometricAPI = ComponentAPIProvider.getInstance()
+            val refComponentApi = ComponentAPIProvider.getInstance()
                 .getComponentAPI(
                     ComponentAPIKey.MyChartRef,
                     IMyChartRefComponentAPI::class.java
                 )
-            if (hostingApplicationProvider != null && biometricAPI != null && biometricAPI.isEULAAccepted(
+            if (hostingApplicationProvider != null && refComponentApi != null && refComponentApi.isEULAAccepted(
                     context
                 )
             ) {
