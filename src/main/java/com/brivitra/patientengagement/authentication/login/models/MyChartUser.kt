@@ -117,7 +117,7 @@ open class MyChartUser : MyChartPerson(), IPEUser, IPEPatientIndex {
     @SerializedName("IsAdmitted")
     private var isAdmitted: Boolean = false
     @SerializedName("IsCareCompanionProxy")
-    private var isInED = false
+    private var isCareCompanionProxy = false
     @SerializedName("IsCareCompanionEnrolled")
     var isCareCompanionEnrolled: Boolean = false
         /**
