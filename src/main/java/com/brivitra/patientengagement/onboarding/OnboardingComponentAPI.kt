@@ -22,7 +22,7 @@ class OnboardingComponentAPI : IOnboardingComponentAPI {
      * Holds the ordered steps from the last updateMidLoginOnboardingSteps call; it starts empty,
      * so screens built before that call get no steps.
      */
-    private var _midLoginOnboardingSteps = ArrayList<MidLoginOnboardingStep>()
+    private var midLoginOnboardingSteps = ArrayList<MidLoginOnboardingStep>()
 
     @Composable
     override fun OnboardingStepView(details: OnboardingDetails) {
@@ -33,7 +33,7 @@ class OnboardingComponentAPI : IOnboardingComponentAPI {
         )
             // Stores the current list reference; a later updateMidLoginOnboardingSteps call swaps
             // in a new list and does not reach these details.
-            details.midLoginStepDots = _midLoginOnboardingSteps
+            details.midLoginStepDots = midLoginOnboardingSteps
 
         workflowStepView(details)
     }
@@ -61,7 +61,7 @@ class OnboardingComponentAPI : IOnboardingComponentAPI {
                 positiveAction,
                 negativeAction,
                 requiresMFA = true,
-                midLoginStepDots = _midLoginOnboardingSteps
+                midLoginStepDots = midLoginOnboardingSteps
             )
         )
     }
@@ -85,7 +85,7 @@ class OnboardingComponentAPI : IOnboardingComponentAPI {
                 context.getString(R.string.wp_onboarding_two_factor_positive_button),
                 positiveButtonAction = positiveAction,
                 requiresMFA = true,
-                midLoginStepDots = _midLoginOnboardingSteps
+                midLoginStepDots = midLoginOnboardingSteps
             )
         )
     }
@@ -94,7 +94,7 @@ class OnboardingComponentAPI : IOnboardingComponentAPI {
         // The extra key must match the one the target activity reads to show its progress dots.
         return Intent(context, OrgTermsConditionsView::class.java).putExtra(
             "IOnboardingComponentAPI#EXTRA_MID_LOGIN_PROGRESS_DOTS",
-            _midLoginOnboardingSteps
+            midLoginOnboardingSteps
         )
     }
 
@@ -105,14 +105,14 @@ class OnboardingComponentAPI : IOnboardingComponentAPI {
     override fun getPushNotificationSetupActivityIntent(context: Context?): Intent {
         return Intent(context, PushNotificationSetUpView::class.java).putExtra(
             "IOnboardingComponentAPI#EXTRA_MID_LOGIN_PROGRESS_DOTS",
-            _midLoginOnboardingSteps
+            midLoginOnboardingSteps
         )
     }
 
     override fun getSecondaryLoginSetupActivityIntent(context: Context?): Intent {
         return Intent(context, SecondaryLoginSetupView::class.java).putExtra(
             "IOnboardingComponentAPI#EXTRA_MID_LOGIN_PROGRESS_DOTS",
-            _midLoginOnboardingSteps
+            midLoginOnboardingSteps
         )
     }
 
@@ -128,6 +128,6 @@ class OnboardingComponentAPI : IOnboardingComponentAPI {
      * Replaces the whole list rather than merging, so callers pass every step in display order.
      */
     override fun updateMidLoginOnboardingSteps(steps: ArrayList<MidLoginOnboardingStep>) {
-        _midLoginOnboardingSteps = steps
+        midLoginOnboardingSteps = steps
     }
 }
