@@ -46,7 +46,7 @@ class PushNotificationSetUpView : MidLoginActivity() {
     @Composable
     private fun PushNotificationSetUpComposeView() {
         val context = LocalContext.current
-        val onboardingWorkflowStepView = IOnboardingComponentAPI.OnboardingDetails(
+        val details = IOnboardingComponentAPI.OnboardingDetails(
             MidLoginOnboardingStep.SELF_SUBMITTED_PUSH_NOTIFICATIONS_SETUP,
             context.getString(R.string.wp_onboarding_notifications),
             R.drawable.phone_with_bell,
@@ -64,7 +64,7 @@ class PushNotificationSetUpView : MidLoginActivity() {
             midLoginStepDots = progressDots
         )
 
-        workflowStepView(onboardingWorkflowStepView)
+        workflowStepView(details)
     }
 
     private fun onContinueClicked(context: Context) {
