@@ -218,14 +218,14 @@ fun OrganizationLogin.applyConfig(context: Context, config: GetLoginInformationR
             val colorProvider = ThemeColorProvider(it)
             val assetProvider = ThemeAssetProvider(it)
             val refMgrComponent = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI::class.java)
-            val ref = refMgrComponent?.createTheme(
+            val theme = refMgrComponent?.createTheme(
                 language, colorProvider, assetProvider,
                 StyleProvider.getPrimaryStyle(it), StyleProvider.getSecondaryStyle(it), StyleProvider.getColoredStyle(it, colorProvider))
             // If no theme could be created, this call leaves the phonebook theme, loginTheme and
             // backgroundImageUrl untouched.
-            if (ref != null) {
-                phonebookEntry.theme = ref
-                loginTheme = LoginTheme(context, ref)
+            if (theme != null) {
+                phonebookEntry.theme = theme
+                loginTheme = LoginTheme(context, theme)
                 // Plain concatenation with no separator added, so "assets/" + "logo.png" gives
                 // "assets/logo.png", but "assets" + "logo.png" gives "assetslogo.png".
                 backgroundImageUrl = assetProvider.getAssetsDirectory() + assetProvider.getLogoUrl()
