@@ -81,17 +81,17 @@ internal class OrganizationLoginCacheUtil {
             context: Context,
             organizationLogin: OrganizationLogin,
             language: String,
-            login: GetLoginInformationResponse?
+            config: GetLoginInformationResponse?
         ) {
             val sysPreferences = context.getSharedPreferences(ORG_DATA_CACHE, Context.MODE_PRIVATE)
             val editor = sysPreferences.edit()
 
             // A null response removes the entry, so the next read yields null rather than older
             // data.
-            if (login == null) {
+            if (config == null) {
                 editor.remove(getOrgLoginConfigCacheKey(organizationLogin.orgId, language))
             } else {
-                val dataString = GsonUtil.getGson().toJson(login)
+                val dataString = GsonUtil.getGson().toJson(config)
                 editor.putString(getOrgLoginConfigCacheKey(organizationLogin.orgId, language), dataString)
             }
             // commit writes to disk before returning, unlike apply, and blocks the calling thread
