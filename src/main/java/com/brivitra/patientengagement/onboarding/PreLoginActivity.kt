@@ -237,8 +237,8 @@ internal class PreLoginActivity : AppCompatActivity() {
             // finish() only schedules teardown, so this activity can still serve as the context
             // for the deep link.
             if (hasPendingOrgSelect) {
-                val authAPI = ComponentAPIProvider.getAPI(ComponentAPIKey.Authentication, IAuthenticationComponentAPI::class.java)
-                authAPI?.executeOrgSelectDeeplink(this, pendingOrgId)
+                ComponentAPIProvider.getAPI(ComponentAPIKey.Authentication, IAuthenticationComponentAPI::class.java)
+                    ?.executeOrgSelectDeeplink(this, pendingOrgId)
             }
         }
     }
@@ -348,14 +348,12 @@ internal class PreLoginActivity : AppCompatActivity() {
                 positiveButtonAction = {
                     advanceOrFinish()
 
-                    val myChartRefAPI = ComponentAPIProvider.getAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI::class.java)
-                    myChartRefAPI?.also {
+                    ComponentAPIProvider.getAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI::class.java)?.also {
                         startActivity(it.getOrgSelectionIntent(context))
                     }
                 },
                 qrCodeImageCallback = {
-                    val myChartRefAPI = ComponentAPIProvider.getAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI::class.java)
-                    myChartRefAPI?.showScanQrCodeDialog(context)
+                    ComponentAPIProvider.getAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI::class.java)?.showScanQrCodeDialog(context)
                 }
             ),
             isCurrent

@@ -55,8 +55,7 @@ class OnboardingEulaContentsView : ComponentActivity() {
 
     private fun acceptEULAFromContentView() {
         // Recorded where IMyChartRefComponentAPI.hasAcceptedEula reads it.
-        val myChartRefAPI = ComponentAPIProvider.getAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI::class.java)
-        myChartRefAPI?.markFlagSet()
+        ComponentAPIProvider.getAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI::class.java)?.markFlagSet()
         setResult(RESULT_OK)
         finish()
     }

@@ -90,10 +90,9 @@ class PushNotificationSetUpView : MidLoginActivity() {
         // Listeners hear about completion before this activity finishes.
         BroadcastManager.sendLocalBroadcast(this, completionIntent)
 
-        val returnIntent = this.intent
         // 10000 is neither RESULT_OK nor RESULT_CANCELED. The caller must match this exact code.
         // The launching intent is handed back as the result data.
-        this.setResult(10000, returnIntent)
+        setResult(10000, intent)
         finish()
     }
 

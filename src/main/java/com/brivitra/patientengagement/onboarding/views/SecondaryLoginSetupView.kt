@@ -59,9 +59,7 @@ class SecondaryLoginSetupView : MidLoginActivity() {
 
         // If there is no organization, the brand name is an empty string and is formatted into the
         // content text as such.
-        val brandName = organization?.let {
-            it.getMyChartBrandName()
-        } ?: ""
+        val brandName = organization?.getMyChartBrandName() ?: ""
 
         // The biometric step is offered only when the authentication API exists and reports
         // biometrics available. Otherwise the passcode step is shown.
@@ -183,9 +181,8 @@ class SecondaryLoginSetupView : MidLoginActivity() {
 
         BroadcastManager.sendLocalBroadcast(this, completionIntent)
 
-        val returnIntent = this.intent
         // 10000 is a custom result code, not RESULT_OK. The caller has to check for it explicitly.
-        this.setResult(10000, returnIntent)
+        setResult(10000, intent)
         finish()
     }
 

@@ -146,8 +146,7 @@ open class MyChartPerson : IPEPerson {
     }
 
     override fun getFullname(): String {
-        val _name = StringUtils.nullIfEmpty(name)
-        return _name ?: legalName
+        return StringUtils.nullIfEmpty(name) ?: legalName
     }
 
     override fun getPhoto(context: Context?, listener: IImageLoaderListener?): Bitmap? {

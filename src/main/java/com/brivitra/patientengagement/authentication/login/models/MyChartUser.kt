@@ -205,8 +205,7 @@ open class MyChartUser : MyChartPerson(), IPEUser, IPEPatientIndex {
     override fun getCommandLocaleString(): String? {
         val applicationInfo =
             ComponentAPIProvider.getComponent(ComponentAPIKey.Application, IApplicationComponentAPI::class.java)
-        val defaultLocale = applicationInfo?.getDefaultLocale()
-        return defaultLocale?.getLocaleString()
+        return applicationInfo?.getDefaultLocale()?.getLocaleString()
     }
 
     override fun getUsername(): String = username

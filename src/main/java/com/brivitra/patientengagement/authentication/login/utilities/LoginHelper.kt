@@ -336,8 +336,7 @@ object LoginHelper {
             -> {
                 // For these secondary-login failures the org's stored login state is cleared before
                 // the error is sent.
-                val refComponentApi = myChartRefComponentApi
-                refComponentApi?.clearLoginStateForOrg(appContext, request.entry.orgId)
+                myChartRefComponentApi?.clearLoginStateForOrg(appContext, request.entry.orgId)
                 handleError(LoginResultCode.getCodeForStatus(response.loginStatus), request)
             }
             else -> handleError(LoginResultCode.getCodeForStatus(response.loginStatus), request)
@@ -1105,8 +1104,7 @@ object LoginHelper {
             return feature
         }
 
-        val uriType = feature.appUriType
-        when (uriType) {
+        when (feature.appUriType) {
             AppUriType.Phone, AppUriType.SMS -> {
                 updatedFeature = populateMissingInfoForPhone(context, updatedFeature)
             }
@@ -1188,12 +1186,11 @@ object LoginHelper {
     private fun populateMissingIcon(context: Context?, feature: LoginFeature): LoginFeature {
         var updatedFeature = feature
         if (context != null && updatedFeature.getIcon(context) == null && updatedFeature.icon == null) {
-            val tintColor = Color.WHITE
             val localImageDataSource = LocalImageDataSource(
                 context,
                 R.drawable.wp_circle_with_question_mark,
             )
-            DrawableCompat.setTint(localImageDataSource.get(), tintColor)
+            DrawableCompat.setTint(localImageDataSource.get(), Color.WHITE)
             updatedFeature.icon = localImageDataSource
         }
         return updatedFeature
