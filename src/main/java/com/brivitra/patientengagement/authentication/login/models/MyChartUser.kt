@@ -218,7 +218,7 @@ open class MyChartUser : MyChartPerson(), IPEUser, IPEPatientIndex {
     }
 
     override fun getFullname(): String =
-        StringUtils.nullIfEmpty(getPatient()?.fullname) ?: legalName!!
+        StringUtils.nullIfEmpty(getPatient()?.fullname) ?: legalName
 
     override fun isTimeout(): Boolean {
         // Always reports false after flagging the call as not implemented.

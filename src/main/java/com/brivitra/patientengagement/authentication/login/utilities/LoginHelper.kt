@@ -671,7 +671,7 @@ object LoginHelper {
             authComponentAPI.loadTwoFactorInformation(
                 userContext,
                 { twoFactorInfo ->
-                    var intent = if (needsEnrollment) {
+                    val intent = if (needsEnrollment) {
                         authComponentAPI.getIntentForTwoFactorEnrollment(context, userContext, twoFactorInfo)
                     } else {
                         authComponentAPI.getIntentForTwoFactorAuthentication(context, userContext, twoFactorInfo)
