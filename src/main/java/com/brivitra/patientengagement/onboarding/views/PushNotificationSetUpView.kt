@@ -46,7 +46,7 @@ class PushNotificationSetUpView : MidLoginActivity() {
     @Composable
     private fun PushNotificationSetUpComposeView() {
         val context = LocalContext.current
-        val onboardingWorkflowStepView = IOnboardingComponentAPI.OnboardingDetails(
+        val details = IOnboardingComponentAPI.OnboardingDetails(
             MidLoginOnboardingStep.SELF_SUBMITTED_PUSH_NOTIFICATIONS_SETUP,
             context.getString(R.string.wp_onboarding_notifications),
             R.drawable.phone_with_bell,
@@ -64,7 +64,7 @@ class PushNotificationSetUpView : MidLoginActivity() {
             midLoginStepDots = progressDots
         )
 
-        workflowStepView(onboardingWorkflowStepView)
+        workflowStepView(details)
     }
 
     private fun onContinueClicked(context: Context) {
@@ -90,10 +90,9 @@ class PushNotificationSetUpView : MidLoginActivity() {
         // Listeners hear about completion before this activity finishes.
         BroadcastManager.sendLocalBroadcast(this, completionIntent)
 
-        val returnIntent = this.intent
         // 10000 is neither RESULT_OK nor RESULT_CANCELED. The caller must match this exact code.
         // The launching intent is handed back as the result data.
-        this.setResult(10000, returnIntent)
+        setResult(10000, intent)
         finish()
     }
 

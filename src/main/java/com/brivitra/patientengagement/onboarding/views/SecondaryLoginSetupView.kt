@@ -59,9 +59,7 @@ class SecondaryLoginSetupView : MidLoginActivity() {
 
         // If there is no organization, the brand name is an empty string and is formatted into the
         // content text as such.
-        val brandName = organization?.let {
-            it.getMyChartBrandName()
-        } ?: ""
+        val brandName = organization?.getMyChartBrandName() ?: ""
 
         // The biometric step is offered only when the authentication API exists and reports
         // biometrics available. Otherwise the passcode step is shown.
@@ -183,21 +181,20 @@ class SecondaryLoginSetupView : MidLoginActivity() {
 
         BroadcastManager.sendLocalBroadcast(this, completionIntent)
 
-        val returnIntent = this.intent
         // 10000 is a custom result code, not RESULT_OK. The caller has to check for it explicitly.
-        this.setResult(10000, returnIntent)
+        setResult(10000, intent)
         finish()
     }
 
     private fun enableBiometrics() {
         // Without the ref component, the step ends at once as a failed setup.
-        val mylichartrefcomponentapi = myChartRefComponentAPI
+        val refComponentApi = myChartRefComponentAPI
             ?: run {
                 finishSetup(wasSuccessful = false)
                 return
             }
 
-        mylichartrefcomponentapi.enableBiometrics(object :
+        refComponentApi.enableBiometrics(object :
             IOnboardingComponentAPI.IOnEnableBiometricsListener {
             // A failure shows an error and leaves the activity open. The user stays on this step
             // and can retry or skip.
@@ -226,14 +223,14 @@ class SecondaryLoginSetupView : MidLoginActivity() {
     }
 
     private fun showPasscodeSetup(context: Context) {
-        val mylichartrefcomponentapi = myChartRefComponentAPI
+        val refComponentApi = myChartRefComponentAPI
             ?: run {
                 finishSetup(wasSuccessful = false)
                 return
             }
 
         settingsResultLauncher.launch(
-            mylichartrefcomponentapi.getPasscodeSettingIntent(context)
+            refComponentApi.getPasscodeSettingIntent(context)
         )
     }
 

@@ -117,7 +117,7 @@ open class MyChartUser : MyChartPerson(), IPEUser, IPEPatientIndex {
     @SerializedName("IsAdmitted")
     private var isAdmitted: Boolean = false
     @SerializedName("IsCareCompanionProxy")
-    private var isInED = false
+    private var isCareCompanionProxy = false
     @SerializedName("IsCareCompanionEnrolled")
     var isCareCompanionEnrolled: Boolean = false
         /**
@@ -205,8 +205,7 @@ open class MyChartUser : MyChartPerson(), IPEUser, IPEPatientIndex {
     override fun getCommandLocaleString(): String? {
         val applicationInfo =
             ComponentAPIProvider.getComponent(ComponentAPIKey.Application, IApplicationComponentAPI::class.java)
-        val defaultLocale = applicationInfo?.getDefaultLocale()
-        return defaultLocale?.getLocaleString()
+        return applicationInfo?.getDefaultLocale()?.getLocaleString()
     }
 
     override fun getUsername(): String = username
@@ -219,7 +218,7 @@ open class MyChartUser : MyChartPerson(), IPEUser, IPEPatientIndex {
     }
 
     override fun getFullname(): String =
-        StringUtils.nullIfEmpty(getPatient()?.fullname) ?: legalName!!
+        StringUtils.nullIfEmpty(getPatient()?.fullname) ?: legalName
 
     override fun isTimeout(): Boolean {
         // Always reports false after flagging the call as not implemented.

@@ -336,8 +336,7 @@ object LoginHelper {
             -> {
                 // For these secondary-login failures the org's stored login state is cleared before
                 // the error is sent.
-                val refComponentApi = myChartRefApi
-                refComponentApi?.clearLoginStateForOrg(appContext, request.entry.orgId)
+                myChartRefComponentApi?.clearLoginStateForOrg(appContext, request.entry.orgId)
                 handleError(LoginResultCode.getCodeForStatus(response.loginStatus), request)
             }
             else -> handleError(LoginResultCode.getCodeForStatus(response.loginStatus), request)
@@ -432,12 +431,12 @@ object LoginHelper {
             IMyChartRefComponentAPI::class.java,
         )
         if (refComponentApi != null) {
-            val unreadItems = refComponentApi.hasDifferentSavedUsername()
+            val hasDifferentSavedUsername = refComponentApi.hasDifferentSavedUsername()
             // Secondary login setup is offered only when no other username is saved and at least
             // one secondary login method is available.
-            if (!unreadItems) {
-                val notifications = refComponentApi.getAvailableSecondaryLoginMethods(appContext)
-                if (notifications.isNotEmpty()) {
+            if (!hasDifferentSavedUsername) {
+                val secondaryLoginMethods = refComponentApi.getAvailableSecondaryLoginMethods(appContext)
+                if (secondaryLoginMethods.isNotEmpty()) {
                     workflow += IOnboardingComponentAPI.MidLoginOnboardingStep.SECONDARY_LOGIN_SETUP
                 }
             }
@@ -672,7 +671,7 @@ object LoginHelper {
             authComponentAPI.loadTwoFactorInformation(
                 userContext,
                 { twoFactorInfo ->
-                    var intent = if (needsEnrollment) {
+                    val intent = if (needsEnrollment) {
                         authComponentAPI.getIntentForTwoFactorEnrollment(context, userContext, twoFactorInfo)
                     } else {
                         authComponentAPI.getIntentForTwoFactorAuthentication(context, userContext, twoFactorInfo)
@@ -796,7 +795,7 @@ object LoginHelper {
                 ComponentAPIKey.Application,
                 IApplicationComponentAPI::class.java,
             )?.getUserContext()
-            val refEnabled = myChartRefApi?.shouldUseDynamicPatientAccessList(appContext) ?: false
+            val refEnabled = myChartRefComponentApi?.shouldUseDynamicPatientAccessList(appContext) ?: false
             val remoteProxyFollowup = (userData.available2024Features.contains(EpicServicesAvailable2024.REMOTE_PROXY_ACCESS) && response.loginData.remoteProxyFollowUpRequired && refEnabled)
             // Proxy access fetches the other patients asynchronously. They are appended after the
             // user and the chain re-enters on success, so this call returns false.
@@ -891,10 +890,10 @@ object LoginHelper {
         if (response.userData.available2019Features.contains(EpicServicesAvailable2019.HomePage) &&
             !response.loginState.secondaryLoginSetupSuccessful
         ) {
-            val unreadNotifications = myChartRefApi?.hasDifferentSavedUsername() ?: false
-            if (!unreadNotifications) {
-                val groupedNotifications = myChartRefApi?.getAvailableSecondaryLoginMethods(appContext) ?: emptyList<Any>()
-                if (!groupedNotifications.isNullOrEmpty()) {
+            val hasDifferentSavedUsername = myChartRefComponentApi?.hasDifferentSavedUsername() ?: false
+            if (!hasDifferentSavedUsername) {
+                val secondaryLoginMethods = myChartRefComponentApi?.getAvailableSecondaryLoginMethods(appContext) ?: emptyList<Any>()
+                if (!secondaryLoginMethods.isNullOrEmpty()) {
                     val intent = ComponentAPIProvider.getComponentAPI(
                         ComponentAPIKey.Onboarding,
                         IOnboardingComponentAPI::class.java,
@@ -936,7 +935,7 @@ object LoginHelper {
             // has not seen the notifications onboarding. A missing ref component counts as not
             // seen.
             if ((componentApi == null || componentApi.isSelfSubmittedApp()) &&
-                myChartRefApi?.hasUserViewedNotificationsOnboarding() != true
+                myChartRefComponentApi?.hasUserViewedNotificationsOnboarding() != true
             ) {
                 val intent = ComponentAPIProvider.getComponentAPI(
                     ComponentAPIKey.Onboarding,
@@ -1105,8 +1104,7 @@ object LoginHelper {
             return feature
         }
 
-        val uriType = feature.appUriType
-        when (uriType) {
+        when (feature.appUriType) {
             AppUriType.Phone, AppUriType.SMS -> {
                 updatedFeature = populateMissingInfoForPhone(context, updatedFeature)
             }
@@ -1188,12 +1186,11 @@ object LoginHelper {
     private fun populateMissingIcon(context: Context?, feature: LoginFeature): LoginFeature {
         var updatedFeature = feature
         if (context != null && updatedFeature.getIcon(context) == null && updatedFeature.icon == null) {
-            val tintColor = Color.WHITE
             val localImageDataSource = LocalImageDataSource(
                 context,
                 R.drawable.wp_circle_with_question_mark,
             )
-            DrawableCompat.setTint(localImageDataSource.get(), tintColor)
+            DrawableCompat.setTint(localImageDataSource.get(), Color.WHITE)
             updatedFeature.icon = localImageDataSource
         }
         return updatedFeature
