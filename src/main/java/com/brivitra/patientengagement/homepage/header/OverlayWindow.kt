@@ -28,11 +28,6 @@ class OverlayWindow : FrameLayout {
      */
     @JvmField
     var isAnimating = false
-    private var animating: Boolean
-        get() = isAnimating
-        set(value) {
-            isAnimating = value
-        }
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
     constructor(context: Context, attrs: AttributeSet?, defStyle: Int) : super(
         context, attrs, defStyle
@@ -59,10 +54,10 @@ class OverlayWindow : FrameLayout {
      * @param blurFadeDuration  The duration of the fade out animation for the background blur.
      */
     fun dismiss(duration: Int, listener: Animation.AnimationListener?, blurFadeDuration: Int) {
-        if (animating) {
+        if (isAnimating) {
             return
         }
-        animating = true
+        isAnimating = true
         // A zero duration tears down at once with no slide or blur fade. The listener gets null
         // instead of an Animation, here and after an animated dismiss.
         if (duration == 0) {
@@ -75,7 +70,7 @@ class OverlayWindow : FrameLayout {
                 removeView(blurView)
             }
             blurView = null
-            animating = false
+            isAnimating = false
             return
         }
         // Needs content attached by attachContent with FrameLayout.LayoutParams, or this cast
@@ -100,7 +95,7 @@ class OverlayWindow : FrameLayout {
                 if (listener != null) {
                     listener.onAnimationEnd(null)
                 }
-                // With a blur, animating is cleared only when its fade-out ends, so a new slideIn
+                // With a blur, isAnimating is cleared only when its fade-out ends, so a new slideIn
                 // waits until the backdrop has faded.
                 if (blurView != null) {
                     val fadeOut = ObjectAnimator.ofFloat(blurView, View.ALPHA, 1f, 0f)
@@ -112,12 +107,12 @@ class OverlayWindow : FrameLayout {
                                 removeView(blurView)
                             }
                             blurView = null
-                            animating = false
+                            isAnimating = false
                         }
                     })
                     fadeOut.start()
                 } else {
-                    animating = false
+                    isAnimating = false
                 }
             }
 
@@ -157,10 +152,10 @@ class OverlayWindow : FrameLayout {
      * @param fadeIn  Whether to perform an animated fade in or not.
      */
     fun slideIn(duration: Int, listener: Animation.AnimationListener?, fadeIn: Boolean) {
-        if (animating) {
+        if (isAnimating) {
             return
         }
-        animating = true
+        isAnimating = true
         val fadeInAnim = ObjectAnimator.ofFloat(blurView, View.ALPHA, 0f, 1f)
         // Without fadeIn the backdrop jumps straight to full alpha.
         fadeInAnim.duration = if (fadeIn) duration.toLong() else 0
@@ -185,7 +180,7 @@ class OverlayWindow : FrameLayout {
         animationSet.setAnimationListener(object : Animation.AnimationListener {
             override fun onAnimationRepeat(animation: Animation) {}
             override fun onAnimationEnd(animation: Animation) {
-                animating = false
+                isAnimating = false
                 listener?.onAnimationEnd(null)
             }
 

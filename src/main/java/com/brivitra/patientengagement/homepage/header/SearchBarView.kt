@@ -45,11 +45,6 @@ class SearchBarView : FrameLayout {
     var menuButton: CoreButton? = null
     @JvmField
     var searchInput: EditText? = null
-    private var searchField: EditText?
-        get() = searchInput
-        set(value) {
-            searchInput = value
-        }
     private var fieldBackground: ConstraintLayout? = null
     @JvmField
     var searchButton: CoreButton? = null
@@ -78,7 +73,7 @@ class SearchBarView : FrameLayout {
         // button's visibility change.
         constraintSet.clone(fieldBackground)
         constraintSet.clear(R.id.wp_search_field, ConstraintSet.END)
-        val text: Editable? = searchField?.text
+        val text: Editable? = searchInput?.text
         // With text, the field ends at the clear button. When empty, the field stretches to the
         // parent end over the invisible button.
         if (text != null && text.length > 0) {
@@ -105,7 +100,7 @@ class SearchBarView : FrameLayout {
         }
         val defaultToneColor: Int = ContextCompat.getColor(context, R.color.wp_White)
         val newToneColor = person?.getColor(context)
-        val searchFieldEmpty: Boolean = StringUtils.isNullOrEmpty(searchField?.text.toString())
+        val searchFieldEmpty: Boolean = StringUtils.isNullOrEmpty(searchInput?.text.toString())
         var shouldAnimate = true
         var toneColor = defaultToneColor
         var iconColor = 0
@@ -190,7 +185,7 @@ class SearchBarView : FrameLayout {
         val whiteColor: Int = ContextCompat.getColor(context, R.color.wp_White)
         // Empty field: white tone and person-colored icon. Otherwise the colors are swapped.
         // updateMenuButtonTone reads this tone to work out the current state.
-        if (StringUtils.isNullOrEmpty(searchField?.text.toString())) {
+        if (StringUtils.isNullOrEmpty(searchInput?.text.toString())) {
             searchButton?.setIconColorOverride(personColor)
             searchButton?.setToneColorOverride(whiteColor)
         } else {
@@ -206,7 +201,7 @@ class SearchBarView : FrameLayout {
         val rootView: View = LayoutInflater.from(context).inflate(R.layout.wp_hmp_search_bar_view, null)
         addView(rootView)
         menuButton = rootView.findViewById(R.id.wp_search_menu_button)
-        searchField = rootView.findViewById(R.id.wp_search_field)
+        searchInput = rootView.findViewById(R.id.wp_search_field)
         fieldBackground = rootView.findViewById(R.id.wp_search_field_background)
         val clearButton: CoreButton? = rootView.findViewById(R.id.wp_clear_button)
         searchButton = rootView.findViewById(R.id.wp_search_button)
@@ -226,25 +221,25 @@ class SearchBarView : FrameLayout {
         clearButton!!.setImage(LocalImageDataSource(this.context, R.drawable.action_x), true, null)
         clearButton.contentDescription = resources.getString(R.string.wp_homepage_accessibility_clear_search)
         clearButton.setOnClickListener { view: View? ->
-            searchField?.setText("")
+            searchInput?.setText("")
             setSearchFieldFocus(true)
             listener?.openDropdown()
             bind(person)
         }
-        searchField?.addTextChangedListener(object : TextWatcher {
+        searchInput?.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
             // Every edit reports the full text and rebinds. bind drops focus unless the dropdown
             // is open.
             override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
                 if (listener != null) {
-                    listener!!.onSearchTextChanged(searchField?.getText().toString(), null)
+                    listener!!.onSearchTextChanged(searchInput?.getText().toString(), null)
                 }
                 bind(person)
             }
 
             override fun afterTextChanged(editable: Editable) {}
         })
-        searchField?.onFocusChangeListener = OnFocusChangeListener { v: View?, hasFocus: Boolean ->
+        searchInput?.onFocusChangeListener = OnFocusChangeListener { v: View?, hasFocus: Boolean ->
             if (hasFocus) {
                 listener?.openDropdown() // Open the dropdown
                 // The field keeps focus only while the dropdown is open. If opening it did not
@@ -255,11 +250,11 @@ class SearchBarView : FrameLayout {
                 }
             } else {
                 val imm: InputMethodManager = this.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-                imm.hideSoftInputFromWindow(searchField?.getApplicationWindowToken(), 0)
+                imm.hideSoftInputFromWindow(searchInput?.getApplicationWindowToken(), 0)
                 // An empty field is set to "" again, which fires the text watcher and rebinds the
                 // buttons.
-                if (StringUtils.isNullOrEmpty(searchField?.getText().toString())) {
-                    searchField?.setText("")
+                if (StringUtils.isNullOrEmpty(searchInput?.getText().toString())) {
+                    searchInput?.setText("")
                 }
             }
         }
@@ -267,10 +262,10 @@ class SearchBarView : FrameLayout {
             setSearchFieldFocus(true)
             listener?.openDropdown() // Open the dropdown
         }
-        searchField?.setOnKeyListener(OnKeyListener { v: View?, keyCode: Int, event: KeyEvent ->
+        searchInput?.setOnKeyListener(OnKeyListener { v: View?, keyCode: Int, event: KeyEvent ->
             if (event.keyCode == KeyEvent.KEYCODE_ENTER || event.keyCode == KeyEvent.KEYCODE_SEARCH) {
                 if (listener != null && event.action == KeyEvent.ACTION_DOWN) {
-                    listener!!.performSearch(searchField?.getText().toString(), null)
+                    listener!!.performSearch(searchInput?.getText().toString(), null)
                 }
                 return@OnKeyListener true
             }
@@ -301,12 +296,12 @@ class SearchBarView : FrameLayout {
         val imm: InputMethodManager = context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         if (open) {
             // The keyboard is requested only if the field actually took focus.
-            if (searchField != null && searchField!!.requestFocus()) {
-                imm.showSoftInput(searchField, InputMethodManager.SHOW_IMPLICIT)
+            if (searchInput != null && searchInput!!.requestFocus()) {
+                imm.showSoftInput(searchInput, InputMethodManager.SHOW_IMPLICIT)
             }
         } else {
-            searchField?.clearFocus()
-            imm.hideSoftInputFromWindow(searchField?.getApplicationWindowToken(), 0)
+            searchInput?.clearFocus()
+            imm.hideSoftInputFromWindow(searchInput?.getApplicationWindowToken(), 0)
         }
     }
 
@@ -326,12 +321,12 @@ class SearchBarView : FrameLayout {
         // With the dropdown closed and the field empty, a tap opens the search instead. Otherwise
         // the current text is searched, even if it is empty.
         if (listener != null && !listener!!.isDropdownOpen() // If the dropdown is not open yet
-            && StringUtils.isNullOrEmpty(searchField?.getText().toString())
+            && StringUtils.isNullOrEmpty(searchInput?.getText().toString())
         ) { // and search field is empty
             setSearchFieldFocus(true)
             listener?.openDropdown() // Open the dropdown
         } else { // Otherwise, make a search
-            listener?.performSearch(searchField?.getText().toString(), null)
+            listener?.performSearch(searchInput?.getText().toString(), null)
         }
     }
 
