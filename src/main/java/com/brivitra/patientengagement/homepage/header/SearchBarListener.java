@@ -25,25 +25,9 @@ public interface SearchBarListener {
 
     void onSuggestionSelected(String text);
 
-    default boolean isDropdownOpen() {
-        return isSearchActive();
-    }
-
-    default void openDropdown() {
-        openSearch();
-    }
-
-    default void closeDropdown(boolean animate) {
-        closeSearch(animate);
-    }
-
     /** The text of the search field changed; the home page reads it from the field. */
     default void onSearchTextChanged(String text, MyChartWebViewFragment.OnAsyncActionCompleteListener listener) {
         onSearchTextChanged();
-    }
-
-    default void performSearch(String text, MyChartWebViewFragment.OnAsyncActionCompleteListener listener) {
-        runSearch(text, listener);
     }
 
     /** Whether the soft keyboard is up for the search field. */

@@ -151,7 +151,7 @@ class SearchBarView : FrameLayout {
         if (menuButton == null) {
             return
         }
-        if (listener != null && listener!!.isDropdownOpen()) {
+        if (listener != null && listener!!.isSearchActive()) {
             val myBitmap: Bitmap = BitmapFactory.decodeResource(resources, R.drawable.arrowrightsmall)
             val matrix = Matrix()
             matrix.preScale(-1f, 1f)
@@ -223,7 +223,7 @@ class SearchBarView : FrameLayout {
         clearButton.setOnClickListener { view: View? ->
             searchInput?.setText("")
             setSearchFieldFocus(true)
-            listener?.openDropdown()
+            listener?.openSearch()
             bind(person)
         }
         searchInput?.addTextChangedListener(object : TextWatcher {
@@ -241,11 +241,11 @@ class SearchBarView : FrameLayout {
         })
         searchInput?.onFocusChangeListener = OnFocusChangeListener { v: View?, hasFocus: Boolean ->
             if (hasFocus) {
-                listener?.openDropdown() // Open the dropdown
+                listener?.openSearch() // Open the dropdown
                 // The field keeps focus only while the dropdown is open. If opening it did not
                 // take, focus is cleared on a later pass through the message queue, not inside
                 // this callback.
-                if (listener != null && !listener!!.isDropdownOpen()) { // If the dropdown is not open yet
+                if (listener != null && !listener!!.isSearchActive()) { // If the dropdown is not open yet
                     post { unfocusSearchField() }
                 }
             } else {
@@ -260,12 +260,12 @@ class SearchBarView : FrameLayout {
         }
         fieldBackground?.setOnClickListener { view: View? ->
             setSearchFieldFocus(true)
-            listener?.openDropdown() // Open the dropdown
+            listener?.openSearch() // Open the dropdown
         }
         searchInput?.setOnKeyListener(OnKeyListener { v: View?, keyCode: Int, event: KeyEvent ->
             if (event.keyCode == KeyEvent.KEYCODE_ENTER || event.keyCode == KeyEvent.KEYCODE_SEARCH) {
                 if (listener != null && event.action == KeyEvent.ACTION_DOWN) {
-                    listener!!.performSearch(searchInput?.getText().toString(), null)
+                    listener!!.runSearch(searchInput?.getText().toString(), null)
                 }
                 return@OnKeyListener true
             }
@@ -283,7 +283,7 @@ class SearchBarView : FrameLayout {
         updateClearButton()
         updateMenuButtonTone(this.person)
         // Focus and keyboard are dropped on every bind unless the dropdown is open.
-        if (listener == null || !listener!!.isDropdownOpen()) {
+        if (listener == null || !listener!!.isSearchActive()) {
             setSearchFieldFocus(false)
         }
     }
@@ -306,10 +306,10 @@ class SearchBarView : FrameLayout {
     }
 
     private fun onMenuClicked() {
-        if (listener != null && listener!!.isDropdownOpen()) {
-            listener?.closeDropdown(true)
+        if (listener != null && listener!!.isSearchActive()) {
+            listener?.closeSearch(true)
         } else { // If the dropdown is not open yet
-            listener?.openDropdown()
+            listener?.openSearch()
         }
     }
 
@@ -320,13 +320,13 @@ class SearchBarView : FrameLayout {
     private fun onSearchButtonClicked() {
         // With the dropdown closed and the field empty, a tap opens the search instead. Otherwise
         // the current text is searched, even if it is empty.
-        if (listener != null && !listener!!.isDropdownOpen() // If the dropdown is not open yet
+        if (listener != null && !listener!!.isSearchActive() // If the dropdown is not open yet
             && StringUtils.isNullOrEmpty(searchInput?.getText().toString())
         ) { // and search field is empty
             setSearchFieldFocus(true)
-            listener?.openDropdown() // Open the dropdown
+            listener?.openSearch() // Open the dropdown
         } else { // Otherwise, make a search
-            listener?.performSearch(searchInput?.getText().toString(), null)
+            listener?.runSearch(searchInput?.getText().toString(), null)
         }
     }
 
