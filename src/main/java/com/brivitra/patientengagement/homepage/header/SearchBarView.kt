@@ -227,10 +227,10 @@ class SearchBarView : FrameLayout {
             bind(person)
         }
         searchInput?.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
+            override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
             // Every edit reports the full text and rebinds. bind drops focus unless the dropdown
             // is open.
-            override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+            override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 if (listener != null) {
                     listener!!.onSearchTextChanged(searchInput?.getText().toString(), null)
                 }
