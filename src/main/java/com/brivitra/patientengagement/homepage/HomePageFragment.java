@@ -895,7 +895,7 @@ public class HomePageFragment extends Fragment implements FeedView.FeedViewListe
                 applicationComponentAPI.openSettings(getContext());
             }
             return;
-        } else if (quicklink.getLaunchUri().equalsIgnoreCase(HomeMenuProvider.getMenuDependentLink().getLaunchUri()) && (!isPersonFeatureLoaded() || menusModel._loadingStatus != LiveModel.LoadingStatus.SUCCESS)) {
+        } else if (quicklink.getLaunchUri().equalsIgnoreCase(HomeMenuProvider.getMenuDependentLink().getLaunchUri()) && (!isPersonFeatureLoaded() || menusModel.getLoadingStatus() != LiveModel.LoadingStatus.SUCCESS)) {
             return;
         }
 
@@ -1463,7 +1463,7 @@ public class HomePageFragment extends Fragment implements FeedView.FeedViewListe
     private void onQuickLinkMenusChanged(Map newMenus) {
         // On failure the feed shows its failed state and is marked ready directly, bypassing
         // updateReadyState.
-        if (menusModel._loadingStatus == LiveModel.LoadingStatus.FAILURE) {
+        if (menusModel.getLoadingStatus() == LiveModel.LoadingStatus.FAILURE) {
             feedViewModel.setFailed();
             // The error screen is the end state, so reset the header and feed position
             feedView.setFullyExpandedOffset(headerView.getExpandedHeight());
@@ -1637,7 +1637,7 @@ public class HomePageFragment extends Fragment implements FeedView.FeedViewListe
 
     private void updateReadyState() {
         // A menu failure also counts as loaded, so the failure screen can be shown.
-        boolean menusLoaded = menusModel._loadingStatus == LiveModel.LoadingStatus.FAILURE || getQuickLinkMenuGroups() != null;
+        boolean menusLoaded = menusModel.getLoadingStatus() == LiveModel.LoadingStatus.FAILURE || getQuickLinkMenuGroups() != null;
         feedView.setReadyForDisplay(selectedPerson != null && menusLoaded && overlayHandled);
 
     }

@@ -30,10 +30,10 @@ public class MenusLiveModel extends LiveModel {
     private final Set<String> pending = new HashSet<>();
     private UserContext userContext;
     private boolean failed;
-    public LoadingStatus _loadingStatus = LoadingStatus.LOADING;
+    private LoadingStatus loadingStatus = LoadingStatus.LOADING;
 
     public LoadingStatus getLoadingStatus() {
-        return _loadingStatus;
+        return loadingStatus;
     }
 
     public LiveData<Map<String, MenuGroup[]>> getMenus(Context context, UserContext userContext) {
@@ -81,7 +81,7 @@ public class MenusLiveModel extends LiveModel {
         if (!pending.add(identifier)) {
             return;
         }
-        _loadingStatus = LoadingStatus.LOADING;
+        loadingStatus = LoadingStatus.LOADING;
         String url = userContext.getUser().getWebServiceUrl(UrlType.Interconnect) + "api/menus/GetMenu?wprId=" + identifier;
         new WebService<MenuGroup>(false)
                 .setUrl(url)
@@ -105,7 +105,7 @@ public class MenusLiveModel extends LiveModel {
             return;
         }
         // The status is set before the observers hear of the new maps.
-        _loadingStatus = failed ? LoadingStatus.FAILURE : LoadingStatus.SUCCESS;
+        loadingStatus = failed ? LoadingStatus.FAILURE : LoadingStatus.SUCCESS;
         menus.setValue(new HashMap<>(loadedMenus));
         quickLinkMenus.setValue(new HashMap<>(loadedMenus));
     }
