@@ -344,8 +344,8 @@ public class HomePageFragment extends Fragment implements FeedView.FeedViewListe
             boolean handled = false;
 
             @Override
-            public void onLayoutChange(View view, int l, int t, int r, int b,
-                                       int ol, int ot, int or, int ob) {
+            public void onLayoutChange(View view, int left, int top, int right, int bottom,
+                                       int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 if (!handled) {
                     handled = true;
                     feedView.updateScrollState();
@@ -365,11 +365,11 @@ public class HomePageFragment extends Fragment implements FeedView.FeedViewListe
     }
 
     @Override
-    public void onAccessibilityStateChanged(boolean b) {
+    public void onAccessibilityStateChanged(boolean enabled) {
         if (searchWindow != null) {
             // Same lock rule as in onApplyInsets: locked while a screen reader is on or the search
             // container is animating.
-            searchWindow.setBottomInset(null, b || headerView.overlayWindow.isAnimating);
+            searchWindow.setBottomInset(null, enabled || headerView.overlayWindow.isAnimating);
         }
     }
 
@@ -750,12 +750,12 @@ public class HomePageFragment extends Fragment implements FeedView.FeedViewListe
         // the webview after patient accesses update.
         if (isPersonFeatureLoaded()) {
             // Create the WebView and embed it into the view
-            PatientContext pSelectedPatient = null;
+            PatientContext selectedPatientContext = null;
             // Only patients get a patient context; other persons search with a null one.
             if (selectedPerson instanceof IPEPatient) {
-                pSelectedPatient = ContextProvider.getInstance().getPatientContext(getContextArgument().getOrganization(), getContextArgument().getUser(), (IPEPatient) selectedPerson);
+                selectedPatientContext = ContextProvider.getInstance().getPatientContext(getContextArgument().getOrganization(), getContextArgument().getUser(), (IPEPatient) selectedPerson);
             }
-            MyChartWebArgs args = new MyChartWebArgs(getContextArgument(), pSelectedPatient, "search", null);
+            MyChartWebArgs args = new MyChartWebArgs(getContextArgument(), selectedPatientContext, "search", null);
             webViewFragment = MyChartWebViewFragment.newInstance(args, new SearchWebViewListener(this), null, MyChartWebViewFragment.ButtonStyle.NONE);
 
             getChildFragmentManager().beginTransaction()
@@ -997,8 +997,8 @@ public class HomePageFragment extends Fragment implements FeedView.FeedViewListe
                         message,
                         Boolean.FALSE);
 
-                dialog.setPositiveButtonListener(context, (dialoginterface, i) -> {
-                    launchDeepLinkAfterConfirm(deepLinkComponentAPI, dmsId, deepLinkParams, deepLinkOptions, dialoginterface, i);
+                dialog.setPositiveButtonListener(context, (dialogInterface, which) -> {
+                    launchDeepLinkAfterConfirm(deepLinkComponentAPI, dmsId, deepLinkParams, deepLinkOptions, dialogInterface, which);
                 });
 
                 // The context must be an AppCompatActivity; any other type throws
@@ -1229,7 +1229,7 @@ public class HomePageFragment extends Fragment implements FeedView.FeedViewListe
     private void launchDeepLinkAfterConfirm(final IDeepLinkComponentAPI deepLinkComponentAPI,
                                             final String dmsId, final Map<DeepLinkParam, Object> deepLinkParams,
                                             final Set<DeepLinkOption> deepLinkOptions,
-                                            DialogInterface dialoginterface, int i) {
+                                            DialogInterface dialogInterface, int which) {
         deepLinkComponentAPI.launchDeepLink(getActivity(), dmsId, deepLinkParams, deepLinkOptions);
     }
 
@@ -1272,13 +1272,13 @@ public class HomePageFragment extends Fragment implements FeedView.FeedViewListe
 
         if (blurView != null) {
             // Clean the blur view out after we fade it out
-            final BlurView rbv = blurView;
+            final BlurView fadingBlurView = blurView;
 
 
             // Fades from opaque to transparent over 200 ms before the view is released.
-            ObjectAnimator o = ObjectAnimator.ofFloat(blurView, "alpha", 1, 0F);
-            o.setDuration(200);
-            o.addListener(new Animator.AnimatorListener() {
+            ObjectAnimator fadeOut = ObjectAnimator.ofFloat(blurView, "alpha", 1, 0F);
+            fadeOut.setDuration(200);
+            fadeOut.addListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animation) {
 
@@ -1286,9 +1286,9 @@ public class HomePageFragment extends Fragment implements FeedView.FeedViewListe
 
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    rbv.release();
-                    blurHolder.removeView(rbv);
-                    if (rbv == blurView) {
+                    fadingBlurView.release();
+                    blurHolder.removeView(fadingBlurView);
+                    if (fadingBlurView == blurView) {
                         blurView = null;
                     }
                 }
@@ -1303,7 +1303,7 @@ public class HomePageFragment extends Fragment implements FeedView.FeedViewListe
 
                 }
             });
-            o.start();
+            fadeOut.start();
         }
 
         updateFeedOffsets();
@@ -1449,10 +1449,10 @@ public class HomePageFragment extends Fragment implements FeedView.FeedViewListe
     }
 
     private boolean shouldUseDefaultOverlay(Context context, UserContext userContext) {
-        IHomePageComponentAPI mainView = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.HomePage, IHomePageComponentAPI.class);
+        IHomePageComponentAPI homePageComponentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.HomePage, IHomePageComponentAPI.class);
         // With no home page API, the default overlay logic is used. In initViews this skips
         // onboarding.
-        return mainView == null || mainView.shouldSkipOnboarding(context, userContext);
+        return homePageComponentAPI == null || homePageComponentAPI.shouldSkipOnboarding(context, userContext);
     }
 
     /**
@@ -1582,7 +1582,7 @@ public class HomePageFragment extends Fragment implements FeedView.FeedViewListe
         dialog.show(activity.getSupportFragmentManager(), null);
     }
 
-    private void onProxyLostAccessConfirmed(DialogInterface dialoginterface, int i) {
+    private void onProxyLostAccessConfirmed(DialogInterface dialogInterface, int which) {
         // Only reset the person if the menus are loading, the feed is not ready, or the person selection can't be shown
         if (menusModel.getLoadingStatus() != LiveModel.LoadingStatus.LOADING &&
                 feedView.getReadyForDisplay() &&
@@ -1617,9 +1617,9 @@ public class HomePageFragment extends Fragment implements FeedView.FeedViewListe
             }
         }
 
-        IHomePageComponentAPI mainView = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.HomePage, IHomePageComponentAPI.class);
-        if (mainView != null) {
-            mainView.refreshHomePage(context);
+        IHomePageComponentAPI homePageComponentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.HomePage, IHomePageComponentAPI.class);
+        if (homePageComponentAPI != null) {
+            homePageComponentAPI.refreshHomePage(context);
         }
     }
 
@@ -1677,10 +1677,10 @@ public class HomePageFragment extends Fragment implements FeedView.FeedViewListe
 
         // This also updates the feed offsets, so the header listeners must be set before it.
         onTopBarHeightChanged(headerView.getTopBarHeight());
-        FrameLayout.LayoutParams qvp = (FrameLayout.LayoutParams) quickLinksView.getLayoutParams();
+        FrameLayout.LayoutParams quickLinksParams = (FrameLayout.LayoutParams) quickLinksView.getLayoutParams();
         // Twice the larger screen side, e.g. 1080x2400 gives 4800 px, so rotation needs no resize.
-        qvp.height = 2 * Math.max(metrics.widthPixels, metrics.heightPixels);
-        quickLinksView.setLayoutParams(qvp);
+        quickLinksParams.height = 2 * Math.max(metrics.widthPixels, metrics.heightPixels);
+        quickLinksView.setLayoutParams(quickLinksParams);
         quickLinksView.bindData(requireContext(), getContextArgument(), menusModel);
         quickLinksView.setSelectedPerson(selectedPerson);
         quickLinksView.setQuickLinksListener(this);
@@ -1930,13 +1930,13 @@ public class HomePageFragment extends Fragment implements FeedView.FeedViewListe
     /**
      * Checks whether the person has the given identifier.
      *
-     * @param person identifier to compare against
-     * @param resolvePerson The person to check
+     * @param identifier identifier to compare against
+     * @param person The person to check
      * @return true if the identifiers are equal; false otherwise.
      */
-    private static boolean isSamePerson(String person, IPEPerson resolvePerson){
+    private static boolean isSamePerson(String identifier, IPEPerson person){
         // A null identifier argument gives false; the person itself must be non-null.
-        return resolvePerson.getIdentifier().equals(person);
+        return person.getIdentifier().equals(identifier);
     }
 
     /**
