@@ -244,7 +244,7 @@ public class HomePageFragment extends Fragment implements FeedView.FeedViewListe
         rootLayout = (FrameLayout) inflater.inflate(
                 R.layout.wp_hmp_main, container, false);
 
-        contentLayout = (FrameLayout) rootLayout.findViewById(R.id.wp_content);
+        contentLayout = rootLayout.findViewById(R.id.wp_content);
         feedView = rootLayout.findViewById(R.id.wp_feed);
         quickLinksView = rootLayout.findViewById(R.id.wp_quicklinks);
         quickLinkContainer = rootLayout.findViewById(R.id.wp_quicklink_container);
@@ -328,13 +328,13 @@ public class HomePageFragment extends Fragment implements FeedView.FeedViewListe
 
         // Look the views up again if they are missing
         if (feedView == null) {
-            feedView = (FeedView) rootLayout.findViewById(R.id.wp_feed);
+            feedView = rootLayout.findViewById(R.id.wp_feed);
         }
         if (headerView == null) {
-            headerView = (HeaderView) rootLayout.findViewById(R.id.wp_header);
+            headerView = rootLayout.findViewById(R.id.wp_header);
         }
         if (quickLinksView == null) {
-            quickLinksView = (QuickLinksView) rootLayout.findViewById(R.id.wp_quicklinks);
+            quickLinksView = rootLayout.findViewById(R.id.wp_quicklinks);
         }
 
         updateLayoutMetrics(metrics);
@@ -1517,7 +1517,7 @@ public class HomePageFragment extends Fragment implements FeedView.FeedViewListe
                 if (!Objects.equals(subject.getPerson(getContextArgument()), selectedPerson)) {
                     continue;
                 }
-                for (FeedItem feedItem : (List<FeedItem>) subject.getItems()) {
+                for (FeedItem feedItem : subject.getItems()) {
                     if (feedItem instanceof MyChartNowFeedItem) {
                         myChartNowFeedItem = (MyChartNowFeedItem) feedItem;
                         break;
