@@ -406,7 +406,7 @@ public class HomePageFragment extends Fragment implements FeedView.FeedViewListe
         // 300 ms when animating, 0 to snap into place.
         headerView.setBottomRowVisible(true, animateResources ? 300 : 0);
         quickLinksView.setSelectedPerson(this.selectedPerson);
-        // pendingMyChartNowOpen is set only when prepareForMyChartNow had to close an open menu.
+        // pendingMyChartNowOpen is set only when onHeaderPressed had to close an open menu.
         // The menu is reopened instead of restoring the quick links, which openMenu would hide
         // again anyway.
         if (pendingMyChartNowOpen) {
@@ -423,7 +423,7 @@ public class HomePageFragment extends Fragment implements FeedView.FeedViewListe
 
     @Override
     public void onProxySelectionClosing() {
-        // Layout is frozen while the overlay animates away, and released in onMyChartNowDismissed.
+        // Layout is frozen while the overlay animates away, and released in onProxySelectionClosed.
         // Every suppressLayout(true) here needs that matching false.
         feedView.getRecyclerView().suppressLayout(true);
         feedView.setVisibility(View.VISIBLE);
@@ -590,12 +590,12 @@ public class HomePageFragment extends Fragment implements FeedView.FeedViewListe
         headerView.setMenuActive(false);
         // Open the search in a semi-transparent overlay
         searchWindow = new SearchWindow(context, contextArg.getOrganization().getTheme().getBrandedColor(getContext(), IPETheme.BrandedColor.BACKGROUND_COLOR));
-        // Height is fixed to the root height at this moment. onHeaderLayoutChanged updates it
+        // Height is fixed to the root height at this moment. onHeaderLabelChanged updates it
         // later.
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, rootLayout.getHeight());
         headerView.overlayWindow.attachContent(searchWindow, params, headerView.getTopBarHeight());
 
-        // Must follow addSearchWindow, because createSearchWebview returns early unless
+        // Must follow attachContent, because createSearchWebview returns early unless
         // isSearchActive.
         createSearchWebview();
 
@@ -694,7 +694,7 @@ public class HomePageFragment extends Fragment implements FeedView.FeedViewListe
     public void onSearchBarClicked() {
         // Wait for the animation and then focus the search field
         if (headerView.searchBar != null && headerView.searchBar.searchInput != null) {
-            // 500 ms matches the showSearchWindow duration used in openSearch.
+            // 500 ms matches the slideIn duration used in openSearch.
             headerView.searchBar.searchInput.postDelayed(new Runnable() {
                 @Override
                 public void run() {

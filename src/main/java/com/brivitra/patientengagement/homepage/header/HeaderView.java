@@ -93,7 +93,7 @@ public class HeaderView extends FrameLayout implements HeaderActionListener {
     private QuickLinkListener quickLinksListener;
     /**
      * Last percent passed to applyCollapseProgress. It is re-applied after width changes and after
-     * override changes, and animateHeaderFade reads it.
+     * override changes, and setBottomRowVisible reads it.
      */
     private float collapseProgress;
     private int headerHeight;
@@ -113,13 +113,13 @@ public class HeaderView extends FrameLayout implements HeaderActionListener {
     private CoreButton settingsButton;
     private ProxySelectionWindow proxySelectionWindow;
     /**
-     * Header fade started by animateHeaderFade. It is set back to null when the fade ends, and is
+     * Header fade started by setBottomRowVisible. It is set back to null when the fade ends, and is
      * cancelled by any applyCollapseProgress call or by a new fade.
      */
     private AnimatorSet currentAnimation;
     private ConstraintLayout proxySwitcher;
     /**
-     * setHeaderHidden sets overlayWindow.isAnimating while its animated fade runs. Proxy dismissal
+     * setOverlayMode sets overlayWindow.isAnimating while its animated fade runs. Proxy dismissal
      * and person selection return early during that time.
      */
     public OverlayWindow overlayWindow;
@@ -156,7 +156,7 @@ public class HeaderView extends FrameLayout implements HeaderActionListener {
      */
     private void animateProxySelectionOut(final Animation.AnimationListener listener,
                                           final boolean isSkipCheck, final boolean isNeedToAnimateImmediately) {
-        // While setHeaderHidden animates, the request is dropped and the listener is never called.
+        // While setOverlayMode animates, the request is dropped and the listener is never called.
         if (overlayWindow.isAnimating) {
             return;
         }
@@ -428,7 +428,7 @@ public class HeaderView extends FrameLayout implements HeaderActionListener {
         if (proxySelectionWindow == null) { //If it's not showing, then show it
             //Check if the keyboard should hide
             boolean animateKeyboard = true;
-            // When the keyboard was up, it is hidden here and animateIn is told not to animate the
+            // When the keyboard was up, it is hidden here and slideIn is told not to animate the
             // keyboard.
             if (searchBarListener != null && searchBarListener.isKeyboardShowing()) {
                 searchBarListener.setKeyboardShowing(false);
@@ -1294,7 +1294,7 @@ public class HeaderView extends FrameLayout implements HeaderActionListener {
 
     @Override
     public void onPersonSelected(IPEPerson newPerson) {
-        // Ignored while setHeaderHidden animates.
+        // Ignored while setOverlayMode animates.
         if (overlayWindow.isAnimating) {
             return;
         }
