@@ -144,18 +144,18 @@ public class HeaderView extends FrameLayout implements HeaderActionListener {
      * When the patient selection window is showing, it displays with an animation.  This
      * method initiates the opposite of that animation.
      * @param listener An animation listener to be notified when the dismiss animation ends.
-     * @param isNeedToAnimateImmediately   Whether the dismissal is animated; if false it happens without animation duration.
+     * @param animated Whether the dismissal is animated; if false it happens without animation duration.
      */
-    private void dismissProxySelection(final Animation.AnimationListener listener, final boolean isNeedToAnimateImmediately) {
+    private void dismissProxySelection(final Animation.AnimationListener listener, final boolean animated) {
         // Passes isSkipCheck false, so the current person is always re-checked before closing.
-        animateProxySelectionOut(listener, false, isNeedToAnimateImmediately);
+        animateProxySelectionOut(listener, false, animated);
     }
 
     /**
      * @param isSkipCheck Whether to skip verifying that the current person is still accessible
      */
     private void animateProxySelectionOut(final Animation.AnimationListener listener,
-                                          final boolean isSkipCheck, final boolean isNeedToAnimateImmediately) {
+                                          final boolean isSkipCheck, final boolean animated) {
         // While setOverlayMode animates, the request is dropped and the listener is never called.
         if (overlayWindow.isAnimating) {
             return;
@@ -202,9 +202,9 @@ public class HeaderView extends FrameLayout implements HeaderActionListener {
         }
 
         // Animate/slide up the proxy selection window
-        int duration = isNeedToAnimateImmediately ? 300 : 0;
+        int duration = animated ? 300 : 0;
 
-        // The duration is 300 ms when isNeedToAnimateImmediately is true and 0 otherwise.
+        // The duration is 300 ms when animated is true and 0 otherwise.
         // proxySelectionWindow stays non-null until the slide ends, so a header tap during the
         // slide takes the dismiss path, not the open path.
         overlayWindow.dismiss(duration, new Animation.AnimationListener() {
@@ -222,7 +222,7 @@ public class HeaderView extends FrameLayout implements HeaderActionListener {
 
                 // Inform listener that we're finished closing patient dialog
                 if (headerListener != null) {
-                    headerListener.onProxySelectionClosed(isNeedToAnimateImmediately);
+                    headerListener.onProxySelectionClosed(animated);
                 }
                 if (listener != null) {
                     listener.onAnimationEnd(null);
@@ -284,9 +284,9 @@ public class HeaderView extends FrameLayout implements HeaderActionListener {
         //Do special logic for our middle-layout to put the entire header behind the status bar
         if (context instanceof AppCompatActivity) {
             AppCompatActivity activity = (AppCompatActivity) context;
-            ActionBar ab = activity.getSupportActionBar();
-            if (ab != null) {
-                ab.hide();
+            ActionBar actionBar = activity.getSupportActionBar();
+            if (actionBar != null) {
+                actionBar.hide();
             }
 
             // LAYOUT_STABLE with LAYOUT_FULLSCREEN lets the layout extend under the status bar.
@@ -341,8 +341,8 @@ public class HeaderView extends FrameLayout implements HeaderActionListener {
                     new int[] {android.R.attr.state_pressed}  // pressed
             };
 
-            ColorStateList myList = new ColorStateList(states, colorList);
-            proxySwitcher.setBackgroundTintList(myList);
+            ColorStateList tintList = new ColorStateList(states, colorList);
+            proxySwitcher.setBackgroundTintList(tintList);
             topBar.setBackgroundColor(headerBackgroundColor);
 
 
@@ -399,7 +399,7 @@ public class HeaderView extends FrameLayout implements HeaderActionListener {
      *
      * @param v The view that was clicked
      */
-    private void onMenuClick(View v) {
+    private void onOverlayClick(View v) {
         dismissProxySelection(null, true);
     }
 
@@ -418,11 +418,11 @@ public class HeaderView extends FrameLayout implements HeaderActionListener {
      * Call on listener when header is tapped
      */
     private void handleHeaderTap() {
-        Vibrator v = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
+        Vibrator vibrator = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
         //Vibrate if the device supports vibrating
-        if (v.hasVibrator()) {
+        if (vibrator.hasVibrator()) {
             // A 50 ms one-shot at the default amplitude; VibrationEffect needs API 26.
-            v.vibrate(VibrationEffect.createOneShot(50, VibrationEffect.DEFAULT_AMPLITUDE));
+            vibrator.vibrate(VibrationEffect.createOneShot(50, VibrationEffect.DEFAULT_AMPLITUDE));
         }
 
         if (proxySelectionWindow == null) { //If it's not showing, then show it
@@ -535,7 +535,7 @@ public class HeaderView extends FrameLayout implements HeaderActionListener {
         int fadeColor = Color.argb(175, 250, 250, 250);
         // headerListener is non-null here, because both callers check it first. An alpha of 175 of
         // 255 is about 69% opacity over near-white.
-        overlayWindow.showBlur(headerListener.getContentLayout(), 20f, fadeColor, this::onMenuClick);
+        overlayWindow.showBlur(headerListener.getContentLayout(), 20f, fadeColor, this::onOverlayClick);
 
         //Finally inform the listener once the window has opened
         overlayWindow.slideIn(300, new Animation.AnimationListener() {
@@ -572,17 +572,17 @@ public class HeaderView extends FrameLayout implements HeaderActionListener {
             wideSearchContainer.setVisibility(View.VISIBLE);
 
             //Reset the welcome message and background margins
-            MarginLayoutParams mllWelcomeMessage = (MarginLayoutParams) welcomeMessageHolder.getLayoutParams();
-            mllWelcomeMessage.topMargin = HeaderDimensions.getVerticalMargin(getContext());
+            MarginLayoutParams welcomeMessageParams = (MarginLayoutParams) welcomeMessageHolder.getLayoutParams();
+            welcomeMessageParams.topMargin = HeaderDimensions.getVerticalMargin(getContext());
 
-            MarginLayoutParams mllBackgroundView = (MarginLayoutParams) backgroundView.getLayoutParams();
-            mllBackgroundView.topMargin = 0;
+            MarginLayoutParams backgroundParams = (MarginLayoutParams) backgroundView.getLayoutParams();
+            backgroundParams.topMargin = 0;
 
             // When hiding with the bar on the bottom row, that row went GONE above, so its height
             // is added to both top margins instead.
             if (!animateIn && bottomRowSearchShown) {
-                mllWelcomeMessage.topMargin += getBottomRowSearchBarAddedHeight();
-                mllBackgroundView.topMargin += getBottomRowSearchBarAddedHeight();
+                welcomeMessageParams.topMargin += getBottomRowSearchBarAddedHeight();
+                backgroundParams.topMargin += getBottomRowSearchBarAddedHeight();
             }
 
             // Starts from the current alpha, so a reversed call mid-fade continues from where the
@@ -765,20 +765,20 @@ public class HeaderView extends FrameLayout implements HeaderActionListener {
         }
 
         // Six step positions across the measured width; the first and last are dropped below.
-        HeaderDimensions.Steps stepSize = HeaderDimensions.getSteps(getContext(), getMeasuredWidth(), 6);
-        float currentStep = stepSize.getStepSize();
-        float[] steps = stepSize.getPositions();
+        HeaderDimensions.Steps searchBarSteps = HeaderDimensions.getSteps(getContext(), getMeasuredWidth(), 6);
+        float stepSize = searchBarSteps.getStepSize();
+        float[] steps = searchBarSteps.getPositions();
         // Ignore the first and last steps
         steps = Arrays.copyOfRange(steps, 1, steps.length - 1);
 
-        // For a step right of center, stepAmount + stepCenter equals step + currentStep, so the
+        // For a step right of center, stepAmount + stepCenter equals step + stepSize, so the
         // candidate is twice the distance from center to the step's far end. If that exceeds the
         // available width, twice the distance to the step's middle is used. E.g. center 200, step
         // 260, step size 80: 2 × 140 = 280; with 250 available, 2 × 100 = 200.
         for (float step : steps) {
             boolean stepIsToRight = step > currProxyNameLeftPos;
             if (stepIsToRight) {
-                float stepAmount = currentStep / 2;
+                float stepAmount = stepSize / 2;
                 float stepCenter = step + stepAmount;
                 float diffWithCurrStep = Math.abs(stepAmount + stepCenter - currProxyNameLeftPos) * 2;
                 if (diffWithCurrStep > availableWidth) {
@@ -849,10 +849,10 @@ public class HeaderView extends FrameLayout implements HeaderActionListener {
 
     private void applyTopMargin(View view) {
         // Apply a top margin relative to the header top to the specified view
-        MarginLayoutParams userGlyphParams = (MarginLayoutParams) view.getLayoutParams();
-        userGlyphParams.topMargin = HeaderDimensions.getTopMargin(getContext());
+        MarginLayoutParams params = (MarginLayoutParams) view.getLayoutParams();
+        params.topMargin = HeaderDimensions.getTopMargin(getContext());
         // setLayoutParams requests a new layout.
-        view.setLayoutParams(userGlyphParams);
+        view.setLayoutParams(params);
     }
 
     /**
@@ -952,11 +952,11 @@ public class HeaderView extends FrameLayout implements HeaderActionListener {
 
     /**
      * Hide the proxy selection window. Does nothing if proxy selection window is already hidden.
-     * @param isNeedToAnimateImmediately Whether the dismissal is animated; if false it happens without animation duration.
+     * @param animated Whether the dismissal is animated; if false it happens without animation duration.
      */
-    public void hideProxySelection(boolean isNeedToAnimateImmediately) {
+    public void hideProxySelection(boolean animated) {
         if (proxySelectionWindow != null) {
-            dismissProxySelection(null, isNeedToAnimateImmediately);
+            dismissProxySelection(null, animated);
         }
     }
 
@@ -1020,8 +1020,8 @@ public class HeaderView extends FrameLayout implements HeaderActionListener {
         //Hide the logo until the brand image has loaded
         actionBarLogo.setVisibility(View.INVISIBLE);
         if (userContext != null && userContext.getOrganization() != null) {
-            IPEOrganization myOrg = userContext.getOrganization();
-            actionBarLogo.setContentDescription(myOrg.getMyChartBrandName());
+            IPEOrganization organization = userContext.getOrganization();
+            actionBarLogo.setContentDescription(organization.getMyChartBrandName());
             IImageLoaderListener brandLogoListener = new IImageLoaderListener() {
                 @Override
                 public void onImageLoaded(@Nullable BitmapDrawable loadedBitmap, @NonNull IImageDataSource dataSource) {
@@ -1035,9 +1035,9 @@ public class HeaderView extends FrameLayout implements HeaderActionListener {
                 }
             };
             // isDarkHeader was set in initViews from the theme color.
-            myOrg.getBrandLogo(getContext(), brandLogoListener, isDarkHeader);
+            organization.getBrandLogo(getContext(), brandLogoListener, isDarkHeader);
 
-            if (myOrg.isFeatureAvailable(SupportedFeature.MYCHART_SEARCH)) {
+            if (organization.isFeatureAvailable(SupportedFeature.MYCHART_SEARCH)) {
                 //Replace the menu button with the search bar
                 topBar.removeView(menuButton);
                 // The bar takes the current searchBarListener; later setSearchBarListener calls do
@@ -1155,8 +1155,8 @@ public class HeaderView extends FrameLayout implements HeaderActionListener {
             overlayWindow.isAnimating = true;
 
             // These are alpha values: hiding fades 1 → 0, showing fades 0 → 1.
-            float startTranslation = setHidden ? 1 : 0;
-            float endTranslation = setHidden ? 0 : 1;
+            float startAlpha = setHidden ? 1 : 0;
+            float endAlpha = setHidden ? 0 : 1;
 
             ArrayList<Animator> propertyAnimations = new ArrayList<>();
 
@@ -1164,14 +1164,14 @@ public class HeaderView extends FrameLayout implements HeaderActionListener {
                 // All views are made visible first so the fade can be seen; the final visibility
                 // is set when it ends.
                 view.setVisibility(View.VISIBLE);
-                view.setAlpha(startTranslation);
-                propertyAnimations.add(ObjectAnimator.ofFloat(view, "alpha", startTranslation, endTranslation));
+                view.setAlpha(startAlpha);
+                propertyAnimations.add(ObjectAnimator.ofFloat(view, "alpha", startAlpha, endAlpha));
             }
 
             if (bottomRowSearchShown) {
                 topRowSearchContainer.setVisibility(View.VISIBLE);
-                topRowSearchContainer.setAlpha(startTranslation);
-                propertyAnimations.add(ObjectAnimator.ofFloat(topRowSearchContainer, "alpha", startTranslation, endTranslation));
+                topRowSearchContainer.setAlpha(startAlpha);
+                propertyAnimations.add(ObjectAnimator.ofFloat(topRowSearchContainer, "alpha", startAlpha, endAlpha));
             }
 
             // Reported at the start and again at the end, once visibility is final.
