@@ -501,7 +501,7 @@ public class HeaderView extends FrameLayout implements HeaderActionListener {
     private void showProxySelection(boolean animateKeyboard) {
         // Create the proxy selection window
         proxySelectionWindow =
-                new ProxySelectionWindow(HeaderView.this.getContext(), userContext, currentPerson, menuModel, HeaderView.this);
+                new ProxySelectionWindow(getContext(), userContext, currentPerson, menuModel, this);
         // The window is assigned above, so isProxySelectionShowing is already true for the calls
         // below.
         LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
