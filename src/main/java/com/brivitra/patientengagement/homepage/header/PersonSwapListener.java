@@ -48,16 +48,16 @@ class PersonSwapListener implements Animation.AnimationListener {
                 headerView.searchBar.searchButton != null) {
             overlayButton = ButtonTinting.createTintedCopy(headerView.getContext(), headerView.searchBar.menuButton,
                     endColor, startColor);
-            CoreButton realOverlaySearchButton = headerView.searchBar.searchButton;
+            CoreButton realSearchButton = headerView.searchBar.searchButton;
             // The search button copy takes its two colors in reversed order when its tone override
             // is set and differs from startColor.
-            if (realOverlaySearchButton.getToneColorOverride() != null &&
-                    realOverlaySearchButton.getToneColorOverride() != startColor) {
+            if (realSearchButton.getToneColorOverride() != null &&
+                    realSearchButton.getToneColorOverride() != startColor) {
                 overlaySearchButton = ButtonTinting.createTintedCopy(headerView.getContext(),
-                        realOverlaySearchButton, endColor, startColor);
+                        realSearchButton, endColor, startColor);
             } else {
                 overlaySearchButton = ButtonTinting.createTintedCopy(headerView.getContext(),
-                        realOverlaySearchButton, startColor, endColor);
+                        realSearchButton, startColor, endColor);
             }
         } else {
             overlayButton = ButtonTinting.createTintedCopy(headerView.getContext(),
