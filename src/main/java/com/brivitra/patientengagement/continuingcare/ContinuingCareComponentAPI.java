@@ -22,10 +22,10 @@ public class ContinuingCareComponentAPI implements IContinuingCareComponentAPI {
      * Null patient or organization gives NOT_AUTHENTICATED before any security point is read, so
      * hasSecurityPoint is never called on null.
      */
-    private ComponentAccessResult checkAccess(IPEPatient iPEPatient, IPEOrganization iPEOrganization) {
+    private ComponentAccessResult checkAccess(IPEPatient patient, IPEOrganization organization) {
         // The DENYCONTINUINGCARE point takes access away when present. If it is absent, access is
         // allowed.
-        return (iPEOrganization == null || iPEPatient == null) ? ComponentAccessResult.NOT_AUTHENTICATED : iPEPatient.hasSecurityPoint("DENYCONTINUINGCARE") ? ComponentAccessResult.MISSING_SECURITY : ComponentAccessResult.ACCESS_ALLOWED;
+        return (organization == null || patient == null) ? ComponentAccessResult.NOT_AUTHENTICATED : patient.hasSecurityPoint("DENYCONTINUINGCARE") ? ComponentAccessResult.MISSING_SECURITY : ComponentAccessResult.ACCESS_ALLOWED;
     }
 
     @Override // com.brivitra.patientengagement.core.component.IContinuingCareComponentAPI

@@ -26,9 +26,9 @@ public class ContinuingCareWebViewFragmentManager extends MyChartWebViewFragment
      * onFragmentResumed.
      */
     public static ContinuingCareWebViewFragmentManager newInstance(EncounterContext encounterContext) {
-        ContinuingCareWebViewFragmentManager continuingCareWebViewFragmentManager = new ContinuingCareWebViewFragmentManager();
-        continuingCareWebViewFragmentManager.setEncounterContext(encounterContext);
-        return continuingCareWebViewFragmentManager;
+        ContinuingCareWebViewFragmentManager manager = new ContinuingCareWebViewFragmentManager();
+        manager.setEncounterContext(encounterContext);
+        return manager;
     }
 
     @Override // com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragmentManager
@@ -38,8 +38,8 @@ public class ContinuingCareWebViewFragmentManager extends MyChartWebViewFragment
     }
 
     @Override // com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragmentManager
-    public void onFragmentCreated(MyChartWebViewFragment myChartWebViewFragment) {
-        super.onFragmentCreated(myChartWebViewFragment);
+    public void onFragmentCreated(MyChartWebViewFragment fragment) {
+        super.onFragmentCreated(fragment);
         // A missing key or a null parcel returns early. The tutorial model then stays null.
         if (!getBundle().containsKey(KEY_ENCOUNTER_CONTEXT) || getBundle().getParcelable(KEY_ENCOUNTER_CONTEXT) == null) {
             return;
@@ -47,13 +47,13 @@ public class ContinuingCareWebViewFragmentManager extends MyChartWebViewFragment
         EncounterContext encounterContext = (EncounterContext) getBundle().getParcelable(KEY_ENCOUNTER_CONTEXT);
         this.encounterContext = encounterContext;
         // The tutorial is loaded once per fragment creation. Pause and resume reuse this model.
-        this.tutorialModel = PETutorialController.loadTutorial(myChartWebViewFragment.getContext(), R.raw.continuingcare_tutorial, encounterContext);
+        this.tutorialModel = PETutorialController.loadTutorial(fragment.getContext(), R.raw.continuingcare_tutorial, encounterContext);
     }
 
     @Override // com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragmentManager
-    public void onFragmentDestroyed(MyChartWebViewFragment myChartWebViewFragment) {
-        super.onFragmentDestroyed(myChartWebViewFragment);
-        Context context = myChartWebViewFragment.getContext();
+    public void onFragmentDestroyed(MyChartWebViewFragment fragment) {
+        super.onFragmentDestroyed(fragment);
+        Context context = fragment.getContext();
         // The encounter is read from the bundle, not the cached field, so refresh works even if
         // the field was never set.
         EncounterContext encounterContext = (EncounterContext) getBundle().getParcelable(KEY_ENCOUNTER_CONTEXT);
@@ -61,32 +61,32 @@ public class ContinuingCareWebViewFragmentManager extends MyChartWebViewFragment
         if (context == null) {
             return;
         }
-        IMyChartRefComponentAPI iMyChartRefComponentAPI = (IMyChartRefComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI.class);
+        IMyChartRefComponentAPI myChartRefComponentAPI = (IMyChartRefComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI.class);
         // Either component may be unregistered. A null API just skips its refresh.
-        if (iMyChartRefComponentAPI != null) {
-            iMyChartRefComponentAPI.refreshAlerts(context);
+        if (myChartRefComponentAPI != null) {
+            myChartRefComponentAPI.refreshAlerts(context);
         }
         // The MyChartRef refresh needs only a context. The encounter refresh also needs a stored
         // encounter.
         if (encounterContext != null) {
-            IMyChartNowComponentAPI iMyChartNowComponentAPI = (IMyChartNowComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartNow, IMyChartNowComponentAPI.class);
-            if (iMyChartNowComponentAPI != null) {
-                iMyChartNowComponentAPI.refreshEncounter(context, encounterContext, "WB_CONTINUINGCARE");
+            IMyChartNowComponentAPI myChartNowComponentAPI = (IMyChartNowComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartNow, IMyChartNowComponentAPI.class);
+            if (myChartNowComponentAPI != null) {
+                myChartNowComponentAPI.refreshEncounter(context, encounterContext, "WB_CONTINUINGCARE");
             }
         }
     }
 
     @Override // com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragmentManager
-    public void onFragmentPaused(MyChartWebViewFragment myChartWebViewFragment) {
-        super.onFragmentPaused(myChartWebViewFragment);
+    public void onFragmentPaused(MyChartWebViewFragment fragment) {
+        super.onFragmentPaused(fragment);
         // This dismisses whatever model was loaded, which may be null.
         PETutorialController.dismissTutorial(this.tutorialModel);
     }
 
     @Override // com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragmentManager
-    public void onFragmentResumed(MyChartWebViewFragment myChartWebViewFragment) {
-        super.onFragmentResumed(myChartWebViewFragment);
-        Context context = myChartWebViewFragment.getContext();
+    public void onFragmentResumed(MyChartWebViewFragment fragment) {
+        super.onFragmentResumed(fragment);
+        Context context = fragment.getContext();
         // This refills the cache from the bundle when onFragmentCreated left it unset.
         if (this.encounterContext == null) {
             this.encounterContext = (EncounterContext) getBundle().getParcelable(KEY_ENCOUNTER_CONTEXT);
@@ -96,7 +96,7 @@ public class ContinuingCareWebViewFragmentManager extends MyChartWebViewFragment
         }
         // The tutorial shows only when both a context and an encounter are present.
         if (this.encounterContext != null) {
-            PETutorialController.showTutorial(this.tutorialModel, myChartWebViewFragment);
+            PETutorialController.showTutorial(this.tutorialModel, fragment);
         }
     }
 
