@@ -44,7 +44,7 @@ public class ContinuingCareWebViewFragmentManager extends MyChartWebViewFragment
         if (!getBundle().containsKey(KEY_ENCOUNTER_CONTEXT) || getBundle().getParcelable(KEY_ENCOUNTER_CONTEXT) == null) {
             return;
         }
-        EncounterContext encounterContext = (EncounterContext) getBundle().getParcelable(KEY_ENCOUNTER_CONTEXT);
+        EncounterContext encounterContext = getBundle().getParcelable(KEY_ENCOUNTER_CONTEXT);
         this.encounterContext = encounterContext;
         // The tutorial is loaded once per fragment creation. Pause and resume reuse this model.
         this.tutorialModel = PETutorialController.loadTutorial(fragment.getContext(), R.raw.continuingcare_tutorial, encounterContext);
@@ -56,12 +56,12 @@ public class ContinuingCareWebViewFragmentManager extends MyChartWebViewFragment
         Context context = fragment.getContext();
         // The encounter is read from the bundle, not the cached field, so refresh works even if
         // the field was never set.
-        EncounterContext encounterContext = (EncounterContext) getBundle().getParcelable(KEY_ENCOUNTER_CONTEXT);
+        EncounterContext encounterContext = getBundle().getParcelable(KEY_ENCOUNTER_CONTEXT);
         // Without a context, neither refresh runs.
         if (context == null) {
             return;
         }
-        IMyChartRefComponentAPI myChartRefComponentAPI = (IMyChartRefComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI.class);
+        IMyChartRefComponentAPI myChartRefComponentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI.class);
         // Either component may be unregistered. A null API just skips its refresh.
         if (myChartRefComponentAPI != null) {
             myChartRefComponentAPI.refreshAlerts(context);
@@ -69,7 +69,7 @@ public class ContinuingCareWebViewFragmentManager extends MyChartWebViewFragment
         // The MyChartRef refresh needs only a context. The encounter refresh also needs a stored
         // encounter.
         if (encounterContext != null) {
-            IMyChartNowComponentAPI myChartNowComponentAPI = (IMyChartNowComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartNow, IMyChartNowComponentAPI.class);
+            IMyChartNowComponentAPI myChartNowComponentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartNow, IMyChartNowComponentAPI.class);
             if (myChartNowComponentAPI != null) {
                 myChartNowComponentAPI.refreshEncounter(context, encounterContext, "WB_CONTINUINGCARE");
             }
@@ -89,7 +89,7 @@ public class ContinuingCareWebViewFragmentManager extends MyChartWebViewFragment
         Context context = fragment.getContext();
         // This refills the cache from the bundle when onFragmentCreated left it unset.
         if (this.encounterContext == null) {
-            this.encounterContext = (EncounterContext) getBundle().getParcelable(KEY_ENCOUNTER_CONTEXT);
+            this.encounterContext = getBundle().getParcelable(KEY_ENCOUNTER_CONTEXT);
         }
         if (context == null) {
             return;
