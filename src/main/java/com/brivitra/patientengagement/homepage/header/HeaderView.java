@@ -128,7 +128,7 @@ public class HeaderView extends FrameLayout implements HeaderActionListener {
     private View welcomeMessageHolder;
     private MyChartTextView welcomeMessage;
 
-    private FrameLayout topRowSearchContainer, wideSearchContainer;
+    private FrameLayout bottomRowSearchContainer, wideSearchContainer;
 
     public HeaderView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -262,7 +262,7 @@ public class HeaderView extends FrameLayout implements HeaderActionListener {
         menuButton = rootView.findViewById(R.id.wp_menu_button);
         welcomeMessageHolder = rootView.findViewById(R.id.wp_header_proxy_welcome_message_holder);
         welcomeMessage = rootView.findViewById(R.id.wp_header_proxy_welcome_message);
-        topRowSearchContainer = rootView.findViewById(R.id.wp_search_bar_container);
+        bottomRowSearchContainer = rootView.findViewById(R.id.wp_search_bar_container);
         wideSearchContainer = rootView.findViewById(R.id.wp_wide_search_bar_container);
 
         // Settings button has no text or color yet
@@ -458,7 +458,7 @@ public class HeaderView extends FrameLayout implements HeaderActionListener {
             int topRowWidth = (int) getTopRowSearchBarWidth();
             boolean shouldAnimateLayoutChanges = false;
             // searchBar is always in exactly one container: wideSearchContainer when
-            // bottomRowSearchShown is false, topRowSearchContainer when it is true. It is removed
+            // bottomRowSearchShown is false, bottomRowSearchContainer when it is true. It is removed
             // before being added because a View can have only one parent.
             if (topRowWidth != -1) {
                 // Search bar should be placed in top row. Set the width of the top row search bar container, and animate container visibility, if it wasn't already in this top row
@@ -466,7 +466,7 @@ public class HeaderView extends FrameLayout implements HeaderActionListener {
                 if (bottomRowSearchShown) {
                     bottomRowSearchShown = false;
                     shouldAnimateLayoutChanges = true;
-                    topRowSearchContainer.removeView(searchBar);
+                    bottomRowSearchContainer.removeView(searchBar);
                     wideSearchContainer.addView(searchBar);
                 }
             } else {
@@ -475,7 +475,7 @@ public class HeaderView extends FrameLayout implements HeaderActionListener {
                     shouldAnimateLayoutChanges = true;
                     bottomRowSearchShown = true;
                     wideSearchContainer.removeView(searchBar);
-                    topRowSearchContainer.addView(searchBar);
+                    bottomRowSearchContainer.addView(searchBar);
                 }
             }
 
@@ -484,7 +484,7 @@ public class HeaderView extends FrameLayout implements HeaderActionListener {
             if (poweredByEpicLogo.getVisibility() == View.VISIBLE && proxySelectionWindow == null) {
                 // On the bottom row, wideSearchContainer goes INVISIBLE rather than GONE, so it
                 // keeps its space in the top row.
-                topRowSearchContainer.setVisibility(bottomRowSearchShown ? View.VISIBLE : View.GONE);
+                bottomRowSearchContainer.setVisibility(bottomRowSearchShown ? View.VISIBLE : View.GONE);
                 wideSearchContainer.setVisibility(bottomRowSearchShown ? View.INVISIBLE : View.VISIBLE);
                 if (shouldAnimateLayoutChanges && headerListener != null) {
                     // Reported only when the bar switched rows.
@@ -568,7 +568,7 @@ public class HeaderView extends FrameLayout implements HeaderActionListener {
         // alone.
         if (searchBar != null && searchBarListener != null) {
             //Update the search container visibilities
-            topRowSearchContainer.setVisibility(animateIn && bottomRowSearchShown ? View.VISIBLE : View.GONE);
+            bottomRowSearchContainer.setVisibility(animateIn && bottomRowSearchShown ? View.VISIBLE : View.GONE);
             wideSearchContainer.setVisibility(View.VISIBLE);
 
             //Reset the welcome message and background margins
@@ -592,7 +592,7 @@ public class HeaderView extends FrameLayout implements HeaderActionListener {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     // wideSearchContainer turns INVISIBLE after a fade-out, and after a fade-in
-                    // when the bar sits in topRowSearchContainer. It keeps its space either way.
+                    // when the bar sits in bottomRowSearchContainer. It keeps its space either way.
                     if (!animateIn ||
                             bottomRowSearchShown) {
                         wideSearchContainer.setVisibility(View.INVISIBLE);
@@ -1048,7 +1048,7 @@ public class HeaderView extends FrameLayout implements HeaderActionListener {
             } else {
                 // Without search, searchBar stays null, so updateSearchBarPlacement and
                 // animateSearchBarVisibility do nothing.
-                topBar.removeView(topRowSearchContainer);
+                topBar.removeView(bottomRowSearchContainer);
                 topBar.removeView(wideSearchContainer);
 
                 ConstraintSet validSearchChangeCS = new ConstraintSet();
@@ -1144,7 +1144,7 @@ public class HeaderView extends FrameLayout implements HeaderActionListener {
             }
             // The bottom row is shown only when the header is visible and the bar lives there;
             // otherwise it is GONE so it adds no height.
-            topRowSearchContainer.setVisibility(!setHidden && bottomRowSearchShown ? View.VISIBLE : View.GONE);
+            bottomRowSearchContainer.setVisibility(!setHidden && bottomRowSearchShown ? View.VISIBLE : View.GONE);
 
             if (headerListener != null) {
                 headerListener.onTopBarHeightChanged(getTopBarHeight());
@@ -1169,9 +1169,9 @@ public class HeaderView extends FrameLayout implements HeaderActionListener {
             }
 
             if (bottomRowSearchShown) {
-                topRowSearchContainer.setVisibility(View.VISIBLE);
-                topRowSearchContainer.setAlpha(startAlpha);
-                propertyAnimations.add(ObjectAnimator.ofFloat(topRowSearchContainer, "alpha", startAlpha, endAlpha));
+                bottomRowSearchContainer.setVisibility(View.VISIBLE);
+                bottomRowSearchContainer.setAlpha(startAlpha);
+                propertyAnimations.add(ObjectAnimator.ofFloat(bottomRowSearchContainer, "alpha", startAlpha, endAlpha));
             }
 
             // Reported at the start and again at the end, once visibility is final.
@@ -1188,7 +1188,7 @@ public class HeaderView extends FrameLayout implements HeaderActionListener {
                     for (final View view : hiddenViews) {
                         view.setVisibility(setHidden ? View.INVISIBLE : View.VISIBLE);
                     }
-                    topRowSearchContainer.setVisibility(!setHidden && bottomRowSearchShown ? View.VISIBLE : View.GONE);
+                    bottomRowSearchContainer.setVisibility(!setHidden && bottomRowSearchShown ? View.VISIBLE : View.GONE);
 
                     if (headerListener != null) {
                         headerListener.onTopBarHeightChanged(getTopBarHeight());
