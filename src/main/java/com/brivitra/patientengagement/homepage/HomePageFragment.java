@@ -258,7 +258,7 @@ public class HomePageFragment extends Fragment implements FeedView.FeedViewListe
         rootLayout.setVisibility(View.INVISIBLE);
 
         // Finish setting up the views once the window insets are known
-        rootLayout.setOnApplyWindowInsetsListener((v, insets) -> HomePageFragment.this.onApplyInsets(v, insets));
+        rootLayout.setOnApplyWindowInsetsListener((v, insets) -> onApplyInsets(v, insets));
 
         if (getContext() != null) {
             AccessibilityManager am = (AccessibilityManager) getContext().getSystemService(Context.ACCESSIBILITY_SERVICE);
