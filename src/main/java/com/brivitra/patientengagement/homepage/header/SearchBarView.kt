@@ -89,7 +89,7 @@ class SearchBarView : FrameLayout {
         constraintSet.applyTo(fieldBackground)
     }
 
-    private fun updateMenuButtonTone(person: IPEPerson?) {
+    private fun updateSearchButtonTone(person: IPEPerson?) {
         // With no tone override on the search button yet there is nothing to animate from, so it
         // is bound directly.
         if (searchButton?.getToneColorOverride() == null) {
@@ -184,7 +184,7 @@ class SearchBarView : FrameLayout {
         val personColor: Int = person.getColor(context)
         val whiteColor: Int = ContextCompat.getColor(context, R.color.wp_White)
         // Empty field: white tone and person-colored icon. Otherwise the colors are swapped.
-        // updateMenuButtonTone reads this tone to work out the current state.
+        // updateSearchButtonTone reads this tone to work out the current state.
         if (StringUtils.isNullOrEmpty(searchInput?.text.toString())) {
             searchButton?.setIconColorOverride(personColor)
             searchButton?.setToneColorOverride(whiteColor)
@@ -278,10 +278,10 @@ class SearchBarView : FrameLayout {
         if (person != null) {
             updateMenuButton(person)
         }
-        // updateMenuButtonTone runs before the search button is rebound, because it compares the
+        // updateSearchButtonTone runs before the search button is rebound, because it compares the
         // button's old tone with the new field state.
         updateClearButton()
-        updateMenuButtonTone(this.person)
+        updateSearchButtonTone(this.person)
         // Focus and keyboard are dropped on every bind unless the dropdown is open.
         if (listener == null || !listener!!.isSearchActive()) {
             setSearchFieldFocus(false)
