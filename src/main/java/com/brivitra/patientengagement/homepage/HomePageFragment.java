@@ -244,7 +244,7 @@ public class HomePageFragment extends Fragment implements FeedView.FeedViewListe
         rootLayout = (FrameLayout) inflater.inflate(
                 R.layout.wp_hmp_main, container, false);
 
-        contentLayout = (FrameLayout) rootLayout.findViewById(R.id.wp_content);
+        contentLayout = rootLayout.findViewById(R.id.wp_content);
         feedView = rootLayout.findViewById(R.id.wp_feed);
         quickLinksView = rootLayout.findViewById(R.id.wp_quicklinks);
         quickLinkContainer = rootLayout.findViewById(R.id.wp_quicklink_container);
@@ -258,7 +258,7 @@ public class HomePageFragment extends Fragment implements FeedView.FeedViewListe
         rootLayout.setVisibility(View.INVISIBLE);
 
         // Finish setting up the views once the window insets are known
-        rootLayout.setOnApplyWindowInsetsListener((v, insets) -> HomePageFragment.this.onApplyInsets(v, insets));
+        rootLayout.setOnApplyWindowInsetsListener((v, insets) -> onApplyInsets(v, insets));
 
         if (getContext() != null) {
             AccessibilityManager am = (AccessibilityManager) getContext().getSystemService(Context.ACCESSIBILITY_SERVICE);
@@ -328,13 +328,13 @@ public class HomePageFragment extends Fragment implements FeedView.FeedViewListe
 
         // Look the views up again if they are missing
         if (feedView == null) {
-            feedView = (FeedView) rootLayout.findViewById(R.id.wp_feed);
+            feedView = rootLayout.findViewById(R.id.wp_feed);
         }
         if (headerView == null) {
-            headerView = (HeaderView) rootLayout.findViewById(R.id.wp_header);
+            headerView = rootLayout.findViewById(R.id.wp_header);
         }
         if (quickLinksView == null) {
-            quickLinksView = (QuickLinksView) rootLayout.findViewById(R.id.wp_quicklinks);
+            quickLinksView = rootLayout.findViewById(R.id.wp_quicklinks);
         }
 
         updateLayoutMetrics(metrics);
@@ -344,8 +344,8 @@ public class HomePageFragment extends Fragment implements FeedView.FeedViewListe
             boolean handled = false;
 
             @Override
-            public void onLayoutChange(View view, int l, int t, int r, int b,
-                                       int ol, int ot, int or, int ob) {
+            public void onLayoutChange(View view, int left, int top, int right, int bottom,
+                                       int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 if (!handled) {
                     handled = true;
                     feedView.updateScrollState();
@@ -365,11 +365,11 @@ public class HomePageFragment extends Fragment implements FeedView.FeedViewListe
     }
 
     @Override
-    public void onAccessibilityStateChanged(boolean b) {
+    public void onAccessibilityStateChanged(boolean enabled) {
         if (searchWindow != null) {
             // Same lock rule as in onApplyInsets: locked while a screen reader is on or the search
             // container is animating.
-            searchWindow.setBottomInset(null, b || headerView.overlayWindow.isAnimating);
+            searchWindow.setBottomInset(null, enabled || headerView.overlayWindow.isAnimating);
         }
     }
 
@@ -406,7 +406,7 @@ public class HomePageFragment extends Fragment implements FeedView.FeedViewListe
         // 300 ms when animating, 0 to snap into place.
         headerView.setBottomRowVisible(true, animateResources ? 300 : 0);
         quickLinksView.setSelectedPerson(this.selectedPerson);
-        // pendingMyChartNowOpen is set only when prepareForMyChartNow had to close an open menu.
+        // pendingMyChartNowOpen is set only when onHeaderPressed had to close an open menu.
         // The menu is reopened instead of restoring the quick links, which openMenu would hide
         // again anyway.
         if (pendingMyChartNowOpen) {
@@ -423,7 +423,7 @@ public class HomePageFragment extends Fragment implements FeedView.FeedViewListe
 
     @Override
     public void onProxySelectionClosing() {
-        // Layout is frozen while the overlay animates away, and released in onMyChartNowDismissed.
+        // Layout is frozen while the overlay animates away, and released in onProxySelectionClosed.
         // Every suppressLayout(true) here needs that matching false.
         feedView.getRecyclerView().suppressLayout(true);
         feedView.setVisibility(View.VISIBLE);
@@ -590,12 +590,12 @@ public class HomePageFragment extends Fragment implements FeedView.FeedViewListe
         headerView.setMenuActive(false);
         // Open the search in a semi-transparent overlay
         searchWindow = new SearchWindow(context, contextArg.getOrganization().getTheme().getBrandedColor(getContext(), IPETheme.BrandedColor.BACKGROUND_COLOR));
-        // Height is fixed to the root height at this moment. onHeaderLayoutChanged updates it
+        // Height is fixed to the root height at this moment. onHeaderLabelChanged updates it
         // later.
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, rootLayout.getHeight());
         headerView.overlayWindow.attachContent(searchWindow, params, headerView.getTopBarHeight());
 
-        // Must follow addSearchWindow, because createSearchWebview returns early unless
+        // Must follow attachContent, because createSearchWebview returns early unless
         // isSearchActive.
         createSearchWebview();
 
@@ -694,7 +694,7 @@ public class HomePageFragment extends Fragment implements FeedView.FeedViewListe
     public void onSearchBarClicked() {
         // Wait for the animation and then focus the search field
         if (headerView.searchBar != null && headerView.searchBar.searchInput != null) {
-            // 500 ms matches the showSearchWindow duration used in openSearch.
+            // 500 ms matches the slideIn duration used in openSearch.
             headerView.searchBar.searchInput.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -750,12 +750,12 @@ public class HomePageFragment extends Fragment implements FeedView.FeedViewListe
         // the webview after patient accesses update.
         if (isPersonFeatureLoaded()) {
             // Create the WebView and embed it into the view
-            PatientContext pSelectedPatient = null;
+            PatientContext selectedPatientContext = null;
             // Only patients get a patient context; other persons search with a null one.
             if (selectedPerson instanceof IPEPatient) {
-                pSelectedPatient = ContextProvider.getInstance().getPatientContext(getContextArgument().getOrganization(), getContextArgument().getUser(), (IPEPatient) selectedPerson);
+                selectedPatientContext = ContextProvider.getInstance().getPatientContext(getContextArgument().getOrganization(), getContextArgument().getUser(), (IPEPatient) selectedPerson);
             }
-            MyChartWebArgs args = new MyChartWebArgs(getContextArgument(), pSelectedPatient, "search", null);
+            MyChartWebArgs args = new MyChartWebArgs(getContextArgument(), selectedPatientContext, "search", null);
             webViewFragment = MyChartWebViewFragment.newInstance(args, new SearchWebViewListener(this), null, MyChartWebViewFragment.ButtonStyle.NONE);
 
             getChildFragmentManager().beginTransaction()
@@ -895,7 +895,7 @@ public class HomePageFragment extends Fragment implements FeedView.FeedViewListe
                 applicationComponentAPI.openSettings(getContext());
             }
             return;
-        } else if (quicklink.getLaunchUri().equalsIgnoreCase(HomeMenuProvider.getMenuDependentLink().getLaunchUri()) && (!isPersonFeatureLoaded() || menusModel._loadingStatus != LiveModel.LoadingStatus.SUCCESS)) {
+        } else if (quicklink.getLaunchUri().equalsIgnoreCase(HomeMenuProvider.getMenuDependentLink().getLaunchUri()) && (!isPersonFeatureLoaded() || menusModel.getLoadingStatus() != LiveModel.LoadingStatus.SUCCESS)) {
             return;
         }
 
@@ -997,8 +997,8 @@ public class HomePageFragment extends Fragment implements FeedView.FeedViewListe
                         message,
                         Boolean.FALSE);
 
-                dialog.setPositiveButtonListener(context, (dialoginterface, i) -> {
-                    launchDeepLinkAfterConfirm(deepLinkComponentAPI, dmsId, deepLinkParams, deepLinkOptions, dialoginterface, i);
+                dialog.setPositiveButtonListener(context, (dialogInterface, which) -> {
+                    launchDeepLinkAfterConfirm(deepLinkComponentAPI, dmsId, deepLinkParams, deepLinkOptions, dialogInterface, which);
                 });
 
                 // The context must be an AppCompatActivity; any other type throws
@@ -1229,7 +1229,7 @@ public class HomePageFragment extends Fragment implements FeedView.FeedViewListe
     private void launchDeepLinkAfterConfirm(final IDeepLinkComponentAPI deepLinkComponentAPI,
                                             final String dmsId, final Map<DeepLinkParam, Object> deepLinkParams,
                                             final Set<DeepLinkOption> deepLinkOptions,
-                                            DialogInterface dialoginterface, int i) {
+                                            DialogInterface dialogInterface, int which) {
         deepLinkComponentAPI.launchDeepLink(getActivity(), dmsId, deepLinkParams, deepLinkOptions);
     }
 
@@ -1272,13 +1272,13 @@ public class HomePageFragment extends Fragment implements FeedView.FeedViewListe
 
         if (blurView != null) {
             // Clean the blur view out after we fade it out
-            final BlurView rbv = blurView;
+            final BlurView fadingBlurView = blurView;
 
 
             // Fades from opaque to transparent over 200 ms before the view is released.
-            ObjectAnimator o = ObjectAnimator.ofFloat(blurView, "alpha", 1, 0F);
-            o.setDuration(200);
-            o.addListener(new Animator.AnimatorListener() {
+            ObjectAnimator fadeOut = ObjectAnimator.ofFloat(blurView, "alpha", 1, 0F);
+            fadeOut.setDuration(200);
+            fadeOut.addListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animation) {
 
@@ -1286,9 +1286,9 @@ public class HomePageFragment extends Fragment implements FeedView.FeedViewListe
 
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    rbv.release();
-                    blurHolder.removeView(rbv);
-                    if (rbv == blurView) {
+                    fadingBlurView.release();
+                    blurHolder.removeView(fadingBlurView);
+                    if (fadingBlurView == blurView) {
                         blurView = null;
                     }
                 }
@@ -1303,7 +1303,7 @@ public class HomePageFragment extends Fragment implements FeedView.FeedViewListe
 
                 }
             });
-            o.start();
+            fadeOut.start();
         }
 
         updateFeedOffsets();
@@ -1449,10 +1449,10 @@ public class HomePageFragment extends Fragment implements FeedView.FeedViewListe
     }
 
     private boolean shouldUseDefaultOverlay(Context context, UserContext userContext) {
-        IHomePageComponentAPI mainView = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.HomePage, IHomePageComponentAPI.class);
+        IHomePageComponentAPI homePageComponentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.HomePage, IHomePageComponentAPI.class);
         // With no home page API, the default overlay logic is used. In initViews this skips
         // onboarding.
-        return mainView == null || mainView.shouldSkipOnboarding(context, userContext);
+        return homePageComponentAPI == null || homePageComponentAPI.shouldSkipOnboarding(context, userContext);
     }
 
     /**
@@ -1463,7 +1463,7 @@ public class HomePageFragment extends Fragment implements FeedView.FeedViewListe
     private void onQuickLinkMenusChanged(Map newMenus) {
         // On failure the feed shows its failed state and is marked ready directly, bypassing
         // updateReadyState.
-        if (menusModel._loadingStatus == LiveModel.LoadingStatus.FAILURE) {
+        if (menusModel.getLoadingStatus() == LiveModel.LoadingStatus.FAILURE) {
             feedViewModel.setFailed();
             // The error screen is the end state, so reset the header and feed position
             feedView.setFullyExpandedOffset(headerView.getExpandedHeight());
@@ -1517,7 +1517,7 @@ public class HomePageFragment extends Fragment implements FeedView.FeedViewListe
                 if (!Objects.equals(subject.getPerson(getContextArgument()), selectedPerson)) {
                     continue;
                 }
-                for (FeedItem feedItem : (List<FeedItem>) subject.getItems()) {
+                for (FeedItem feedItem : subject.getItems()) {
                     if (feedItem instanceof MyChartNowFeedItem) {
                         myChartNowFeedItem = (MyChartNowFeedItem) feedItem;
                         break;
@@ -1582,7 +1582,7 @@ public class HomePageFragment extends Fragment implements FeedView.FeedViewListe
         dialog.show(activity.getSupportFragmentManager(), null);
     }
 
-    private void onProxyLostAccessConfirmed(DialogInterface dialoginterface, int i) {
+    private void onProxyLostAccessConfirmed(DialogInterface dialogInterface, int which) {
         // Only reset the person if the menus are loading, the feed is not ready, or the person selection can't be shown
         if (menusModel.getLoadingStatus() != LiveModel.LoadingStatus.LOADING &&
                 feedView.getReadyForDisplay() &&
@@ -1617,9 +1617,9 @@ public class HomePageFragment extends Fragment implements FeedView.FeedViewListe
             }
         }
 
-        IHomePageComponentAPI mainView = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.HomePage, IHomePageComponentAPI.class);
-        if (mainView != null) {
-            mainView.refreshHomePage(context);
+        IHomePageComponentAPI homePageComponentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.HomePage, IHomePageComponentAPI.class);
+        if (homePageComponentAPI != null) {
+            homePageComponentAPI.refreshHomePage(context);
         }
     }
 
@@ -1637,7 +1637,7 @@ public class HomePageFragment extends Fragment implements FeedView.FeedViewListe
 
     private void updateReadyState() {
         // A menu failure also counts as loaded, so the failure screen can be shown.
-        boolean menusLoaded = menusModel._loadingStatus == LiveModel.LoadingStatus.FAILURE || getQuickLinkMenuGroups() != null;
+        boolean menusLoaded = menusModel.getLoadingStatus() == LiveModel.LoadingStatus.FAILURE || getQuickLinkMenuGroups() != null;
         feedView.setReadyForDisplay(selectedPerson != null && menusLoaded && overlayHandled);
 
     }
@@ -1677,10 +1677,10 @@ public class HomePageFragment extends Fragment implements FeedView.FeedViewListe
 
         // This also updates the feed offsets, so the header listeners must be set before it.
         onTopBarHeightChanged(headerView.getTopBarHeight());
-        FrameLayout.LayoutParams qvp = (FrameLayout.LayoutParams) quickLinksView.getLayoutParams();
+        FrameLayout.LayoutParams quickLinksParams = (FrameLayout.LayoutParams) quickLinksView.getLayoutParams();
         // Twice the larger screen side, e.g. 1080x2400 gives 4800 px, so rotation needs no resize.
-        qvp.height = 2 * Math.max(metrics.widthPixels, metrics.heightPixels);
-        quickLinksView.setLayoutParams(qvp);
+        quickLinksParams.height = 2 * Math.max(metrics.widthPixels, metrics.heightPixels);
+        quickLinksView.setLayoutParams(quickLinksParams);
         quickLinksView.bindData(requireContext(), getContextArgument(), menusModel);
         quickLinksView.setSelectedPerson(selectedPerson);
         quickLinksView.setQuickLinksListener(this);
@@ -1930,13 +1930,13 @@ public class HomePageFragment extends Fragment implements FeedView.FeedViewListe
     /**
      * Checks whether the person has the given identifier.
      *
-     * @param person identifier to compare against
-     * @param resolvePerson The person to check
+     * @param identifier identifier to compare against
+     * @param person The person to check
      * @return true if the identifiers are equal; false otherwise.
      */
-    private static boolean isSamePerson(String person, IPEPerson resolvePerson){
+    private static boolean isSamePerson(String identifier, IPEPerson person){
         // A null identifier argument gives false; the person itself must be non-null.
-        return resolvePerson.getIdentifier().equals(person);
+        return person.getIdentifier().equals(identifier);
     }
 
     /**
