@@ -122,25 +122,6 @@ class HealthConnectSupport {
             }
         }
 
-        @JvmStatic
-        fun getSource(context: Context, settings: HealthConnectSettings): FlowsheetReadingExternalSource = resolveSource(context, settings)
-
-        @JvmStatic
-        fun resolveDevicePlatform(context: Context): FlowsheetReadingExternalSource = resolveSource(context)
-
-        @JvmStatic
-        fun canUseHealthConnect(context: Context?): Boolean = isHealthConnectEligible(context)
-
-        @JvmStatic
-        fun shouldPromptOnboarding(context: Context?): Boolean = shouldShowOnboarding(context)
-
-        @JvmStatic
-        fun playStoreIntent(): android.content.Intent = createPlayStoreIntent()
-
-        @JvmStatic
-        fun requestPermissions(dataTypes: Set<Number>, client: HealthConnectClient, fragment: Fragment, launcher: ActivityResultLauncher<Set<String>>, callback: ActivityResultCallback<Set<String>>) =
-            launchPermissionRequest(dataTypes, client, fragment, launcher, callback)
-
         /**
          * Gets the health data source name, based on the source.
          *

@@ -118,7 +118,7 @@ public class HealthLinksFragment extends BaseFragment {
     // Activity Results
     private final Intent resultIntent = new Intent();
     /**
-     * Kept next to the launcher because HealthConnectSupport.requestPermissions takes both.
+     * Kept next to the launcher because HealthConnectSupport.launchPermissionRequest takes both.
      */
     private ActivityResultCallback<Set<String>> permissionCallback;
     private ActivityResultLauncher<Set<String>> permissionLauncher;
@@ -230,7 +230,7 @@ public class HealthLinksFragment extends BaseFragment {
 
         // The source is resolved from stored settings first, because account info is looked up per
         // source.
-        externalSource = HealthConnectSupport.getSource(context, healthConnectSettings);
+        externalSource = HealthConnectSupport.resolveSource(context, healthConnectSettings);
         ExternalAccountInfo info = ExternalAccountInfo.forSource(externalSource);
         // Account info already cached for this source skips the network load. Otherwise
         // loadInitialData fetches it and the listeners set this flag.
@@ -702,7 +702,7 @@ public class HealthLinksFragment extends BaseFragment {
 
                     @Override
                     public void onNegative(DialogInterface dialog, int which) {
-                        startActivityForResult(HealthConnectSupport.playStoreIntent(), 2023);
+                        startActivityForResult(HealthConnectSupport.createPlayStoreIntent(), 2023);
                     }
 
                     @Override
@@ -790,7 +790,7 @@ public class HealthLinksFragment extends BaseFragment {
             }
             missingPermissions.add(rowId);
         }
-        HealthConnectSupport.requestPermissions(missingPermissions, healthConnectClient, this, permissionLauncher, permissionCallback);
+        HealthConnectSupport.launchPermissionRequest(missingPermissions, healthConnectClient, this, permissionLauncher, permissionCallback);
     }
 
     private void onPermissionsResult(@NonNull Set<String> result) {
@@ -994,7 +994,7 @@ public class HealthLinksFragment extends BaseFragment {
         if (!pendingSourceSwitch) {
             // Fall back to Health Connect when Google Fit is not connected and Health Connect is available.
             boolean source2GfEqualsCurrent = !isConnected && source == FlowsheetReadingExternalSource.GOOGLE_FIT;
-            boolean fitInfoExists = epic.mychart.android.library.healthlinks.HealthConnectSupport.canUseHealthConnect(activity)
+            boolean fitInfoExists = HealthConnectSupport.isHealthConnectEligible(activity)
                     && ExternalAccountInfo.forSource(FlowsheetReadingExternalSource.HEALTH_CONNECT) != null;
             if (source2GfEqualsCurrent && fitInfoExists) {
                 // externalSource has to change before the buttons and labels read it.
@@ -1970,7 +1970,7 @@ public class HealthLinksFragment extends BaseFragment {
             if (externalSource == FlowsheetReadingExternalSource.GOOGLE_FIT && (healthConnectSettings.isLinked() || healthConnectSettings.isTrackMyHealthLinked(externalSource))) {
                 ExternalAccountInfo phoneSourceInfo = ExternalAccountInfo.forSource(FlowsheetReadingExternalSource.HEALTH_CONNECT);
                 if (phoneSourceInfo != null && phoneSourceInfo.isValid()
-                        && epic.mychart.android.library.healthlinks.HealthConnectSupport.shouldPromptOnboarding(activity)) {
+                        && HealthConnectSupport.shouldShowOnboarding(activity)) {
                     // User can be prompted to connect Health Connect and link the accounts.
                     openOnboardingDeepLink();
                     return;
@@ -1993,7 +1993,7 @@ public class HealthLinksFragment extends BaseFragment {
 
         // loadPrimarySource drops to false only when a second load starts, so a single load is
         // gated by hasExternalAccount alone.
-        if (externalSource == FlowsheetReadingExternalSource.GOOGLE_FIT && epic.mychart.android.library.healthlinks.HealthConnectSupport.canUseHealthConnect(getContext())) {
+        if (externalSource == FlowsheetReadingExternalSource.GOOGLE_FIT && HealthConnectSupport.isHealthConnectEligible(getContext())) {
             // Also load Health Connect account info
             loadPrimarySource = false;
             HealthLinksSync.loadLinkedData("", FlowsheetReadingExternalSource.HEALTH_CONNECT, fitLoadListener);

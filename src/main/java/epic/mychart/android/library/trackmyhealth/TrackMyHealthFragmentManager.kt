@@ -32,7 +32,7 @@ class TrackMyHealthFragmentManager : MyChartWebViewFragmentManager() {
             listOf(
                 Parameter(
                     "devicePlatform",
-                    HealthConnectSupport.resolveDevicePlatform(context).value.toString()
+                    HealthConnectSupport.resolveSource(context).value.toString()
                 ),
                 Parameter(
                     "healthConnectAvailable",
