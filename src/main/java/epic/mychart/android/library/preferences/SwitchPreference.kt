@@ -7,8 +7,8 @@ import com.brivitra.patientengagement.core.mychartweb.cache.WebViewDeepCache
 import epic.mychart.android.library.R
 import epic.mychart.android.library.customobjects.MyChartManager
 import epic.mychart.android.library.healthlinks.HealthConnectSettings
-import epic.mychart.android.library.trackmyhealth.BloodPressureFormatter
 import epic.mychart.android.library.trackmyhealth.FlowsheetReadingExternalSource
+import epic.mychart.android.library.trackmyhealth.TrackMyHealthUtil
 import epic.mychart.android.library.utilities.HealthLinkUtils
 import epic.mychart.android.library.utilities.PreferenceReader
 
@@ -86,7 +86,7 @@ class SwitchPreference(
 
                     if (applicationSyncSettings == FlowsheetReadingExternalSource.HEALTH_CONNECT) {
                         healthConnectSettings.stopSyncing()
-                        HealthLinkUtils.remove(BloodPressureFormatter.getPreferenceKey(applicationSyncSettings))
+                        HealthLinkUtils.remove(TrackMyHealthUtil.getLinkedUserKey(applicationSyncSettings))
 
                         Toast.makeText(
                             context,

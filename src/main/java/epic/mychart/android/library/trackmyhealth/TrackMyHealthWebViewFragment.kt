@@ -15,7 +15,7 @@ import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragment
 import com.brivitra.patientengagement.core.utilities.broadcast.appendPackageIdToActionName
 import com.brivitra.patientengagement.core.utilities.broadcast.BroadcastManager
 import epic.mychart.android.library.customobjects.CustomObject
-import epic.mychart.android.library.dialogs.DialogHelper
+import epic.mychart.android.library.dialogs.DialogUtil
 import epic.mychart.android.library.general.DeepLinkManager
 import epic.mychart.android.library.healthlinks.ExternalAccountInfo
 import epic.mychart.android.library.healthlinks.HealthConnectSettings
@@ -179,11 +179,11 @@ class TrackMyHealthWebViewFragment: MyChartWebViewFragment() {
         // The dialog is shown only when a job is scheduled for the current source; otherwise
         // nothing happens.
         if (jobScheduler.isJobScheduled(source)) {
-            BloodPressureFormatter.showConfirmDialog(context, source, object : DialogHelper.ConfirmDialogListener {
-                override fun onPositiveClick(dialogInterface: DialogInterface, i: Int) {
+            TrackMyHealthUtil.showLinkedSourceDialog(context, source, object : DialogUtil.ConfirmDialogListener {
+                override fun onPositive(dialogInterface: DialogInterface, i: Int) {
                     // Disconnect the source and reload the page
                     HealthLinkUtils.removeValue(
-                        BloodPressureFormatter.getSourceKey(
+                        TrackMyHealthUtil.getLinkedUserKey(
                             source
                         )
                     )
@@ -191,7 +191,7 @@ class TrackMyHealthWebViewFragment: MyChartWebViewFragment() {
                     getWebView()?.reload()
                 }
 
-                override fun onNegativeClick(dialogInterface: DialogInterface, i: Int) {
+                override fun onNegative(dialogInterface: DialogInterface, i: Int) {
                     // Open the workflow link for the source
                     openWorkflowLink(HealthLinksActivity.SourceWorkflow.JOB_SCHEDULER_DISCONNECT)
                 }
