@@ -13,10 +13,6 @@ public class ErrorLogger {
         Log.e(TAG, "org " + orgId + ": " + e, e);
     }
 
-    public static void logError(Context context, String orgId, Exception e) {
-        logError(context, e, orgId);
-    }
-
     public static void logContextError(Context context) {
         Log.e(TAG, "saving the link failed in " + context.getClass().getSimpleName());
     }

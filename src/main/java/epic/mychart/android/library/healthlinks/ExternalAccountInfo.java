@@ -86,10 +86,6 @@ public class ExternalAccountInfo {
         return source == null ? null : accounts.get(source);
     }
 
-    public static ExternalAccountInfo find(FlowsheetReadingExternalSource source) {
-        return forSource(source);
-    }
-
     static void put(ExternalAccountInfo info) {
         accounts.put(info.source, info);
     }

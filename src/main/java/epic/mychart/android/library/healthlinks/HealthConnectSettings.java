@@ -132,10 +132,6 @@ public class HealthConnectSettings {
         return get("linkedid");
     }
 
-    public String getInstanceId() {
-        return getLinkedId();
-    }
-
     public String getRefreshToken() {
         return get("refreshtoken");
     }

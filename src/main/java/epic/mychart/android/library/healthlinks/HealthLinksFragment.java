@@ -573,7 +573,7 @@ public class HealthLinksFragment extends BaseFragment {
             if (subtitle == null) {
                 continue;
             }
-            long rowLastSync = SyncTimestamps.getRowLastSync(linkedId, rowId);
+            long rowLastSync = SyncTimestamps.getLatestTimestamp(linkedId, rowId);
             // A timestamp of 0 or less means never synced, and the subtitle is left as it is.
             if (rowLastSync > 0) {
                 String dateText = DateUtil.formatDate(getContext(), new Date(rowLastSync), DateUtil.DateFormatType.MEDIUM_DATE_AND_TIME);
@@ -817,7 +817,7 @@ public class HealthLinksFragment extends BaseFragment {
             GoogleSignInAccount account = result.getResult(ApiException.class);
             onGoogleAccountAvailable(activity, account, true);
         } catch (ApiException e) {
-            ErrorLogger.logError(activity, orgId, e);
+            ErrorLogger.logError(activity, e, orgId);
             applySourceState(activity, false, false, FlowsheetReadingExternalSource.GOOGLE_FIT);
         }
     }
@@ -1351,7 +1351,7 @@ public class HealthLinksFragment extends BaseFragment {
                 rowSwitches.put(rowId, dataSwitch);
                 rowView.setOnClickListener(view -> onRowSwitchClicked(rowId, activity, dataSwitch, view));
             }
-            long lastSyncNumber = SyncTimestamps.getRowLastSync(linkedId, rowId);
+            long lastSyncNumber = SyncTimestamps.getLatestTimestamp(linkedId, rowId);
             if (lastSyncNumber > 0) {
                 String lastSyncTime = DateUtil.formatDate(activity, new Date(lastSyncNumber), DateUtil.DateFormatType.DATETIME);
                 String lastSyncText = getString(R.string.wp_health_links_enabled_row_text_latest_reading_date_time, lastSyncTime);

@@ -179,10 +179,6 @@ public class HealthLinksSync {
         });
     }
 
-    public static void loadAccount(String linkedId, FlowsheetReadingExternalSource source, SyncListener listener) {
-        loadLinkedData(linkedId, source, listener);
-    }
-
     private static void request(String path, JSONObject body, String resultKey, ResultListener listener) {
         executor.execute(() -> {
             try {

@@ -52,10 +52,6 @@ public class SyncTimestamps {
         return prefs().getLong(linkId + "#" + rowId, 0);
     }
 
-    public static long getRowLastSync(String linkId, int rowId) {
-        return getLatestTimestamp(linkId, rowId);
-    }
-
     public static void setLatestTimestamp(String linkId, int rowId, long time) {
         prefs().edit().putLong(linkId + "#" + rowId, time).apply();
     }

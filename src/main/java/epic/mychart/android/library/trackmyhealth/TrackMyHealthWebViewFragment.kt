@@ -163,7 +163,7 @@ class TrackMyHealthWebViewFragment: MyChartWebViewFragment() {
             )
         // An account that is already available counts as loaded, and initHealthLinks then skips
         // loading it again.
-        jobSchedulerAccountLoaded = ExternalAccountInfo.find(source) != null
+        jobSchedulerAccountLoaded = ExternalAccountInfo.forSource(source) != null
     }
 
     override fun onDestroy() {
@@ -218,7 +218,7 @@ class TrackMyHealthWebViewFragment: MyChartWebViewFragment() {
         // gets past this check.
         if (jobSchedulerAccountLoaded && healthConnectAccountLoaded) {
             // No account for the source means no sync, permission request or dialog.
-            ExternalAccountInfo.find(source)?.let { externalAccountInfo ->
+            ExternalAccountInfo.forSource(source)?.let { externalAccountInfo ->
                 jobScheduler.scheduleSync(externalAccountInfo)
                 // Runs for every found account, connected or not, before the connection state is
                 // checked.
@@ -231,7 +231,7 @@ class TrackMyHealthWebViewFragment: MyChartWebViewFragment() {
                         (jobScheduler.isSyncEnabled() || jobScheduler.isJobScheduled(source))
                     ) {
                         // Check if a Health Connect account is connected
-                        val hcExternalAccountInfo = ExternalAccountInfo.find(FlowsheetReadingExternalSource.HEALTH_CONNECT)
+                        val hcExternalAccountInfo = ExternalAccountInfo.forSource(FlowsheetReadingExternalSource.HEALTH_CONNECT)
                         if (hcExternalAccountInfo != null && hcExternalAccountInfo.isConnected()) {
                             val shouldShow = HealthConnectSupport.shouldShowOnboarding(context)
                             if (shouldShow) {
@@ -255,9 +255,9 @@ class TrackMyHealthWebViewFragment: MyChartWebViewFragment() {
         // Called on every page load. Once the account is loaded, later loads start no new
         // requests.
         if (!jobSchedulerAccountLoaded) {
-            val jobScheduleInstance = jobScheduler.getInstanceId()
+            val jobScheduleInstance = jobScheduler.getLinkedId()
 
-            HealthLinksSync.loadAccount(
+            HealthLinksSync.loadLinkedData(
                 jobScheduleInstance,
                 source,
                 healthLinksListener
@@ -267,7 +267,7 @@ class TrackMyHealthWebViewFragment: MyChartWebViewFragment() {
                 // Cleared before the load so syncExternalAccounts waits for the Health Connect
                 // account too.
                 healthConnectAccountLoaded = false
-                HealthLinksSync.loadAccount(
+                HealthLinksSync.loadLinkedData(
                     "",
                     FlowsheetReadingExternalSource.HEALTH_CONNECT,
                     healthConnectListener
