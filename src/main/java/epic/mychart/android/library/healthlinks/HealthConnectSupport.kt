@@ -1,6 +1,8 @@
 package epic.mychart.android.library.healthlinks
 
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import android.os.RemoteException
 import androidx.activity.result.ActivityResultCallback
 import androidx.activity.result.ActivityResultLauncher
@@ -192,7 +194,7 @@ class HealthConnectSupport {
          * @param orgId the org id, or empty if not associated with a specific org
          * @param dataType the data type
          */
-        private fun reportReadFailure(context: Context?, e: Exception, orgId: String, dataType: Int): kotlin.collections.List<Nothing>? {
+        private fun reportAggregateReadFailure(context: Context?, e: Exception, orgId: String, dataType: Int): List<Nothing>? {
             // Returning null makes the caller's try expression yield null. The async block then
             // exits without output.
             logFailure(context, e, orgId, dataType)
@@ -206,8 +208,8 @@ class HealthConnectSupport {
          * @param orgId the org id, or empty if not associated with a specific org
          * @param dataType the data type
          */
-        private fun reportWriteFailure(context: Context?, e: Exception, orgId: String, dataType: Int): kotlin.collections.List<Nothing>? {
-            // Same contract as reportReadFailure. Null tells the caller to add nothing for this
+        private fun reportRecordReadFailure(context: Context?, e: Exception, orgId: String, dataType: Int): List<Nothing>? {
+            // Same contract as reportAggregateReadFailure. Null tells the caller to add nothing for this
             // data type.
             logFailure(context, e, orgId, dataType)
             return null
@@ -594,55 +596,55 @@ class HealthConnectSupport {
         /**
          * Gets the nutrition value for a given unit.
          *
-         * @param f1 the nutrition record to get the value from
+         * @param nutrition the nutrition record to get the value from
          * @return the energy or mass of the given field in unit [FlowsheetReadingUnit].
          */
-        private fun getNutritionValue(f1: NutritionRecord, dt: Int, unit: FlowsheetReadingUnit?): Double? {
+        private fun getNutritionValue(nutrition: NutritionRecord, dataType: Int, unit: FlowsheetReadingUnit?): Double? {
             // 32035 is read as energy. The other listed data types are read as mass, and unknown
             // ones give null.
-            if (dt == 32035) {
+            if (dataType == 32035) {
                 // A missing energy value gives null, so the record adds no reading.
-                return f1.energy?.let { getEnergyValue(it, unit) }
+                return nutrition.energy?.let { getEnergyValue(it, unit) }
             }
 
-            val mass = when (dt) {
-                32026 -> f1.biotin
-                32027 -> f1.caffeine
-                32028 -> f1.calcium
-                32029 -> f1.chloride
-                32030 -> f1.cholesterol
-                32031 -> f1.chromium
-                32032 -> f1.copper
-                32033 -> f1.dietaryFiber
-                32034 -> f1.folate
-                32036 -> f1.folicAcid
-                32037 -> f1.iodine
-                32038 -> f1.iron
-                32039 -> f1.magnesium
-                32040 -> f1.manganese
-                32041 -> f1.molybdenum
-                32042 -> f1.monounsaturatedFat
-                32043 -> f1.niacin
-                32044 -> f1.pantothenicAcid
-                32045 -> f1.phosphorus
-                32046 -> f1.polyunsaturatedFat
-                32047 -> f1.potassium
-                32048 -> f1.protein
-                32049 -> f1.riboflavin
-                32050 -> f1.saturatedFat
-                32051 -> f1.selenium
-                32052 -> f1.sodium
-                32053 -> f1.sugar
-                32054 -> f1.thiamin
-                32055 -> f1.totalCarbohydrate
-                32056 -> f1.totalFat
-                32057 -> f1.transFat
-                32058 -> f1.unsaturatedFat
-                32059 -> f1.vitaminA
-                32060 -> f1.vitaminB12
-                32061 -> f1.vitaminB6
-                32062 -> f1.vitaminC
-                32063 -> f1.vitaminD
+            val mass = when (dataType) {
+                32026 -> nutrition.biotin
+                32027 -> nutrition.caffeine
+                32028 -> nutrition.calcium
+                32029 -> nutrition.chloride
+                32030 -> nutrition.cholesterol
+                32031 -> nutrition.chromium
+                32032 -> nutrition.copper
+                32033 -> nutrition.dietaryFiber
+                32034 -> nutrition.folate
+                32036 -> nutrition.folicAcid
+                32037 -> nutrition.iodine
+                32038 -> nutrition.iron
+                32039 -> nutrition.magnesium
+                32040 -> nutrition.manganese
+                32041 -> nutrition.molybdenum
+                32042 -> nutrition.monounsaturatedFat
+                32043 -> nutrition.niacin
+                32044 -> nutrition.pantothenicAcid
+                32045 -> nutrition.phosphorus
+                32046 -> nutrition.polyunsaturatedFat
+                32047 -> nutrition.potassium
+                32048 -> nutrition.protein
+                32049 -> nutrition.riboflavin
+                32050 -> nutrition.saturatedFat
+                32051 -> nutrition.selenium
+                32052 -> nutrition.sodium
+                32053 -> nutrition.sugar
+                32054 -> nutrition.thiamin
+                32055 -> nutrition.totalCarbohydrate
+                32056 -> nutrition.totalFat
+                32057 -> nutrition.transFat
+                32058 -> nutrition.unsaturatedFat
+                32059 -> nutrition.vitaminA
+                32060 -> nutrition.vitaminB12
+                32061 -> nutrition.vitaminB6
+                32062 -> nutrition.vitaminC
+                32063 -> nutrition.vitaminD
                 else -> null
             }
 
@@ -764,9 +766,9 @@ class HealthConnectSupport {
             runBlocking {
                 val deferreds = mutableListOf<Deferred<Unit>>()
 
-                val dataTypeUnitMap = LinkUnitMapper.getChangeTokens(linkId, dataTypes)
+                val changeTokens = LinkUnitMapper.getChangeTokens(linkId, dataTypes)
                 for (dataType in dataTypes) {
-                    val suppliedUnit = dataTypeUnitMap[dataType]
+                    val changeToken = changeTokens[dataType]
                     // Data types with no record type are skipped and never appear in the output.
                     val record = HealthDataTypes.getRecordType(dataType) ?: continue
                     val latest = SyncTimestamps.getLatestTimestamp(linkId, dataType)
@@ -782,8 +784,8 @@ class HealthConnectSupport {
                                     // change token. When it is present, only changes since that
                                     // token are read and re-aggregated per day. When it is blank,
                                     // everything from the start date is read.
-                                    if (!suppliedUnit.isNullOrBlank()) {
-                                        val changes = readChangesPaged(days, record, dataType, client, suppliedUnit, tokens)
+                                    if (!changeToken.isNullOrBlank()) {
+                                        val changes = readChangesPaged(days, record, dataType, client, changeToken, tokens)
                                         aggregateDailyRecords(changes, aggregateMetric, client)
                                     } else {
                                         // no stored change token for this, so aggregate from the start date
@@ -796,7 +798,7 @@ class HealthConnectSupport {
                                     if (e is CancellationException) {
                                         throw e
                                     }
-                                    reportReadFailure(context, e, orgId, dataType)
+                                    reportAggregateReadFailure(context, e, orgId, dataType)
                                 }
 
                                 // After a failure the data type is left out of the output, and its
@@ -823,8 +825,8 @@ class HealthConnectSupport {
                     deferreds.add(
                         async {
                             val records: List<Record>? = try {
-                                if (!suppliedUnit.isNullOrBlank()) {
-                                    readChangesPaged(days, record, dataType, client, suppliedUnit, tokens)
+                                if (!changeToken.isNullOrBlank()) {
+                                    readChangesPaged(days, record, dataType, client, changeToken, tokens)
                                 } else {
                                     // no stored change token for this, so read from the start date
                                     readSessionsPaged(days, record, dataType, client, tokens, null)
@@ -833,7 +835,7 @@ class HealthConnectSupport {
                                 if (e is CancellationException) {
                                     throw e
                                 }
-                                reportWriteFailure(context, e, orgId, dataType)
+                                reportRecordReadFailure(context, e, orgId, dataType)
                             }
 
                             if (records == null) {
@@ -875,7 +877,7 @@ class HealthConnectSupport {
             tokens: HashMap<Int, String>,
             pageToken: String?
         ): MutableList<Record> {
-            val aggregates = mutableListOf<Record>()
+            val records = mutableListOf<Record>()
 
             // Unlike the aggregate path, the start here keeps the current time of day. At 15:00
             // with days = 7, it starts at 15:00 seven days ago, not at midnight.
@@ -890,22 +892,22 @@ class HealthConnectSupport {
                 pageToken = pageToken
             )
             val response = client.readRecords(request)
-            aggregates.addAll(response.records)
+            records.addAll(response.records)
 
             // Pages are read recursively, and each page's records come before those of the pages
             // after it. Only the call that handles the last page requests a change token.
             if (!StringUtils.isNullOrEmpty(response.pageToken)) {
-                aggregates.addAll(readSessionsPaged(days, recordType, dataType, client, tokens, response.pageToken))
-                return aggregates
+                records.addAll(readSessionsPaged(days, recordType, dataType, client, tokens, response.pageToken))
+                return records
             }
 
-            if (aggregates.isEmpty()) {
-                return aggregates
+            if (records.isEmpty()) {
+                return records
             }
 
             val changeToken = client.getChangesToken(ChangesTokenRequest(setOf(recordType)))
             tokens[dataType] = changeToken
-            return aggregates
+            return records
         }
 
         /**
@@ -944,8 +946,9 @@ class HealthConnectSupport {
                 }
             }
 
-            // When d() is false, c() is kept as this data type's token and reading stops.
-            // Otherwise reading continues from c(), and the final recursive call stores the token.
+            // When hasMore is false, nextChangesToken is kept as this data type's token and reading
+            // stops. Otherwise reading continues from nextChangesToken, and the final recursive call
+            // stores the token.
             if (!changes.hasMore) {
                 tokens[dataType] = changes.nextChangesToken
                 return records
@@ -1008,10 +1011,10 @@ class HealthConnectSupport {
          * @return an [Intent] for the Play Store
          */
         @JvmStatic
-        fun createPlayStoreIntent(): android.content.Intent {
-            return android.content.Intent(
-                android.content.Intent.ACTION_VIEW,
-                android.net.Uri.parse("market://details?id=com.google.android.apps.healthdata")
+        fun createPlayStoreIntent(): Intent {
+            return Intent(
+                Intent.ACTION_VIEW,
+                Uri.parse("market://details?id=com.google.android.apps.healthdata")
             )
         }
     }
