@@ -689,9 +689,8 @@ class HealthConnectSupport {
             val isOrgEnabled = HealthLinkUtils.getBooleanPreference(MyChartManager.sPrefKeyHealthConnect)
             val isUserEnabled = ServicesAvailableHelper.instance.isServiceAvailable(EpicServicesAvailable2024.HEALTH_CONNECT)
             val sdkStatus = HealthConnectClient.getSdkStatus(context)
-            // a status of 1 means the SDK is unavailable
-            val isSdkAvailable = sdkStatus != 1
-            // All three checks must pass. Any SDK status other than 1 counts as available.
+            val isSdkAvailable = sdkStatus != HealthConnectClient.SDK_UNAVAILABLE
+            // All three checks must pass. Any SDK status other than SDK_UNAVAILABLE counts as available.
             return isOrgEnabled && isUserEnabled && isSdkAvailable
         }
 

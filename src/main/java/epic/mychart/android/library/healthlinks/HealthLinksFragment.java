@@ -49,6 +49,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.common.util.ArrayUtils;
 import com.google.android.gms.tasks.Task;
@@ -364,9 +365,9 @@ public class HealthLinksFragment extends BaseFragment {
             handleSignInResult(activity, GoogleSignIn.getSignedInAccountFromIntent(data));
         } else if (requestCode == 2023) {
             // 2023 comes back from the Play Store intent. The buttons reset, and the permission
-            // request starts only if the SDK status is now 3.
+            // request starts only if the SDK is now available.
             updateConnectionButtons(activity, false);
-            if (HealthConnectClient.getSdkStatus(activity) == 3) {
+            if (HealthConnectClient.getSdkStatus(activity) == HealthConnectClient.SDK_AVAILABLE) {
                 healthConnectClient = HealthConnectSettings.getClient(activity);
                 requestHealthConnectPermissions();
             }
@@ -446,10 +447,10 @@ public class HealthLinksFragment extends BaseFragment {
 
     private void startLinkFlow(@NonNull Activity activity) {
         if (isHealthConnectSource()) {
-            // Status 2 offers the download prompt. Any other status creates the client and asks
-            // for permissions.
+            // A required provider update offers the download prompt. Any other status creates
+            // the client and asks for permissions.
             int status = HealthConnectClient.getSdkStatus(activity);
-            if (status == 2) {
+            if (status == HealthConnectClient.SDK_UNAVAILABLE_PROVIDER_UPDATE_REQUIRED) {
                 promptDownloadHealthConnect(activity);
             } else {
                 healthConnectClient = HealthConnectSettings.getClient(activity);
@@ -1599,7 +1600,7 @@ public class HealthLinksFragment extends BaseFragment {
         // Read after the onboarding switch, because isHealthConnectSource depends on
         // externalSource.
         boolean isConnected = healthConnectSettings.isLinked();
-        boolean withInstalledHealthApp = isHealthConnectSource() && HealthConnectClient.getSdkStatus(activity) == 2;
+        boolean withInstalledHealthApp = isHealthConnectSource() && HealthConnectClient.getSdkStatus(activity) == HealthConnectClient.SDK_UNAVAILABLE_PROVIDER_UPDATE_REQUIRED;
 
         // Rows must load before the sign-in client is built, because its scopes come from
         // allRowIds.
@@ -1609,7 +1610,7 @@ public class HealthLinksFragment extends BaseFragment {
         updateSourceLabels();
 
         // Buttons show as active when linked or in any special workflow, unless Health Connect
-        // reports status 2.
+        // reports that a provider update is required.
         updateConnectionButtons(activity, (isConnected || sourceWorkflow != SourceWorkflow.OTHER) && !withInstalledHealthApp);
 
         updateHelpText();
@@ -1699,8 +1700,8 @@ public class HealthLinksFragment extends BaseFragment {
             if (isHealthConnectSource()) {
                 linkHealthConnectButton.setVisibility(View.VISIBLE);
                 int status = HealthConnectClient.getSdkStatus(activity);
-                // Status 2 shows the download label instead of the link label.
-                if (status == 2) {
+                // A required provider update shows the download label instead of the link label.
+                if (status == HealthConnectClient.SDK_UNAVAILABLE_PROVIDER_UPDATE_REQUIRED) {
                     linkHealthConnectButton.setText(R.string.wp_download_health_connect_button);
                 } else {
                     linkHealthConnectButton.setText(getString(R.string.wp_health_links_link_account_button, getString(R.string.wp_health_connect_name)));
@@ -1817,7 +1818,7 @@ public class HealthLinksFragment extends BaseFragment {
         // When the condition holds, the tokens and screen reset to unlinked Google Fit. Otherwise
         // only the content is shown again.
         ApiException error = task.getException() instanceof ApiException ? (ApiException) task.getException() : null;
-        if (task.isSuccessful() || error == null || error.getStatus().getStatusCode() == 4) {
+        if (task.isSuccessful() || error == null || error.getStatus().getStatusCode() == CommonStatusCodes.SIGN_IN_REQUIRED) {
             resetSyncState();
             resetSourceState(activity, FlowsheetReadingExternalSource.GOOGLE_FIT);
             return;
