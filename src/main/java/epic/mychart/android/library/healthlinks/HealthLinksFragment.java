@@ -32,6 +32,8 @@ import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 import androidx.fragment.app.FragmentActivity;
 import androidx.health.connect.client.HealthConnectClient;
 import androidx.health.connect.client.PermissionController;
+import androidx.health.connect.client.permission.HealthPermission;
+import androidx.health.connect.client.records.Record;
 
 import com.brivitra.patientengagement.authentication.login.models.MyChartPerson;
 import com.brivitra.patientengagement.core.deeplink.DeepLinkFeatureIdentifier;
@@ -82,6 +84,8 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Collectors;
+
+import kotlin.reflect.KClass;
 
 /**
  * The fragment that prompts a user to link a health data source (Health Connect or Google Fit) and shows the data type rows.
@@ -209,8 +213,7 @@ public class HealthLinksFragment extends BaseFragment {
 
         Bundle args = getArguments();
         if (args != null) {
-            SourceWorkflow workflowKey = SourceWorkflow.getEnum(args.getString("extras_health_links_source_workflow"));
-            sourceWorkflow = workflowKey;
+            sourceWorkflow = SourceWorkflow.getEnum(args.getString("extras_health_links_source_workflow"));
         }
         Context context = getContext();
         // Everything below needs a context. Without one, the fields keep their defaults.
@@ -570,7 +573,7 @@ public class HealthLinksFragment extends BaseFragment {
 
         for (int rowId : rowIds) {
             // Rows skipped when the list was built have no subtitle here and are passed over.
-            TextView subtitle = (TextView) rowSubtitles.get(rowId);
+            TextView subtitle = rowSubtitles.get(rowId);
             if (subtitle == null) {
                 continue;
             }
@@ -892,7 +895,7 @@ public class HealthLinksFragment extends BaseFragment {
     }
 
     private void onGoogleAccountAvailable(@NonNull Activity activity, @NonNull GoogleSignInAccount account, boolean triggerUpdate) {
-        // An account whose g() is null is shown as unlinked Google Fit.
+        // An account whose getAccount() is null is shown as unlinked Google Fit.
         if (account.getAccount() == null) {
             applySourceState(activity, false, false, FlowsheetReadingExternalSource.GOOGLE_FIT);
         } else {
@@ -994,10 +997,10 @@ public class HealthLinksFragment extends BaseFragment {
         // starts linking right after.
         if (!pendingSourceSwitch) {
             // Fall back to Health Connect when Google Fit is not connected and Health Connect is available.
-            boolean source2GfEqualsCurrent = !isConnected && source == FlowsheetReadingExternalSource.GOOGLE_FIT;
-            boolean fitInfoExists = HealthConnectSupport.isHealthConnectEligible(activity)
+            boolean googleFitNotConnected = !isConnected && source == FlowsheetReadingExternalSource.GOOGLE_FIT;
+            boolean healthConnectInfoExists = HealthConnectSupport.isHealthConnectEligible(activity)
                     && ExternalAccountInfo.forSource(FlowsheetReadingExternalSource.HEALTH_CONNECT) != null;
-            if (source2GfEqualsCurrent && fitInfoExists) {
+            if (googleFitNotConnected && healthConnectInfoExists) {
                 // externalSource has to change before the buttons and labels read it.
                 setPlatformAndBroadcast(activity, FlowsheetReadingExternalSource.HEALTH_CONNECT);
                 updateConnectionButtons(activity, isConnected);
@@ -1187,17 +1190,17 @@ public class HealthLinksFragment extends BaseFragment {
             }
 
             @Override
-            public void onSyncFailed(boolean info) {
+            public void onSyncFailed(boolean noNewData) {
                 isSyncing = false;
                 finishAfterSync = false;
                 if (!closeAfterSync) {
                     showContent();
-                    if (info) {
+                    if (noNewData) {
                         refreshLastSyncTimes();
                     }
                 }
 
-                @SuppressLint("StringFormatInvalid") String msg = getString(info ? R.string.wp_health_links_sync_now_no_new_data_message : R.string.wp_health_links_sync_now_error_message, getSourceName());
+                @SuppressLint("StringFormatInvalid") String msg = getString(noNewData ? R.string.wp_health_links_sync_now_no_new_data_message : R.string.wp_health_links_sync_now_error_message, getSourceName());
                 // A closing screen or a missing view gets a Toast, since a Snackbar needs a view
                 // to attach to.
                 if (closeAfterSync || root == null) {
@@ -1233,11 +1236,11 @@ public class HealthLinksFragment extends BaseFragment {
             // Asks the caller to reload readings. Set only on full success.
             resultIntent.putExtra("epic.mychart.android.library.healthlinks.HealthLinksFragment#KEY_RELOAD_READINGS", true);
             activity.setResult(Activity.RESULT_OK, resultIntent);
-            @SuppressLint("StringFormatInvalid") String msg2 = getString(R.string.wp_health_links_sync_now_message, getSourceName(), application);
+            @SuppressLint("StringFormatInvalid") String syncedMessage = getString(R.string.wp_health_links_sync_now_message, getSourceName(), application);
             if (!closeAfterSync && root != null) {
-                Snackbar.make(root, msg2, Snackbar.LENGTH_LONG).show();
+                Snackbar.make(root, syncedMessage, Snackbar.LENGTH_LONG).show();
             } else {
-                Toast.makeText(activity, msg2, Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, syncedMessage, Toast.LENGTH_LONG).show();
             }
         } else {
             String msg = "";
@@ -1256,8 +1259,8 @@ public class HealthLinksFragment extends BaseFragment {
                     break;
                 case DISCONNECTED:
                     restartSourceFlow(activity);
-                    @SuppressLint("StringFormatInvalid") String msg3 = getString(R.string.wp_health_links_disconnected_another_device, getSourceName(), application);
-                    msg = msg3;
+                    @SuppressLint("StringFormatInvalid") String disconnectedMessage = getString(R.string.wp_health_links_disconnected_another_device, getSourceName(), application);
+                    msg = disconnectedMessage;
                     break;
                 case INVALID_DATA:
                     msg = getString(R.string.wp_background_sync_invalid_data_message, applicationName);
@@ -1285,11 +1288,11 @@ public class HealthLinksFragment extends BaseFragment {
         // something changed and a link exists.
         boolean changed = false;
         for (Integer rowId : allRowIds) {
-            kotlin.reflect.KClass<? extends androidx.health.connect.client.records.Record> cls = HealthDataTypes.getRecordType(rowId);
+            KClass<? extends Record> cls = HealthDataTypes.getRecordType(rowId);
             if (cls == null) {
                 continue;
             }
-            String permission = androidx.health.connect.client.permission.HealthPermission.Companion.getReadPermission(cls);
+            String permission = HealthPermission.Companion.getReadPermission(cls);
 
             if (grantedPermissions.contains(permission)) {
                 if (selectedRowIds.add(rowId) | disabledRowIds.remove(rowId)) {
@@ -1336,8 +1339,7 @@ public class HealthLinksFragment extends BaseFragment {
             String name = HealthDataTypes.getDisplayName(rowId, activity);
             // The first blood pressure row carries a single label for the whole group.
             if (rowId == 32007) {
-                String singleLabel = activity.getString(R.string.wp_trackmyhealth_link_row_name_blood_pressure);
-                name = singleLabel;
+                name = activity.getString(R.string.wp_trackmyhealth_link_row_name_blood_pressure);
             }
             label.setText(name);
             TextView subtitle = rowView.findViewById(R.id.wp_health_links_data_type_subtitle);
@@ -1421,7 +1423,7 @@ public class HealthLinksFragment extends BaseFragment {
         // Only Google Fit rows have switches.
         for (Object rawId : rowSwitches.keySet()) {
             int rowId = (Integer) rawId;
-            SwitchCompat dataSwitchEntry = (SwitchCompat) rowSwitches.get(rowId);
+            SwitchCompat dataSwitchEntry = rowSwitches.get(rowId);
             if (dataSwitchEntry != null) {
                 dataSwitchEntry.setChecked(selectedRowIds.contains(rowId));
             }
@@ -1456,7 +1458,7 @@ public class HealthLinksFragment extends BaseFragment {
             } else {
                 builder.append(", ");
             }
-            builder.append((Integer) id);
+            builder.append(id);
         }
         return builder.toString();
     }
@@ -1600,7 +1602,7 @@ public class HealthLinksFragment extends BaseFragment {
         // Read after the onboarding switch, because isHealthConnectSource depends on
         // externalSource.
         boolean isConnected = healthConnectSettings.isLinked();
-        boolean withInstalledHealthApp = isHealthConnectSource() && HealthConnectClient.getSdkStatus(activity) == HealthConnectClient.SDK_UNAVAILABLE_PROVIDER_UPDATE_REQUIRED;
+        boolean needsHealthConnectUpdate = isHealthConnectSource() && HealthConnectClient.getSdkStatus(activity) == HealthConnectClient.SDK_UNAVAILABLE_PROVIDER_UPDATE_REQUIRED;
 
         // Rows must load before the sign-in client is built, because its scopes come from
         // allRowIds.
@@ -1611,7 +1613,7 @@ public class HealthLinksFragment extends BaseFragment {
 
         // Buttons show as active when linked or in any special workflow, unless Health Connect
         // reports that a provider update is required.
-        updateConnectionButtons(activity, (isConnected || sourceWorkflow != SourceWorkflow.OTHER) && !withInstalledHealthApp);
+        updateConnectionButtons(activity, (isConnected || sourceWorkflow != SourceWorkflow.OTHER) && !needsHealthConnectUpdate);
 
         updateHelpText();
         // JOB_SCHEDULER_DISCONNECT and NEW_PERMISSIONS_REQUIRED reset to OTHER here. Onboarding is
@@ -1910,15 +1912,15 @@ public class HealthLinksFragment extends BaseFragment {
     private LinearLayout onboardingBanner;
     //endregion
 
-    private boolean loadPrimarySource = true;
+    private boolean healthConnectLoaded = true;
     /**
-     * Load of Health Connect account info. Success or error sets loadPrimarySource so
+     * Load of Health Connect account info. Success or error sets healthConnectLoaded so
      * loadDataIfReady can go on.
      */
-    private HealthLinksSync.SyncListener fitLoadListener = new HealthLinksSync.SyncListener() {
+    private HealthLinksSync.SyncListener healthConnectLoadListener = new HealthLinksSync.SyncListener() {
         @Override
         public void onLoaded() {
-            loadPrimarySource = true;
+            healthConnectLoaded = true;
             loadDataIfReady();
         }
 
@@ -1948,8 +1950,8 @@ public class HealthLinksFragment extends BaseFragment {
 
     private void loadDataIfReady() {
         // Both loads must finish, in either order: hasExternalAccount comes from syncLoadListener
-        // and loadPrimarySource from fitLoadListener.
-        if (hasExternalAccount && loadPrimarySource) {
+        // and healthConnectLoaded from healthConnectLoadListener.
+        if (hasExternalAccount && healthConnectLoaded) {
             FragmentActivity activity = getActivity();
             if (activity == null) {
                 return;
@@ -1992,12 +1994,12 @@ public class HealthLinksFragment extends BaseFragment {
         }
         HealthLinksSync.loadLinkedData(healthConnectSettings.getLinkedId(), externalSource, syncLoadListener);
 
-        // loadPrimarySource drops to false only when a second load starts, so a single load is
+        // healthConnectLoaded drops to false only when a second load starts, so a single load is
         // gated by hasExternalAccount alone.
         if (externalSource == FlowsheetReadingExternalSource.GOOGLE_FIT && HealthConnectSupport.isHealthConnectEligible(getContext())) {
             // Also load Health Connect account info
-            loadPrimarySource = false;
-            HealthLinksSync.loadLinkedData("", FlowsheetReadingExternalSource.HEALTH_CONNECT, fitLoadListener);
+            healthConnectLoaded = false;
+            HealthLinksSync.loadLinkedData("", FlowsheetReadingExternalSource.HEALTH_CONNECT, healthConnectLoadListener);
         }
     }
 
