@@ -24,15 +24,15 @@ class DisconnectDeviceListener implements DialogUtil.ConfirmDialogListener {
     }
 
     @Override
-    public void onPositive(DialogInterface di, int i) {
+    public void onPositive(DialogInterface dialog, int which) {
     }
 
     @Override
-    public void onNegative(DialogInterface di, int i) {
+    public void onNegative(DialogInterface dialog, int which) {
         fragment.disconnectDevice(activity, device, layout);
     }
 
     @Override
-    public void onDismiss(DialogInterface di) {
+    public void onDismiss(DialogInterface dialog) {
     }
 }

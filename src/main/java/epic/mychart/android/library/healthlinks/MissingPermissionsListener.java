@@ -14,25 +14,25 @@ import epic.mychart.android.library.dialogs.DialogUtil;
 class MissingPermissionsListener implements DialogUtil.ConfirmDialogListener {
     final HealthLinksFragment fragment;
     final Activity activity;
-    final SwitchCompat compat;
+    final SwitchCompat dataSwitch;
 
-    MissingPermissionsListener(HealthLinksFragment fragment, Activity activity, SwitchCompat compat) {
+    MissingPermissionsListener(HealthLinksFragment fragment, Activity activity, SwitchCompat dataSwitch) {
         this.fragment = fragment;
         this.activity = activity;
-        this.compat = compat;
+        this.dataSwitch = dataSwitch;
     }
 
     @Override
-    public void onPositive(DialogInterface di, int i) {
-        compat.setChecked(false);
+    public void onPositive(DialogInterface dialog, int which) {
+        dataSwitch.setChecked(false);
     }
 
     @Override
-    public void onNegative(DialogInterface di, int i) {
+    public void onNegative(DialogInterface dialog, int which) {
         fragment.signInToSwitchAccount(activity);
     }
 
     @Override
-    public void onDismiss(DialogInterface di) {
+    public void onDismiss(DialogInterface dialog) {
     }
 }
