@@ -18,15 +18,6 @@ open class ActionPreference(
     selfSubmittedAvailable: Boolean = true): BasePreference(key, titleRes, summaryRes, defaultAvailable, epicSubmittedAvailable, selfSubmittedAvailable) {
 
     /**
-     * The form the Java section lists call: each set bit i of [defaults] takes the default of
-     * parameter i (summaryRes null, the availability flags true) in place of the value passed.
-     */
-    constructor(key: MyChartPreference, titleRes: Int, summaryRes: Int?, defaultAvailable: Boolean, epicSubmittedAvailable: Boolean,
-                selfSubmittedAvailable: Boolean, defaults: Int, unused: Any?) : this(key, titleRes,
-        if (defaults and 4 != 0) null else summaryRes, defaults and 8 != 0 || defaultAvailable,
-        defaults and 16 != 0 || epicSubmittedAvailable, defaults and 32 != 0 || selfSubmittedAvailable)
-
-    /**
      * About, ToolTips and the theme editor do nothing unless the context is an AppCompatActivity.
      * The cache clears accept any context and show a toast. Other keys do nothing.
      */

@@ -30,19 +30,20 @@ public abstract class MyChartPreferenceSections {
      * The minimal set has three sections: general (screenshots, about), testing (custom server
      * switch and address) and app review. Each row pairs a MyChartPreference key with a title
      * string resource and an optional summary resource. A null summary means the row has no
-     * summary text. The app-review switch passes 28 where every other row passes 56. Copy these
-     * trailing arguments as they stand when adding a row of the same shape.
+     * summary text. The three flags are defaultAvailable, epicSubmittedAvailable and
+     * selfSubmittedAvailable (see BasePreference.isAvailable); only the app-review switch is left
+     * out of self-submitted apps.
      */
     private static final List<PreferenceChoices> minimalPreferenceSections = CollectionsKt.listOf(
             new PreferenceChoices(R.string.wp_preferences_generaltitle, CollectionsKt.listOf(new BasePreference[] {
-                    new SwitchPreference(MyChartPreference.EnableScreenShots, R.string.wp_preferences_screenshots_title, R.string.wp_preferences_screenshots, false, false, false, 56, null),
-                    new ActionPreference(MyChartPreference.About, R.string.wp_menu_about, null, false, false, false, 56, null)
+                    new SwitchPreference(MyChartPreference.EnableScreenShots, R.string.wp_preferences_screenshots_title, R.string.wp_preferences_screenshots, true, true, true),
+                    new ActionPreference(MyChartPreference.About, R.string.wp_menu_about, null, true, true, true)
             })),
             new PreferenceChoices(R.string.wp_preferences_testingheadertitle, CollectionsKt.listOf(new BasePreference[]{
-                    new SwitchPreference(MyChartPreference.EnableCustomServer, R.string.wp_preferences_customserver_switch_title, R.string.wp_preferences_customserver_switch_summary, false, false, false, 56, null),
-                    new TextPreference(MyChartPreference.CustomServerAddress, R.string.wp_preferences_customserver_title, R.string.wp_preferences_testingsummary, false, false, false, 56, null)
+                    new SwitchPreference(MyChartPreference.EnableCustomServer, R.string.wp_preferences_customserver_switch_title, R.string.wp_preferences_customserver_switch_summary, true, true, true),
+                    new TextPreference(MyChartPreference.CustomServerAddress, R.string.wp_preferences_customserver_title, R.string.wp_preferences_testingsummary, true, true, true)
             })),
-            new PreferenceChoices(R.string.wp_preferences_app_review_header_title, CollectionsKt.listOf(new SwitchPreference(MyChartPreference.AppReviewMode, R.string.wp_preferences_app_review_mode_switch_title, null, false, false, false, 28, null)))
+            new PreferenceChoices(R.string.wp_preferences_app_review_header_title, CollectionsKt.listOf(new SwitchPreference(MyChartPreference.AppReviewMode, R.string.wp_preferences_app_review_mode_switch_title, null, true, true, false)))
     );
 
     /**
@@ -54,31 +55,31 @@ public abstract class MyChartPreferenceSections {
      */
     private static final List<PreferenceChoices> fullPreferenceSections = CollectionsKt.listOf(
         new PreferenceChoices(R.string.wp_preferences_generaltitle, CollectionsKt.listOf(new BasePreference[] {
-            new SwitchPreference(MyChartPreference.EnableScreenShots, R.string.wp_preferences_screenshots_title, R.string.wp_preferences_screenshots, false, false, false,56, null),
-            new ActionPreference(MyChartPreference.About, R.string.wp_menu_about, null, false, false, false,56, null),
-            new TextPreference(MyChartPreference.CustomLocale, R.string.wp_preferences_custom_locale_title, R.string.wp_preferences_custom_locale_description, false, false, false,56, null),
-            new ActionPreference(MyChartPreference.ToolTips, R.string.wp_preferences_tool_tips_title, R.string.wp_preferences_tool_tips_description, false, false, false,56, null),
-            new SwitchPreference(MyChartPreference.AllowAllLocales, R.string.wp_preferences_allow_all_locales_title, R.string.wp_preferences_allow_all_locales_description, false, false, false,56, null),
-            new SwitchPreference(MyChartPreference.EnableSearch, R.string.wp_preferences_enable_search_title, R.string.wp_preferences_enable_search_description, false, false, false,56, null)
+            new SwitchPreference(MyChartPreference.EnableScreenShots, R.string.wp_preferences_screenshots_title, R.string.wp_preferences_screenshots, true, true,true),
+            new ActionPreference(MyChartPreference.About, R.string.wp_menu_about, null, true, true,true),
+            new TextPreference(MyChartPreference.CustomLocale, R.string.wp_preferences_custom_locale_title, R.string.wp_preferences_custom_locale_description, true, true,true),
+            new ActionPreference(MyChartPreference.ToolTips, R.string.wp_preferences_tool_tips_title, R.string.wp_preferences_tool_tips_description, true, true,true),
+            new SwitchPreference(MyChartPreference.AllowAllLocales, R.string.wp_preferences_allow_all_locales_title, R.string.wp_preferences_allow_all_locales_description, true, true,true),
+            new SwitchPreference(MyChartPreference.EnableSearch, R.string.wp_preferences_enable_search_title, R.string.wp_preferences_enable_search_description, true, true,true)
         })),
         new PreferenceChoices(R.string.wp_preferences_testingheadertitle, CollectionsKt.listOf(new BasePreference[]{
-            new SwitchPreference(MyChartPreference.EnableCustomServer, R.string.wp_preferences_customserver_switch_title, R.string.wp_preferences_customserver_switch_summary, false, false, false,56, null),
-            new TextPreference(MyChartPreference.CustomServerAddress, R.string.wp_preferences_customserver_title, R.string.wp_preferences_testingsummary, false, false, false,56, null),
-            new PhonebookPreference(MyChartPreference.InternalPhonebook, R.string.wp_preferences_phonebook_title, R.string.wp_preferences_customphonebook_hint, false, false, false,56, null),
-            new SwitchPreference(MyChartPreference.EnableHealthDataDebugSwitch, R.string.wp_preferences_health_data_debug_switch_title, R.string.wp_preferences_health_data_debug_switch_summary, false, false, false,56, null),
-            new SwitchPreference(MyChartPreference.EnableHealthConnectSwitch, R.string.wp_preferences_health_connect_switch_title, R.string.wp_preferences_health_connect_switch_summary, false, false, false,56, null)
+            new SwitchPreference(MyChartPreference.EnableCustomServer, R.string.wp_preferences_customserver_switch_title, R.string.wp_preferences_customserver_switch_summary, true, true,true),
+            new TextPreference(MyChartPreference.CustomServerAddress, R.string.wp_preferences_customserver_title, R.string.wp_preferences_testingsummary, true, true,true),
+            new PhonebookPreference(MyChartPreference.InternalPhonebook, R.string.wp_preferences_phonebook_title, R.string.wp_preferences_customphonebook_hint, true, true,true),
+            new SwitchPreference(MyChartPreference.EnableHealthDataDebugSwitch, R.string.wp_preferences_health_data_debug_switch_title, R.string.wp_preferences_health_data_debug_switch_summary, true, true,true),
+            new SwitchPreference(MyChartPreference.EnableHealthConnectSwitch, R.string.wp_preferences_health_connect_switch_title, R.string.wp_preferences_health_connect_switch_summary, true, true,true)
         })),
         new PreferenceChoices(R.string.wp_preferences_webview_cache_title, CollectionsKt.listOf(new BasePreference[] {
-                new SwitchPreference(MyChartPreference.EnableWebViewCache, R.string.wp_preferences_enable_webview_cache_title, R.string.wp_preferences_enable_webview_cache_description, false, false, false,56, null),
-                new ActionPreference(MyChartPreference.ClearWebViewCache, R.string.wp_preferences_clear_webview_cache_title, R.string.wp_preferences_clear_webview_cache_description, false, false, false,56, null),
-                new ActionPreference(MyChartPreference.ClearRamWebViewCache, R.string.wp_preferences_clear_ram_webview_cache_title, R.string.wp_preferences_clear_ram_webview_cache_description, false, false, false,56, null),
-                new ActionPreference(MyChartPreference.ClearDiscWebViewCache, R.string.wp_preferences_clear_disc_webview_cache_title, R.string.wp_preferences_clear_disc_webview_cache_description, false, false, false,56, null)
+                new SwitchPreference(MyChartPreference.EnableWebViewCache, R.string.wp_preferences_enable_webview_cache_title, R.string.wp_preferences_enable_webview_cache_description, true, true,true),
+                new ActionPreference(MyChartPreference.ClearWebViewCache, R.string.wp_preferences_clear_webview_cache_title, R.string.wp_preferences_clear_webview_cache_description, true, true,true),
+                new ActionPreference(MyChartPreference.ClearRamWebViewCache, R.string.wp_preferences_clear_ram_webview_cache_title, R.string.wp_preferences_clear_ram_webview_cache_description, true, true,true),
+                new ActionPreference(MyChartPreference.ClearDiscWebViewCache, R.string.wp_preferences_clear_disc_webview_cache_title, R.string.wp_preferences_clear_disc_webview_cache_description, true, true,true)
         })),
         new PreferenceChoices(R.string.wp_preferences_site_wide_theme, CollectionsKt.listOf(new BasePreference[] {
-                new SwitchPreference(MyChartPreference.EnableSiteWideThemeOverrides, R.string.wp_preferences_site_wide_theme_enable_title, R.string.wp_preferences_site_wide_theme_enable_description, false, false, false,56, null),
-                new ActionPreference(MyChartPreference.OpenSiteWideThemeEditor, R.string.wp_preferences_site_wide_theme_title, R.string.wp_preferences_site_wide_theme_description, false, false, false,56, null)
+                new SwitchPreference(MyChartPreference.EnableSiteWideThemeOverrides, R.string.wp_preferences_site_wide_theme_enable_title, R.string.wp_preferences_site_wide_theme_enable_description, true, true,true),
+                new ActionPreference(MyChartPreference.OpenSiteWideThemeEditor, R.string.wp_preferences_site_wide_theme_title, R.string.wp_preferences_site_wide_theme_description, true, true,true)
         })),
-        new PreferenceChoices(R.string.wp_preferences_app_review_header_title, CollectionsKt.listOf(new SwitchPreference(MyChartPreference.AppReviewMode, R.string.wp_preferences_app_review_mode_switch_title, null, false, false, false, 28, null)))
+        new PreferenceChoices(R.string.wp_preferences_app_review_header_title, CollectionsKt.listOf(new SwitchPreference(MyChartPreference.AppReviewMode, R.string.wp_preferences_app_review_mode_switch_title, null, true, true, false)))
     );
 
     /**

@@ -16,15 +16,6 @@ class TextPreference(
     selfSubmittedAvailable: Boolean = true): BasePreference(key, titleRes, summaryRes, defaultAvailable, epicSubmittedAvailable, selfSubmittedAvailable) {
 
     /**
-     * The form the Java section lists call: each set bit i of [defaults] takes the default of
-     * parameter i (summaryRes null, the availability flags true) in place of the value passed.
-     */
-    constructor(key: MyChartPreference, titleRes: Int, summaryRes: Int?, defaultAvailable: Boolean, epicSubmittedAvailable: Boolean,
-                selfSubmittedAvailable: Boolean, defaults: Int, unused: Any?) : this(key, titleRes,
-        if (defaults and 4 != 0) null else summaryRes, defaults and 8 != 0 || defaultAvailable,
-        defaults and 16 != 0 || epicSubmittedAvailable, defaults and 32 != 0 || selfSubmittedAvailable)
-
-    /**
      * Only CustomServerAddress and CustomLocale have values. Any other key returns an empty
      * string.
      */
