@@ -1265,7 +1265,7 @@ public class AccountSettingsFragment extends BaseFragment implements View.OnClic
         if (arrivalIcon != null) {
             // The active icon is an animated drawable, so it is started as soon as it is set.
             if (isEnabled) {
-                ((ImageView) arrivalIcon).setImageResource(R.drawable.wp_icon_geo_monitored_active_animated);
+                arrivalIcon.setImageResource(R.drawable.wp_icon_geo_monitored_active_animated);
                 ((Animatable) arrivalIcon.getDrawable()).start();
             } else {
                 arrivalIcon.setImageResource(R.drawable.wp_icon_geo_monitored_inactive);
