@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import com.brivitra.patientengagement.core.component.ComponentAPIKey;
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
@@ -21,7 +22,7 @@ import java.util.Calendar;
 /**
  * Dialog to show app version details and allow user to open a web page which displays privacy policy for app
  */
-public class AboutDialogFragment extends androidx.fragment.app.DialogFragment implements DialogInterface.OnClickListener {
+public class AboutDialogFragment extends DialogFragment implements DialogInterface.OnClickListener {
 
     /**
      * Creates a new instance of AboutDialogFragment.

@@ -28,7 +28,7 @@ class MyChartPreferencesActivity : AppCompatActivity() {
          */
         private fun loadItems(): List<PreferenceChoices> {
             val applicationComponentAPI =
-                ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI::class.java) as? IApplicationComponentAPI
+                ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI::class.java)
             return if (applicationComponentAPI != null && applicationComponentAPI.isUserFullyAuthenticated) {
                 MyChartPreferenceSections.getFullPreferenceSections()
             } else {

@@ -12,13 +12,16 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.RadioButton
 import androidx.compose.material.RadioButtonDefaults
 import androidx.compose.material.Surface
+import androidx.compose.material.Switch
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalInspectionMode
 import androidx.compose.ui.unit.dp
@@ -78,7 +81,7 @@ fun MyChartPreferencesEditTextView(editTextItem: TextPreference) {
         Dialog(onDismissRequest = { clearDialogAndSaveState() }) {
             Surface(
                 shape = RoundedCornerShape(size = 2.dp),
-                color = androidx.compose.ui.graphics.Color.White
+                color = Color.White
             ) {
                 Column(
                     modifier = Modifier.padding(16.dp)
@@ -212,7 +215,7 @@ fun MyChartPreferencesListView(
         }) {
             Surface(
                 shape = RoundedCornerShape(size = 2.dp),
-                color = androidx.compose.ui.graphics.Color.White
+                color = Color.White
             ) {
                 Column(
                     modifier = Modifier.padding(16.dp)
@@ -237,14 +240,14 @@ fun MyChartPreferencesListView(
                             verticalAlignment = Alignment.CenterVertically
                         ) {
                             // The match is on the option value, not the displayed entry text.
-                            androidx.compose.material.RadioButton(
+                            RadioButton(
                                 selected = value == selectedValue.value,
                                 onClick = {
                                     selectedValue.value =
                                         listItem.setPhonebookValue(context, value)
                                     showListDialog.value = false
                                 },
-                                colors = RadioButtonDefaults.colors(selectedColor = androidx.compose.ui.graphics.Color(theme.getBrandedColor(context, IPETheme.BrandedColor.TINT_COLOR)), unselectedColor = androidx.compose.ui.graphics.Color.LightGray)
+                                colors = RadioButtonDefaults.colors(selectedColor = Color(theme.getBrandedColor(context, IPETheme.BrandedColor.TINT_COLOR)), unselectedColor = Color.LightGray)
                             )
                             plainText(
                                 text = entry,
@@ -312,7 +315,7 @@ fun MyChartPreferencesToggleSwitchView(
         ) {
             MyChartPreferencesItemDetailsView(toggleSwitchItem)
         }
-        androidx.compose.material.Switch(
+        Switch(
             checked = isSwitchOn.value,
             onCheckedChange = switchOnChange,
             colors = UiUtils.getSwitchColors(context, theme)
@@ -340,7 +343,7 @@ fun MyChartPreferencesView(theme: IPETheme, preferences: List<PreferenceChoices>
                     Spacer(
                         Modifier
                             .height(1.dp)
-                            .background(androidx.compose.ui.graphics.Color.LightGray)
+                            .background(Color.LightGray)
                             .fillMaxWidth()
                     )
                 }
