@@ -991,7 +991,7 @@ class HealthConnectSupport {
                 // Only a HealthLinksFragment is told about the current grants, and only when
                 // something is already granted.
                 if (currentGranted.isNotEmpty() && fragment is HealthLinksFragment) {
-                    fragment.updateGrantedPermissions(currentGranted, false)
+                    fragment.applyGrantedPermissions(currentGranted, false)
                 }
 
                 // The callback gets the full granted set, which may hold more than was requested.

@@ -1411,10 +1411,6 @@ public class HealthLinksFragment extends BaseFragment {
         }
     }
 
-    void updateGrantedPermissions(@NonNull Set<String> grantedPermissions, boolean restoreDisabled) {
-        applyGrantedPermissions(grantedPermissions, restoreDisabled);
-    }
-
     public boolean isReloadFinishing() {
         return finishAfterSync;
     }
