@@ -828,7 +828,7 @@ class HealthConnectSupport {
                                     readChangesPaged(days, record, dataType, client, changeToken, tokens)
                                 } else {
                                     // no stored change token for this, so read from the start date
-                                    readSessionsPaged(days, record, dataType, client, tokens, null)
+                                    readRecordsPaged(days, record, dataType, client, tokens, null)
                                 }
                             } catch (e: Exception) {
                                 if (e is CancellationException) {
@@ -868,7 +868,7 @@ class HealthConnectSupport {
          * @param pageToken the page token for pagination
          * @return list of records from this page and all following pages
          */
-        private suspend fun readSessionsPaged(
+        private suspend fun readRecordsPaged(
             days: Int,
             recordType: KClass<out Record>,
             dataType: Int,
@@ -896,7 +896,7 @@ class HealthConnectSupport {
             // Pages are read recursively, and each page's records come before those of the pages
             // after it. Only the call that handles the last page requests a change token.
             if (!StringUtils.isNullOrEmpty(response.pageToken)) {
-                records.addAll(readSessionsPaged(days, recordType, dataType, client, tokens, response.pageToken))
+                records.addAll(readRecordsPaged(days, recordType, dataType, client, tokens, response.pageToken))
                 return records
             }
 
@@ -933,7 +933,7 @@ class HealthConnectSupport {
             val changes = client.getChanges(token)
             if (changes.changesTokenExpired) {
                 // token expired, so read everything from the start date, which stores a fresh token
-                return readSessionsPaged(days, recordType, dataType, client, tokens, null)
+                return readRecordsPaged(days, recordType, dataType, client, tokens, null)
             }
 
             val allChanges = changes.changes
