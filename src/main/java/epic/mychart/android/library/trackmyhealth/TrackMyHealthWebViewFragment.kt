@@ -57,7 +57,7 @@ class TrackMyHealthWebViewFragment: MyChartWebViewFragment() {
     }
 
     private val healthConnectListener: HealthLinksSync.SyncListener = object : HealthLinksSync.SyncListener {
-        override fun onError(obj: CustomObject?) {
+        override fun onError(error: CustomObject?) {
             // An error counts as loaded. Otherwise a failed Health Connect load would keep
             // syncExternalAccounts waiting forever.
             onLoaded()
@@ -72,7 +72,7 @@ class TrackMyHealthWebViewFragment: MyChartWebViewFragment() {
     private val healthLinksListener: HealthLinksSync.SyncListener = object : HealthLinksSync.SyncListener {
         // On error jobSchedulerAccountLoaded stays false, so syncExternalAccounts does nothing
         // until a later load succeeds.
-        override fun onError(obj: CustomObject?) {
+        override fun onError(error: CustomObject?) {
             // Nothing to do here
         }
 
