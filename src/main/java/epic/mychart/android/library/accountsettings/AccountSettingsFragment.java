@@ -222,7 +222,7 @@ public class AccountSettingsFragment extends BaseFragment implements View.OnClic
     private View familyAccessRow;
     private View defaultPersonRow;
 
-    private final List deviceRows = new ArrayList<>();
+    private final List<View> deviceRows = new ArrayList<>();
 
     private SwitchCompat pushSwitch;
     private SwitchCompat covidSwitch;
@@ -1082,7 +1082,7 @@ public class AccountSettingsFragment extends BaseFragment implements View.OnClic
 
         // deviceRows holds only the other-device rows. The "this device" header and row stay and
         // are handled by updateDeviceState.
-        for (View row : (List<View>) deviceRows) {
+        for (View row : deviceRows) {
             settingsContainer.removeView(row);
         }
         deviceRows.clear();

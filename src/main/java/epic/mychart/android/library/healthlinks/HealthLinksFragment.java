@@ -671,7 +671,7 @@ public class HealthLinksFragment extends BaseFragment {
         // Builds a flat list of alternating row id and unit, joined by colons. For example, {1:
         // "a", 2: "b"} gives "1:a:2:b". Pair order follows HashMap iteration.
         StringBuilder builder = new StringBuilder();
-        HashMap units = info.getUnits();
+        HashMap<Integer, String> units = info.getUnits();
         boolean first = true;
         for (Object key : units.keySet()) {
             int rowId = (Integer) key;
@@ -682,7 +682,7 @@ public class HealthLinksFragment extends BaseFragment {
             }
             builder.append(rowId);
             builder.append(":");
-            builder.append((String) units.get(rowId));
+            builder.append(units.get(rowId));
         }
         return builder.toString();
     }
@@ -1467,7 +1467,7 @@ public class HealthLinksFragment extends BaseFragment {
         if (info == null) {
             return;
         }
-        final List linkedDevices = info.getLinkedDevices();
+        final List<LinkedDevice> linkedDevices = info.getLinkedDevices();
         // With no devices, the section is left untouched.
         if (linkedDevices.isEmpty()) {
             return;
@@ -1483,7 +1483,7 @@ public class HealthLinksFragment extends BaseFragment {
         LayoutInflater inflater = activity.getLayoutInflater();
         // Walks the list backwards, so the last device appears first.
         for (int i = linkedDevices.size() - 1; i >= 0; i--) {
-            LinkedDevice linkedDevice = (LinkedDevice) linkedDevices.get(i);
+            LinkedDevice linkedDevice = linkedDevices.get(i);
             LinearLayout deviceCellLayout = (LinearLayout) inflater.inflate(R.layout.wp_health_links_device_cell, linkedDevicesRoot, false);
             ImageView image = deviceCellLayout.findViewById(R.id.wp_health_links_device_image);
             // Non-Android devices get a different image and, when present, a subtitle.
@@ -1516,7 +1516,7 @@ public class HealthLinksFragment extends BaseFragment {
 
     void disconnectDevice(@NonNull Activity activity, @NonNull LinkedDevice unlinkedDevice, @NonNull LinearLayout deviceCellLayout) {
         ExternalAccountInfo info = ExternalAccountInfo.forSource(externalSource);
-        final List linkedDevices = info != null ? info.getLinkedDevices() : new ArrayList<>();
+        final List<LinkedDevice> linkedDevices = info != null ? info.getLinkedDevices() : new ArrayList<>();
         HealthLinksSync.unlink(unlinkedDevice.getId(), externalSource, new HealthLinksSync.ResultListener() {
             @Override
             public void onError(CustomObject e) {

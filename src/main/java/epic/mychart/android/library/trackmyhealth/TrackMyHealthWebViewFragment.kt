@@ -255,10 +255,10 @@ class TrackMyHealthWebViewFragment: MyChartWebViewFragment() {
         // Called on every page load. Once the account is loaded, later loads start no new
         // requests.
         if (!jobSchedulerAccountLoaded) {
-            val jobScheduleInstance = jobScheduler.getLinkedId()
+            val linkedId = jobScheduler.getLinkedId()
 
             HealthLinksSync.loadLinkedData(
-                jobScheduleInstance,
+                linkedId,
                 source,
                 healthLinksListener
             )
