@@ -1184,8 +1184,8 @@ public class HealthLinksFragment extends BaseFragment {
         // then performSync.
         SyncTimestamps.SyncCallback syncCallback = new SyncTimestamps.SyncCallback() {
             @Override
-            public void onDataReady(Map nameMap, Map unitMap) {
-                HealthLinksSync.fetchSyncData(MyChartManager.getUrlForWebServices(), PreferenceReader.getUserIdentifier(), linkedId, nameMap, wifiOnly, joinSelectedRows(), true, externalSource,
+            public void onDataReady(Map readings, Map unitMap) {
+                HealthLinksSync.fetchSyncData(MyChartManager.getUrlForWebServices(), PreferenceReader.getUserIdentifier(), linkedId, readings, wifiOnly, joinSelectedRows(), true, externalSource,
                         entries -> performSync(activity, closeAfterSync, unitMap, application, root, entries));
             }
 

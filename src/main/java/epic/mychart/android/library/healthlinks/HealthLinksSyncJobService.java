@@ -38,9 +38,9 @@ public class HealthLinksSyncJobService extends JobService {
         }
         SyncTimestamps.SyncCallback callback = new SyncTimestamps.SyncCallback() {
             @Override
-            public void onDataReady(Map nameMap, Map unitMap) {
+            public void onDataReady(Map readings, Map unitMap) {
                 Executors.newSingleThreadExecutor().execute(() -> {
-                    HealthDataSyncService.syncReadings(nameMap, unitMap, linkedId, source);
+                    HealthDataSyncService.syncReadings(readings, unitMap, linkedId, source);
                     jobFinished(params, false);
                 });
             }

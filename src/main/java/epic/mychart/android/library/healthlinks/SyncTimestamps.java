@@ -26,10 +26,10 @@ public class SyncTimestamps {
 
     public interface SyncCallback {
         /**
-         * @param nameMap row id to its new readings
+         * @param readings row id to its new readings
          * @param unitMap row id to the unit the server takes
          */
-        void onDataReady(Map nameMap, Map unitMap);
+        void onDataReady(Map readings, Map unitMap);
 
         void onSyncFailed(boolean noNewData);
     }
