@@ -222,7 +222,7 @@ public class AccountSettingsFragment extends BaseFragment implements View.OnClic
     private View familyAccessRow;
     private View defaultPersonRow;
 
-    private final List deviceRows = new ArrayList<>();
+    private final List<View> deviceRows = new ArrayList<>();
 
     private SwitchCompat pushSwitch;
     private SwitchCompat covidSwitch;
@@ -1082,7 +1082,7 @@ public class AccountSettingsFragment extends BaseFragment implements View.OnClic
 
         // deviceRows holds only the other-device rows. The "this device" header and row stay and
         // are handled by updateDeviceState.
-        for (View row : (List<View>) deviceRows) {
+        for (View row : deviceRows) {
             settingsContainer.removeView(row);
         }
         deviceRows.clear();
@@ -1265,7 +1265,7 @@ public class AccountSettingsFragment extends BaseFragment implements View.OnClic
         if (arrivalIcon != null) {
             // The active icon is an animated drawable, so it is started as soon as it is set.
             if (isEnabled) {
-                ((ImageView) arrivalIcon).setImageResource(R.drawable.wp_icon_geo_monitored_active_animated);
+                arrivalIcon.setImageResource(R.drawable.wp_icon_geo_monitored_active_animated);
                 ((Animatable) arrivalIcon.getDrawable()).start();
             } else {
                 arrivalIcon.setImageResource(R.drawable.wp_icon_geo_monitored_inactive);

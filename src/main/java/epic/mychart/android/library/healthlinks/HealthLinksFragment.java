@@ -32,6 +32,8 @@ import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 import androidx.fragment.app.FragmentActivity;
 import androidx.health.connect.client.HealthConnectClient;
 import androidx.health.connect.client.PermissionController;
+import androidx.health.connect.client.permission.HealthPermission;
+import androidx.health.connect.client.records.Record;
 
 import com.brivitra.patientengagement.authentication.login.models.MyChartPerson;
 import com.brivitra.patientengagement.core.deeplink.DeepLinkFeatureIdentifier;
@@ -49,6 +51,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.common.util.ArrayUtils;
 import com.google.android.gms.tasks.Task;
@@ -81,6 +84,8 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Collectors;
+
+import kotlin.reflect.KClass;
 
 /**
  * The fragment that prompts a user to link a health data source (Health Connect or Google Fit) and shows the data type rows.
@@ -118,7 +123,7 @@ public class HealthLinksFragment extends BaseFragment {
     // Activity Results
     private final Intent resultIntent = new Intent();
     /**
-     * Kept next to the launcher because HealthConnectSupport.requestPermissions takes both.
+     * Kept next to the launcher because HealthConnectSupport.launchPermissionRequest takes both.
      */
     private ActivityResultCallback<Set<String>> permissionCallback;
     private ActivityResultLauncher<Set<String>> permissionLauncher;
@@ -208,8 +213,7 @@ public class HealthLinksFragment extends BaseFragment {
 
         Bundle args = getArguments();
         if (args != null) {
-            SourceWorkflow workflowKey = SourceWorkflow.getEnum(args.getString("extras_health_links_source_workflow"));
-            sourceWorkflow = workflowKey;
+            sourceWorkflow = SourceWorkflow.getEnum(args.getString("extras_health_links_source_workflow"));
         }
         Context context = getContext();
         // Everything below needs a context. Without one, the fields keep their defaults.
@@ -230,7 +234,7 @@ public class HealthLinksFragment extends BaseFragment {
 
         // The source is resolved from stored settings first, because account info is looked up per
         // source.
-        externalSource = HealthConnectSupport.getSource(context, healthConnectSettings);
+        externalSource = HealthConnectSupport.resolveSource(context, healthConnectSettings);
         ExternalAccountInfo info = ExternalAccountInfo.forSource(externalSource);
         // Account info already cached for this source skips the network load. Otherwise
         // loadInitialData fetches it and the listeners set this flag.
@@ -364,9 +368,9 @@ public class HealthLinksFragment extends BaseFragment {
             handleSignInResult(activity, GoogleSignIn.getSignedInAccountFromIntent(data));
         } else if (requestCode == 2023) {
             // 2023 comes back from the Play Store intent. The buttons reset, and the permission
-            // request starts only if the SDK status is now 3.
+            // request starts only if the SDK is now available.
             updateConnectionButtons(activity, false);
-            if (HealthConnectClient.getSdkStatus(activity) == 3) {
+            if (HealthConnectClient.getSdkStatus(activity) == HealthConnectClient.SDK_AVAILABLE) {
                 healthConnectClient = HealthConnectSettings.getClient(activity);
                 requestHealthConnectPermissions();
             }
@@ -446,10 +450,10 @@ public class HealthLinksFragment extends BaseFragment {
 
     private void startLinkFlow(@NonNull Activity activity) {
         if (isHealthConnectSource()) {
-            // Status 2 offers the download prompt. Any other status creates the client and asks
-            // for permissions.
+            // A required provider update offers the download prompt. Any other status creates
+            // the client and asks for permissions.
             int status = HealthConnectClient.getSdkStatus(activity);
-            if (status == 2) {
+            if (status == HealthConnectClient.SDK_UNAVAILABLE_PROVIDER_UPDATE_REQUIRED) {
                 promptDownloadHealthConnect(activity);
             } else {
                 healthConnectClient = HealthConnectSettings.getClient(activity);
@@ -569,11 +573,11 @@ public class HealthLinksFragment extends BaseFragment {
 
         for (int rowId : rowIds) {
             // Rows skipped when the list was built have no subtitle here and are passed over.
-            TextView subtitle = (TextView) rowSubtitles.get(rowId);
+            TextView subtitle = rowSubtitles.get(rowId);
             if (subtitle == null) {
                 continue;
             }
-            long rowLastSync = SyncTimestamps.getRowLastSync(linkedId, rowId);
+            long rowLastSync = SyncTimestamps.getLatestTimestamp(linkedId, rowId);
             // A timestamp of 0 or less means never synced, and the subtitle is left as it is.
             if (rowLastSync > 0) {
                 String dateText = DateUtil.formatDate(getContext(), new Date(rowLastSync), DateUtil.DateFormatType.MEDIUM_DATE_AND_TIME);
@@ -667,7 +671,7 @@ public class HealthLinksFragment extends BaseFragment {
         // Builds a flat list of alternating row id and unit, joined by colons. For example, {1:
         // "a", 2: "b"} gives "1:a:2:b". Pair order follows HashMap iteration.
         StringBuilder builder = new StringBuilder();
-        HashMap units = info.getUnits();
+        HashMap<Integer, String> units = info.getUnits();
         boolean first = true;
         for (Object key : units.keySet()) {
             int rowId = (Integer) key;
@@ -678,7 +682,7 @@ public class HealthLinksFragment extends BaseFragment {
             }
             builder.append(rowId);
             builder.append(":");
-            builder.append((String) units.get(rowId));
+            builder.append(units.get(rowId));
         }
         return builder.toString();
     }
@@ -702,7 +706,7 @@ public class HealthLinksFragment extends BaseFragment {
 
                     @Override
                     public void onNegative(DialogInterface dialog, int which) {
-                        startActivityForResult(HealthConnectSupport.playStoreIntent(), 2023);
+                        startActivityForResult(HealthConnectSupport.createPlayStoreIntent(), 2023);
                     }
 
                     @Override
@@ -790,7 +794,7 @@ public class HealthLinksFragment extends BaseFragment {
             }
             missingPermissions.add(rowId);
         }
-        HealthConnectSupport.requestPermissions(missingPermissions, healthConnectClient, this, permissionLauncher, permissionCallback);
+        HealthConnectSupport.launchPermissionRequest(missingPermissions, healthConnectClient, this, permissionLauncher, permissionCallback);
     }
 
     private void onPermissionsResult(@NonNull Set<String> result) {
@@ -817,7 +821,7 @@ public class HealthLinksFragment extends BaseFragment {
             GoogleSignInAccount account = result.getResult(ApiException.class);
             onGoogleAccountAvailable(activity, account, true);
         } catch (ApiException e) {
-            ErrorLogger.logError(activity, orgId, e);
+            ErrorLogger.logError(activity, e, orgId);
             applySourceState(activity, false, false, FlowsheetReadingExternalSource.GOOGLE_FIT);
         }
     }
@@ -891,7 +895,7 @@ public class HealthLinksFragment extends BaseFragment {
     }
 
     private void onGoogleAccountAvailable(@NonNull Activity activity, @NonNull GoogleSignInAccount account, boolean triggerUpdate) {
-        // An account whose g() is null is shown as unlinked Google Fit.
+        // An account whose getAccount() is null is shown as unlinked Google Fit.
         if (account.getAccount() == null) {
             applySourceState(activity, false, false, FlowsheetReadingExternalSource.GOOGLE_FIT);
         } else {
@@ -993,10 +997,10 @@ public class HealthLinksFragment extends BaseFragment {
         // starts linking right after.
         if (!pendingSourceSwitch) {
             // Fall back to Health Connect when Google Fit is not connected and Health Connect is available.
-            boolean source2GfEqualsCurrent = !isConnected && source == FlowsheetReadingExternalSource.GOOGLE_FIT;
-            boolean fitInfoExists = epic.mychart.android.library.healthlinks.HealthConnectSupport.canUseHealthConnect(activity)
+            boolean googleFitNotConnected = !isConnected && source == FlowsheetReadingExternalSource.GOOGLE_FIT;
+            boolean healthConnectInfoExists = HealthConnectSupport.isHealthConnectEligible(activity)
                     && ExternalAccountInfo.forSource(FlowsheetReadingExternalSource.HEALTH_CONNECT) != null;
-            if (source2GfEqualsCurrent && fitInfoExists) {
+            if (googleFitNotConnected && healthConnectInfoExists) {
                 // externalSource has to change before the buttons and labels read it.
                 setPlatformAndBroadcast(activity, FlowsheetReadingExternalSource.HEALTH_CONNECT);
                 updateConnectionButtons(activity, isConnected);
@@ -1180,23 +1184,23 @@ public class HealthLinksFragment extends BaseFragment {
         // then performSync.
         SyncTimestamps.SyncCallback syncCallback = new SyncTimestamps.SyncCallback() {
             @Override
-            public void onDataReady(Map nameMap, Map unitMap) {
-                HealthLinksSync.fetchSyncData(MyChartManager.getUrlForWebServices(), PreferenceReader.getUserIdentifier(), linkedId, nameMap, wifiOnly, joinSelectedRows(), true, externalSource,
+            public void onDataReady(Map readings, Map unitMap) {
+                HealthLinksSync.fetchSyncData(MyChartManager.getUrlForWebServices(), PreferenceReader.getUserIdentifier(), linkedId, readings, wifiOnly, joinSelectedRows(), true, externalSource,
                         entries -> performSync(activity, closeAfterSync, unitMap, application, root, entries));
             }
 
             @Override
-            public void onSyncFailed(boolean info) {
+            public void onSyncFailed(boolean noNewData) {
                 isSyncing = false;
                 finishAfterSync = false;
                 if (!closeAfterSync) {
                     showContent();
-                    if (info) {
+                    if (noNewData) {
                         refreshLastSyncTimes();
                     }
                 }
 
-                @SuppressLint("StringFormatInvalid") String msg = getString(info ? R.string.wp_health_links_sync_now_no_new_data_message : R.string.wp_health_links_sync_now_error_message, getSourceName());
+                @SuppressLint("StringFormatInvalid") String msg = getString(noNewData ? R.string.wp_health_links_sync_now_no_new_data_message : R.string.wp_health_links_sync_now_error_message, getSourceName());
                 // A closing screen or a missing view gets a Toast, since a Snackbar needs a view
                 // to attach to.
                 if (closeAfterSync || root == null) {
@@ -1232,11 +1236,11 @@ public class HealthLinksFragment extends BaseFragment {
             // Asks the caller to reload readings. Set only on full success.
             resultIntent.putExtra("epic.mychart.android.library.healthlinks.HealthLinksFragment#KEY_RELOAD_READINGS", true);
             activity.setResult(Activity.RESULT_OK, resultIntent);
-            @SuppressLint("StringFormatInvalid") String msg2 = getString(R.string.wp_health_links_sync_now_message, getSourceName(), application);
+            @SuppressLint("StringFormatInvalid") String syncedMessage = getString(R.string.wp_health_links_sync_now_message, getSourceName(), application);
             if (!closeAfterSync && root != null) {
-                Snackbar.make(root, msg2, Snackbar.LENGTH_LONG).show();
+                Snackbar.make(root, syncedMessage, Snackbar.LENGTH_LONG).show();
             } else {
-                Toast.makeText(activity, msg2, Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, syncedMessage, Toast.LENGTH_LONG).show();
             }
         } else {
             String msg = "";
@@ -1255,8 +1259,8 @@ public class HealthLinksFragment extends BaseFragment {
                     break;
                 case DISCONNECTED:
                     restartSourceFlow(activity);
-                    @SuppressLint("StringFormatInvalid") String msg3 = getString(R.string.wp_health_links_disconnected_another_device, getSourceName(), application);
-                    msg = msg3;
+                    @SuppressLint("StringFormatInvalid") String disconnectedMessage = getString(R.string.wp_health_links_disconnected_another_device, getSourceName(), application);
+                    msg = disconnectedMessage;
                     break;
                 case INVALID_DATA:
                     msg = getString(R.string.wp_background_sync_invalid_data_message, applicationName);
@@ -1284,11 +1288,11 @@ public class HealthLinksFragment extends BaseFragment {
         // something changed and a link exists.
         boolean changed = false;
         for (Integer rowId : allRowIds) {
-            kotlin.reflect.KClass<? extends androidx.health.connect.client.records.Record> cls = HealthDataTypes.getRecordType(rowId);
+            KClass<? extends Record> cls = HealthDataTypes.getRecordType(rowId);
             if (cls == null) {
                 continue;
             }
-            String permission = androidx.health.connect.client.permission.HealthPermission.Companion.getReadPermission(cls);
+            String permission = HealthPermission.Companion.getReadPermission(cls);
 
             if (grantedPermissions.contains(permission)) {
                 if (selectedRowIds.add(rowId) | disabledRowIds.remove(rowId)) {
@@ -1335,8 +1339,7 @@ public class HealthLinksFragment extends BaseFragment {
             String name = HealthDataTypes.getDisplayName(rowId, activity);
             // The first blood pressure row carries a single label for the whole group.
             if (rowId == 32007) {
-                String singleLabel = activity.getString(R.string.wp_trackmyhealth_link_row_name_blood_pressure);
-                name = singleLabel;
+                name = activity.getString(R.string.wp_trackmyhealth_link_row_name_blood_pressure);
             }
             label.setText(name);
             TextView subtitle = rowView.findViewById(R.id.wp_health_links_data_type_subtitle);
@@ -1351,7 +1354,7 @@ public class HealthLinksFragment extends BaseFragment {
                 rowSwitches.put(rowId, dataSwitch);
                 rowView.setOnClickListener(view -> onRowSwitchClicked(rowId, activity, dataSwitch, view));
             }
-            long lastSyncNumber = SyncTimestamps.getRowLastSync(linkedId, rowId);
+            long lastSyncNumber = SyncTimestamps.getLatestTimestamp(linkedId, rowId);
             if (lastSyncNumber > 0) {
                 String lastSyncTime = DateUtil.formatDate(activity, new Date(lastSyncNumber), DateUtil.DateFormatType.DATETIME);
                 String lastSyncText = getString(R.string.wp_health_links_enabled_row_text_latest_reading_date_time, lastSyncTime);
@@ -1408,10 +1411,6 @@ public class HealthLinksFragment extends BaseFragment {
         }
     }
 
-    void updateGrantedPermissions(@NonNull Set<String> grantedPermissions, boolean restoreDisabled) {
-        applyGrantedPermissions(grantedPermissions, restoreDisabled);
-    }
-
     public boolean isReloadFinishing() {
         return finishAfterSync;
     }
@@ -1420,7 +1419,7 @@ public class HealthLinksFragment extends BaseFragment {
         // Only Google Fit rows have switches.
         for (Object rawId : rowSwitches.keySet()) {
             int rowId = (Integer) rawId;
-            SwitchCompat dataSwitchEntry = (SwitchCompat) rowSwitches.get(rowId);
+            SwitchCompat dataSwitchEntry = rowSwitches.get(rowId);
             if (dataSwitchEntry != null) {
                 dataSwitchEntry.setChecked(selectedRowIds.contains(rowId));
             }
@@ -1455,7 +1454,7 @@ public class HealthLinksFragment extends BaseFragment {
             } else {
                 builder.append(", ");
             }
-            builder.append((Integer) id);
+            builder.append(id);
         }
         return builder.toString();
     }
@@ -1468,7 +1467,7 @@ public class HealthLinksFragment extends BaseFragment {
         if (info == null) {
             return;
         }
-        final List linkedDevices = info.getLinkedDevices();
+        final List<LinkedDevice> linkedDevices = info.getLinkedDevices();
         // With no devices, the section is left untouched.
         if (linkedDevices.isEmpty()) {
             return;
@@ -1484,7 +1483,7 @@ public class HealthLinksFragment extends BaseFragment {
         LayoutInflater inflater = activity.getLayoutInflater();
         // Walks the list backwards, so the last device appears first.
         for (int i = linkedDevices.size() - 1; i >= 0; i--) {
-            LinkedDevice linkedDevice = (LinkedDevice) linkedDevices.get(i);
+            LinkedDevice linkedDevice = linkedDevices.get(i);
             LinearLayout deviceCellLayout = (LinearLayout) inflater.inflate(R.layout.wp_health_links_device_cell, linkedDevicesRoot, false);
             ImageView image = deviceCellLayout.findViewById(R.id.wp_health_links_device_image);
             // Non-Android devices get a different image and, when present, a subtitle.
@@ -1517,7 +1516,7 @@ public class HealthLinksFragment extends BaseFragment {
 
     void disconnectDevice(@NonNull Activity activity, @NonNull LinkedDevice unlinkedDevice, @NonNull LinearLayout deviceCellLayout) {
         ExternalAccountInfo info = ExternalAccountInfo.forSource(externalSource);
-        final List linkedDevices = info != null ? info.getLinkedDevices() : new ArrayList<>();
+        final List<LinkedDevice> linkedDevices = info != null ? info.getLinkedDevices() : new ArrayList<>();
         HealthLinksSync.unlink(unlinkedDevice.getId(), externalSource, new HealthLinksSync.ResultListener() {
             @Override
             public void onError(CustomObject e) {
@@ -1599,7 +1598,7 @@ public class HealthLinksFragment extends BaseFragment {
         // Read after the onboarding switch, because isHealthConnectSource depends on
         // externalSource.
         boolean isConnected = healthConnectSettings.isLinked();
-        boolean withInstalledHealthApp = isHealthConnectSource() && HealthConnectClient.getSdkStatus(activity) == 2;
+        boolean needsHealthConnectUpdate = isHealthConnectSource() && HealthConnectClient.getSdkStatus(activity) == HealthConnectClient.SDK_UNAVAILABLE_PROVIDER_UPDATE_REQUIRED;
 
         // Rows must load before the sign-in client is built, because its scopes come from
         // allRowIds.
@@ -1609,8 +1608,8 @@ public class HealthLinksFragment extends BaseFragment {
         updateSourceLabels();
 
         // Buttons show as active when linked or in any special workflow, unless Health Connect
-        // reports status 2.
-        updateConnectionButtons(activity, (isConnected || sourceWorkflow != SourceWorkflow.OTHER) && !withInstalledHealthApp);
+        // reports that a provider update is required.
+        updateConnectionButtons(activity, (isConnected || sourceWorkflow != SourceWorkflow.OTHER) && !needsHealthConnectUpdate);
 
         updateHelpText();
         // JOB_SCHEDULER_DISCONNECT and NEW_PERMISSIONS_REQUIRED reset to OTHER here. Onboarding is
@@ -1699,8 +1698,8 @@ public class HealthLinksFragment extends BaseFragment {
             if (isHealthConnectSource()) {
                 linkHealthConnectButton.setVisibility(View.VISIBLE);
                 int status = HealthConnectClient.getSdkStatus(activity);
-                // Status 2 shows the download label instead of the link label.
-                if (status == 2) {
+                // A required provider update shows the download label instead of the link label.
+                if (status == HealthConnectClient.SDK_UNAVAILABLE_PROVIDER_UPDATE_REQUIRED) {
                     linkHealthConnectButton.setText(R.string.wp_download_health_connect_button);
                 } else {
                     linkHealthConnectButton.setText(getString(R.string.wp_health_links_link_account_button, getString(R.string.wp_health_connect_name)));
@@ -1817,7 +1816,7 @@ public class HealthLinksFragment extends BaseFragment {
         // When the condition holds, the tokens and screen reset to unlinked Google Fit. Otherwise
         // only the content is shown again.
         ApiException error = task.getException() instanceof ApiException ? (ApiException) task.getException() : null;
-        if (task.isSuccessful() || error == null || error.getStatus().getStatusCode() == 4) {
+        if (task.isSuccessful() || error == null || error.getStatus().getStatusCode() == CommonStatusCodes.SIGN_IN_REQUIRED) {
             resetSyncState();
             resetSourceState(activity, FlowsheetReadingExternalSource.GOOGLE_FIT);
             return;
@@ -1909,15 +1908,15 @@ public class HealthLinksFragment extends BaseFragment {
     private LinearLayout onboardingBanner;
     //endregion
 
-    private boolean loadPrimarySource = true;
+    private boolean healthConnectLoaded = true;
     /**
-     * Load of Health Connect account info. Success or error sets loadPrimarySource so
+     * Load of Health Connect account info. Success or error sets healthConnectLoaded so
      * loadDataIfReady can go on.
      */
-    private HealthLinksSync.SyncListener fitLoadListener = new HealthLinksSync.SyncListener() {
+    private HealthLinksSync.SyncListener healthConnectLoadListener = new HealthLinksSync.SyncListener() {
         @Override
         public void onLoaded() {
-            loadPrimarySource = true;
+            healthConnectLoaded = true;
             loadDataIfReady();
         }
 
@@ -1947,8 +1946,8 @@ public class HealthLinksFragment extends BaseFragment {
 
     private void loadDataIfReady() {
         // Both loads must finish, in either order: hasExternalAccount comes from syncLoadListener
-        // and loadPrimarySource from fitLoadListener.
-        if (hasExternalAccount && loadPrimarySource) {
+        // and healthConnectLoaded from healthConnectLoadListener.
+        if (hasExternalAccount && healthConnectLoaded) {
             FragmentActivity activity = getActivity();
             if (activity == null) {
                 return;
@@ -1970,7 +1969,7 @@ public class HealthLinksFragment extends BaseFragment {
             if (externalSource == FlowsheetReadingExternalSource.GOOGLE_FIT && (healthConnectSettings.isLinked() || healthConnectSettings.isTrackMyHealthLinked(externalSource))) {
                 ExternalAccountInfo phoneSourceInfo = ExternalAccountInfo.forSource(FlowsheetReadingExternalSource.HEALTH_CONNECT);
                 if (phoneSourceInfo != null && phoneSourceInfo.isValid()
-                        && epic.mychart.android.library.healthlinks.HealthConnectSupport.shouldPromptOnboarding(activity)) {
+                        && HealthConnectSupport.shouldShowOnboarding(activity)) {
                     // User can be prompted to connect Health Connect and link the accounts.
                     openOnboardingDeepLink();
                     return;
@@ -1991,12 +1990,12 @@ public class HealthLinksFragment extends BaseFragment {
         }
         HealthLinksSync.loadLinkedData(healthConnectSettings.getLinkedId(), externalSource, syncLoadListener);
 
-        // loadPrimarySource drops to false only when a second load starts, so a single load is
+        // healthConnectLoaded drops to false only when a second load starts, so a single load is
         // gated by hasExternalAccount alone.
-        if (externalSource == FlowsheetReadingExternalSource.GOOGLE_FIT && epic.mychart.android.library.healthlinks.HealthConnectSupport.canUseHealthConnect(getContext())) {
+        if (externalSource == FlowsheetReadingExternalSource.GOOGLE_FIT && HealthConnectSupport.isHealthConnectEligible(getContext())) {
             // Also load Health Connect account info
-            loadPrimarySource = false;
-            HealthLinksSync.loadLinkedData("", FlowsheetReadingExternalSource.HEALTH_CONNECT, fitLoadListener);
+            healthConnectLoaded = false;
+            HealthLinksSync.loadLinkedData("", FlowsheetReadingExternalSource.HEALTH_CONNECT, healthConnectLoadListener);
         }
     }
 

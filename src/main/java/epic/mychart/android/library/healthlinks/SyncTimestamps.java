@@ -26,10 +26,10 @@ public class SyncTimestamps {
 
     public interface SyncCallback {
         /**
-         * @param nameMap row id to its new readings
+         * @param readings row id to its new readings
          * @param unitMap row id to the unit the server takes
          */
-        void onDataReady(Map nameMap, Map unitMap);
+        void onDataReady(Map readings, Map unitMap);
 
         void onSyncFailed(boolean noNewData);
     }
@@ -50,10 +50,6 @@ public class SyncTimestamps {
 
     public static long getLatestTimestamp(String linkId, int rowId) {
         return prefs().getLong(linkId + "#" + rowId, 0);
-    }
-
-    public static long getRowLastSync(String linkId, int rowId) {
-        return getLatestTimestamp(linkId, rowId);
     }
 
     public static void setLatestTimestamp(String linkId, int rowId, long time) {

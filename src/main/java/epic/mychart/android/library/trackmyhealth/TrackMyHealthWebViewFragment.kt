@@ -15,7 +15,7 @@ import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragment
 import com.brivitra.patientengagement.core.utilities.broadcast.appendPackageIdToActionName
 import com.brivitra.patientengagement.core.utilities.broadcast.BroadcastManager
 import epic.mychart.android.library.customobjects.CustomObject
-import epic.mychart.android.library.dialogs.DialogHelper
+import epic.mychart.android.library.dialogs.DialogUtil
 import epic.mychart.android.library.general.DeepLinkManager
 import epic.mychart.android.library.healthlinks.ExternalAccountInfo
 import epic.mychart.android.library.healthlinks.HealthConnectSettings
@@ -57,7 +57,7 @@ class TrackMyHealthWebViewFragment: MyChartWebViewFragment() {
     }
 
     private val healthConnectListener: HealthLinksSync.SyncListener = object : HealthLinksSync.SyncListener {
-        override fun onError(obj: CustomObject?) {
+        override fun onError(error: CustomObject?) {
             // An error counts as loaded. Otherwise a failed Health Connect load would keep
             // syncExternalAccounts waiting forever.
             onLoaded()
@@ -72,7 +72,7 @@ class TrackMyHealthWebViewFragment: MyChartWebViewFragment() {
     private val healthLinksListener: HealthLinksSync.SyncListener = object : HealthLinksSync.SyncListener {
         // On error jobSchedulerAccountLoaded stays false, so syncExternalAccounts does nothing
         // until a later load succeeds.
-        override fun onError(obj: CustomObject?) {
+        override fun onError(error: CustomObject?) {
             // Nothing to do here
         }
 
@@ -163,7 +163,7 @@ class TrackMyHealthWebViewFragment: MyChartWebViewFragment() {
             )
         // An account that is already available counts as loaded, and initHealthLinks then skips
         // loading it again.
-        jobSchedulerAccountLoaded = ExternalAccountInfo.find(source) != null
+        jobSchedulerAccountLoaded = ExternalAccountInfo.forSource(source) != null
     }
 
     override fun onDestroy() {
@@ -179,11 +179,11 @@ class TrackMyHealthWebViewFragment: MyChartWebViewFragment() {
         // The dialog is shown only when a job is scheduled for the current source; otherwise
         // nothing happens.
         if (jobScheduler.isJobScheduled(source)) {
-            BloodPressureFormatter.showConfirmDialog(context, source, object : DialogHelper.ConfirmDialogListener {
-                override fun onPositiveClick(dialogInterface: DialogInterface, i: Int) {
+            TrackMyHealthUtil.showLinkedSourceDialog(context, source, object : DialogUtil.ConfirmDialogListener {
+                override fun onPositive(dialogInterface: DialogInterface, i: Int) {
                     // Disconnect the source and reload the page
                     HealthLinkUtils.removeValue(
-                        BloodPressureFormatter.getSourceKey(
+                        TrackMyHealthUtil.getLinkedUserKey(
                             source
                         )
                     )
@@ -191,7 +191,7 @@ class TrackMyHealthWebViewFragment: MyChartWebViewFragment() {
                     getWebView()?.reload()
                 }
 
-                override fun onNegativeClick(dialogInterface: DialogInterface, i: Int) {
+                override fun onNegative(dialogInterface: DialogInterface, i: Int) {
                     // Open the workflow link for the source
                     openWorkflowLink(HealthLinksActivity.SourceWorkflow.JOB_SCHEDULER_DISCONNECT)
                 }
@@ -218,7 +218,7 @@ class TrackMyHealthWebViewFragment: MyChartWebViewFragment() {
         // gets past this check.
         if (jobSchedulerAccountLoaded && healthConnectAccountLoaded) {
             // No account for the source means no sync, permission request or dialog.
-            ExternalAccountInfo.find(source)?.let { externalAccountInfo ->
+            ExternalAccountInfo.forSource(source)?.let { externalAccountInfo ->
                 jobScheduler.scheduleSync(externalAccountInfo)
                 // Runs for every found account, connected or not, before the connection state is
                 // checked.
@@ -231,7 +231,7 @@ class TrackMyHealthWebViewFragment: MyChartWebViewFragment() {
                         (jobScheduler.isSyncEnabled() || jobScheduler.isJobScheduled(source))
                     ) {
                         // Check if a Health Connect account is connected
-                        val hcExternalAccountInfo = ExternalAccountInfo.find(FlowsheetReadingExternalSource.HEALTH_CONNECT)
+                        val hcExternalAccountInfo = ExternalAccountInfo.forSource(FlowsheetReadingExternalSource.HEALTH_CONNECT)
                         if (hcExternalAccountInfo != null && hcExternalAccountInfo.isConnected()) {
                             val shouldShow = HealthConnectSupport.shouldShowOnboarding(context)
                             if (shouldShow) {
@@ -255,10 +255,10 @@ class TrackMyHealthWebViewFragment: MyChartWebViewFragment() {
         // Called on every page load. Once the account is loaded, later loads start no new
         // requests.
         if (!jobSchedulerAccountLoaded) {
-            val jobScheduleInstance = jobScheduler.getInstanceId()
+            val linkedId = jobScheduler.getLinkedId()
 
-            HealthLinksSync.loadAccount(
-                jobScheduleInstance,
+            HealthLinksSync.loadLinkedData(
+                linkedId,
                 source,
                 healthLinksListener
             )
@@ -267,7 +267,7 @@ class TrackMyHealthWebViewFragment: MyChartWebViewFragment() {
                 // Cleared before the load so syncExternalAccounts waits for the Health Connect
                 // account too.
                 healthConnectAccountLoaded = false
-                HealthLinksSync.loadAccount(
+                HealthLinksSync.loadLinkedData(
                     "",
                     FlowsheetReadingExternalSource.HEALTH_CONNECT,
                     healthConnectListener
