@@ -224,7 +224,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
                 return currentUser.accountId;
             }
             // otherwise use the patient whose context came from a redeemed OAuth token
-            for (WPPatient patient : (List<WPPatient>) WPPatient.getAllPatients()) {
+            for (WPPatient patient : WPPatient.getAllPatients()) {
                 // The first patient flagged for the redeemed token wins. If there is none, the
                 // stored preference is returned.
                 if (patient.isContextForRedeemedOauthToken()) {
@@ -326,7 +326,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     public void clearFavoritedOrgSessions(Context context) {
         // Each favorited org loses its session, but its login state is kept. Nothing happens if
         // the authentication component is not registered.
-        IAuthenticationComponentAPI api = (IAuthenticationComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Authentication, IAuthenticationComponentAPI.class);
+        IAuthenticationComponentAPI api = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Authentication, IAuthenticationComponentAPI.class);
         if (api != null) {
             api.getFavoritedOrgs().forEach((entry) -> {
                 removeFavoritedOrg(context, entry);
@@ -645,7 +645,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
 
     @Override
     public boolean hasPreloginCovidStatusTokenForCurrentUser() {
-        IAuthenticationComponentAPI authenticationComponentAPI = (IAuthenticationComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Authentication, IAuthenticationComponentAPI.class);
+        IAuthenticationComponentAPI authenticationComponentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Authentication, IAuthenticationComponentAPI.class);
         if (authenticationComponentAPI == null) return false;
 
         IAuthenticationComponentAPI.IRestrictedAccessToken token = authenticationComponentAPI.getRestrictedAccessToken(IAuthenticationComponentAPI.RestrictedAccessTokenType.PreloginCovidStatus);
@@ -801,7 +801,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
         deviceTypes.add("MYCHART");
         deviceTypes.add("MYCHART ANDROID");
 
-        IApplicationComponentAPI applicationComponentAPI = (IApplicationComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
+        IApplicationComponentAPI applicationComponentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
         // The third device type is added only when neither submission flag is set. The resulting
         // order is the two fixed types, the optional third type, then the application key.
         if (applicationComponentAPI != null && !applicationComponentAPI.isSelfSubmittedApp() && !applicationComponentAPI.isEpicSubmittedApp()) {
@@ -1008,12 +1008,12 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
             return;
         }
 
-        for (WebServer webServer : (ArrayList<WebServer>) webServerList.getServers()) {
+        for (WebServer webServer : webServerList.getServers()) {
             if (webServer.getOrgId().equalsIgnoreCase(orgInternalId)) {
                 webServer.clearSavedCredentials();
                 webServer.clearCachedData();
 
-                IAuthenticationComponentAPI api = (IAuthenticationComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Authentication, IAuthenticationComponentAPI.class);
+                IAuthenticationComponentAPI api = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Authentication, IAuthenticationComponentAPI.class);
                 if (api != null) {
                     // Login state and linked health-connect settings are wiped only when at most
                     // one favorited entry points at this org. If several favorites share the org
@@ -1414,7 +1414,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     public List getCachedPhonebookEntries() {
         // When no phonebook is cached, an empty list is returned. Either way the caller gets a new
         // list.
-        WebServerCollection srvrlst = (WebServerCollection) HeaderCollapseHelper.valueOrDefault(PhonebookCache.getCachedPhonebook(), new WebServerCollection());
+        WebServerCollection srvrlst = HeaderCollapseHelper.valueOrDefault(PhonebookCache.getCachedPhonebook(), new WebServerCollection());
         return new ArrayList<>(srvrlst.getServers());
     }
 
@@ -1719,7 +1719,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
         boolean isActingUser = false;
 
         if (person instanceof IPEPatient) {
-            accountId = ((IPEPatient) person).getIdentifier();
+            accountId = person.getIdentifier();
         }
 
         // The acting user is the person already in context. MyChartNow auto-refresh is turned off
@@ -1730,7 +1730,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
 
         switchToAccount(context, accountId);
 
-        IMyChartNowComponentAPI idcaMyChartNowComponentAPI = ((IMyChartNowComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartNow, IMyChartNowComponentAPI.class));
+        IMyChartNowComponentAPI idcaMyChartNowComponentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartNow, IMyChartNowComponentAPI.class);
         if (idcaMyChartNowComponentAPI != null && !isActingUser) {
             idcaMyChartNowComponentAPI.setMyChartNowAutoRefresh(false);
         }
@@ -1867,7 +1867,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
             // A null or empty account id falls back to patientForBenOwnerId. The switch succeeds
             // only if the id resolves to a WPPatient. Any other result returns false and leaves
             // the context as it was.
-            IPEPerson person = WPUser.getPersonById((String) Optional.ofNullable(StringUtils.nullIfEmpty(accountId)).orElse(patientForBenOwnerId));
+            IPEPerson person = WPUser.getPersonById(Optional.ofNullable(StringUtils.nullIfEmpty(accountId)).orElse(patientForBenOwnerId));
             if (person instanceof WPPatient) {
                 currentUser.switchContext(context, ((WPPatient) person).getPatientIndex());
                 return true;
