@@ -395,10 +395,10 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public String getLocaleSettingsDescription(Context context, boolean z) {
+    public String getLocaleSettingsDescription(Context context, boolean includeSelectable) {
         LocaleSettings settings = LocaleUtil.getServerLocaleSettings();
         if (settings != null) {
-            return settings.getDisplayText(context, z);
+            return settings.getDisplayText(context, includeSelectable);
         }
         // This fixed text is shown when the server has sent no locale settings.
         return "Server locale settings not available";
@@ -441,12 +441,12 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
 
     @Override
     public boolean hasUserViewedLocationOnboarding() {
-        Context mContext = getApplicationContext();
+        Context context = getApplicationContext();
         // If the prompt was never recorded but either coarse or fine location is already granted,
         // the prompt is recorded now and counts as viewed. In every other case the stored flag is
         // the answer.
-        if (!SharedPreferencesUtil.getBoolean("Preference_Show_Location_Prompt", false) && (ContextCompat.checkSelfPermission(mContext, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                || ContextCompat.checkSelfPermission(mContext, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+        if (!SharedPreferencesUtil.getBoolean("Preference_Show_Location_Prompt", false) && (ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
             markLocationPromptShown();
             return true;
         }
@@ -581,13 +581,13 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public void setFlag(String key, boolean b) {
-        FlagPreferences.setFlag(key, b);
+    public void setFlag(String key, boolean value) {
+        FlagPreferences.setFlag(key, value);
     }
 
     @Override
-    public void setPreferenceValue(String value, String key) {
-        PreferenceReader.setPreferenceValue(value, key);
+    public void setPreferenceValue(String key, String value) {
+        PreferenceReader.setPreferenceValue(key, value);
     }
 
     @Override
@@ -606,8 +606,8 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public void setEnabledSetting(boolean b) {
-        PreferenceReader.setEnabledSetting(b);
+    public void setEnabledSetting(boolean enabled) {
+        PreferenceReader.setEnabledSetting(enabled);
     }
 
     @Override
@@ -697,11 +697,11 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
         }
         IWPProminentDisclosureListener listener = WPAPIApplication.getApplication().getProminentDisclosureListener();
         if (listener == null) return false;
-        return listener.handleProminentDisclosure(context, requiredPermissions, s -> notifyDisclosureResult(onComplete, s));
+        return listener.handleProminentDisclosure(context, requiredPermissions, allowed -> notifyDisclosureResult(onComplete, allowed));
     }
 
-    private static void notifyDisclosureResult(IOnProminentDisclosuresCompleted callback, boolean s) {
-        if (s) {
+    private static void notifyDisclosureResult(IOnProminentDisclosuresCompleted callback, boolean allowed) {
+        if (allowed) {
             callback.onAllowed();
         } else {
             callback.onDenied();
@@ -985,9 +985,9 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
 
     @Override
     public boolean hasDifferentSavedUsername() {
-        String orgId = PreferenceReader.getSavedLoginId();
+        String savedLoginId = PreferenceReader.getSavedLoginId();
         // A saved login id only counts when it is non-empty and differs from the current username.
-        return !UrlUtils.isNullOrEmpty(orgId) && !UrlUtils.areEqual(WPUser.getCurrentUserOrNew().getUsername(), PreferenceReader.getSavedLoginId());
+        return !UrlUtils.isNullOrEmpty(savedLoginId) && !UrlUtils.areEqual(WPUser.getCurrentUserOrNew().getUsername(), PreferenceReader.getSavedLoginId());
     }
 
     @Override
@@ -1022,9 +1022,9 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
                     if (api.getFavoritedOrgs().stream().filter((entry) -> matchesOrgId(orgInternalId, entry)).count() <= 1) {
                         LoginStateHelper.clearAllForOrg(ctx, orgInternalId);
 
-                        HealthConnectSettings loginSettings = new HealthConnectSettings(ctx);
-                        if (loginSettings.isLinkedToOrg(orgInternalId)) {
-                            loginSettings.clear();
+                        HealthConnectSettings healthConnectSettings = new HealthConnectSettings(ctx);
+                        if (healthConnectSettings.isLinkedToOrg(orgInternalId)) {
+                            healthConnectSettings.clear();
                         }
                     }
 
@@ -1121,9 +1121,9 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public void loadLegacyThemeForServer(IPEPhonebookEntry entry, boolean z, String s2,
+    public void loadLegacyThemeForServer(IPEPhonebookEntry entry, boolean isTower, String language,
             IAuthenticationComponentHostingApplication.IThemeListener listener) {
-        BrandedThemeLoader.loadTheme(entry, z, s2, listener);
+        BrandedThemeLoader.loadTheme(entry, isTower, language, listener);
     }
 
     @Override
@@ -1213,13 +1213,13 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public boolean canLaunchSignUpWorkflow(IPEPhonebookEntry iPEPhonebookEntry) {
+    public boolean canLaunchSignUpWorkflow(IPEPhonebookEntry phonebookEntry) {
         // Only web servers support sign-up.
         WebServer server = null;
 
         // Sign-up is offered only for WebServer entries that have a non-blank sign-up URL.
-        if (iPEPhonebookEntry instanceof WebServer) {
-            server = (WebServer) iPEPhonebookEntry;
+        if (phonebookEntry instanceof WebServer) {
+            server = (WebServer) phonebookEntry;
         }
 
         if (server == null) {
@@ -1230,12 +1230,12 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public boolean canLaunchForgotPasswordWorkflow(Context context, IPEPhonebookEntry iPEPhonebookEntry) {
+    public boolean canLaunchForgotPasswordWorkflow(Context context, IPEPhonebookEntry phonebookEntry) {
         WebServer server = null;
 
         // Only web servers support forgot password.
-        if (iPEPhonebookEntry instanceof WebServer) {
-            server = (WebServer) iPEPhonebookEntry;
+        if (phonebookEntry instanceof WebServer) {
+            server = (WebServer) phonebookEntry;
         }
 
         if (server == null) {
@@ -1246,12 +1246,12 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public boolean canLaunchResetPasswordWorkflow(Context context, IPEPhonebookEntry iPEPhonebookEntry) {
+    public boolean canLaunchResetPasswordWorkflow(Context context, IPEPhonebookEntry phonebookEntry) {
         WebServer server = null;
 
         // Only web servers support reset password.
-        if (iPEPhonebookEntry instanceof WebServer) {
-            server = (WebServer) iPEPhonebookEntry;
+        if (phonebookEntry instanceof WebServer) {
+            server = (WebServer) phonebookEntry;
         }
 
         if (server == null) {
@@ -1262,12 +1262,12 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public void launchForgotPasswordWorkflow(Context context, IPEPhonebookEntry iPEPhonebookEntry, IPETheme iPETheme) {
+    public void launchForgotPasswordWorkflow(Context context, IPEPhonebookEntry phonebookEntry, IPETheme theme) {
         // Only web servers support forgot password.
         WebServer server = null;
 
-        if (iPEPhonebookEntry instanceof WebServer) {
-            server = (WebServer) iPEPhonebookEntry;
+        if (phonebookEntry instanceof WebServer) {
+            server = (WebServer) phonebookEntry;
         }
 
         if (server == null) {
@@ -1276,18 +1276,18 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
 
         // Without a recovery URL the call does nothing.
         if (!StringUtils.isNullOrWhiteSpace(server.getPasswordRecoveryUrl())) {
-            startPasswordRecovery(context, server, iPETheme);
+            startPasswordRecovery(context, server, theme);
             return;
         }
     }
 
     @Override
-    public boolean canLaunchForgotUsernameWorkflow(Context context, IPEPhonebookEntry iPEPhonebookEntry) {
+    public boolean canLaunchForgotUsernameWorkflow(Context context, IPEPhonebookEntry phonebookEntry) {
         WebServer server = null;
 
         // Only web servers support forgot username.
-        if (iPEPhonebookEntry instanceof WebServer) {
-            server = (WebServer) iPEPhonebookEntry;
+        if (phonebookEntry instanceof WebServer) {
+            server = (WebServer) phonebookEntry;
         }
 
         if (server == null) {
@@ -1298,12 +1298,12 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public void launchForgotUsernameWorkflow(Context context, IPEPhonebookEntry iPEPhonebookEntry, IPETheme iPETheme) {
+    public void launchForgotUsernameWorkflow(Context context, IPEPhonebookEntry phonebookEntry, IPETheme theme) {
         // Only web servers support forgot username.
         WebServer server = null;
 
-        if (iPEPhonebookEntry instanceof WebServer) {
-            server = (WebServer) iPEPhonebookEntry;
+        if (phonebookEntry instanceof WebServer) {
+            server = (WebServer) phonebookEntry;
         }
 
         if (server == null) {
@@ -1312,7 +1312,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
 
         // Without a username recovery URL the call does nothing.
         if (!StringUtils.isNullOrWhiteSpace(server.getUsernameRecoveryUrl())) {
-            startUsernameRecovery(context, server, iPETheme);
+            startUsernameRecovery(context, server, theme);
             return;
         }
     }
@@ -1321,8 +1321,8 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     public void loadPhonebookEntries(Context ctx, OnWebServiceCompleteListener callback) {
         PhonebookCache.PhonebookCallback phonebookCallback = new PhonebookCache.PhonebookCallback() {
             @Override
-            public void onGetPhonebook(WebServerCollection wsl, boolean errorLoadingCommunity, boolean errorLoadingServer) {
-                List<IPEPhonebookEntry> phonebookEntries = new ArrayList<>(wsl.getServers());
+            public void onGetPhonebook(WebServerCollection phonebook, boolean errorLoadingCommunity, boolean errorLoadingServer) {
+                List<IPEPhonebookEntry> phonebookEntries = new ArrayList<>(phonebook.getServers());
                 final LoadPhonebookEntriesResponse response = new LoadPhonebookEntriesResponse(phonebookEntries, errorLoadingCommunity, errorLoadingServer);
                 // Non-branded apps with a custom web server configured get one extra entry after
                 // the phonebook servers.
@@ -1414,8 +1414,8 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     public List getCachedPhonebookEntries() {
         // When no phonebook is cached, an empty list is returned. Either way the caller gets a new
         // list.
-        WebServerCollection srvrlst = HeaderCollapseHelper.valueOrDefault(PhonebookCache.getCachedPhonebook(), new WebServerCollection());
-        return new ArrayList<>(srvrlst.getServers());
+        WebServerCollection phonebook = HeaderCollapseHelper.valueOrDefault(PhonebookCache.getCachedPhonebook(), new WebServerCollection());
+        return new ArrayList<>(phonebook.getServers());
     }
 
     @Override
@@ -1578,11 +1578,11 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public Intent getHealthAdvisoryMarkCompleteIntent(PatientContext patientContext, Context context, String s2, String s3, String s4, String s5) {
+    public Intent getHealthAdvisoryMarkCompleteIntent(PatientContext patientContext, Context context, String topicId, String topicName, String dueDate, String status) {
         if (checkHealthAdvisoryAccess(patientContext) != ComponentAccessResult.ACCESS_ALLOWED) {
             return null;
         }
-        return HealthAdvisoryMarkCompleteActivity.makeIntent(context, s2, s3, s4, s5);
+        return HealthAdvisoryMarkCompleteActivity.makeIntent(context, topicId, topicName, dueDate, status);
     }
 
     @Override
@@ -1730,9 +1730,9 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
 
         switchToAccount(context, accountId);
 
-        IMyChartNowComponentAPI idcaMyChartNowComponentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartNow, IMyChartNowComponentAPI.class);
-        if (idcaMyChartNowComponentAPI != null && !isActingUser) {
-            idcaMyChartNowComponentAPI.setMyChartNowAutoRefresh(false);
+        IMyChartNowComponentAPI myChartNowComponentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartNow, IMyChartNowComponentAPI.class);
+        if (myChartNowComponentAPI != null && !isActingUser) {
+            myChartNowComponentAPI.setMyChartNowAutoRefresh(false);
         }
     }
 
@@ -1900,23 +1900,23 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public void launchResetPasswordWorkflow(Context context, IPEPhonebookEntry iPEPhonebookEntry, IPETheme iPETheme) {
+    public void launchResetPasswordWorkflow(Context context, IPEPhonebookEntry phonebookEntry, IPETheme theme) {
         // Only web servers support reset password.
         WebServer server = null;
 
         // A non-WebServer entry is ignored, and nothing is launched.
-        if (iPEPhonebookEntry instanceof WebServer) {
-            server = (WebServer) iPEPhonebookEntry;
+        if (phonebookEntry instanceof WebServer) {
+            server = (WebServer) phonebookEntry;
         }
 
         if (server == null) {
             return;
         }
-        context.startActivity(AccountManagementWebViewActivity.makeIntent(context, server, AccountManagementWebViewActivity.AcctManagementType.ResetPasswordOnMaxPasswordAttemptsExceeded, iPETheme));
+        context.startActivity(AccountManagementWebViewActivity.makeIntent(context, server, AccountManagementWebViewActivity.AcctManagementType.ResetPasswordOnMaxPasswordAttemptsExceeded, theme));
     }
 
     @Override
-    public void launchSignUpWorkflow(Context context, IPEPhonebookEntry iPEPhonebookEntry, IPETheme iPETheme) {
+    public void launchSignUpWorkflow(Context context, IPEPhonebookEntry phonebookEntry, IPETheme theme) {
         // A null context is ignored, because an activity cannot be started without one.
         if (context == null) {
             return;
@@ -1925,15 +1925,15 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
         // Only web servers support sign-up.
         WebServer server = null;
 
-        if (iPEPhonebookEntry instanceof WebServer) {
-            server = (WebServer) iPEPhonebookEntry;
+        if (phonebookEntry instanceof WebServer) {
+            server = (WebServer) phonebookEntry;
         }
 
         if (server == null) {
             return;
         }
 
-        context.startActivity(AccountManagementWebViewActivity.makeIntent(context, server, AccountManagementWebViewActivity.AcctManagementType.SignUp, iPETheme));
+        context.startActivity(AccountManagementWebViewActivity.makeIntent(context, server, AccountManagementWebViewActivity.AcctManagementType.SignUp, theme));
     }
 
     @Override
@@ -1948,16 +1948,16 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
 
             boolean updated = false;
 
-            for (IPEPatient pp : patients) {
-                IAuthenticationComponentAPI.FeatureLoadStatus loadStatus = pp.getFeatureLoadStatus();
+            for (IPEPatient patient : patients) {
+                IAuthenticationComponentAPI.FeatureLoadStatus loadStatus = patient.getFeatureLoadStatus();
 
                 // Patients still loading are marked FAILED, and partially loaded patients are
                 // marked FULLY_LOADED. Patients already finished keep their status.
                 if (loadStatus == IAuthenticationComponentAPI.FeatureLoadStatus.LOADING) {
-                    pp.updateFeatureLoadStatus(IAuthenticationComponentAPI.FeatureLoadStatus.FAILED);
+                    patient.updateFeatureLoadStatus(IAuthenticationComponentAPI.FeatureLoadStatus.FAILED);
                     updated = true;
                 } else if (loadStatus == IAuthenticationComponentAPI.FeatureLoadStatus.PARTIALLY_LOADED) {
-                    pp.updateFeatureLoadStatus(IAuthenticationComponentAPI.FeatureLoadStatus.FULLY_LOADED);
+                    patient.updateFeatureLoadStatus(IAuthenticationComponentAPI.FeatureLoadStatus.FULLY_LOADED);
                     updated = true;
                 }
             }
@@ -1997,12 +1997,12 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     // Opens the QR code organization selection.
-    private void openQrSelection(Context context, DialogInterface dialog, int whichInt) {
+    private void openQrSelection(Context context, DialogInterface dialog, int which) {
         OrgSelectionActivity.launchQrScanner(context);
     }
 
     // Dismisses the QR code dialog.
-    private void dismissDialog(AlertUtil.AlertDialogFragment dialogFrag, DialogInterface dialog, int whichInt) {
+    private void dismissDialog(AlertUtil.AlertDialogFragment dialogFrag, DialogInterface dialog, int which) {
         dialogFrag.dismiss();
     }
 
