@@ -261,8 +261,7 @@ class DeepLinkHelper {
          * @return The feature type
          */
         fun resolveFeatureTypeFromUrl(deepLinkUrl: String): BaseFeatureType {
-            val featureType = resolveFeatureType(DeepLink(deepLinkUrl))
-            return featureType
+            return resolveFeatureType(DeepLink(deepLinkUrl))
         }
 
 

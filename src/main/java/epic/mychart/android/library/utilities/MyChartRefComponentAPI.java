@@ -919,8 +919,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
 
     @Override
     public void setCommunityLocation(String location) {
-        CommunityManager instance = CommunityManager.getInstance();
-        instance.setLocation(location);
+        CommunityManager.getInstance().setLocation(location);
     }
 
     @Override
@@ -1543,9 +1542,8 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
         if (args == null) {
             return null;
         }
-        MyChartWebViewFragment fragment = MyChartWebViewFragment.newInstanceWithRefresh(args, new BillingAccountsFragmentManager(),
+        return MyChartWebViewFragment.newInstanceWithRefresh(args, new BillingAccountsFragmentManager(),
                 BaseFeatureType.BILLING_ACCOUNTS_LIST.getName(context), MyChartWebViewFragment.ButtonStyle.CLOSE, true);
-        return fragment;
     }
 
     @Override

@@ -161,12 +161,11 @@ public class BrandedThemeLoader {
                 Gson g = GsonUtil.getGson();
                 BrandingPaths pathsObj;
                 try {
-                    String fullUrl = url;
                     pathsObj = g.fromJson(responseData, BrandingPaths.class);
-                    pathsObj.setBaseUrl(fullUrl);
+                    pathsObj.setBaseUrl(url);
                     pathsObj.initImageLoader();
 
-                    String css = fetchBrandingJson(fullUrl, pathsObj.getBrandingCssPath(), webReq);
+                    String css = fetchBrandingJson(url, pathsObj.getBrandingCssPath(), webReq);
                     // This matches the four-part form that parse splits on "|||".
                     String serializedTheme = url + "|||" + language + "|||" + responseData + "|||" + css;
                     theme = new BrandedTheme(url, language, pathsObj, css, serializedTheme);
