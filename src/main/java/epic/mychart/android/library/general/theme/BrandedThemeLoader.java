@@ -44,7 +44,7 @@ public class BrandedThemeLoader {
         }
 
         String base = parts[0];
-        String theme = parts[1];
+        String language = parts[1];
         String serializedSettings = parts[2];
         String css = parts[3];
 
@@ -56,7 +56,7 @@ public class BrandedThemeLoader {
         settingsObj.initImageLoader();
 
         // The input string is kept so the restored theme serializes to the same value.
-        return new BrandedTheme(base, theme, settingsObj, css, asString);
+        return new BrandedTheme(base, language, settingsObj, css, asString);
     }
 
     /**
@@ -86,7 +86,7 @@ public class BrandedThemeLoader {
      * Returns null when the URL is malformed, the request fails or the body is blank. The suffix
      * is appended to the URL with no separator.
      */
-    private static String fetchBrandingJson(String fullUrl, String suffix, WebRequest webReq) {
+    private static String fetchBrandingCss(String fullUrl, String suffix, WebRequest webReq) {
         // This WebRequest is used multiple times, so we must first reset result
         webReq.getResult().reset();
 
@@ -158,14 +158,14 @@ public class BrandedThemeLoader {
                 // A theme built with null CSS is invalid, so loadThemeAsync reports a failure.
                 theme = new BrandedTheme(url, language, null, null);
             } else {
-                Gson g = GsonUtil.getGson();
+                Gson gson = GsonUtil.getGson();
                 BrandingPaths pathsObj;
                 try {
-                    pathsObj = g.fromJson(responseData, BrandingPaths.class);
+                    pathsObj = gson.fromJson(responseData, BrandingPaths.class);
                     pathsObj.setBaseUrl(url);
                     pathsObj.initImageLoader();
 
-                    String css = fetchBrandingJson(url, pathsObj.getBrandingCssPath(), webReq);
+                    String css = fetchBrandingCss(url, pathsObj.getBrandingCssPath(), webReq);
                     // This matches the four-part form that parse splits on "|||".
                     String serializedTheme = url + "|||" + language + "|||" + responseData + "|||" + css;
                     theme = new BrandedTheme(url, language, pathsObj, css, serializedTheme);
@@ -177,14 +177,14 @@ public class BrandedThemeLoader {
         } else {
             // Non-tower paths come from the language alone, and serialized stays null.
             BrandingPaths pathsObj = new BrandingPaths(language, url);
-            String css = fetchBrandingJson(url, pathsObj.getBrandingCssPath(), webReq);
+            String css = fetchBrandingCss(url, pathsObj.getBrandingCssPath(), webReq);
 
             // Retries once with "en-US". The language is switched as well, so the theme key and
             // image directory match the CSS actually loaded.
             if (StringUtils.isNullOrWhiteSpace(css) && !StringUtils.areEqual("en-US", language)) {
                 // Didn't find a css for preferred language. Search for default language css instead
                 pathsObj = new BrandingPaths("en-US", url);
-                css = fetchBrandingJson(url, pathsObj.getBrandingCssPath(), webReq);
+                css = fetchBrandingCss(url, pathsObj.getBrandingCssPath(), webReq);
                 language = "en-US";
             }
             theme = new BrandedTheme(url, language, pathsObj, css);
