@@ -137,9 +137,9 @@ public class BrandedTheme implements Serializable, IPETheme {
     public static int getDarkTextColor(int color) {
         // For example, lightness 70 becomes 35, while colors already at 35 or darker are
         // unchanged.
-        HuslColor htColor = ColorConverter.colorToHusl(color);
-        return ColorConverter.huslToColor(new HuslColor(htColor.getHue(),
-                htColor.getSaturation(), Math.min(htColor.getLightness(), 35)));
+        HuslColor huslColor = ColorConverter.colorToHusl(color);
+        return ColorConverter.huslToColor(new HuslColor(huslColor.getHue(),
+                huslColor.getSaturation(), Math.min(huslColor.getLightness(), 35)));
     }
 
     /**
@@ -229,10 +229,10 @@ public class BrandedTheme implements Serializable, IPETheme {
             // The first style with a matching ramp wins. With no match, the IPETheme default is
             // used.
             for (final Object textStyle : textStyles) {
-                final ITextStyle textStyleCasted = (ITextStyle) textStyle;
+                final ITextStyle style = (ITextStyle) textStyle;
 
-                if (textStyleCasted.getFontRamp() == fontRamp) {
-                    targetStyle = textStyleCasted;
+                if (style.getFontRamp() == fontRamp) {
+                    targetStyle = style;
                     break;
                 }
             }
