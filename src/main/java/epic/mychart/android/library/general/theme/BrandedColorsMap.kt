@@ -423,7 +423,7 @@ enum class BrandedColorsMap(
      */
     fun getDefaultColor(context: Context, config: BrandedTheme): Int {
         // The function type allows null so that entries can hand their default off to
-        // ThemeColorConfig. For example, PERSON_TEXT_COLOR_1 asks for the dark form of
+        // BrandedTheme. For example, PERSON_TEXT_COLOR_1 asks for the dark form of
         // PERSON_COLOR_1, HEADER_BACKGROUND_COLOR resolves LEGACY_HEADER_BACKGROUND_COLOR, and
         // STATUS_BAR_TINT_COLOR derives from the resolved BAR_TINT_COLOR. The !! turns a null from
         // any of these into a NullPointerException here rather than a fallback color, so a new
