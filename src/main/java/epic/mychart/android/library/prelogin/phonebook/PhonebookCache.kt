@@ -88,12 +88,12 @@ object PhonebookCache {
                     loadPhonebookFromPrefs(getPhonebookCallback)
                 }
             } else {
-                val midState = "https://phonebook-primary.example/mychart/web/Phonebook/GetPhonebook"
-                val devQaState = "https://phonebook-primary.example/mychart/orginfo.xml"
+                val cacheServiceUrl = "https://phonebook-primary.example/mychart/web/Phonebook/GetPhonebook"
+                val standardUrl = "https://phonebook-primary.example/mychart/orginfo.xml"
                 scope.launch {
                     fetchPhonebook(
-                        midState = midState,
-                        standardUrl = devQaState,
+                        cacheServiceUrl = cacheServiceUrl,
+                        standardUrl = standardUrl,
                         filename = "orginfo.xml",
                         callback = getPhonebookCallback,
                     )
@@ -103,7 +103,7 @@ object PhonebookCache {
     }
 
     private suspend fun fetchPhonebook(
-        midState: String,
+        cacheServiceUrl: String,
         standardUrl: String,
         filename: String,
         callback: PhonebookCallback,
@@ -112,11 +112,11 @@ object PhonebookCache {
         val newURL = standardUrl != getCurrentUrl()
         val lastModifiedDate = getDatabase()?.getLastModified(standardUrl) ?: ""
 
-        // The full midState URL goes in as the path, giving e.g.
-        // midState?date=<lastModified>&filename=orginfo.xml. An empty date is sent when nothing is
+        // The full cacheServiceUrl goes in as the path, giving e.g.
+        // cacheServiceUrl?date=<lastModified>&filename=orginfo.xml. An empty date is sent when nothing is
         // stored.
         val urlString = Uri.Builder().apply {
-            encodedPath(midState)
+            encodedPath(cacheServiceUrl)
             appendQueryParameter("date", lastModifiedDate)
             appendQueryParameter("filename", filename)
         }.build().toString()
@@ -234,32 +234,32 @@ object PhonebookCache {
 
     private suspend fun loadPhonebookFromPrefs(callback: PhonebookCallback) {
         // A blank preference falls back to the default phonebook URL.
-        val currentPrefAndroid = PreferenceUtils.readString(MyChartManager.sPrefKeyPhoneBook).ifBlank {
+        val phonebookUrl = PreferenceUtils.readString(MyChartManager.sPrefKeyPhoneBook).ifBlank {
             PhonebookEntry.getFirstUrl()
         }
 
         // This is the text after the last '/'; "…/mychart/orginfo.xml" gives "orginfo.xml". With
         // no '/', the whole string is used.
-        val filename = currentPrefAndroid.substring(currentPrefAndroid.lastIndexOf('/') + 1)
+        val filename = phonebookUrl.substring(phonebookUrl.lastIndexOf('/') + 1)
 
         // Only known filenames go through the caching service. Any other URL is downloaded
         // directly.
         when (filename) {
             "orginfo.xml" -> fetchPhonebook(
-                midState = "https://phonebook-primary.example/mychart/web/Phonebook/GetPhonebook",
-                standardUrl = currentPrefAndroid,
+                cacheServiceUrl = "https://phonebook-primary.example/mychart/web/Phonebook/GetPhonebook",
+                standardUrl = phonebookUrl,
                 filename = filename,
                 callback = callback,
             )
 
             "orginfo-dev.xml", "orginfo-qa.xml" -> fetchPhonebook(
-                midState = "https://phonebook-qa.example/PhonebookCache/Phonebook/GetPhonebook",
-                standardUrl = currentPrefAndroid,
+                cacheServiceUrl = "https://phonebook-qa.example/PhonebookCache/Phonebook/GetPhonebook",
+                standardUrl = phonebookUrl,
                 filename = filename,
                 callback = callback,
             )
 
-            else -> loadFromServer(currentPrefAndroid, callback, null)
+            else -> loadFromServer(phonebookUrl, callback, null)
         }
     }
 
@@ -370,8 +370,8 @@ object PhonebookCache {
                         // The parser has already decoded entities in TEXT, so "&" is escaped again
                         // to keep the fragment parseable; "A & B" is stored as "A &amp; B". Only
                         // "&" is re-escaped.
-                        val safeEcoded = parser.text.replace("&", "&amp;")
-                        serverXmlBuilder.append(safeEcoded)
+                        val safeEncoded = parser.text.replace("&", "&amp;")
+                        serverXmlBuilder.append(safeEncoded)
                     }
                 }
 
