@@ -83,11 +83,11 @@ class WPUser : MyChartUser(), IWPUser {
 
         /**
          * Sets the current user
-         * @param whPatient WPUser to set as current user
+         * @param user WPUser to set as current user
          */
         @JvmStatic
-        fun setCurrentUser(whPatient: WPUser?) {
-            currentUser = whPatient
+        fun setCurrentUser(user: WPUser?) {
+            currentUser = user
         }
 
         /**
@@ -133,16 +133,16 @@ class WPUser : MyChartUser(), IWPUser {
         /**
          * Indicates whether or not the specified person has the specified security point.
          * @param securityPoint The security point in question.
-         * @param userContext The person to check for the given security point.
+         * @param person The person to check for the given security point.
          * @return True if the person has the given security point, false otherwise.
          */
         @JvmStatic
         fun hasPersonSecurityPointFor(
             securityPoint: String?,
-            userContext: IWPPerson?,
+            person: IWPPerson?,
         ): Boolean {
             // A person that is not an IPEPerson always yields false.
-            return (userContext as? IPEPerson)?.hasSecurityPoint(securityPoint ?: "") ?: false
+            return (person as? IPEPerson)?.hasSecurityPoint(securityPoint ?: "") ?: false
         }
 
         /**
@@ -201,15 +201,15 @@ class WPUser : MyChartUser(), IWPUser {
         /**
          * Checks to see if this security point is available for the given patient.
          * @param securityPoint The security point to look for
-         * @param patientContext the patient to check for the given security point.
+         * @param patient the patient to check for the given security point.
          * @return true if the patient has the specified security point
          */
         @JvmStatic
         fun hasPatientSecurityPointFor(
             securityPoint: String?,
-            patientContext: WPPatient?,
+            patient: WPPatient?,
         ): Boolean {
-            return patientContext?.hasSecurityPoint(securityPoint ?: "") ?: false
+            return patient?.hasSecurityPoint(securityPoint ?: "") ?: false
         }
 
         /**
