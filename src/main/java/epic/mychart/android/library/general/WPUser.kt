@@ -257,7 +257,7 @@ class WPUser : MyChartUser(), IWPUser {
          */
         @JvmStatic
         fun hasFeature(featureBit: IFeatureBit): Boolean {
-            return MyChartPerson.Companion.featureAvailable(featureBit, this.currentUserOrNull)
+            return MyChartPerson.featureAvailable(featureBit, this.currentUserOrNull)
         }
 
         /**
