@@ -190,25 +190,25 @@ object PatientSessionManager {
 
         // Does nothing when no user is logged in.
         WPUser.currentUserOrNull?.let { currentUser ->
-            val patientListFromMap = mutableListOf<WPPatient>()
+            val updatedPatients = mutableListOf<WPPatient>()
             // The active patient, if it is a WPPatient and not among the given patients, goes
             // first, and the given patients follow in their own order.
             val activePatient = currentUser.patient
             if (activePatient is WPPatient && patients.none { it.identifier == activePatient.identifier }) {
-                patientListFromMap.add(activePatient)
+                updatedPatients.add(activePatient)
             }
-            patientListFromMap.addAll(patients.map {
+            updatedPatients.addAll(patients.map {
                 val gson = GsonUtil.getTypeGson(it.javaClass)
                 gson.fromJson(gson.toJson(it), WPPatient::class.java)
             })
             // Read before storePatientData replaces the list, so the comparison sees the prior
             // state.
             val preUpdatePatients = currentUser.patientList
-            storePatientData(patientListFromMap)
+            storePatientData(updatedPatients)
 
             if (context.updateAccessesAndBroadcast(
                     preUpdatePatients,
-                    patientListFromMap
+                    updatedPatients
                 )
             ) {
                 // Patient access changed; make sure the web session is up to date.
