@@ -30,7 +30,7 @@ public final class PreferenceReader {
     private static final String KEY_AUTO_LOGIN = "Preference_AutoLogin";
     private static final String KEY_TOKEN_LOGIN = "Preference_TokenLoginEnabled";
     private static final String KEY_OPTED_OUT = "Preference_OptedOut";
-    private static final String KEY_FLAG = "Preference_EULAAccepted_01";
+    private static final String KEY_EULA_ACCEPTED = "Preference_EULAAccepted_01";
     private static final String KEY_SAVED_SETTING = "Preference_SavedSetting";
     private static final String KEY_ENABLED_SETTING = "Preference_EnabledSetting";
     private static final String KEY_LAST_ACCOUNT_ID = "Preference_LastAccountId";
@@ -78,11 +78,11 @@ public final class PreferenceReader {
     }
 
     public static void setFlag(Boolean value) {
-        prefs().edit().putBoolean(KEY_FLAG, value != null && value).apply();
+        prefs().edit().putBoolean(KEY_EULA_ACCEPTED, value != null && value).apply();
     }
 
     public static void clearFlag() {
-        removeKey(KEY_FLAG);
+        removeKey(KEY_EULA_ACCEPTED);
     }
 
     public static String getSavedValue() {
