@@ -45,13 +45,13 @@ class WPPatient : MyChartPatient(), IWPPatient {
     }
 
     /**
-     * Gets the patient identifier of this patient that can be used for web requests.
-     */
-    /**
      * True for the patient whose context an OAuth token login was redeemed for.
      */
     var isContextForRedeemedOauthToken: Boolean = false
 
+    /**
+     * Gets the patient identifier of this patient that can be used for web requests.
+     */
     override fun getAccountId(): String? {
         return accountId
     }
