@@ -1200,9 +1200,8 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
         WPUser currentUser = WPUser.getCurrentUserOrNull();
         if (currentUser != null && currentUser.isPatient()) {
             // After the patient list is refreshed, a user who is a patient is moved into the proxy
-            // context at relation index 0. No data is fetched, but the home page is forced to
-            // reload.
-            currentUser.switchToProxyContext(null /*for the proxy patient*/, 0 /*relationIndex*/, false /*fetchData*/, true /*forceLoadHomePage*/);
+            // context at index 0. Nothing is launched, and the switch is not audit logged.
+            currentUser.switchToProxyContext(null /*context*/, 0 /*newProxyIndex*/, false /*shouldLaunchActivity*/, true /*suppressAuditLog*/);
         }
     }
 
