@@ -36,7 +36,7 @@ object LoginStateHelper {
         if (!isSecondaryLoginAvailable()) {
             return false
         }
-        return if (isSecondaryLoginSwitchOff()) {
+        return if (hasSecondaryLoginOffSwitch()) {
             MyChartPerson.hasSecurityPoint("MyChartMobilePasscodeLogin", WPUser.currentUserOrNull)
         } else {
             true
@@ -55,7 +55,7 @@ object LoginStateHelper {
         if (!isSecondaryLoginAvailable()) {
             return false
         }
-        return if (isSecondaryLoginSwitchOff()) {
+        return if (hasSecondaryLoginOffSwitch()) {
             MyChartPerson.hasSecurityPoint("MyChartMobileBiometricLogin", WPUser.currentUserOrNull)
         } else {
             true
@@ -84,7 +84,7 @@ object LoginStateHelper {
             return false
         }
 
-        if (isSecondaryLoginSwitchOff()) {
+        if (hasSecondaryLoginOffSwitch()) {
             return MyChartPerson.hasSecurityPoint(
                 "MyChartMobileSecondaryLogin",
                 WPUser.currentUserOrNull
@@ -99,7 +99,7 @@ object LoginStateHelper {
      * When this feature is present, security points decide availability instead of the server
      * setting.
      */
-    private fun isSecondaryLoginSwitchOff(): Boolean =
+    private fun hasSecondaryLoginOffSwitch(): Boolean =
         WPUser.hasFeature(EpicServicesAvailable2024.SECONDARY_LOGIN_OFF_SWITCH)
 
     @JvmStatic
