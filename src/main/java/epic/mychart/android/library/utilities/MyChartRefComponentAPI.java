@@ -224,7 +224,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
                 return currentUser.accountId;
             }
             // otherwise use the patient whose context came from a redeemed OAuth token
-            for (WPPatient patient : (List<WPPatient>) WPPatient.getAllPatients()) {
+            for (WPPatient patient : WPPatient.getAllPatients()) {
                 // The first patient flagged for the redeemed token wins. If there is none, the
                 // stored preference is returned.
                 if (patient.isContextForRedeemedOauthToken()) {
@@ -326,7 +326,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     public void clearFavoritedOrgSessions(Context context) {
         // Each favorited org loses its session, but its login state is kept. Nothing happens if
         // the authentication component is not registered.
-        IAuthenticationComponentAPI api = (IAuthenticationComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Authentication, IAuthenticationComponentAPI.class);
+        IAuthenticationComponentAPI api = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Authentication, IAuthenticationComponentAPI.class);
         if (api != null) {
             api.getFavoritedOrgs().forEach((entry) -> {
                 removeFavoritedOrg(context, entry);
@@ -395,10 +395,10 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public String getLocaleSettingsDescription(Context context, boolean z) {
+    public String getLocaleSettingsDescription(Context context, boolean includeSelectable) {
         LocaleSettings settings = LocaleUtil.getServerLocaleSettings();
         if (settings != null) {
-            return settings.getDisplayText(context, z);
+            return settings.getDisplayText(context, includeSelectable);
         }
         // This fixed text is shown when the server has sent no locale settings.
         return "Server locale settings not available";
@@ -441,12 +441,12 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
 
     @Override
     public boolean hasUserViewedLocationOnboarding() {
-        Context mContext = getApplicationContext();
+        Context context = getApplicationContext();
         // If the prompt was never recorded but either coarse or fine location is already granted,
         // the prompt is recorded now and counts as viewed. In every other case the stored flag is
         // the answer.
-        if (!SharedPreferencesUtil.getBoolean("Preference_Show_Location_Prompt", false) && (ContextCompat.checkSelfPermission(mContext, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                || ContextCompat.checkSelfPermission(mContext, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+        if (!SharedPreferencesUtil.getBoolean("Preference_Show_Location_Prompt", false) && (ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
             markLocationPromptShown();
             return true;
         }
@@ -581,13 +581,13 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public void setFlag(String key, boolean b) {
-        FlagPreferences.setFlag(key, b);
+    public void setFlag(String key, boolean value) {
+        FlagPreferences.setFlag(key, value);
     }
 
     @Override
-    public void setPreferenceValue(String value, String key) {
-        PreferenceReader.setPreferenceValue(value, key);
+    public void setPreferenceValue(String key, String value) {
+        PreferenceReader.setPreferenceValue(key, value);
     }
 
     @Override
@@ -606,8 +606,8 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public void setEnabledSetting(boolean b) {
-        PreferenceReader.setEnabledSetting(b);
+    public void setEnabledSetting(boolean enabled) {
+        PreferenceReader.setEnabledSetting(enabled);
     }
 
     @Override
@@ -645,7 +645,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
 
     @Override
     public boolean hasPreloginCovidStatusTokenForCurrentUser() {
-        IAuthenticationComponentAPI authenticationComponentAPI = (IAuthenticationComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Authentication, IAuthenticationComponentAPI.class);
+        IAuthenticationComponentAPI authenticationComponentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Authentication, IAuthenticationComponentAPI.class);
         if (authenticationComponentAPI == null) return false;
 
         IAuthenticationComponentAPI.IRestrictedAccessToken token = authenticationComponentAPI.getRestrictedAccessToken(IAuthenticationComponentAPI.RestrictedAccessTokenType.PreloginCovidStatus);
@@ -697,11 +697,11 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
         }
         IWPProminentDisclosureListener listener = WPAPIApplication.getApplication().getProminentDisclosureListener();
         if (listener == null) return false;
-        return listener.handleProminentDisclosure(context, requiredPermissions, s -> notifyDisclosureResult(onComplete, s));
+        return listener.handleProminentDisclosure(context, requiredPermissions, allowed -> notifyDisclosureResult(onComplete, allowed));
     }
 
-    private static void notifyDisclosureResult(IOnProminentDisclosuresCompleted callback, boolean s) {
-        if (s) {
+    private static void notifyDisclosureResult(IOnProminentDisclosuresCompleted callback, boolean allowed) {
+        if (allowed) {
             callback.onAllowed();
         } else {
             callback.onDenied();
@@ -801,7 +801,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
         deviceTypes.add("MYCHART");
         deviceTypes.add("MYCHART ANDROID");
 
-        IApplicationComponentAPI applicationComponentAPI = (IApplicationComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
+        IApplicationComponentAPI applicationComponentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
         // The third device type is added only when neither submission flag is set. The resulting
         // order is the two fixed types, the optional third type, then the application key.
         if (applicationComponentAPI != null && !applicationComponentAPI.isSelfSubmittedApp() && !applicationComponentAPI.isEpicSubmittedApp()) {
@@ -919,8 +919,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
 
     @Override
     public void setCommunityLocation(String location) {
-        CommunityManager instance = CommunityManager.getInstance();
-        instance.setLocation(location);
+        CommunityManager.getInstance().setLocation(location);
     }
 
     @Override
@@ -985,9 +984,9 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
 
     @Override
     public boolean hasDifferentSavedUsername() {
-        String orgId = PreferenceReader.getSavedLoginId();
+        String savedLoginId = PreferenceReader.getSavedLoginId();
         // A saved login id only counts when it is non-empty and differs from the current username.
-        return !UrlUtils.isNullOrEmpty(orgId) && !UrlUtils.areEqual(WPUser.getCurrentUserOrNew().getUsername(), PreferenceReader.getSavedLoginId());
+        return !UrlUtils.isNullOrEmpty(savedLoginId) && !UrlUtils.areEqual(WPUser.getCurrentUserOrNew().getUsername(), PreferenceReader.getSavedLoginId());
     }
 
     @Override
@@ -1008,12 +1007,12 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
             return;
         }
 
-        for (WebServer webServer : (ArrayList<WebServer>) webServerList.getServers()) {
+        for (WebServer webServer : webServerList.getServers()) {
             if (webServer.getOrgId().equalsIgnoreCase(orgInternalId)) {
                 webServer.clearSavedCredentials();
                 webServer.clearCachedData();
 
-                IAuthenticationComponentAPI api = (IAuthenticationComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Authentication, IAuthenticationComponentAPI.class);
+                IAuthenticationComponentAPI api = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Authentication, IAuthenticationComponentAPI.class);
                 if (api != null) {
                     // Login state and linked health-connect settings are wiped only when at most
                     // one favorited entry points at this org. If several favorites share the org
@@ -1022,9 +1021,9 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
                     if (api.getFavoritedOrgs().stream().filter((entry) -> matchesOrgId(orgInternalId, entry)).count() <= 1) {
                         LoginStateHelper.clearAllForOrg(ctx, orgInternalId);
 
-                        HealthConnectSettings loginSettings = new HealthConnectSettings(ctx);
-                        if (loginSettings.isLinkedToOrg(orgInternalId)) {
-                            loginSettings.clear();
+                        HealthConnectSettings healthConnectSettings = new HealthConnectSettings(ctx);
+                        if (healthConnectSettings.isLinkedToOrg(orgInternalId)) {
+                            healthConnectSettings.clear();
                         }
                     }
 
@@ -1121,9 +1120,9 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public void loadLegacyThemeForServer(IPEPhonebookEntry entry, boolean z, String s2,
+    public void loadLegacyThemeForServer(IPEPhonebookEntry entry, boolean isTower, String language,
             IAuthenticationComponentHostingApplication.IThemeListener listener) {
-        BrandedThemeLoader.loadTheme(entry, z, s2, listener);
+        BrandedThemeLoader.loadTheme(entry, isTower, language, listener);
     }
 
     @Override
@@ -1201,9 +1200,8 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
         WPUser currentUser = WPUser.getCurrentUserOrNull();
         if (currentUser != null && currentUser.isPatient()) {
             // After the patient list is refreshed, a user who is a patient is moved into the proxy
-            // context at relation index 0. No data is fetched, but the home page is forced to
-            // reload.
-            currentUser.switchToProxyContext(null /*for the proxy patient*/, 0 /*relationIndex*/, false /*fetchData*/, true /*forceLoadHomePage*/);
+            // context at index 0. Nothing is launched, and the switch is not audit logged.
+            currentUser.switchToProxyContext(null /*context*/, 0 /*newProxyIndex*/, false /*shouldLaunchActivity*/, true /*suppressAuditLog*/);
         }
     }
 
@@ -1213,13 +1211,13 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public boolean canLaunchSignUpWorkflow(IPEPhonebookEntry iPEPhonebookEntry) {
+    public boolean canLaunchSignUpWorkflow(IPEPhonebookEntry phonebookEntry) {
         // Only web servers support sign-up.
         WebServer server = null;
 
         // Sign-up is offered only for WebServer entries that have a non-blank sign-up URL.
-        if (iPEPhonebookEntry instanceof WebServer) {
-            server = (WebServer) iPEPhonebookEntry;
+        if (phonebookEntry instanceof WebServer) {
+            server = (WebServer) phonebookEntry;
         }
 
         if (server == null) {
@@ -1230,12 +1228,12 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public boolean canLaunchForgotPasswordWorkflow(Context context, IPEPhonebookEntry iPEPhonebookEntry) {
+    public boolean canLaunchForgotPasswordWorkflow(Context context, IPEPhonebookEntry phonebookEntry) {
         WebServer server = null;
 
         // Only web servers support forgot password.
-        if (iPEPhonebookEntry instanceof WebServer) {
-            server = (WebServer) iPEPhonebookEntry;
+        if (phonebookEntry instanceof WebServer) {
+            server = (WebServer) phonebookEntry;
         }
 
         if (server == null) {
@@ -1246,12 +1244,12 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public boolean canLaunchResetPasswordWorkflow(Context context, IPEPhonebookEntry iPEPhonebookEntry) {
+    public boolean canLaunchResetPasswordWorkflow(Context context, IPEPhonebookEntry phonebookEntry) {
         WebServer server = null;
 
         // Only web servers support reset password.
-        if (iPEPhonebookEntry instanceof WebServer) {
-            server = (WebServer) iPEPhonebookEntry;
+        if (phonebookEntry instanceof WebServer) {
+            server = (WebServer) phonebookEntry;
         }
 
         if (server == null) {
@@ -1262,12 +1260,12 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public void launchForgotPasswordWorkflow(Context context, IPEPhonebookEntry iPEPhonebookEntry, IPETheme iPETheme) {
+    public void launchForgotPasswordWorkflow(Context context, IPEPhonebookEntry phonebookEntry, IPETheme theme) {
         // Only web servers support forgot password.
         WebServer server = null;
 
-        if (iPEPhonebookEntry instanceof WebServer) {
-            server = (WebServer) iPEPhonebookEntry;
+        if (phonebookEntry instanceof WebServer) {
+            server = (WebServer) phonebookEntry;
         }
 
         if (server == null) {
@@ -1276,18 +1274,18 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
 
         // Without a recovery URL the call does nothing.
         if (!StringUtils.isNullOrWhiteSpace(server.getPasswordRecoveryUrl())) {
-            startPasswordRecovery(context, server, iPETheme);
+            startPasswordRecovery(context, server, theme);
             return;
         }
     }
 
     @Override
-    public boolean canLaunchForgotUsernameWorkflow(Context context, IPEPhonebookEntry iPEPhonebookEntry) {
+    public boolean canLaunchForgotUsernameWorkflow(Context context, IPEPhonebookEntry phonebookEntry) {
         WebServer server = null;
 
         // Only web servers support forgot username.
-        if (iPEPhonebookEntry instanceof WebServer) {
-            server = (WebServer) iPEPhonebookEntry;
+        if (phonebookEntry instanceof WebServer) {
+            server = (WebServer) phonebookEntry;
         }
 
         if (server == null) {
@@ -1298,12 +1296,12 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public void launchForgotUsernameWorkflow(Context context, IPEPhonebookEntry iPEPhonebookEntry, IPETheme iPETheme) {
+    public void launchForgotUsernameWorkflow(Context context, IPEPhonebookEntry phonebookEntry, IPETheme theme) {
         // Only web servers support forgot username.
         WebServer server = null;
 
-        if (iPEPhonebookEntry instanceof WebServer) {
-            server = (WebServer) iPEPhonebookEntry;
+        if (phonebookEntry instanceof WebServer) {
+            server = (WebServer) phonebookEntry;
         }
 
         if (server == null) {
@@ -1312,7 +1310,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
 
         // Without a username recovery URL the call does nothing.
         if (!StringUtils.isNullOrWhiteSpace(server.getUsernameRecoveryUrl())) {
-            startUsernameRecovery(context, server, iPETheme);
+            startUsernameRecovery(context, server, theme);
             return;
         }
     }
@@ -1321,8 +1319,8 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     public void loadPhonebookEntries(Context ctx, OnWebServiceCompleteListener callback) {
         PhonebookCache.PhonebookCallback phonebookCallback = new PhonebookCache.PhonebookCallback() {
             @Override
-            public void onGetPhonebook(WebServerCollection wsl, boolean errorLoadingCommunity, boolean errorLoadingServer) {
-                List<IPEPhonebookEntry> phonebookEntries = new ArrayList<>(wsl.getServers());
+            public void onGetPhonebook(WebServerCollection phonebook, boolean errorLoadingCommunity, boolean errorLoadingServer) {
+                List<IPEPhonebookEntry> phonebookEntries = new ArrayList<>(phonebook.getServers());
                 final LoadPhonebookEntriesResponse response = new LoadPhonebookEntriesResponse(phonebookEntries, errorLoadingCommunity, errorLoadingServer);
                 // Non-branded apps with a custom web server configured get one extra entry after
                 // the phonebook servers.
@@ -1414,8 +1412,8 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     public List getCachedPhonebookEntries() {
         // When no phonebook is cached, an empty list is returned. Either way the caller gets a new
         // list.
-        WebServerCollection srvrlst = (WebServerCollection) HeaderCollapseHelper.valueOrDefault(PhonebookCache.getCachedPhonebook(), new WebServerCollection());
-        return new ArrayList<>(srvrlst.getServers());
+        WebServerCollection phonebook = HeaderCollapseHelper.valueOrDefault(PhonebookCache.getCachedPhonebook(), new WebServerCollection());
+        return new ArrayList<>(phonebook.getServers());
     }
 
     @Override
@@ -1543,9 +1541,8 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
         if (args == null) {
             return null;
         }
-        MyChartWebViewFragment fragment = MyChartWebViewFragment.newInstanceWithRefresh(args, new BillingAccountsFragmentManager(),
+        return MyChartWebViewFragment.newInstanceWithRefresh(args, new BillingAccountsFragmentManager(),
                 BaseFeatureType.BILLING_ACCOUNTS_LIST.getName(context), MyChartWebViewFragment.ButtonStyle.CLOSE, true);
-        return fragment;
     }
 
     @Override
@@ -1578,11 +1575,11 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public Intent getHealthAdvisoryMarkCompleteIntent(PatientContext patientContext, Context context, String s2, String s3, String s4, String s5) {
+    public Intent getHealthAdvisoryMarkCompleteIntent(PatientContext patientContext, Context context, String topicId, String topicName, String dueDate, String status) {
         if (checkHealthAdvisoryAccess(patientContext) != ComponentAccessResult.ACCESS_ALLOWED) {
             return null;
         }
-        return HealthAdvisoryMarkCompleteActivity.makeIntent(context, s2, s3, s4, s5);
+        return HealthAdvisoryMarkCompleteActivity.makeIntent(context, topicId, topicName, dueDate, status);
     }
 
     @Override
@@ -1719,7 +1716,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
         boolean isActingUser = false;
 
         if (person instanceof IPEPatient) {
-            accountId = ((IPEPatient) person).getIdentifier();
+            accountId = person.getIdentifier();
         }
 
         // The acting user is the person already in context. MyChartNow auto-refresh is turned off
@@ -1730,9 +1727,9 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
 
         switchToAccount(context, accountId);
 
-        IMyChartNowComponentAPI idcaMyChartNowComponentAPI = ((IMyChartNowComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartNow, IMyChartNowComponentAPI.class));
-        if (idcaMyChartNowComponentAPI != null && !isActingUser) {
-            idcaMyChartNowComponentAPI.setMyChartNowAutoRefresh(false);
+        IMyChartNowComponentAPI myChartNowComponentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartNow, IMyChartNowComponentAPI.class);
+        if (myChartNowComponentAPI != null && !isActingUser) {
+            myChartNowComponentAPI.setMyChartNowAutoRefresh(false);
         }
     }
 
@@ -1867,7 +1864,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
             // A null or empty account id falls back to patientForBenOwnerId. The switch succeeds
             // only if the id resolves to a WPPatient. Any other result returns false and leaves
             // the context as it was.
-            IPEPerson person = WPUser.getPersonById((String) Optional.ofNullable(StringUtils.nullIfEmpty(accountId)).orElse(patientForBenOwnerId));
+            IPEPerson person = WPUser.getPersonById(Optional.ofNullable(StringUtils.nullIfEmpty(accountId)).orElse(patientForBenOwnerId));
             if (person instanceof WPPatient) {
                 currentUser.switchContext(context, ((WPPatient) person).getPatientIndex());
                 return true;
@@ -1900,23 +1897,23 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public void launchResetPasswordWorkflow(Context context, IPEPhonebookEntry iPEPhonebookEntry, IPETheme iPETheme) {
+    public void launchResetPasswordWorkflow(Context context, IPEPhonebookEntry phonebookEntry, IPETheme theme) {
         // Only web servers support reset password.
         WebServer server = null;
 
         // A non-WebServer entry is ignored, and nothing is launched.
-        if (iPEPhonebookEntry instanceof WebServer) {
-            server = (WebServer) iPEPhonebookEntry;
+        if (phonebookEntry instanceof WebServer) {
+            server = (WebServer) phonebookEntry;
         }
 
         if (server == null) {
             return;
         }
-        context.startActivity(AccountManagementWebViewActivity.makeIntent(context, server, AccountManagementWebViewActivity.AcctManagementType.ResetPasswordOnMaxPasswordAttemptsExceeded, iPETheme));
+        context.startActivity(AccountManagementWebViewActivity.makeIntent(context, server, AccountManagementWebViewActivity.AcctManagementType.ResetPasswordOnMaxPasswordAttemptsExceeded, theme));
     }
 
     @Override
-    public void launchSignUpWorkflow(Context context, IPEPhonebookEntry iPEPhonebookEntry, IPETheme iPETheme) {
+    public void launchSignUpWorkflow(Context context, IPEPhonebookEntry phonebookEntry, IPETheme theme) {
         // A null context is ignored, because an activity cannot be started without one.
         if (context == null) {
             return;
@@ -1925,15 +1922,15 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
         // Only web servers support sign-up.
         WebServer server = null;
 
-        if (iPEPhonebookEntry instanceof WebServer) {
-            server = (WebServer) iPEPhonebookEntry;
+        if (phonebookEntry instanceof WebServer) {
+            server = (WebServer) phonebookEntry;
         }
 
         if (server == null) {
             return;
         }
 
-        context.startActivity(AccountManagementWebViewActivity.makeIntent(context, server, AccountManagementWebViewActivity.AcctManagementType.SignUp, iPETheme));
+        context.startActivity(AccountManagementWebViewActivity.makeIntent(context, server, AccountManagementWebViewActivity.AcctManagementType.SignUp, theme));
     }
 
     @Override
@@ -1948,16 +1945,16 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
 
             boolean updated = false;
 
-            for (IPEPatient pp : patients) {
-                IAuthenticationComponentAPI.FeatureLoadStatus loadStatus = pp.getFeatureLoadStatus();
+            for (IPEPatient patient : patients) {
+                IAuthenticationComponentAPI.FeatureLoadStatus loadStatus = patient.getFeatureLoadStatus();
 
                 // Patients still loading are marked FAILED, and partially loaded patients are
                 // marked FULLY_LOADED. Patients already finished keep their status.
                 if (loadStatus == IAuthenticationComponentAPI.FeatureLoadStatus.LOADING) {
-                    pp.updateFeatureLoadStatus(IAuthenticationComponentAPI.FeatureLoadStatus.FAILED);
+                    patient.updateFeatureLoadStatus(IAuthenticationComponentAPI.FeatureLoadStatus.FAILED);
                     updated = true;
                 } else if (loadStatus == IAuthenticationComponentAPI.FeatureLoadStatus.PARTIALLY_LOADED) {
-                    pp.updateFeatureLoadStatus(IAuthenticationComponentAPI.FeatureLoadStatus.FULLY_LOADED);
+                    patient.updateFeatureLoadStatus(IAuthenticationComponentAPI.FeatureLoadStatus.FULLY_LOADED);
                     updated = true;
                 }
             }
@@ -1997,12 +1994,12 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     // Opens the QR code organization selection.
-    private void openQrSelection(Context context, DialogInterface dialog, int whichInt) {
+    private void openQrSelection(Context context, DialogInterface dialog, int which) {
         OrgSelectionActivity.launchQrScanner(context);
     }
 
     // Dismisses the QR code dialog.
-    private void dismissDialog(AlertUtil.AlertDialogFragment dialogFrag, DialogInterface dialog, int whichInt) {
+    private void dismissDialog(AlertUtil.AlertDialogFragment dialogFrag, DialogInterface dialog, int which) {
         dialogFrag.dismiss();
     }
 
