@@ -159,7 +159,7 @@ public interface IApplicationComponentAPI extends IComponentAPI {
 
     void stopInactivityTimer();
 
-    void logLogin(Context context, String value, boolean firstOption, boolean secondOption);
+    void logLogin(Context context, String username, boolean rememberPassword, boolean loginSuccess);
 
     void switchToPerson(Context context, IPEPerson person);
 }

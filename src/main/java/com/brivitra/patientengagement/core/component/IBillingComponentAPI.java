@@ -19,9 +19,9 @@ public interface IBillingComponentAPI extends IComponentAPI {
     /**
      * The bundle can be built for a patient plus accounts, or for accounts alone.
      */
-    Bundle getPatientEstimatesBundle(Context context, String value, PatientContext patientContext, List accounts);
+    Bundle getPatientEstimatesBundle(Context context, String title, PatientContext patientContext, List accounts);
 
-    Bundle getBillingAccountsBundle(Context context, String value, List accounts);
+    Bundle getBillingAccountsBundle(Context context, String title, List accounts);
 
     /**
      * These take no patient context. Use the ForPatient variant to target one patient.

@@ -8,7 +8,7 @@ import java.util.List;
  * The two factories differ only by the trailing boolean.
  */
 public interface IH2GOrgPopupComponentAPI extends IComponentAPI {
-    DialogFragment createH2GDataSourceFragment(List organizations, String text, boolean flag);
+    DialogFragment createH2GDataSourceFragment(List orgIds, String requestId, boolean patientScoped);
 
-    DialogFragment createDefaultH2GDataSourceFragment(List organizations, String text);
+    DialogFragment createDefaultH2GDataSourceFragment(List orgIds, String requestId);
 }

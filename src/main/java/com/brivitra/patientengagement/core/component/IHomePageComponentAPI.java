@@ -16,7 +16,7 @@ import com.brivitra.patientengagement.core.session.UserContext;
  * on the user context rather than on one patient.
  */
 public interface IHomePageComponentAPI extends IComponentAPI {
-    ComponentAccessResult getHomePageAccess(UserContext UserContext);
+    ComponentAccessResult getHomePageAccess(UserContext userContext);
 
     void prepareHomePage(Context context);
 

@@ -36,7 +36,7 @@ public interface IInfectionControlComponentAPI extends IComponentAPI{
                                     IPEPhonebookEntry peProvider,
                                     IPETheme theme, LiveModel testResultsLiveModel);
 
-    View createInfectionControlActivityView(Context context,FragmentActivity patientAdapter, IPEPhonebookEntry peProvider, IPETheme theme, LiveModel testResultsModel);
+    View createInfectionControlActivityView(Context context,FragmentActivity activity, IPEPhonebookEntry peProvider, IPETheme theme, LiveModel testResultsModel);
 
     /**
      * This is a separate method from getInfectionControlAccess, so visibility and access can

@@ -59,9 +59,9 @@ public interface IMessagingComponentAPI extends IComponentAPI {
     /**
      * Builds the arguments for messaging the given provider.
      * @param patientContext the patient context
-     * @param recipientSerId the message recipient
+     * @param provider the message recipient
      */
-    Bundle buildMessageProviderArguments(PatientContext patientContext, IMessageProvider recipientSerId);
+    Bundle buildMessageProviderArguments(PatientContext patientContext, IMessageProvider provider);
 
     /**
      * isFromPage is a String, not a boolean.

@@ -26,7 +26,7 @@ public interface IMyChartNowComponentAPI extends IComponentAPI {
 
     Fragment createMyChartNowFeedFragment(PatientContext patientContext);
 
-    IMyChartNowItemFeedTheme getMyChartNowFeedTheme(String themType);
+    IMyChartNowItemFeedTheme getMyChartNowFeedTheme(String themeType);
 
     void setMyChartNowAutoRefresh(boolean isEnabled);
 

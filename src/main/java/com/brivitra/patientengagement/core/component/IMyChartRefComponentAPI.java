@@ -32,13 +32,13 @@ import java.util.List;
 public interface IMyChartRefComponentAPI extends IComponentAPI {
     boolean isTokenLoginEnabled();
 
-    void setPreference(String eventName, String event, boolean success);
+    void setPreference(String key, String value, boolean onlyIfAbsent);
 
     ComponentAccessResult checkHealthAdvisoryAccess(PatientContext patientContext);
 
     boolean canAutoLogin();
 
-    void setPreferenceValue(String accountSharingEligibility, String value);
+    void setPreferenceValue(String key, String value);
 
     /**
      * If a value is ever kept by ordinal(), inserting a constant before an existing one changes
@@ -78,7 +78,7 @@ public interface IMyChartRefComponentAPI extends IComponentAPI {
 
     void removeOrg(Context context, String orgId);
 
-    void saveSetting(String eventName);
+    void saveSetting(String setting);
 
     void performAsyncLoginTasks(Context context);
 
@@ -86,7 +86,7 @@ public interface IMyChartRefComponentAPI extends IComponentAPI {
 
     boolean handleProminentDisclosure(Context context, String[] permissions, IOnProminentDisclosuresCompleted onProminentDisclosuresCompleted);
 
-    boolean hasPreference(String feature);
+    boolean hasPreference(String key);
 
     void resetPreferences();
 
@@ -96,25 +96,25 @@ public interface IMyChartRefComponentAPI extends IComponentAPI {
 
     Intent getLocaleSettingsIntent(Context context, UserContext userContext);
 
-    Bitmap createCanvasBitmap(Context context, Bitmap bitmap, int radius, int startLane, int width, int height);
+    Bitmap createCanvasBitmap(Context context, Bitmap image, int heightPX, int widthPX, int canvasHeight, int canvasWidth);
 
-    void setFlag(String errorBranding, boolean isInitialSyncComplete);
+    void setFlag(String key, boolean value);
 
     boolean isOptedIn();
 
-    void setEnabledSetting(boolean debugFontsOnShareable);
+    void setEnabledSetting(boolean enabled);
 
-    AsyncTask validatePasscode(String url, String filename);
+    AsyncTask validatePasscode(String username, String passcode);
 
     void saveCurrentAccountId();
 
     List getCachedPhonebookEntries();
 
     /**
-     * The three style arguments differ in type: styleSmall and styleMedium are ICardStyle, while
-     * styleLarge is a raw List.
+     * The three style arguments differ in type: cardStyle and secondaryCardStyle are ICardStyle, while
+     * the last is a raw List.
      */
-    IPETheme createTheme(String magicLink, IBrandedColorProvider colorProvider, IBrandedAssetsProvider assetsProvider, ICardStyle styleSmall, ICardStyle styleMedium, List styleLarge);
+    IPETheme createTheme(String name, IBrandedColorProvider colorProvider, IBrandedAssetsProvider assetsProvider, ICardStyle cardStyle, ICardStyle secondaryCardStyle, List list);
 
     Intent getPasscodeSettingIntent(Context context);
 
@@ -132,7 +132,7 @@ public interface IMyChartRefComponentAPI extends IComponentAPI {
 
     void clearSessionForOrg(Context applicationContext, String selectedOrg);
 
-    Date parseServerDate(String magicLink);
+    Date parseServerDate(String text);
 
     boolean isEULAAccepted(Context context);
 
@@ -152,26 +152,26 @@ public interface IMyChartRefComponentAPI extends IComponentAPI {
 
     void clearFlag();
 
-    String getPreference(String sharedExplanation, boolean profilePrefix);
+    String getPreference(String key, boolean flag);
 
     /**
-     * flag is a boxed Boolean, so null is a third possible value besides true and false.
+     * isInContext is a boxed Boolean, so null is a third possible value besides true and false.
      */
-    String getAccountIdOrPreference(String text, Boolean flag);
+    String getAccountIdOrPreference(String propertyName, Boolean isInContext);
 
     String getAppName(Context context);
 
-    void removeOrgPreferences(String state);
+    void removeOrgPreferences(String orgId);
 
     void updateLocale(Context context);
 
     boolean hasDifferentSavedUsername();
 
-    void clearLoginStateForOrg(Context context, String username);
+    void clearLoginStateForOrg(Context context, String orgId);
 
     void resetOnboarding();
 
-    void logAuditEvent(AuditUtil.LogType logType, AuditUtil.CommandActionType commandActionType, String eventName, boolean profilePrefix);
+    void logAuditEvent(AuditUtil.LogType logType, AuditUtil.CommandActionType commandActionType, String orgId, boolean isPilotAccess);
 
     Intent getMainActivityIntent(Context context, IDeepLink deepLink);
 
@@ -182,10 +182,10 @@ public interface IMyChartRefComponentAPI extends IComponentAPI {
     boolean hasPreloginCovidStatusTokenForCurrentUser();
 
     /**
-     * Of its seven arguments, accountId and eventName are both Strings, so swapping them still
+     * Of its seven arguments, filePath and mimeType are both Strings, so swapping them still
      * compiles.
      */
-    void downloadFile(FragmentActivity activity, ActivityResultLauncher activityResultHandler, String accountId, String eventName, byte[] data, boolean profilePrefix, IOnDownloadFileListener listener);
+    void downloadFile(FragmentActivity activity, ActivityResultLauncher requestLauncher, String filePath, String mimeType, byte[] data, boolean shouldDisplayCustomServerToast, IOnDownloadFileListener listener);
 
     void markNotificationPromptShown();
 
@@ -207,7 +207,7 @@ public interface IMyChartRefComponentAPI extends IComponentAPI {
      * After the Context come thirteen positional arguments: eight Strings and five booleans,
      * interleaved. A swapped pair of the same type still compiles, so match each position by name.
      */
-    View createProviderView(Context context, String firstText, String secondText, String thirdText, String fourthText, String fifthText,
-                       boolean firstFlag, boolean secondFlag, boolean thirdFlag, boolean fourthFlag, String sixthText,
-                       boolean fifthFlag, String seventhText, String eighthText);
+    View createProviderView(Context context, String name, String providerId, String specialty, String street, String city,
+                       boolean canScheduleWithProvider, boolean isPcp, boolean canContactProviderThroughEpic, boolean hasDifferentName, String phoneNumber,
+                       boolean acceptsNewPatients, String npi, String notAcceptingNewPatientsText);
 }

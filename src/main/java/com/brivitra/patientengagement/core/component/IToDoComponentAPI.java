@@ -33,7 +33,7 @@ public interface IToDoComponentAPI extends IComponentAPI {
      * @return A {@link Fragment} which shows the ToDo list.
      */
 
-    Fragment createToDoFragment(PatientContext patientContext, Context context, boolean ShowHeader);
+    Fragment createToDoFragment(PatientContext patientContext, Context context, boolean showHeader);
 
     /**
      * Gets the ToDo list fragment
