@@ -49,7 +49,7 @@ import kotlinx.coroutines.launch
  */
 @SuppressLint("CustomSplashScreen")
 internal class PreLoginActivity : AppCompatActivity() {
-    private val myChartRefApi = ComponentAPIProvider.getAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI::class.java)
+    private val myChartRefApi = ComponentAPIProvider.getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI::class.java)
     /**
      * registerForActivityResult must run before the activity reaches STARTED, so both launchers
      * are registered in property initializers at construction.
@@ -88,7 +88,7 @@ internal class PreLoginActivity : AppCompatActivity() {
         }
         // A link of the app's launch scheme opens now, or once the user has logged in.
         intent.data?.takeIf { it.scheme == myChartRefApi?.getLaunchScheme(this) }?.let {
-            ComponentAPIProvider.getAPI(ComponentAPIKey.DeepLinkManager, IDeepLinkComponentAPI::class.java)?.handleDeepLink(this, it.toString())
+            ComponentAPIProvider.getComponentAPI(ComponentAPIKey.DeepLinkManager, IDeepLinkComponentAPI::class.java)?.handleDeepLink(this, it.toString())
         }
 
         setContent {
@@ -110,7 +110,7 @@ internal class PreLoginActivity : AppCompatActivity() {
     }
 
     private fun buildOnboardingSteps(): ArrayList<IOnboardingComponentAPI.PreLoginOnboardingStep> {
-        val applicationAPI = ComponentAPIProvider.getAPI(ComponentAPIKey.Application, IApplicationComponentAPI::class.java)
+        val applicationAPI = ComponentAPIProvider.getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI::class.java)
         val steps = ArrayList<IOnboardingComponentAPI.PreLoginOnboardingStep>()
         // If myChartRefApi is null, "!= true" holds, so WELCOME, NOTIFICATIONS and LOCATION are
         // all added.
@@ -194,7 +194,7 @@ internal class PreLoginActivity : AppCompatActivity() {
 
     @OptIn(ExperimentalFoundationApi::class)
     private fun advanceOrFinish() {
-        val deepLinkComponentAPI = ComponentAPIProvider.getAPI(ComponentAPIKey.DeepLinkManager, IDeepLinkComponentAPI::class.java)
+        val deepLinkComponentAPI = ComponentAPIProvider.getComponentAPI(ComponentAPIKey.DeepLinkManager, IDeepLinkComponentAPI::class.java)
         // The pending org-select and pending deep-link checks only apply when the next page is the
         // last one. With 4 pages and currentPage 2, 3 < 4 and 4 >= 4, so onboarding finishes here
         // instead of scrolling to page 3.
@@ -220,7 +220,7 @@ internal class PreLoginActivity : AppCompatActivity() {
     }
 
     private fun finishOnboarding() {
-        val applicationAPI = ComponentAPIProvider.getAPI(ComponentAPIKey.Application, IApplicationComponentAPI::class.java)
+        val applicationAPI = ComponentAPIProvider.getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI::class.java)
         // With a null applicationAPI nothing happens, and finishedOnboarding stays false so a
         // later call can still finish.
         if (!finishedOnboarding && applicationAPI != null) {
@@ -237,7 +237,7 @@ internal class PreLoginActivity : AppCompatActivity() {
             // finish() only schedules teardown, so this activity can still serve as the context
             // for the deep link.
             if (hasPendingOrgSelect) {
-                val authAPI = ComponentAPIProvider.getAPI(ComponentAPIKey.Authentication, IAuthenticationComponentAPI::class.java)
+                val authAPI = ComponentAPIProvider.getComponentAPI(ComponentAPIKey.Authentication, IAuthenticationComponentAPI::class.java)
                 authAPI?.executeOrgSelectDeeplink(this, pendingOrgId)
             }
         }
@@ -285,7 +285,7 @@ internal class PreLoginActivity : AppCompatActivity() {
     @Composable
     fun showLocationView(isCurrent: Boolean = false) {
         val context = LocalContext.current
-        val applicationAPI = ComponentAPIProvider.getAPI(ComponentAPIKey.Application, IApplicationComponentAPI::class.java)
+        val applicationAPI = ComponentAPIProvider.getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI::class.java)
         OnboardingView(
             details = IOnboardingComponentAPI.OnboardingDetails(
                 onboardingStep = IOnboardingComponentAPI.PreLoginOnboardingStep.LOCATION,
@@ -348,13 +348,13 @@ internal class PreLoginActivity : AppCompatActivity() {
                 positiveButtonAction = {
                     advanceOrFinish()
 
-                    val myChartRefAPI = ComponentAPIProvider.getAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI::class.java)
+                    val myChartRefAPI = ComponentAPIProvider.getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI::class.java)
                     myChartRefAPI?.also {
                         startActivity(it.getOrgSelectionIntent(context))
                     }
                 },
                 qrCodeImageCallback = {
-                    val myChartRefAPI = ComponentAPIProvider.getAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI::class.java)
+                    val myChartRefAPI = ComponentAPIProvider.getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI::class.java)
                     myChartRefAPI?.showScanQrCodeDialog(context)
                 }
             ),

@@ -19,24 +19,12 @@ class ComponentAPIProvider private constructor() {
         return if (componentClass.isInstance(componentAPI)) componentClass.cast(componentAPI) else null
     }
 
-    fun <T> get(key: ComponentAPIKey, componentClass: Class<T>): T? = getComponentAPI(key, componentClass)
-
-    fun <T> getComponent(key: ComponentAPIKey, componentClass: Class<T>): T? = getComponentAPI(key, componentClass)
-
     companion object {
         private val instance = ComponentAPIProvider()
 
         @JvmStatic
         fun getInstance(): ComponentAPIProvider = instance
 
-        fun getSharedInstance(): ComponentAPIProvider = instance
-
         fun <T> getComponentAPI(key: ComponentAPIKey, componentClass: Class<T>): T? = instance.getComponentAPI(key, componentClass)
-
-        fun <T> getAPI(key: ComponentAPIKey, componentClass: Class<T>): T? = instance.getComponentAPI(key, componentClass)
-
-        fun <T> getComponent(key: ComponentAPIKey, componentClass: Class<T>): T? = instance.getComponentAPI(key, componentClass)
-
-        fun <T> findComponentAPI(key: ComponentAPIKey, componentClass: Class<T>): T? = instance.getComponentAPI(key, componentClass)
     }
 }

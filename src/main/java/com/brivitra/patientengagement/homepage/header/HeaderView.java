@@ -323,7 +323,7 @@ public class HeaderView extends FrameLayout implements HeaderActionListener {
         });
 
         //Colorize the header with the organization's theme
-        OrganizationContext organizationContext = ContextProvider.get().getOrganizationContext();
+        OrganizationContext organizationContext = ContextProvider.getInstance().getOrganizationContext();
         // Without an organization context the default colors stay and isDarkHeader stays false.
         // bindUserContext passes that value when loading the brand logo.
         if(organizationContext != null && organizationContext.getOrganization() != null) {
@@ -616,7 +616,7 @@ public class HeaderView extends FrameLayout implements HeaderActionListener {
 
         // Get the patient context if the person is a patient
         if (person instanceof IPEPatient) {
-            context = ContextProvider.get().getPatientContext(userContext.getOrganization(), userContext.getUser(), (IPEPatient) person);
+            context = ContextProvider.getInstance().getPatientContext(userContext.getOrganization(), userContext.getUser(), (IPEPatient) person);
         }
         // A proxy name is used only when the context marks a proxy and has a patient. Non-patients
         // and missing contexts fall through to the self wording.
@@ -659,12 +659,12 @@ public class HeaderView extends FrameLayout implements HeaderActionListener {
 
         // Get the patient context if the person is a patient
         if (person instanceof IPEPatient) {
-            context = ContextProvider.get().getPatientContext(userContext.getOrganization(), userContext.getUser(), (IPEPatient) person);
+            context = ContextProvider.getInstance().getPatientContext(userContext.getOrganization(), userContext.getUser(), (IPEPatient) person);
         }
 
         //Ask the home page component for the settings button description
         HomePageComponentAPI homepageAPI = ComponentAPIProvider.getInstance()
-                .get(ComponentAPIKey.HomePage, HomePageComponentAPI.class);
+                .getComponentAPI(ComponentAPIKey.HomePage, HomePageComponentAPI.class);
         if(homepageAPI != null) {
             settingsButton.setContentDescription(homepageAPI.getSettingsDescription(context, getContext()));
         }
@@ -683,7 +683,7 @@ public class HeaderView extends FrameLayout implements HeaderActionListener {
 
         // Get the patient context if the person is a patient
         if (person instanceof IPEPatient) {
-            context = ContextProvider.get().getPatientContext(userContext.getOrganization(), userContext.getUser(), (IPEPatient) person);
+            context = ContextProvider.getInstance().getPatientContext(userContext.getOrganization(), userContext.getUser(), (IPEPatient) person);
         }
 
         if (context != null && context.isPatientProxy()) {
@@ -1003,9 +1003,9 @@ public class HeaderView extends FrameLayout implements HeaderActionListener {
 
     public void focusForAccessibility() {
         if(searchBar != null) {
-            AccessibilityUtil.requestFocus(actionBarLogo);
+            AccessibilityUtil.requestAccessibilityFocus(actionBarLogo);
         } else {
-            AccessibilityUtil.requestFocus(menuButton);
+            AccessibilityUtil.requestAccessibilityFocus(menuButton);
         }
     }
 

@@ -22,7 +22,7 @@ class OnboardingEulaContentsView : ComponentActivity() {
      * Defaults to false, so the EULA is shown when no extra is given.
      */
     private var usePrivacyUrl : Boolean = false
-    private val applicationComponentAPI: IApplicationComponentAPI? = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI::class.java)
+    private val applicationComponentAPI: IApplicationComponentAPI? = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI::class.java)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -55,7 +55,7 @@ class OnboardingEulaContentsView : ComponentActivity() {
 
     private fun acceptEULAFromContentView() {
         // Recorded where IMyChartRefComponentAPI.hasAcceptedEula reads it.
-        val myChartRefAPI = ComponentAPIProvider.getAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI::class.java)
+        val myChartRefAPI = ComponentAPIProvider.getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI::class.java)
         myChartRefAPI?.markFlagSet()
         setResult(RESULT_OK)
         finish()

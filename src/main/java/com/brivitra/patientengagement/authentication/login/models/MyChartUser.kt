@@ -204,7 +204,7 @@ open class MyChartUser : MyChartPerson(), IPEUser, IPEPatientIndex {
      */
     override fun getCommandLocaleString(): String? {
         val applicationInfo =
-            ComponentAPIProvider.getComponent(ComponentAPIKey.Application, IApplicationComponentAPI::class.java)
+            ComponentAPIProvider.getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI::class.java)
         val defaultLocale = applicationInfo?.getDefaultLocale()
         return defaultLocale?.getLocaleString()
     }
@@ -213,7 +213,7 @@ open class MyChartUser : MyChartPerson(), IPEUser, IPEPatientIndex {
 
     override fun getDeviceID(): String {
         val applicationInfo =
-            ComponentAPIProvider.getInstance().get(ComponentAPIKey.Application, IApplicationComponentAPI::class.java)
+            ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI::class.java)
         // Empty string when no Application component is available.
         return applicationInfo?.getDeviceIdentifier() ?: ""
     }

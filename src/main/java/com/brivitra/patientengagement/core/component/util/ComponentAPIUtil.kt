@@ -9,8 +9,6 @@ import com.brivitra.patientengagement.core.component.IMyChartRefComponentAPI
 fun getApplicationComponentAPI(): IApplicationComponentAPI? =
     ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI::class.java)
 
-fun getComponentAPI(): IApplicationComponentAPI? = getApplicationComponentAPI()
-
 fun getMyChartRefComponentAPI(): IMyChartRefComponentAPI? =
     ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI::class.java)
 

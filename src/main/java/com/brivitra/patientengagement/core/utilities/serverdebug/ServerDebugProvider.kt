@@ -39,7 +39,7 @@ class ServerDebugProvider private constructor(uniqueID: String, appName: String,
          */
         @JvmStatic
         fun initialize(context: Context) {
-            val app = ComponentAPIProvider.getInstance().get(ComponentAPIKey.Application, IApplicationComponentAPI::class.java)
+            val app = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI::class.java)
             val appName = app?.getAppName(context) ?: ""
             val deviceId = app?.getDeviceIdentifier() ?: ""
             // The device name is passed as a lambda, so it is read and sanitized again each time a

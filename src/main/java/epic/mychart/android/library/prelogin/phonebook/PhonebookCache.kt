@@ -5,7 +5,7 @@ import android.content.Context
 import android.net.Uri
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.lifecycle.lifecycleScope
-import com.brivitra.patientengagement.core.component.util.getComponentAPI
+import com.brivitra.patientengagement.core.component.util.getApplicationComponentAPI
 import com.brivitra.patientengagement.core.webservice.OnWebServiceCompleteListener
 import com.brivitra.patientengagement.core.webservice.OnWebServiceErrorListener
 import com.brivitra.patientengagement.core.webservice.UserAgentProvider
@@ -70,7 +70,7 @@ object PhonebookCache {
     fun getPhonebook(context: Context?, getPhonebookCallback: PhonebookCallback) {
         val firstServer = WebServer.getFirstServer(context)
 
-        val comp = getComponentAPI()
+        val comp = getApplicationComponentAPI()
         val isLoggedIn = comp != null && comp.isUserFullyAuthenticated
 
         // Precedence runs: custom phonebook server, then the single first server, then the
@@ -295,7 +295,7 @@ object PhonebookCache {
             WebServer::class.java,
         )
 
-        val comp = getComponentAPI()
+        val comp = getApplicationComponentAPI()
         if (comp != null && comp.isUserFullyAuthenticated) {
             val phonebook = cachedPhonebook?.getServers() ?: return cachedPhonebook
             phonebook.size

@@ -70,15 +70,15 @@ class SiteWideThemeOverrideActivity: AppCompatActivity() {
          */
         fun loadSettings(): ThemeSettings {
             return try {
-                val settingsJson = (ComponentAPIProvider.getInstance().getComponent(
+                val settingsJson = ComponentAPIProvider.getInstance().getComponentAPI(
                     ComponentAPIKey.Application,
-                    IApplicationComponentAPI::class.java) as IApplicationComponentAPI?)?.getSiteWideThemeOverrides()
+                    IApplicationComponentAPI::class.java)?.getSiteWideThemeOverrides()
                 if (settingsJson.isNullOrBlank()) {
                     buildSettings(defaultStyles)
                 } else {
                     // Gson gives null for a literal "null"; the !! turns that into an exception
                     // the catch handles.
-                    GsonUtil.getInstance().fromJson(settingsJson, ThemeSettings::class.java)!!
+                    GsonUtil.getGson().fromJson(settingsJson, ThemeSettings::class.java)!!
                 }
             } catch (e: Exception) {
                 buildSettings(defaultStyles)
@@ -89,9 +89,9 @@ class SiteWideThemeOverrideActivity: AppCompatActivity() {
          * False when no Application component is registered.
          */
         fun isOverrideEnabled(): Boolean {
-            return (ComponentAPIProvider.getInstance().getComponent(
+            return ComponentAPIProvider.getInstance().getComponentAPI(
                 ComponentAPIKey.Application,
-                IApplicationComponentAPI::class.java) as IApplicationComponentAPI?)?.isSiteWideThemeOverridesEnabled() ?: false
+                IApplicationComponentAPI::class.java)?.isSiteWideThemeOverridesEnabled() ?: false
         }
     }
 
@@ -170,9 +170,9 @@ class SiteWideThemeOverrideActivity: AppCompatActivity() {
             ?.attributes?.firstOrNull { it.key == attributeKey }?.value = attributeValue
         // Without a registered Application component the change stays only in this activity's
         // memory.
-        val settingsJson = GsonUtil.getInstance().toJson(themeSettings)
-        (ComponentAPIProvider.getInstance().getComponent(
+        val settingsJson = GsonUtil.getGson().toJson(themeSettings)
+        ComponentAPIProvider.getInstance().getComponentAPI(
             ComponentAPIKey.Application,
-            IApplicationComponentAPI::class.java) as IApplicationComponentAPI?)?.setSiteWideThemeOverrides(settingsJson)
+            IApplicationComponentAPI::class.java)?.setSiteWideThemeOverrides(settingsJson)
     }
 }
