@@ -978,7 +978,7 @@ public class HomePageFragment extends Fragment implements FeedView.FeedViewListe
 
             // This feature launches only after the user confirms the dialog, through
             // launchDeepLinkAfterConfirm.
-            if (StringUtils.isEqual(dmsId, DeepLinkFeatureIdentifier.MOBILE_APP_REVIEW.getFeatureString())) {
+            if (StringUtils.equalsNullSafe(dmsId, DeepLinkFeatureIdentifier.MOBILE_APP_REVIEW.getFeatureString())) {
                 final IApplicationComponentAPI applicationComponentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
                 // Without the application API this link does nothing, not even a direct launch.
                 if (applicationComponentAPI == null) {
@@ -990,7 +990,7 @@ public class HomePageFragment extends Fragment implements FeedView.FeedViewListe
                         + getResources().getString(R.string.wp_app_review_warning_message_p2, applicationComponentAPI.getAppName(context)) + "\n\n"
                         + getResources().getString(R.string.wp_app_review_warning_message_p3);
 
-                AlertUtil.AlertDialogFragment dialog = AlertUtil.makeAlert(
+                AlertUtil.AlertDialogFragment dialog = AlertUtil.createAlertDialog(
                         context,
                         null,
                         getResources().getString(R.string.wp_core_generic_warning),
@@ -1572,7 +1572,7 @@ public class HomePageFragment extends Fragment implements FeedView.FeedViewListe
 
         // Show a popup to the user
         FragmentActivity activity = (FragmentActivity) context;
-        AlertUtil.AlertDialogFragment dialog = AlertUtil.makeAlert(context, null, getResources().getString(R.string.wp_home_remote_proxies_lost_access_popup_title), getResources().getString(R.string.wp_home_remote_proxies_lost_access_popup_content, selectedPerson.getNickname()), Boolean.FALSE);
+        AlertUtil.AlertDialogFragment dialog = AlertUtil.createAlertDialog(context, null, getResources().getString(R.string.wp_home_remote_proxies_lost_access_popup_title), getResources().getString(R.string.wp_home_remote_proxies_lost_access_popup_content, selectedPerson.getNickname()), Boolean.FALSE);
         dialog.setPositiveButtonListener(context, this::onProxyLostAccessConfirmed);
 
 

@@ -23,10 +23,6 @@ public class ContextProvider {
         return sInstance;
     }
 
-    public static ContextProvider get() {
-        return sInstance;
-    }
-
     /**
      * The theme of the current organization, or null when there is none.
      */
@@ -44,10 +40,6 @@ public class ContextProvider {
 
     public synchronized OrganizationContext getOrganizationContext() {
         return mOrganization != null ? new OrganizationContext(mOrganization) : null;
-    }
-
-    public OrganizationContext getContext() {
-        return getOrganizationContext();
     }
 
     public synchronized void setOrganization(IPEOrganization organization) {

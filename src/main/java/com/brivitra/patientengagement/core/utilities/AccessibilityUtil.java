@@ -45,10 +45,6 @@ public final class AccessibilityUtil {
         }
     }
 
-    public static void requestFocus(View view) {
-        requestAccessibilityFocus(view);
-    }
-
     public static void setRole(View view, Role role) {
         ViewCompat.setAccessibilityDelegate(view, new AccessibilityDelegateCompat() {
             @Override

@@ -33,10 +33,6 @@ public final class AlertUtil {
         return fragment;
     }
 
-    public static AlertDialogFragment makeAlert(Context context, IPETheme theme, String title, String message, Boolean cancelable) {
-        return createAlertDialog(context, theme, title, message, cancelable);
-    }
-
     public static class AlertDialogFragment extends DialogFragment {
         private IPETheme mTheme;
         private String mPositiveText;

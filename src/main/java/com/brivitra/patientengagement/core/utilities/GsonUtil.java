@@ -23,14 +23,6 @@ public final class GsonUtil {
         return sGson;
     }
 
-    public static Gson getInstance() {
-        return sGson;
-    }
-
-    public static Gson forClass(Class<?> typeClass) {
-        return getTypeGson(typeClass);
-    }
-
     /**
      * A Gson for reading the given class, with the class's own adapters when it has them.
      */

@@ -8,10 +8,6 @@ public final class StringUtils {
     private StringUtils() {
     }
 
-    public static boolean isEqual(String first, String second) {
-        return first == null ? second == null : first.equals(second);
-    }
-
     public static boolean isNullOrEmpty(String value) {
         return value == null || value.isEmpty();
     }
@@ -22,22 +18,6 @@ public final class StringUtils {
 
     public static String nullIfEmpty(String value) {
         return isNullOrEmpty(value) ? null : value;
-    }
-
-    public static String emptyToNull(String value) {
-        return nullIfEmpty(value);
-    }
-
-    public static boolean isEmptyValue(String value) {
-        return isNullOrEmpty(value);
-    }
-
-    public static boolean isNullOrEmptyValue(String value) {
-        return isNullOrEmpty(value);
-    }
-
-    public static boolean areEqual(String first, String second) {
-        return equalsNullSafe(first, second);
     }
 
     public static boolean equalsNullSafe(String first, String second) {

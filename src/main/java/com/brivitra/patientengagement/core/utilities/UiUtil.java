@@ -31,10 +31,6 @@ public final class UiUtil {
         return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
     }
 
-    public static float convertDpToPixels(Context context, float dp) {
-        return dpToPx(context, dp);
-    }
-
     /**
      * Tints a switch: the colour when on, grey when off.
      */

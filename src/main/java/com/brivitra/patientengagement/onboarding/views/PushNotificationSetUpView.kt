@@ -33,7 +33,7 @@ class PushNotificationSetUpView : MidLoginActivity() {
     private var progressDots: List<IOnboardingComponentAPI.MidLoginOnboardingStep>? = null
     private val myChartRefComponentAPI: IMyChartRefComponentAPI? =
         ComponentAPIProvider.getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI::class.java)
-    private val organization: IPEOrganization? = ContextProvider.get().getContext()?.getOrganization()
+    private val organization: IPEOrganization? = ContextProvider.getInstance().getOrganizationContext()?.getOrganization()
     /**
      * Registered as a field initializer so the launcher exists before the activity reaches
      * STARTED, which registerForActivityResult requires.

@@ -38,7 +38,7 @@ class SecondaryLoginSetupView : MidLoginActivity() {
     private val myChartRefComponentAPI: IMyChartRefComponentAPI? =
         ComponentAPIProvider.getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI::class.java)
 
-    private val organization: IPEOrganization? = ContextProvider.get().getContext()?.getOrganization()
+    private val organization: IPEOrganization? = ContextProvider.getInstance().getOrganizationContext()?.getOrganization()
 
     /**
      * Created during construction, as registerForActivityResult must run before the activity is
@@ -204,7 +204,7 @@ class SecondaryLoginSetupView : MidLoginActivity() {
             override fun onFailed() {
                 val context: Context = this@SecondaryLoginSetupView
                 // The theme may be null when there is no context or organization.
-                val theme = ContextProvider.get().getContext()?.getOrganization()?.theme
+                val theme = ContextProvider.getInstance().getOrganizationContext()?.getOrganization()?.theme
                 val alertDialog = AlertUtil.createAlertDialog(
                     context,
                     theme,

@@ -58,7 +58,7 @@ object PersonAvatars {
                         // load of a generated initials avatar, so onImageLoadFailed is not called
                         // in that case.
                         if (showInitials) {
-                            val avatarSize = UiUtil.convertDpToPixels(context, 150f).toInt()
+                            val avatarSize = UiUtil.dpToPx(context, 150f).toInt()
                             val avatarBitmap = UiUtil.createAvatarBitmap(
                                 context, null, person.getColor(context),
                                 person.nickname, avatarSize
@@ -119,7 +119,7 @@ object PersonAvatars {
         // The photo, possibly null, is passed into createAvatarBitmap, so with initials enabled
         // the result is always the avatar bitmap.
         if (showInitials) {
-            val avatarSize = UiUtil.convertDpToPixels(context, 150f).toInt()
+            val avatarSize = UiUtil.dpToPx(context, 150f).toInt()
             bitmap = UiUtil.createAvatarBitmap(
                 context, bitmap, person.getColor(context),
                 person.nickname, avatarSize

@@ -1989,7 +1989,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     private boolean matchesOrgId(String orgId, IPEPhonebookEntry entry) {
-        return StringUtils.areEqual(entry.getOrgId(), orgId);
+        return StringUtils.equalsNullSafe(entry.getOrgId(), orgId);
     }
 
     private void removeFavoritedOrg(Context context, IPEPhonebookEntry entry) {

@@ -241,7 +241,7 @@ class LoginChainTest {
     fun theTokenSavedAtAPasswordLoginLogsInAgain() {
         logIn("Lakeside Medical Group", "bob", "Harbor#42")
         waitForHomePage()
-        val token = ContextProvider.get().organizationContext!!.users!!.first().getToken(TokenType.MyChart)
+        val token = ContextProvider.getInstance().organizationContext!!.users!!.first().getToken(TokenType.MyChart)
         val entry = myChartRefComponentApi!!.getCachedPhonebookEntries()!!.filterIsInstance<IPEPhonebookEntry>().first { it.orgId == "LAKE" }
         val events = mutableListOf<Intent>()
         BroadcastManager.registerReceiver(app, object : BroadcastReceiver() {

@@ -290,7 +290,7 @@ object LoginHelper {
                 }
 
                 // An empty username from the server is replaced by the one typed in the request.
-                var username = StringUtils.emptyToNull(userData.username)
+                var username = StringUtils.nullIfEmpty(userData.username)
                 if (username == null) username = request.username
 
                 userData.username = username
@@ -527,7 +527,7 @@ object LoginHelper {
             // The org is saved with commit, a synchronous write, so it is on disk before the
             // success event goes out.
             saveLastLoginOrg(appContext)
-            val samlToken = StringUtils.emptyToNull(response.loginData.samlToken)
+            val samlToken = StringUtils.nullIfEmpty(response.loginData.samlToken)
             samlToken?.let { SamlSessionManager.setSamlToken(it) }
             // The link that waited for the log in goes with the success event.
             deepLinkForLaunch = ComponentAPIProvider.getComponentAPI(ComponentAPIKey.DeepLinkManager, IDeepLinkComponentAPI::class.java)?.currentDeepLink
@@ -786,7 +786,7 @@ object LoginHelper {
             // The user record is copied into a MyChartPatient by a Gson round trip through its
             // JSON tree. This way a patient user is listed among their own patients, ahead of any
             // proxy patients added below.
-            val gson = GsonUtil.forClass(userData.javaClass)
+            val gson = GsonUtil.getTypeGson(userData.javaClass)
             patientData.add(gson.fromJson(gson.toJsonTree(userData), MyChartPatient::class.java))
         }
 
@@ -829,7 +829,7 @@ object LoginHelper {
         val featureEnabled = allTrueOrNull(response.userData.hasSecurityPoint("PROXYACCESS"))
         if (featureEnabled == null) return true
 
-        val orgContext = ContextProvider.get().organizationContext ?:
+        val orgContext = ContextProvider.getInstance().organizationContext ?:
             return handleError(LoginResultCode.GENERIC_ERROR, loginRequest)
         val org = orgContext.organization ?:
             return handleError(LoginResultCode.GENERIC_ERROR, loginRequest)
@@ -984,9 +984,9 @@ object LoginHelper {
         if (loginRequest.authType != IAuthenticationComponentAPI.LoginRequest.AuthType.TOKEN) {
             return true
         }
-        val orgContext = ContextProvider.get().organizationContext ?: return true
+        val orgContext = ContextProvider.getInstance().organizationContext ?: return true
         val organization = orgContext.organization ?: return true
-        val context: UserContext = ContextProvider.get().getUserContext(
+        val context: UserContext = ContextProvider.getInstance().getUserContext(
             orgContext.organization,
             orgContext.users?.firstOrNull(),
         ) ?: return true
@@ -995,7 +995,7 @@ object LoginHelper {
             return true
         }
         GeneratedLoginWebServiceAPI.getApi().getFederatedOIDCLogout(context).onSuccess {
-            val overrideWebLogoutUrl = StringUtils.emptyToNull(it.mobileLogoutUrl)
+            val overrideWebLogoutUrl = StringUtils.nullIfEmpty(it.mobileLogoutUrl)
             overrideWebLogoutUrl?.also { url -> SamlSessionManager.setOverrideExternalLogoutUrl(url) }
         }.run()
         return true
@@ -1093,14 +1093,14 @@ object LoginHelper {
     @JvmStatic
     fun populateMissingInfo(context: Context, feature: LoginFeature): LoginFeature {
         var updatedFeature = feature
-        val needName = StringUtils.isEmptyValue(feature.name)
+        val needName = StringUtils.isNullOrEmpty(feature.name)
         val needIcon = feature.getIcon(context) == null && feature.icon == null
         if (!needName && !needIcon) {
             return updatedFeature // Nothing to populate
         }
 
         val uri = feature.uri
-        if (StringUtils.isEmptyValue(uri)) {
+        if (StringUtils.isNullOrEmpty(uri)) {
             // Can't populate info, nothing is given.
             return feature
         }
@@ -1134,7 +1134,7 @@ object LoginHelper {
     fun populateMissingInfoForFAQ(context: Context, feature: LoginFeature): LoginFeature {
         var updatedFeature = feature
 
-        if (StringUtils.isNullOrEmptyValue(updatedFeature.name)) {
+        if (StringUtils.isNullOrEmpty(updatedFeature.name)) {
             updatedFeature.name = context.resources.getString(R.string.wp_login_faqs)
         }
 
@@ -1152,7 +1152,7 @@ object LoginHelper {
             )
         }
 
-        if (StringUtils.isEmptyValue(updatedFeature.name)) {
+        if (StringUtils.isNullOrEmpty(updatedFeature.name)) {
             updatedFeature.name = updatedFeature.nativeAppUriTarget
         }
         updatedFeature = populateMissingIcon(context, updatedFeature)
@@ -1174,7 +1174,7 @@ object LoginHelper {
         }
 
         // A missing name falls back to the URI target, for example the number or address itself.
-        if (StringUtils.isEmptyValue(updatedFeature.name)) {
+        if (StringUtils.isNullOrEmpty(updatedFeature.name)) {
             updatedFeature.name = updatedFeature.nativeAppUriTarget
         }
         updatedFeature = populateMissingIcon(context, updatedFeature)
@@ -1216,7 +1216,7 @@ object LoginHelper {
 
     @SuppressLint("ApplySharedPref")
     private fun saveLastLoginOrg(context: Context?) {
-        val organization = ContextProvider.get().organizationContext?.organization ?: return
+        val organization = ContextProvider.getInstance().organizationContext?.organization ?: return
         val prefs = context?.getSharedPreferences(LOGIN_LAST_ORG_PREFS, Context.MODE_PRIVATE) ?: return
         val editor = prefs.edit()
         editor.putString(LOGIN_LAST_ORG_KEY, organization.getIdentifier())

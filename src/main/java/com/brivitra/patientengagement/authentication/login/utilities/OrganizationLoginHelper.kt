@@ -58,7 +58,7 @@ internal class OrganizationLoginHelper {
                 return if (api != null && api.isCustomServerEnabled) 0 else -1
             }
             for (i in favs.indices) {
-                if (!StringUtils.isNullOrEmpty(favs[i]) && StringUtils.isEqual(favs[i], org.orgId)
+                if (!StringUtils.isNullOrEmpty(favs[i]) && StringUtils.equalsNullSafe(favs[i], org.orgId)
                 ) {
                     return i
                 }

@@ -182,7 +182,7 @@ public class BrandedThemeLoader {
 
             // Retries once with "en-US". The language is switched as well, so the theme key and
             // image directory match the CSS actually loaded.
-            if (StringUtils.isNullOrWhiteSpace(css) && !StringUtils.areEqual("en-US", language)) {
+            if (StringUtils.isNullOrWhiteSpace(css) && !StringUtils.equalsNullSafe("en-US", language)) {
                 // Didn't find a css for preferred language. Search for default language css instead
                 pathsObj = new BrandingPaths("en-US", url);
                 css = fetchBrandingJson(url, pathsObj.getBrandingCssPath(), webReq);
