@@ -19,7 +19,7 @@ class ThemeColorProvider(themeSettings: ThemeSettings): IBrandedColorProvider, S
         if (colors == null) { return null }
         val refComponent = ComponentAPIProvider.getComponentAPI(
             ComponentAPIKey.MyChartRef,
-            IMyChartRefComponentAPI::class.java) as IMyChartRefComponentAPI? ?: return null
+            IMyChartRefComponentAPI::class.java) ?: return null
         val refColors: List<String>? = refComponent.getWebCssColorKeys(color)
         refColors?.let { colorList ->
             for (refColor in colorList) {
