@@ -18,10 +18,10 @@ interface IBrandedAssetsProvider {
     /**
      * Loads the image for [key]; reports failure unless overridden.
      */
-    fun getImageForKey(key: String?, loadedImage: ImageLoader.ILoadingListener) {
+    fun getImageForKey(key: String?, listener: ImageLoader.ILoadingListener) {
         // Default reports failure at once on the calling thread, so callers always get a callback
         // even without an override.
-        return loadedImage.onFailure()
+        return listener.onFailure()
     }
 
     /**

@@ -35,11 +35,11 @@ class ThemeAssetProvider(themeSettings: ThemeSettings): IBrandedAssetsProvider, 
         return assets?.isBrandingEnabled ?: false
     }
 
-    override fun getImageForKey(key: String?, loadedImage: ImageLoader.ILoadingListener){
+    override fun getImageForKey(key: String?, listener: ImageLoader.ILoadingListener){
         if (SvgRasterizer.isAvailable()) {
-            getOrCreateImageLoader()?.loadImage(key, loadedImage) ?: loadedImage.onFailure()
+            getOrCreateImageLoader()?.loadImage(key, listener) ?: listener.onFailure()
         } else {
-            loadedImage.onFailure()
+            listener.onFailure()
         }
 
     }
