@@ -219,9 +219,7 @@ class WebSessionManager private constructor() {
          * with more queued. Otherwise returns the last event's result.
          */
         private suspend fun startNextEvent(context: Context, scope: CoroutineScope, event: WebSessionEvent): Boolean {
-            val hasNext: Boolean
-            val manager = instance
-            hasNext = manager.handleSessionEvent(context, event)
+            val hasNext = instance.handleSessionEvent(context, event)
 
             if (!scope.isActive) return false
 
@@ -1152,7 +1150,7 @@ class WebSessionManager private constructor() {
             // Pages whose last segment is in ignorePathSegments are intermediate. The result waits
             // for a later page, with the timer restarted.
             if (resultMode.ignorePathSegments.any { ignoreSegment ->
-                    parsedFinishedUrl!!.matchesPathSegment(ignoreSegment)
+                    parsedFinishedUrl.matchesPathSegment(ignoreSegment)
                 }) {
                 return
             }
@@ -1162,7 +1160,7 @@ class WebSessionManager private constructor() {
             // example, a matching page with mode=Error fails.
             val wasSuccessfulLoad = parsedFinishedUrl.getQueryParameter("mode")?.lowercase(Locale.ROOT) != "error"
                 && resultMode.lastPathSegments.any { successSegment ->
-                    parsedFinishedUrl!!.matchesPathSegment(successSegment)
+                    parsedFinishedUrl.matchesPathSegment(successSegment)
                 }
 
             completeLoad(wasSuccessfulLoad)
