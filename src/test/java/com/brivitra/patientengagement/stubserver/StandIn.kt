@@ -13,9 +13,9 @@ import java.util.function.Consumer
  * its default body, or gives false, 0 or null.
  */
 fun <T> standIn(type: Class<*>, vararg more: Class<*>, answer: (String, Array<Any?>) -> Any?): T {
-    val handler = InvocationHandler { p, m, args ->
-        val a = args ?: emptyArray()
-        answer(m.name, a) ?: if (m.isDefault) InvocationHandler.invokeDefault(p, m, *a) else when (m.returnType) {
+    val handler = InvocationHandler { proxy, method, args ->
+        val arguments = args ?: emptyArray()
+        answer(method.name, arguments) ?: if (method.isDefault) InvocationHandler.invokeDefault(proxy, method, *arguments) else when (method.returnType) {
             java.lang.Boolean.TYPE -> false
             Integer.TYPE -> 0
             else -> null
