@@ -41,10 +41,10 @@ public class ContinuingCareWebViewFragmentManager extends MyChartWebViewFragment
     public void onFragmentCreated(MyChartWebViewFragment myChartWebViewFragment) {
         super.onFragmentCreated(myChartWebViewFragment);
         // A missing key or a null parcel returns early. The tutorial model then stays null.
-        if (!getBundle().containsKey(KEY_ENCOUNTER_CONTEXT) || getBundle().getParcelable(KEY_ENCOUNTER_CONTEXT) == null) {
+        if (!getArgs().containsKey(KEY_ENCOUNTER_CONTEXT) || getArgs().getParcelable(KEY_ENCOUNTER_CONTEXT) == null) {
             return;
         }
-        EncounterContext encounterContext = (EncounterContext) getBundle().getParcelable(KEY_ENCOUNTER_CONTEXT);
+        EncounterContext encounterContext = (EncounterContext) getArgs().getParcelable(KEY_ENCOUNTER_CONTEXT);
         this.encounterContext = encounterContext;
         // The tutorial is loaded once per fragment creation. Pause and resume reuse this model.
         this.tutorialModel = PETutorialController.loadTutorial(myChartWebViewFragment.getContext(), R.raw.continuingcare_tutorial, encounterContext);
@@ -56,7 +56,7 @@ public class ContinuingCareWebViewFragmentManager extends MyChartWebViewFragment
         Context context = myChartWebViewFragment.getContext();
         // The encounter is read from the bundle, not the cached field, so refresh works even if
         // the field was never set.
-        EncounterContext encounterContext = (EncounterContext) getBundle().getParcelable(KEY_ENCOUNTER_CONTEXT);
+        EncounterContext encounterContext = (EncounterContext) getArgs().getParcelable(KEY_ENCOUNTER_CONTEXT);
         // Without a context, neither refresh runs.
         if (context == null) {
             return;
@@ -80,7 +80,7 @@ public class ContinuingCareWebViewFragmentManager extends MyChartWebViewFragment
     public void onFragmentPaused(MyChartWebViewFragment myChartWebViewFragment) {
         super.onFragmentPaused(myChartWebViewFragment);
         // This dismisses whatever model was loaded, which may be null.
-        PETutorialController.dismissTutorial(this.tutorialModel);
+        PETutorialController.hideTutorial(this.tutorialModel);
     }
 
     @Override // com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragmentManager
@@ -89,7 +89,7 @@ public class ContinuingCareWebViewFragmentManager extends MyChartWebViewFragment
         Context context = myChartWebViewFragment.getContext();
         // This refills the cache from the bundle when onFragmentCreated left it unset.
         if (this.encounterContext == null) {
-            this.encounterContext = (EncounterContext) getBundle().getParcelable(KEY_ENCOUNTER_CONTEXT);
+            this.encounterContext = (EncounterContext) getArgs().getParcelable(KEY_ENCOUNTER_CONTEXT);
         }
         if (context == null) {
             return;
@@ -104,6 +104,6 @@ public class ContinuingCareWebViewFragmentManager extends MyChartWebViewFragment
      * This writes the bundle only. The cached field is not updated here.
      */
     public void setEncounterContext(EncounterContext encounterContext) {
-        getBundle().putParcelable(KEY_ENCOUNTER_CONTEXT, encounterContext);
+        getArgs().putParcelable(KEY_ENCOUNTER_CONTEXT, encounterContext);
     }
 }

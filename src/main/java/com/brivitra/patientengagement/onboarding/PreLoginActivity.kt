@@ -81,7 +81,7 @@ internal class PreLoginActivity : AppCompatActivity() {
     @SuppressLint("AutoboxingStateCreation")
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        UiUtils.configureSystemColors(this, PEThemeProvider.getWPTheme())
+        UiUtils.configureSystemColors(this, PEThemeProvider.getTheme())
         hasPendingOrgSelect = intent.getBooleanExtra("PendingOrgSelectDeeplink", false)
         if (hasPendingOrgSelect) {
             pendingOrgId = intent.getStringExtra("IAuthenticationComponentAPI#EXTRA_ORG_SELECT_ORG_ID")

@@ -10,7 +10,5 @@ import java.io.Serializable
 fun <T : Serializable> Intent.getSerializableExtraCompat(key: String, clazz: Class<T>): T? =
     IntentCompat.getSerializableExtra(this, key, clazz)
 
-fun <T : Serializable> Intent.getExtraCompat(key: String, clazz: Class<T>): T? = getSerializableExtraCompat(key, clazz)
-
 fun <T : Parcelable> Bundle.getParcelableCompat(key: String, clazz: Class<T>): T? =
     BundleCompat.getParcelable(this, key, clazz)

@@ -25,10 +25,6 @@ class PELocale(val locale: Locale) : Serializable {
         @JvmStatic
         fun fromLanguageTag(languageTag: String): PELocale = PELocale(Locale.forLanguageTag(languageTag))
 
-        fun fromTag(languageTag: String): PELocale = fromLanguageTag(languageTag)
-
-        fun fromTags(languageTags: List<String>?): List<PELocale> = fromLanguageTags(languageTags)
-
         @JvmStatic
         fun fromLanguageTags(languageTags: List<String>?): List<PELocale> = languageTags.orEmpty().map { fromLanguageTag(it) }
     }

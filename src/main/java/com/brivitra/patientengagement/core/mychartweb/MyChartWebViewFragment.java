@@ -157,10 +157,6 @@ public class MyChartWebViewFragment extends Fragment {
         return url != null ? Uri.parse(url) : null;
     }
 
-    public Uri getCurrentUri() {
-        return getCurrentUrl();
-    }
-
     public ButtonStyle getButtonStyle() {
         return ButtonStyle.fromValue(getArguments() != null ? getArguments().getInt(KEY_BUTTON_STYLE) : 0);
     }

@@ -27,13 +27,6 @@ public class MyChartWebViewFragmentManager {
         return mArgs;
     }
 
-    /**
-     * The arguments bundle, as subclasses that keep their state in it call it.
-     */
-    public Bundle getBundle() {
-        return getArgs();
-    }
-
     public void setArgs(Bundle args) {
         mArgs = args != null ? args : new Bundle();
     }

@@ -14,8 +14,4 @@ public final class PermissionUtil {
     public static void requestPermissions(Activity activity, PermissionGroup group, ActivityResultLauncher<String[]> launcher) {
         launcher.launch(group.getPermissions());
     }
-
-    public static void requestPermission(Activity activity, PermissionGroup group, ActivityResultLauncher<String[]> launcher) {
-        requestPermissions(activity, group, launcher);
-    }
 }

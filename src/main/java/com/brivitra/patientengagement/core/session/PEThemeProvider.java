@@ -14,8 +14,4 @@ public final class PEThemeProvider {
         IApplicationComponentAPI application = ComponentAPIUtilKt.getApplicationComponentAPI();
         return application != null ? application.getCurrentTheme() : null;
     }
-
-    public static IPETheme getWPTheme() {
-        return getTheme();
-    }
 }

@@ -70,7 +70,7 @@ class PushNotificationSetUpView : MidLoginActivity() {
     private fun onContinueClicked(context: Context) {
         OnboardingPendoUtil.trackContinue(context)
 
-        PermissionUtil.requestPermission(
+        PermissionUtil.requestPermissions(
             this, PermissionGroup.NOTIFICATION, notificationPermissionLauncher
         )
     }
@@ -88,7 +88,7 @@ class PushNotificationSetUpView : MidLoginActivity() {
         )
 
         // Listeners hear about completion before this activity finishes.
-        BroadcastManager.sendLocalBroadcast(this, completionIntent)
+        BroadcastManager.sendBroadcast(this, completionIntent)
 
         val returnIntent = this.intent
         // 10000 is neither RESULT_OK nor RESULT_CANCELED. The caller must match this exact code.

@@ -181,7 +181,7 @@ class SecondaryLoginSetupView : MidLoginActivity() {
             workflowCompleted
         )
 
-        BroadcastManager.sendLocalBroadcast(this, completionIntent)
+        BroadcastManager.sendBroadcast(this, completionIntent)
 
         val returnIntent = this.intent
         // 10000 is a custom result code, not RESULT_OK. The caller has to check for it explicitly.

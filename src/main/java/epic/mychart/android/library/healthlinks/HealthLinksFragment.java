@@ -1652,7 +1652,7 @@ public class HealthLinksFragment extends BaseFragment {
         externalSource = source;
         Intent intent = new Intent(BroadcastUtilKt.appendPackageIdToActionName("UPDATE_DEVICE_PLATFORM"));
         intent.putExtra("devicePlatform", String.valueOf(externalSource.getValue()));
-        BroadcastManager.sendLocalBroadcast(context, intent);
+        BroadcastManager.sendBroadcast(context, intent);
     }
 
     private void checkTrackMyHealthLink(@NonNull Activity activity) {

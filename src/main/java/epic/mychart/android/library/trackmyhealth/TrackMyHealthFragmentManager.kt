@@ -60,7 +60,7 @@ class TrackMyHealthFragmentManager : MyChartWebViewFragmentManager() {
 
         // The only page refreshed when the app comes back to the foreground is the connection
         // details page.
-        val uri = fragment.getCurrentUri() ?: return
+        val uri = fragment.getCurrentUrl() ?: return
         val path = uri.path ?: return
         // A case-insensitive prefix match, so deeper paths under connection-details also refresh.
         if (!path.startsWith("/app/track-my-health/connection-details", ignoreCase = true)) return

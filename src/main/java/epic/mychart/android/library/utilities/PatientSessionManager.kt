@@ -93,7 +93,7 @@ object PatientSessionManager {
             && currentUser.hasSecurityPoint("MOBILESERVERLOCALESETTINGS")
         ) {
             // The !! cannot fail because the check above ruled out null and blank.
-            val serverLanguage = PELocale.Companion.fromTag(serverData.serverPrimaryLocale!!)
+            val serverLanguage = PELocale.fromLanguageTag(serverData.serverPrimaryLocale!!)
 
             webServer.setServerPrimaryLocale(serverLanguage)
         }
@@ -105,9 +105,9 @@ object PatientSessionManager {
         if (!StringUtils.isNullOrWhiteSpace(defaultLanguageTag) && !userSelectableLanguageTags.isNullOrEmpty()
             && currentUser.hasSecurityPoint("MOBILESERVERLOCALESETTINGS")
         ) {
-            val defaultLanguage = PELocale.Companion.fromTag(defaultLanguageTag!!)
+            val defaultLanguage = PELocale.fromLanguageTag(defaultLanguageTag!!)
             val orderedUserSelectableLanguages =
-                PELocale.Companion.fromTags(userSelectableLanguageTags)
+                PELocale.fromLanguageTags(userSelectableLanguageTags)
             webServer.setLocaleSettings(context, defaultLanguage, orderedUserSelectableLanguages)
         } else {
             // Otherwise any earlier locale settings are cleared with nulls.

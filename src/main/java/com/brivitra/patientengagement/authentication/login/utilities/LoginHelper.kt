@@ -21,7 +21,7 @@ import com.brivitra.patientengagement.authentication.login.models.TwoFactorAuthe
 import com.brivitra.patientengagement.authentication.login.models.menuitems.LoginFeature
 import com.brivitra.patientengagement.authentication.login.models.menuitems.LoginFeature.AppUriType
 import com.brivitra.patientengagement.authentication.models.TwoFactorInformation
-import com.brivitra.patientengagement.core.compat.getExtraCompat
+import com.brivitra.patientengagement.core.compat.getSerializableExtraCompat
 import com.brivitra.patientengagement.core.component.ComponentAPIKey
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider
 import com.brivitra.patientengagement.core.component.IApplicationComponentAPI
@@ -1084,7 +1084,7 @@ object LoginHelper {
     fun isTokenAuthEvent(loginEventIntent: Intent) = loginEventIntent.getBooleanExtra(LOGIN_IS_TOKEN_KEY, false)
 
     @JvmStatic
-    fun getDeepLink(loginEventIntent: Intent?): IDeepLink? = loginEventIntent?.getExtraCompat(LOGIN_DEEP_LINK_KEY, IDeepLink::class.java)
+    fun getDeepLink(loginEventIntent: Intent?): IDeepLink? = loginEventIntent?.getSerializableExtraCompat(LOGIN_DEEP_LINK_KEY, IDeepLink::class.java)
 
     /**
      * Fills in a missing name or icon based on the URI type and returns the same, mutated

@@ -46,9 +46,4 @@ object PETutorialController {
         tutorial?.dialog?.dismiss()
         tutorial?.dialog = null
     }
-
-    @JvmStatic
-    fun dismissTutorial(tutorial: PETutorialUIModel?) {
-        hideTutorial(tutorial)
-    }
 }

@@ -48,8 +48,4 @@ public final class BroadcastManager {
         qualified.setPackage(context.getPackageName());
         context.sendBroadcast(qualified);
     }
-
-    public static void sendLocalBroadcast(Context context, Intent intent) {
-        sendBroadcast(context, intent);
-    }
 }
