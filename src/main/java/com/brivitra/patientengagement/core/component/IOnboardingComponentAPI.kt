@@ -228,7 +228,7 @@ interface IOnboardingComponentAPI : IComponentAPI {
          *
          * @param organizationTermsConditions The org's terms and conditions.
          */
-        fun onSucceeded2(organizationTermsConditions: String?)
+        fun onSucceeded(organizationTermsConditions: String?)
 
         /**
          * Fires when an org's terms and conditions fails to be retrieved.

@@ -30,7 +30,7 @@ class OrgTermsConditionsView : MidLoginActivity() {
             as List<MidLoginOnboardingStep>?
 
         myChartRefComponentApi?.getOrgTermsConditions(true, object : IOnboardingComponentAPI.IOnGetOrgTermsConditionsListener {
-            override fun onSucceeded2(organizationTermsConditions: String?) {
+            override fun onSucceeded(organizationTermsConditions: String?) {
                 termsText.value = organizationTermsConditions ?: ""
             }
 

@@ -45,7 +45,7 @@ public final class PreloginManager {
     /** Gets the current server's terms; kept ones are reused unless a fresh copy is forced. */
     public static void getOrgTermsConditions(boolean forceRetrieval, IOnboardingComponentAPI.IOnGetOrgTermsConditionsListener listener) {
         if (!forceRetrieval && sTermsText != null) {
-            listener.onSucceeded2(sTermsText);
+            listener.onSucceeded(sTermsText);
             return;
         }
         new WebService<Map>(false)
@@ -59,7 +59,7 @@ public final class PreloginManager {
                     }
                     sTermsVersion = terms.get("Version");
                     sTermsText = (String) terms.get("Text");
-                    listener.onSucceeded2(sTermsText);
+                    listener.onSucceeded(sTermsText);
                 })
                 .setErrorListener(e -> listener.onFailed())
                 .run();
