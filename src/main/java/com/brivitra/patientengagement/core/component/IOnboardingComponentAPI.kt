@@ -19,16 +19,16 @@ interface IOnboardingComponentAPI : IComponentAPI {
     /***
      * Display a loading indicator.
      *
-     * @param userTypedContext An instance of `Context`.
+     * @param context An instance of `Context`.
      */
-    fun showOnboardingLoadingIndicator(userTypedContext: Context)
+    fun showOnboardingLoadingIndicator(context: Context)
 
     /***
      * Hide a currently displayed loading indicator.
      *
-     * @param userTypedContext An instance of `Context`.
+     * @param context An instance of `Context`.
      */
-    fun hideOnboardingLoadingIndicator(userTypedContext: Context)
+    fun hideOnboardingLoadingIndicator(context: Context)
 
     /***
      * Updates the mid-login onboarding steps.
