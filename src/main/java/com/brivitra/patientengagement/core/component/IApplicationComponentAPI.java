@@ -57,7 +57,7 @@ public interface IApplicationComponentAPI extends IComponentAPI {
         return PELocale.getDefault();
     }
 
-    default String getLocaleSettingsDescription(Context context, boolean flag) {
+    default String getLocaleSettingsDescription(Context context, boolean includeSelectable) {
         return "";
     }
 
