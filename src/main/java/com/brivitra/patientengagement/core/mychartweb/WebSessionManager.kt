@@ -500,9 +500,6 @@ class WebSessionManager private constructor() {
             instance.eventQueue.addEvent(context, WebSessionEvent.clearSessionContext())
         }
 
-        @JvmStatic
-        fun clearAllSessions() = clearSession()
-
         /**
          * clears the current web session
          */
@@ -616,8 +613,6 @@ class WebSessionManager private constructor() {
          * Suspends until the web session event queue has finished running its events.
          * @return whether the web session events completed successfully
          */
-        suspend fun waitForSessionReady(): Boolean = webSessionIsReady()
-
         suspend fun webSessionIsReady(): Boolean = suspendCoroutine { continuation ->
             addListenerIfQueueEmpty(true, object : IWebSessionEventListener {
                 override fun onWebSessionEventsComplete(success: Boolean) {

@@ -317,8 +317,8 @@ object PatientSessionManager {
             else -> {}
         }
 
-        // A session is loaded only when waitForSessionReady reports false.
-        val shouldLoad = !WebSessionManager.waitForSessionReady()
+        // A session is loaded only when webSessionIsReady reports false.
+        val shouldLoad = !WebSessionManager.webSessionIsReady()
         if (shouldLoad) {
             // Skipped when there is no current user context.
             WPUser.userContext?.let {

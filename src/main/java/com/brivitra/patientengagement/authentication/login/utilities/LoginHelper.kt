@@ -498,7 +498,7 @@ object LoginHelper {
      */
     internal fun completeFullLogin(response: AuthenticateResponse, loginRequest: IAuthenticationComponentAPI.LoginRequest) {
         // This and resetLoginPreferences run on every re-entry of the chain, not only the first pass.
-        WebSessionManager.clearAllSessions()
+        WebSessionManager.clearSession()
 
         applicationApi?.resetLoginPreferences()
 
