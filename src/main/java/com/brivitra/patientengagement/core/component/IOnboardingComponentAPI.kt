@@ -19,16 +19,16 @@ interface IOnboardingComponentAPI : IComponentAPI {
     /***
      * Display a loading indicator.
      *
-     * @param userTypedContext An instance of `Context`.
+     * @param context An instance of `Context`.
      */
-    fun showOnboardingLoadingIndicator(userTypedContext: Context)
+    fun showOnboardingLoadingIndicator(context: Context)
 
     /***
      * Hide a currently displayed loading indicator.
      *
-     * @param userTypedContext An instance of `Context`.
+     * @param context An instance of `Context`.
      */
-    fun hideOnboardingLoadingIndicator(userTypedContext: Context)
+    fun hideOnboardingLoadingIndicator(context: Context)
 
     /***
      * Updates the mid-login onboarding steps.
@@ -228,7 +228,7 @@ interface IOnboardingComponentAPI : IComponentAPI {
          *
          * @param organizationTermsConditions The org's terms and conditions.
          */
-        fun onSucceeded2(organizationTermsConditions: String?)
+        fun onSucceeded(organizationTermsConditions: String?)
 
         /**
          * Fires when an org's terms and conditions fails to be retrieved.

@@ -219,9 +219,7 @@ class WebSessionManager private constructor() {
          * with more queued. Otherwise returns the last event's result.
          */
         private suspend fun startNextEvent(context: Context, scope: CoroutineScope, event: WebSessionEvent): Boolean {
-            val hasNext: Boolean
-            val manager = instance
-            hasNext = manager.handleSessionEvent(context, event)
+            val hasNext = instance.handleSessionEvent(context, event)
 
             if (!scope.isActive) return false
 
@@ -502,9 +500,6 @@ class WebSessionManager private constructor() {
             instance.eventQueue.addEvent(context, WebSessionEvent.clearSessionContext())
         }
 
-        @JvmStatic
-        fun clearAllSessions() = clearSession()
-
         /**
          * clears the current web session
          */
@@ -618,8 +613,6 @@ class WebSessionManager private constructor() {
          * Suspends until the web session event queue has finished running its events.
          * @return whether the web session events completed successfully
          */
-        suspend fun waitForSessionReady(): Boolean = webSessionIsReady()
-
         suspend fun webSessionIsReady(): Boolean = suspendCoroutine { continuation ->
             addListenerIfQueueEmpty(true, object : IWebSessionEventListener {
                 override fun onWebSessionEventsComplete(success: Boolean) {
@@ -1152,7 +1145,7 @@ class WebSessionManager private constructor() {
             // Pages whose last segment is in ignorePathSegments are intermediate. The result waits
             // for a later page, with the timer restarted.
             if (resultMode.ignorePathSegments.any { ignoreSegment ->
-                    parsedFinishedUrl!!.matchesPathSegment(ignoreSegment)
+                    parsedFinishedUrl.matchesPathSegment(ignoreSegment)
                 }) {
                 return
             }
@@ -1162,7 +1155,7 @@ class WebSessionManager private constructor() {
             // example, a matching page with mode=Error fails.
             val wasSuccessfulLoad = parsedFinishedUrl.getQueryParameter("mode")?.lowercase(Locale.ROOT) != "error"
                 && resultMode.lastPathSegments.any { successSegment ->
-                    parsedFinishedUrl!!.matchesPathSegment(successSegment)
+                    parsedFinishedUrl.matchesPathSegment(successSegment)
                 }
 
             completeLoad(wasSuccessfulLoad)

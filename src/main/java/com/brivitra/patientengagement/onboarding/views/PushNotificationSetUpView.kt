@@ -33,7 +33,7 @@ class PushNotificationSetUpView : MidLoginActivity() {
     private var progressDots: List<IOnboardingComponentAPI.MidLoginOnboardingStep>? = null
     private val myChartRefComponentAPI: IMyChartRefComponentAPI? =
         ComponentAPIProvider.getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI::class.java)
-    private val organization: IPEOrganization? = ContextProvider.get().getContext()?.getOrganization()
+    private val organization: IPEOrganization? = ContextProvider.getInstance().getOrganizationContext()?.getOrganization()
     /**
      * Registered as a field initializer so the launcher exists before the activity reaches
      * STARTED, which registerForActivityResult requires.
@@ -70,7 +70,7 @@ class PushNotificationSetUpView : MidLoginActivity() {
     private fun onContinueClicked(context: Context) {
         OnboardingPendoUtil.trackContinue(context)
 
-        PermissionUtil.requestPermission(
+        PermissionUtil.requestPermissions(
             this, PermissionGroup.NOTIFICATION, notificationPermissionLauncher
         )
     }
@@ -88,7 +88,7 @@ class PushNotificationSetUpView : MidLoginActivity() {
         )
 
         // Listeners hear about completion before this activity finishes.
-        BroadcastManager.sendLocalBroadcast(this, completionIntent)
+        BroadcastManager.sendBroadcast(this, completionIntent)
 
         // 10000 is neither RESULT_OK nor RESULT_CANCELED. The caller must match this exact code.
         // The launching intent is handed back as the result data.

@@ -93,7 +93,7 @@ object PatientSessionManager {
             && currentUser.hasSecurityPoint("MOBILESERVERLOCALESETTINGS")
         ) {
             // The !! cannot fail because the check above ruled out null and blank.
-            val serverLanguage = PELocale.fromTag(serverData.serverPrimaryLocale!!)
+            val serverLanguage = PELocale.fromLanguageTag(serverData.serverPrimaryLocale!!)
 
             webServer.setServerPrimaryLocale(serverLanguage)
         }
@@ -105,9 +105,9 @@ object PatientSessionManager {
         if (!StringUtils.isNullOrWhiteSpace(defaultLanguageTag) && !userSelectableLanguageTags.isNullOrEmpty()
             && currentUser.hasSecurityPoint("MOBILESERVERLOCALESETTINGS")
         ) {
-            val defaultLanguage = PELocale.fromTag(defaultLanguageTag!!)
+            val defaultLanguage = PELocale.fromLanguageTag(defaultLanguageTag!!)
             val orderedUserSelectableLanguages =
-                PELocale.fromTags(userSelectableLanguageTags)
+                PELocale.fromLanguageTags(userSelectableLanguageTags)
             webServer.setLocaleSettings(context, defaultLanguage, orderedUserSelectableLanguages)
         } else {
             // Otherwise any earlier locale settings are cleared with nulls.
@@ -317,8 +317,8 @@ object PatientSessionManager {
             else -> {}
         }
 
-        // A session is loaded only when waitForSessionReady reports false.
-        val shouldLoad = !WebSessionManager.waitForSessionReady()
+        // A session is loaded only when webSessionIsReady reports false.
+        val shouldLoad = !WebSessionManager.webSessionIsReady()
         if (shouldLoad) {
             // Skipped when there is no current user context.
             WPUser.userContext?.let {

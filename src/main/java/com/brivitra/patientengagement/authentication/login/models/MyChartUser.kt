@@ -204,7 +204,7 @@ open class MyChartUser : MyChartPerson(), IPEUser, IPEPatientIndex {
      */
     override fun getCommandLocaleString(): String? {
         val applicationInfo =
-            ComponentAPIProvider.getComponent(ComponentAPIKey.Application, IApplicationComponentAPI::class.java)
+            ComponentAPIProvider.getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI::class.java)
         return applicationInfo?.getDefaultLocale()?.getLocaleString()
     }
 
@@ -212,7 +212,7 @@ open class MyChartUser : MyChartPerson(), IPEUser, IPEPatientIndex {
 
     override fun getDeviceID(): String {
         val applicationInfo =
-            ComponentAPIProvider.getInstance().get(ComponentAPIKey.Application, IApplicationComponentAPI::class.java)
+            ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI::class.java)
         // Empty string when no Application component is available.
         return applicationInfo?.getDeviceIdentifier() ?: ""
     }

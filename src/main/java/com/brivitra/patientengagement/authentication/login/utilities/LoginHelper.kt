@@ -21,7 +21,7 @@ import com.brivitra.patientengagement.authentication.login.models.TwoFactorAuthe
 import com.brivitra.patientengagement.authentication.login.models.menuitems.LoginFeature
 import com.brivitra.patientengagement.authentication.login.models.menuitems.LoginFeature.AppUriType
 import com.brivitra.patientengagement.authentication.models.TwoFactorInformation
-import com.brivitra.patientengagement.core.compat.getExtraCompat
+import com.brivitra.patientengagement.core.compat.getSerializableExtraCompat
 import com.brivitra.patientengagement.core.component.ComponentAPIKey
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider
 import com.brivitra.patientengagement.core.component.IApplicationComponentAPI
@@ -290,7 +290,7 @@ object LoginHelper {
                 }
 
                 // An empty username from the server is replaced by the one typed in the request.
-                var username = StringUtils.emptyToNull(userData.username)
+                var username = StringUtils.nullIfEmpty(userData.username)
                 if (username == null) username = request.username
 
                 userData.username = username
@@ -497,7 +497,7 @@ object LoginHelper {
      */
     internal fun completeFullLogin(response: AuthenticateResponse, loginRequest: IAuthenticationComponentAPI.LoginRequest) {
         // This and resetLoginPreferences run on every re-entry of the chain, not only the first pass.
-        WebSessionManager.clearAllSessions()
+        WebSessionManager.clearSession()
 
         applicationApi?.resetLoginPreferences()
 
@@ -526,7 +526,7 @@ object LoginHelper {
             // The org is saved with commit, a synchronous write, so it is on disk before the
             // success event goes out.
             saveLastLoginOrg(appContext)
-            val samlToken = StringUtils.emptyToNull(response.loginData.samlToken)
+            val samlToken = StringUtils.nullIfEmpty(response.loginData.samlToken)
             samlToken?.let { SamlSessionManager.setSamlToken(it) }
             // The link that waited for the log in goes with the success event.
             deepLinkForLaunch = ComponentAPIProvider.getComponentAPI(ComponentAPIKey.DeepLinkManager, IDeepLinkComponentAPI::class.java)?.currentDeepLink
@@ -785,7 +785,7 @@ object LoginHelper {
             // The user record is copied into a MyChartPatient by a Gson round trip through its
             // JSON tree. This way a patient user is listed among their own patients, ahead of any
             // proxy patients added below.
-            val gson = GsonUtil.forClass(userData.javaClass)
+            val gson = GsonUtil.getTypeGson(userData.javaClass)
             patientData.add(gson.fromJson(gson.toJsonTree(userData), MyChartPatient::class.java))
         }
 
@@ -828,7 +828,7 @@ object LoginHelper {
         val featureEnabled = allTrueOrNull(response.userData.hasSecurityPoint("PROXYACCESS"))
         if (featureEnabled == null) return true
 
-        val orgContext = ContextProvider.get().organizationContext ?:
+        val orgContext = ContextProvider.getInstance().organizationContext ?:
             return handleError(LoginResultCode.GENERIC_ERROR, loginRequest)
         val org = orgContext.organization ?:
             return handleError(LoginResultCode.GENERIC_ERROR, loginRequest)
@@ -983,9 +983,9 @@ object LoginHelper {
         if (loginRequest.authType != IAuthenticationComponentAPI.LoginRequest.AuthType.TOKEN) {
             return true
         }
-        val orgContext = ContextProvider.get().organizationContext ?: return true
+        val orgContext = ContextProvider.getInstance().organizationContext ?: return true
         val organization = orgContext.organization ?: return true
-        val context: UserContext = ContextProvider.get().getUserContext(
+        val context: UserContext = ContextProvider.getInstance().getUserContext(
             orgContext.organization,
             orgContext.users?.firstOrNull(),
         ) ?: return true
@@ -994,7 +994,7 @@ object LoginHelper {
             return true
         }
         GeneratedLoginWebServiceAPI.getApi().getFederatedOIDCLogout(context).onSuccess {
-            val overrideWebLogoutUrl = StringUtils.emptyToNull(it.mobileLogoutUrl)
+            val overrideWebLogoutUrl = StringUtils.nullIfEmpty(it.mobileLogoutUrl)
             overrideWebLogoutUrl?.also { url -> SamlSessionManager.setOverrideExternalLogoutUrl(url) }
         }.run()
         return true
@@ -1083,7 +1083,7 @@ object LoginHelper {
     fun isTokenAuthEvent(loginEventIntent: Intent) = loginEventIntent.getBooleanExtra(LOGIN_IS_TOKEN_KEY, false)
 
     @JvmStatic
-    fun getDeepLink(loginEventIntent: Intent?): IDeepLink? = loginEventIntent?.getExtraCompat(LOGIN_DEEP_LINK_KEY, IDeepLink::class.java)
+    fun getDeepLink(loginEventIntent: Intent?): IDeepLink? = loginEventIntent?.getSerializableExtraCompat(LOGIN_DEEP_LINK_KEY, IDeepLink::class.java)
 
     /**
      * Fills in a missing name or icon based on the URI type and returns the same, mutated
@@ -1092,14 +1092,14 @@ object LoginHelper {
     @JvmStatic
     fun populateMissingInfo(context: Context, feature: LoginFeature): LoginFeature {
         var updatedFeature = feature
-        val needName = StringUtils.isEmptyValue(feature.name)
+        val needName = StringUtils.isNullOrEmpty(feature.name)
         val needIcon = feature.getIcon(context) == null && feature.icon == null
         if (!needName && !needIcon) {
             return updatedFeature // Nothing to populate
         }
 
         val uri = feature.uri
-        if (StringUtils.isEmptyValue(uri)) {
+        if (StringUtils.isNullOrEmpty(uri)) {
             // Can't populate info, nothing is given.
             return feature
         }
@@ -1132,7 +1132,7 @@ object LoginHelper {
     fun populateMissingInfoForFAQ(context: Context, feature: LoginFeature): LoginFeature {
         var updatedFeature = feature
 
-        if (StringUtils.isNullOrEmptyValue(updatedFeature.name)) {
+        if (StringUtils.isNullOrEmpty(updatedFeature.name)) {
             updatedFeature.name = context.resources.getString(R.string.wp_login_faqs)
         }
 
@@ -1150,7 +1150,7 @@ object LoginHelper {
             )
         }
 
-        if (StringUtils.isEmptyValue(updatedFeature.name)) {
+        if (StringUtils.isNullOrEmpty(updatedFeature.name)) {
             updatedFeature.name = updatedFeature.nativeAppUriTarget
         }
         updatedFeature = populateMissingIcon(context, updatedFeature)
@@ -1172,7 +1172,7 @@ object LoginHelper {
         }
 
         // A missing name falls back to the URI target, for example the number or address itself.
-        if (StringUtils.isEmptyValue(updatedFeature.name)) {
+        if (StringUtils.isNullOrEmpty(updatedFeature.name)) {
             updatedFeature.name = updatedFeature.nativeAppUriTarget
         }
         updatedFeature = populateMissingIcon(context, updatedFeature)
@@ -1213,7 +1213,7 @@ object LoginHelper {
 
     @SuppressLint("ApplySharedPref")
     private fun saveLastLoginOrg(context: Context?) {
-        val organization = ContextProvider.get().organizationContext?.organization ?: return
+        val organization = ContextProvider.getInstance().organizationContext?.organization ?: return
         val prefs = context?.getSharedPreferences(LOGIN_LAST_ORG_PREFS, Context.MODE_PRIVATE) ?: return
         val editor = prefs.edit()
         editor.putString(LOGIN_LAST_ORG_KEY, organization.getIdentifier())
