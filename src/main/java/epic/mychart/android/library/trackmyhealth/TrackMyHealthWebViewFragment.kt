@@ -182,7 +182,7 @@ class TrackMyHealthWebViewFragment: MyChartWebViewFragment() {
             TrackMyHealthUtil.showLinkedSourceDialog(context, source, object : DialogUtil.ConfirmDialogListener {
                 override fun onPositive(dialogInterface: DialogInterface, i: Int) {
                     // Disconnect the source and reload the page
-                    HealthLinkUtils.removeValue(
+                    HealthLinkUtils.remove(
                         TrackMyHealthUtil.getLinkedUserKey(
                             source
                         )

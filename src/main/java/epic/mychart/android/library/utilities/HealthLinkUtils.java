@@ -51,8 +51,4 @@ public final class HealthLinkUtils {
     public static void remove(String key) {
         PreferenceUtils.getPreferences().edit().remove(key).apply();
     }
-
-    public static void removeValue(String key) {
-        remove(key);
-    }
 }
